@@ -11,6 +11,7 @@
 package kd.bos.designer.property.parameter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -347,11 +348,10 @@ public class OpenFormParaEditPlugin extends AbstractFormPlugin {
 
             updateComboEdit(modelType);
         }
-        // A separate check, not part of the chain above. It recomputes from the caller's original
-        // Parameter, so the "mobilebill" test uses the model type first passed in, not the one now
+        // A separate check, not part of the chain above. It recomputes from the model type now
         // selected.
         if ("form".equals(e.getProperty().getName())) {
-            setMobileBillNumberValue((Map<String, Object>) this.getView().getFormShowParameter().getCustomParam("Parameter"));
+            setMobileBillNumberValue(Collections.singletonMap(MODEL_TYPE1, this.getModel().getValue(MODEL_TYPE)));
         }
     }
 

@@ -1,0 +1,305 @@
+/*
+ * The example: does the host's part for one form. Given a form id and a JSON script, it opens the form
+ * through the stand-in host with the script's custom params and seed data, applies the script's user
+ * actions in order, and prints as JSON what came out. README.md describes the script.
+ */
+package example;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
+
+public class Example {
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: Example <formId> <script.json>");
+            System.exit(2);
+        }
+        String script = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
+        System.out.println(JSON.toJSONString(run(args[0], script), SerializerFeature.PrettyFormat,
+            SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Runs a script on a form (formId may be null when the script names it) and gives back what came out. */
+    public static Map<String, Object> run(String formId, String scriptText) {
+        JSONObject script = (JSONObject) JSON.parse(scriptText, Feature.OrderedField);
+        Host.reset();
+        seed(script.getJSONObject("seed"));
+        HostView parent = null;
+        JSONObject parentDef = script.getJSONObject("parent");
+        if (parentDef != null) {
+            parent = Host.openBare(parentDef.getString("formId"), parentDef.getJSONObject("params"));
+            fill(parent, parentDef);
+        }
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId != null ? formId : script.getString("formId"));
+        if (script.getJSONObject("params") != null) {
+            p.setCustomParams(Host.jsonCopy(script.getJSONObject("params")));
+        }
+        HostView root = Host.open(p, parent);
+        Map<String, Object> out = new LinkedHashMap<>();
+        List<Object> errors = new ArrayList<>();
+        JSONArray actions = script.getJSONArray("actions");
+        if (root != null && actions != null) {
+            for (Object o : actions) {
+                JSONObject action = (JSONObject) o;
+                try {
+                    apply(root, action);
+                } catch (RuntimeException e) {
+                    Map<String, Object> err = new LinkedHashMap<>();
+                    err.put("action", action);
+                    err.put("exception", e.getClass().getName() + ": " + e.getMessage());
+                    errors.add(err);
+                }
+            }
+        }
+        out.put("view", root == null ? null : print(root));
+        if (parent != null) {
+            Map<String, Object> po = new LinkedHashMap<>();
+            po.put("model", model(parent));
+            po.put("cache", parent.getCacheMap());
+            po.put("closedCallBacks", parent.getMessages());
+            out.put("parent", po);
+        }
+        out.put("saved", plain(Host.data().written()));
+        out.put("savedMetadata", Host.meta().saved());
+        out.put("errors", errors);
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void seed(JSONObject seed) {
+        if (seed == null) {
+            return;
+        }
+        if (seed.getJSONArray("metadata") != null) {
+            for (Object o : seed.getJSONArray("metadata")) {
+                Host.meta().put((Map<String, Object>) kd.bos.dataentity.serialization.SerializationUtils.longs(o));
+            }
+        }
+        if (seed.getJSONObject("data") != null) {
+            for (Map.Entry<String, Object> e : seed.getJSONObject("data").entrySet()) {
+                Host.data().seed(e.getKey(), (List<Map<String, Object>>) e.getValue());
+            }
+        }
+        if (seed.getJSONObject("settings") != null) {
+            Host.settings().putAll(seed.getJSONObject("settings"));
+        }
+    }
+
+    private static void fill(HostView view, JSONObject def) {
+        if (def.getJSONObject("values") != null) {
+            for (Map.Entry<String, Object> e : def.getJSONObject("values").entrySet()) {
+                view.getModel().beginInit();
+                view.getModel().setValue(e.getKey(), e.getValue());
+                view.getModel().endInit();
+            }
+        }
+        if (def.getJSONObject("cache") != null) {
+            for (Map.Entry<String, Object> e : def.getJSONObject("cache").entrySet()) {
+                view.getPageCache().put(e.getKey(), e.getValue() instanceof String ? (String) e.getValue()
+                    : JSON.toJSONString(e.getValue()));
+            }
+        }
+    }
+
+    /** The page an action is aimed at: the root, or the latest open page of the named form, or a page id. */
+    private static HostView target(HostView root, JSONObject action) {
+        if (action.getString("page") != null) {
+            return Host.getView(action.getString("page"));
+        }
+        String form = action.getString("form");
+        if (form == null) {
+            return root;
+        }
+        HostView found = find(root, form);
+        if (found == null) {
+            throw new IllegalStateException("no open page of form " + form);
+        }
+        return found;
+    }
+
+    private static HostView find(HostView view, String formId) {
+        HostView found = null;
+        for (HostView child : view.getChildren()) {
+            HostView f = find(child, formId);
+            if (f != null) {
+                found = f;
+            }
+        }
+        if (found == null && formId.equals(view.getFormShowParameter().getFormId()) && !view.isClosed()) {
+            found = view;
+        }
+        return found;
+    }
+
+    private static void apply(HostView root, JSONObject a) {
+        String what = a.getString("do");
+        HostView view = "returnFromChild".equals(what) ? root : target(root, a);
+        String key = a.getString("key");
+        switch (what) {
+            case "click":
+                view.request(() -> control(view, key).click());
+                break;
+            case "setValue":
+                view.request(() -> view.getModel().setValue(key, a.get("value"), a.containsKey("row") ? a.getIntValue("row") : -1));
+                break;
+            case "treeNodeClick":
+                view.request(() -> ((TreeView) control(view, key)).treeNodeClick(a.getString("node")));
+                break;
+            case "treeNodeDoubleClick":
+                view.request(() -> ((TreeView) control(view, key)).treeNodeDoubleClick(a.getString("node")));
+                break;
+            case "treeNodeCheck":
+                view.request(() -> ((TreeView) control(view, key)).treeNodeCheck(a.getString("node"), a.getBooleanValue("checked")));
+                break;
+            case "answerConfirm":
+                view.answerConfirm(a.getString("callBackId"), MessageBoxResult.valueOf(a.getString("result")));
+                break;
+            case "close":
+                view.request(view::close);
+                break;
+            case "returnFromChild":
+                returnFromChild(root, a.getString("form"), a.get("data"));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + what);
+        }
+    }
+
+    private static Control control(HostView view, String key) {
+        Control c = view.getControl(key);
+        if (c == null) {
+            throw new IllegalArgumentException("form " + view.getFormShowParameter().getFormId() + " has no control " + key);
+        }
+        return c;
+    }
+
+    /** A child form returns data and closes: an open child through its own view, a form without a file directly. */
+    private static void returnFromChild(HostView root, String formId, Object data) {
+        HostView child = find(root, formId);
+        if (child != null && child != root) {
+            child.request(() -> {
+                child.returnDataToParent(data);
+                child.close();
+            });
+            return;
+        }
+        Host.returnFromUnopened(root, formId, data);
+    }
+
+    // ----- output -----
+
+    static Map<String, Object> print(HostView view) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("formId", view.getFormShowParameter().getFormId());
+        out.put("model", model(view));
+        out.put("cache", view.getCacheMap());
+        Map<String, Object> controls = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<String, Object>> e : view.getControlStatesView().entrySet()) {
+            if (!e.getValue().isEmpty()) {
+                controls.put(e.getKey(), plain(e.getValue()));
+            }
+        }
+        out.put("controls", controls);
+        out.put("visible", view.getVisibleMap());
+        out.put("enable", view.getEnableMap());
+        out.put("messages", plain(view.getMessages()));
+        out.put("clientCalls", plain(view.getClientCalls()));
+        List<Object> shown = new ArrayList<>();
+        for (Map<String, Object> s : view.getShownForms()) {
+            Map<String, Object> m = new LinkedHashMap<>(s);
+            HostView child = s.get("pageId") == null ? null : Host.getView((String) s.get("pageId"));
+            if (child != null) {
+                m.put("view", print(child));
+            }
+            shown.add(plain(m));
+        }
+        out.put("shownForms", shown);
+        out.put("returned", view.hasReturned());
+        out.put("returnData", plain(view.getReturnData()));
+        out.put("closed", view.isClosed());
+        return out;
+    }
+
+    static Map<String, Object> model(HostView view) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        DynamicObject data = view.getModel().getDataEntity();
+        for (DynamicProperty p : data.getDynamicObjectType().getProperties()) {
+            values.put(p.getName(), plain(data.get(p.getName())));
+        }
+        return values;
+    }
+
+    /** A value as plain JSON: objects as their values, locale strings as text. */
+    @SuppressWarnings("unchecked")
+    public static Object plain(Object v) {
+        if (v == null || v instanceof String || v instanceof Boolean || v instanceof Long || v instanceof Integer) {
+            return v;
+        }
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).stripTrailingZeros().toPlainString();
+        }
+        if (v instanceof Number) {
+            return v;
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof LocaleString) {
+            return v.toString();
+        }
+        if (v instanceof DynamicObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((DynamicObject) v).getValues().entrySet()) {
+                m.put(e.getKey(), plain(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<Object, Object> e : ((Map<Object, Object>) v).entrySet()) {
+                m.put(String.valueOf(e.getKey()), plain(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof Collection) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (Collection<?>) v) {
+                l.add(plain(o));
+            }
+            return l;
+        }
+        if (v instanceof Object[]) {
+            return plain(java.util.Arrays.asList((Object[]) v));
+        }
+        if (v instanceof Enum) {
+            return ((Enum<?>) v).name();
+        }
+        return plain(JSON.parse(JSON.toJSONString(v, SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField));
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in of the platform's complex property: a reference to one object of another type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class DynamicComplexProperty extends DynamicProperty {
+    private DynamicObjectType complexType;
+
+    public DynamicComplexProperty() {
+    }
+
+    public DynamicComplexProperty(String name, DynamicObjectType complexType) {
+        super(name, DynamicObject.class, null);
+        this.complexType = complexType;
+    }
+
+    public DynamicObjectType getComplexType() {
+        return complexType;
+    }
+
+    public void setComplexType(DynamicObjectType complexType) {
+        this.complexType = complexType;
+    }
+}

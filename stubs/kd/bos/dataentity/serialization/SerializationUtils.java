@@ -1,0 +1,61 @@
+// Stand-in of the platform's JSON helper, on fastjson; integral numbers read back as Long.
+package kd.bos.dataentity.serialization;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class SerializationUtils {
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj, SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonString(String json, Class<T> cls) {
+        if (json == null) {
+            return null;
+        }
+        if (Map.class.equals(cls) || Object.class.equals(cls) || List.class.equals(cls)) {
+            return (T) longs(JSON.parse(json, Feature.OrderedField));
+        }
+        return JSON.parseObject(json, cls);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
+        if (json == null) {
+            return null;
+        }
+        if (Map.class.equals(cls) || Object.class.equals(cls)) {
+            return (List<T>) longs(JSON.parse(json, Feature.OrderedField));
+        }
+        return JSON.parseArray(json, cls);
+    }
+
+    /** Plain maps and lists, with integral numbers as Long. */
+    public static Object longs(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(String.valueOf(e.getKey()), longs(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (List<?>) v) {
+                l.add(longs(o));
+            }
+            return l;
+        }
+        if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
+            return ((Number) v).longValue();
+        }
+        return v;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in of the platform's entry property: the rows of an entry entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class EntryProp extends DynamicCollectionProperty {
+    public EntryProp() {
+    }
+
+    public EntryProp(String name, DynamicObjectType itemType) {
+        super(name, itemType);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in of the platform's text property.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+    public TextProp() {
+        setPropertyType(String.class);
+        setDefaultValue("");
+    }
+
+    @Override
+    public Object convert(Object value) {
+        return value == null ? null : value.toString();
+    }
+}

@@ -1,0 +1,171 @@
+// Stand-in of the platform's tree node bean: id, parent id, text and children, with a depth-limited search.
+package kd.bos.entity.tree;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class TreeNode {
+    private String id;
+    private String parentid;
+    private String text;
+    private String longText;
+    private String color;
+    private String type;
+    private Object data;
+    private boolean isOpened;
+    private boolean disabled;
+    private boolean checkable = true;
+    private List<TreeNode> children;
+
+    public TreeNode() {
+    }
+
+    public TreeNode(String parentid, String id, String text) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+    }
+
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this(parentid, id, text);
+        this.isOpened = isOpened;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public void setData(Object data) {
+        this.data = data;
+    }
+
+    public boolean getIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+
+    public void addChildren(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            addChild(n);
+        }
+    }
+
+    public boolean isLeaf() {
+        return children == null || children.isEmpty();
+    }
+
+    /** Searches this node and its descendants, down to the given depth, for the node with the id. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId == null) {
+            return null;
+        }
+        if (nodeId.equals(id)) {
+            return this;
+        }
+        if (depth <= 0 || children == null) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
+
+    public void deleteChildNode(String nodeId) {
+        if (children != null) {
+            children.removeIf(c -> nodeId.equals(c.getId()));
+            for (TreeNode c : children) {
+                c.deleteChildNode(nodeId);
+            }
+        }
+    }
+}

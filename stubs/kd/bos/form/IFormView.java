@@ -1,0 +1,61 @@
+// Stand-in of the platform's form view.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    <T extends FormShowParameter> T getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    <T extends Control> T getControl(String key);
+
+    <T> T getService(Class<T> type);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    Object getReturnData();
+
+    void close();
+
+    void openUrl(String url);
+
+    void showMessage(String msg);
+
+    void showTipNotification(String msg);
+
+    void showTipNotification(String msg, Integer delay);
+
+    void showErrorNotification(String msg);
+
+    void showSuccessNotification(String msg);
+
+    void showSuccessNotification(String msg, Integer delay);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int rowIndex);
+}

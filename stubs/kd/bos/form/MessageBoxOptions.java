@@ -1,0 +1,6 @@
+// Stand-in of the platform's message box button sets.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    OK, OKCancel, YesNo, YesNoCancel, AbortRetryIgnore, RetryCancel, None
+}

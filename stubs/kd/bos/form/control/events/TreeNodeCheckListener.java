@@ -1,0 +1,6 @@
+// Stand-in of the platform's tree node check listener.
+package kd.bos.form.control.events;
+
+public interface TreeNodeCheckListener {
+    void treeNodeCheck(TreeNodeCheckEvent evt);
+}

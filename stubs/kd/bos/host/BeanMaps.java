@@ -1,0 +1,268 @@
+// The stand-in host's one reflective converter between metadata beans and their design maps, keyed by _Type_.
+package kd.bos.host;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class BeanMaps {
+    public static final String TYPE = "_Type_";
+    private static final List<String> PACKAGES = new ArrayList<>(List.of("kd.bos.metadata", "kd.bos.metadata.form",
+        "kd.bos.metadata.form.container", "kd.bos.metadata.form.control", "kd.bos.metadata.form.mcontrol",
+        "kd.bos.metadata.form.cardentry", "kd.bos.metadata.form.rule", "kd.bos.metadata.entity",
+        "kd.bos.metadata.entity.commonfield", "kd.bos.metadata.entity.businessfield", "kd.bos.metadata.entity.operation",
+        "kd.bos.metadata.entity.validation", "kd.bos.metadata.entity.rule", "kd.bos.metadata.list",
+        "kd.bos.metadata.report", "kd.bos.metadata.filter", "kd.bos.entity.filter",
+        "kd.bos.metadata.form.mcontrol.mobtable", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn"));
+    private static final Map<String, Class<?>> CLASSES = new HashMap<>();
+
+    /** The bean class of a _Type_ name, or null when no metadata package has it. */
+    public static Class<?> classOf(String type) {
+        if (type == null) {
+            return null;
+        }
+        if (CLASSES.containsKey(type)) {
+            return CLASSES.get(type);
+        }
+        Class<?> found = null;
+        for (String p : PACKAGES) {
+            try {
+                found = Class.forName(p + "." + type);
+                break;
+            } catch (ClassNotFoundException e) {
+                // next package
+            }
+        }
+        CLASSES.put(type, found);
+        return found;
+    }
+
+    public static Object toBean(Map<String, Object> map) {
+        return toBean(map, null);
+    }
+
+    /** A bean of the map's _Type_ (else of the given class), with each key set through its setter, ignoring case. */
+    @SuppressWarnings("unchecked")
+    public static <T> T toBean(Map<String, Object> map, Class<T> declared) {
+        if (map == null) {
+            return null;
+        }
+        Class<?> cls = classOf((String) map.get(TYPE));
+        if (cls == null || declared != null && !declared.isAssignableFrom(cls)) {
+            cls = declared;
+        }
+        if (cls == null || Modifier.isAbstract(cls.getModifiers()) || cls.isInterface()) {
+            return null;
+        }
+        Object bean = Host.newInstance(cls.getName());
+        Map<String, List<Method>> setters = setters(cls);
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if (TYPE.equals(e.getKey())) {
+                continue;
+            }
+            List<Method> candidates = setters.get(e.getKey());
+            if (candidates == null) {
+                continue;
+            }
+            for (Method m : candidates) {
+                try {
+                    Object v = convert(e.getValue(), m.getParameterTypes()[0], m.getGenericParameterTypes()[0]);
+                    if (v == null && m.getParameterTypes()[0].isPrimitive()) {
+                        break;
+                    }
+                    m.invoke(bean, v);
+                    break;
+                } catch (IllegalArgumentException | ReflectiveOperationException | ClassCastException ex) {
+                    // try the next overload
+                }
+            }
+        }
+        return (T) bean;
+    }
+
+    private static Map<String, List<Method>> setters(Class<?> cls) {
+        Map<String, List<Method>> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (Method m : cls.getMethods()) {
+            if (m.getName().startsWith("set") && m.getName().length() > 3 && m.getParameterCount() == 1
+                    && !Modifier.isStatic(m.getModifiers())) {
+                map.computeIfAbsent(m.getName().substring(3), k -> new ArrayList<>()).add(m);
+            }
+        }
+        return map;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static Object convert(Object value, Class<?> target, Type generic) {
+        if (value == null) {
+            return null;
+        }
+        if (target == String.class) {
+            return value instanceof Map ? LocaleString.fromMap((Map) value).getLocaleValue() : value.toString();
+        }
+        if (target == boolean.class || target == Boolean.class) {
+            return value instanceof Boolean ? value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
+        }
+        if (target == int.class || target == Integer.class) {
+            return value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString().trim());
+        }
+        if (target == long.class || target == Long.class) {
+            return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+        }
+        if (target == short.class || target == Short.class) {
+            return value instanceof Number ? ((Number) value).shortValue() : Short.valueOf(value.toString().trim());
+        }
+        if (target == double.class || target == Double.class) {
+            return value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(value.toString().trim());
+        }
+        if (target == BigDecimal.class) {
+            return new BigDecimal(value.toString());
+        }
+        if (target == LocaleString.class) {
+            return value instanceof Map ? LocaleString.fromMap((Map) value) : new LocaleString(value.toString());
+        }
+        if (target.isEnum()) {
+            for (Object c : target.getEnumConstants()) {
+                if (((Enum) c).name().equalsIgnoreCase(value.toString())
+                        || value instanceof Number && ((Enum) c).ordinal() == ((Number) value).intValue()) {
+                    return c;
+                }
+            }
+            return null;
+        }
+        if (List.class.isAssignableFrom(target) || target == Collection.class) {
+            Class<?> element = Object.class;
+            if (generic instanceof ParameterizedType) {
+                Type arg = ((ParameterizedType) generic).getActualTypeArguments()[0];
+                if (arg instanceof Class) {
+                    element = (Class<?>) arg;
+                } else if (arg instanceof ParameterizedType) {
+                    element = (Class<?>) ((ParameterizedType) arg).getRawType();
+                }
+            }
+            List list = new ArrayList();
+            for (Object o : (Collection) value) {
+                list.add(convert(o, element, element));
+            }
+            return list;
+        }
+        if (value instanceof Map) {
+            Map m = (Map) value;
+            if (Map.class.isAssignableFrom(target)) {
+                return value;
+            }
+            if (m.get(TYPE) != null || isBean(target)) {
+                Object bean = toBean(m, target == Object.class ? null : (Class) target);
+                return bean != null ? bean : (target.isInstance(value) ? value : null);
+            }
+        }
+        return target.isInstance(value) ? value : null;
+    }
+
+    private static boolean isBean(Class<?> cls) {
+        return cls.getName().startsWith("kd.") && !cls.isInterface() && !Modifier.isAbstract(cls.getModifiers());
+    }
+
+    /** The design map of a bean: _Type_ and every property that has a getter and a setter, defaults left out. */
+    public static Map<String, Object> toMap(Object bean) {
+        if (bean == null) {
+            return null;
+        }
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put(TYPE, bean.getClass().getSimpleName());
+        Map<String, List<Method>> setters = setters(bean.getClass());
+        List<String[]> props = new ArrayList<>();
+        Map<String, Method> getters = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (Method m : bean.getClass().getMethods()) {
+            String name = m.getName();
+            String prop = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : null;
+            if (prop == null || prop.isEmpty() || m.getParameterCount() != 0 || Modifier.isStatic(m.getModifiers())
+                    || m.getDeclaringClass() == Object.class || !setters.containsKey(prop)) {
+                continue;
+            }
+            boolean matches = false;
+            for (Method s : setters.get(prop)) {
+                matches = matches || s.getParameterTypes()[0].isAssignableFrom(m.getReturnType())
+                        || m.getReturnType().isAssignableFrom(s.getParameterTypes()[0]);
+            }
+            if (matches && !getters.containsKey(prop)) {
+                getters.put(prop, m);
+            }
+        }
+        List<String> names = new ArrayList<>(getters.keySet());
+        names.sort((a, b) -> Integer.compare(rank(a), rank(b)) != 0 ? Integer.compare(rank(a), rank(b)) : a.compareTo(b));
+        for (String prop : names) {
+            try {
+                Object v = toValue(getters.get(prop).invoke(bean));
+                if (v == null || Boolean.FALSE.equals(v) || v instanceof Collection && ((Collection<?>) v).isEmpty()
+                        || "".equals(v)) {
+                    continue;
+                }
+                map.put(prop, v);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        props.clear();
+        return map;
+    }
+
+    private static int rank(String prop) {
+        switch (prop) {
+            case "Id":
+                return 0;
+            case "Key":
+                return 1;
+            case "Name":
+                return 2;
+            case "ParentId":
+                return 3;
+            default:
+                return 4;
+        }
+    }
+
+    /** A value as it goes into a design map. */
+    @SuppressWarnings("rawtypes")
+    public static Object toValue(Object v) {
+        if (v == null || v instanceof String || v instanceof Number || v instanceof Boolean || v instanceof Date) {
+            return v;
+        }
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Enum) {
+            return ((Enum) v).name();
+        }
+        if (v instanceof Map) {
+            Map<String, Object> copy = new LinkedHashMap<>();
+            for (Object o : ((Map) v).entrySet()) {
+                Map.Entry e = (Map.Entry) o;
+                copy.put(String.valueOf(e.getKey()), toValue(e.getValue()));
+            }
+            return copy;
+        }
+        if (v instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (Collection) v) {
+                list.add(toValue(o));
+            }
+            return list;
+        }
+        if (v.getClass().isArray()) {
+            return v;
+        }
+        return toMap(v);
+    }
+}

@@ -1,0 +1,167 @@
+// The stand-in host's business-data store: rows of each entity number in memory, read and written by id.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.query.QFilter;
+
+public class DataStore {
+    private final Map<String, DynamicObjectType> types = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Map<String, Map<String, DynamicObject>> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final List<String> written = new ArrayList<>();
+    private long nextId = 100000;
+
+    public void registerType(DynamicObjectType type) {
+        types.put(type.getName(), type);
+    }
+
+    /** The entity's type: registered, else grown from the rows it was given. */
+    public DynamicObjectType type(String entity) {
+        return types.computeIfAbsent(entity, k -> {
+            MainEntityType t = new MainEntityType(k);
+            t.registerSimpleProperty("id", Object.class, null);
+            return t;
+        });
+    }
+
+    private Map<String, DynamicObject> table(String entity) {
+        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** Seeds rows given as maps; nested lists of maps become entry rows. */
+    @SuppressWarnings("unchecked")
+    public void seed(String entity, List<Map<String, Object>> rows) {
+        DynamicObjectType type = type(entity);
+        for (Map<String, Object> row : rows) {
+            DynamicObject obj = fromMap(type, row);
+            table(entity).put(String.valueOf(obj.getPkValue()), obj);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private DynamicObject fromMap(DynamicObjectType type, Map<String, Object> row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if (type.getProperty(e.getKey()) == null) {
+                if (e.getValue() instanceof List) {
+                    EntryType item = new EntryType(e.getKey());
+                    item.registerSimpleProperty("id", Object.class, null);
+                    type.registerProperty(new EntryProp(e.getKey(), item));
+                } else {
+                    type.registerProperty(new FieldProp(e.getKey(), Object.class, null));
+                }
+            }
+        }
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            DynamicProperty p = type.getProperty(e.getKey());
+            if (p instanceof DynamicCollectionProperty && e.getValue() instanceof List) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                for (Object o : (List<Object>) e.getValue()) {
+                    DynamicObject r = fromMap(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(),
+                        (Map<String, Object>) o);
+                    r.setParent(obj);
+                    rows.add(r);
+                }
+            } else {
+                obj.set(e.getKey(), e.getValue());
+            }
+        }
+        if (obj.getPkValue() == null) {
+            obj.setPkValue(newId());
+        }
+        return obj;
+    }
+
+    public synchronized long newId() {
+        return ++nextId;
+    }
+
+    public DynamicObject load(String entity, Object pk) {
+        if (entity == null || pk == null) {
+            return null;
+        }
+        DynamicObject obj = table(entity).get(String.valueOf(pk));
+        return obj == null ? null : copy(obj);
+    }
+
+    public List<DynamicObject> query(String entity, QFilter... filters) {
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject obj : table(entity).values()) {
+            if (QFilter.testAll(obj, filters)) {
+                list.add(copy(obj));
+            }
+        }
+        return list;
+    }
+
+    public List<DynamicObject> query(String entity, Collection<QFilter> filters) {
+        return query(entity, filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]));
+    }
+
+    /** Stores a copy of the object under its id, giving it one when it has none. */
+    public Object save(String entity, DynamicObject obj) {
+        if (obj.getPkValue() == null || "0".equals(String.valueOf(obj.getPkValue())) || "".equals(obj.getPkValue())) {
+            obj.setPkValue(newId());
+        }
+        for (DynamicProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (type(entity).getProperty(p.getName()) == null) {
+                type(entity).registerProperty(p instanceof DynamicCollectionProperty ? p : new FieldProp(p.getName(), Object.class, null));
+            }
+        }
+        table(entity).put(String.valueOf(obj.getPkValue()), copy(obj));
+        written.add(entity);
+        return obj.getPkValue();
+    }
+
+    public boolean delete(String entity, Object pk) {
+        written.add(entity);
+        return table(entity).remove(String.valueOf(pk)) != null;
+    }
+
+    public boolean exists(String entity, Object pk) {
+        return pk != null && table(entity).containsKey(String.valueOf(pk));
+    }
+
+    /** The entities written during the run, with their rows now, for the run's output. */
+    public Map<String, List<DynamicObject>> written() {
+        Map<String, List<DynamicObject>> out = new LinkedHashMap<>();
+        for (String e : written) {
+            out.put(e, new ArrayList<>(table(e).values()));
+        }
+        return out;
+    }
+
+    public static DynamicObject copy(DynamicObject obj) {
+        DynamicObject c = new DynamicObject(obj.getDynamicObjectType());
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection src = (DynamicObjectCollection) v;
+                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                for (DynamicObject r : src) {
+                    DynamicObject rc = copy(r);
+                    rc.setParent(c);
+                    rows.add(rc);
+                }
+                v = rows;
+            }
+            c.set(e.getKey(), v);
+        }
+        c.getDataEntityState().setFromDatabase(true);
+        return c;
+    }
+}

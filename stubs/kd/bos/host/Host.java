@@ -1,0 +1,190 @@
+// The stand-in host: opens forms from their form files, keeps the open pages, the business-data and metadata
+// stores, services and settings of one run.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Function;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public class Host {
+    private static final Map<String, HostView> VIEWS = new LinkedHashMap<>();
+    private static final Map<Class<?>, Function<HostView, Object>> SERVICES = new HashMap<>();
+    private static final Map<String, Object> SETTINGS = new HashMap<>();
+    private static DataStore data = new DataStore();
+    private static MetaStore meta = new MetaStore();
+
+    /** Forgets every page, store and setting: each run and test starts clean. */
+    public static void reset() {
+        VIEWS.clear();
+        SETTINGS.clear();
+        data = new DataStore();
+        meta = new MetaStore();
+    }
+
+    public static DataStore data() {
+        return data;
+    }
+
+    public static MetaStore meta() {
+        return meta;
+    }
+
+    public static Map<String, Object> settings() {
+        return SETTINGS;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T setting(String key, T defaultValue) {
+        Object v = SETTINGS.get(key);
+        return v == null ? defaultValue : (T) v;
+    }
+
+    public static void registerService(Class<?> type, Function<HostView, Object> factory) {
+        SERVICES.put(type, factory);
+    }
+
+    static Object service(HostView view, Class<?> type) {
+        Function<HostView, Object> f = SERVICES.get(type);
+        return f == null ? null : f.apply(view);
+    }
+
+    public static HostView getView(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    public static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    /** A page with no form file: it holds the custom params, values and cache a run gives it. */
+    public static HostView openBare(String formId, Map<String, Object> params) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        if (params != null) {
+            p.setCustomParams(jsonCopy(params));
+        }
+        HostView view = new HostView(p, FormFile.bare(formId), null, true);
+        VIEWS.put(p.getPageId(), view);
+        return view;
+    }
+
+    /** Opens a form from its form file, as a child of parent when one is given, and runs its opening lifecycle. */
+    public static HostView open(FormShowParameter p, HostView parent) {
+        FormFile file = FormFile.load(p.getFormId());
+        if (p.getPageId() == null) {
+            p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+            p.setParentFormId(parent.getFormShowParameter().getFormId());
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        for (String cls : file.getPlugins()) {
+            Object plugin = newInstance(cls);
+            if (plugin instanceof IFormPlugin) {
+                ((IFormPlugin) plugin).preOpenForm(pre);
+            }
+        }
+        if (pre.isCancel()) {
+            if (parent != null) {
+                parent.record(parent.messages, "type", "openCancelled", "form", p.getFormId(), "text", pre.getCancelMessage());
+            }
+            return null;
+        }
+        HostView view = new HostView(p, file, parent, false);
+        VIEWS.put(p.getPageId(), view);
+        if (parent != null) {
+            parent.children.add(view);
+        }
+        view.request(() -> {
+            HostModel model = view.getHostModel();
+            model.createNewData();
+            BizDataEventArgs create = new BizDataEventArgs(view);
+            view.forEachPlugin(pl -> pl.createNewData(create));
+            if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
+                model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
+            }
+            model.beginInit();
+            try {
+                view.forEachPlugin(pl -> pl.afterCreateNewData(new java.util.EventObject(view)));
+            } finally {
+                model.endInit();
+            }
+            model.setDataChanged(false);
+            view.forEachPlugin(pl -> pl.beforeBindData(new java.util.EventObject(view)));
+            view.forEachPlugin(pl -> pl.afterBindData(new java.util.EventObject(view)));
+        });
+        return view;
+    }
+
+    /** showForm of a page: recorded, and opened through the engine when the form has a form file. */
+    static void showForm(HostView parent, FormShowParameter p) {
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("formId", p.getFormId());
+        shown.put("showType", p.getOpenStyle() == null || p.getOpenStyle().getShowType() == null ? null
+                : p.getOpenStyle().getShowType().name());
+        shown.put("targetKey", p.getOpenStyle() == null ? null : p.getOpenStyle().getTargetKey());
+        shown.put("callBack", p.getCloseCallBack() == null ? null : p.getCloseCallBack().getActionId());
+        shown.put("params", jsonCopy(p.getCustomParams()));
+        parent.shownForms.add(shown);
+        if (FormFile.exists(p.getFormId())) {
+            p.setCustomParams(jsonCopy(p.getCustomParams()));
+            p.setPageId(null);
+            HostView child = open(p, parent);
+            shown.put("pageId", child == null ? null : child.getPageId());
+        } else {
+            parent.unopened.add(p);
+        }
+    }
+
+    /** A shown form without a form file closes with data: its caller's close callback gets it. */
+    public static void returnFromUnopened(HostView root, String formId, Object data) {
+        HostView caller = null;
+        FormShowParameter shown = null;
+        List<HostView> pages = new ArrayList<>();
+        pages.add(root);
+        for (int i = 0; i < pages.size(); i++) {
+            HostView v = pages.get(i);
+            pages.addAll(v.children);
+            for (FormShowParameter p : v.unopened) {
+                if (p.getFormId().equals(formId)) {
+                    caller = v;
+                    shown = p;
+                }
+            }
+        }
+        if (shown == null) {
+            throw new IllegalStateException("form " + formId + " was not shown");
+        }
+        caller.unopened.remove(shown);
+        caller.deliverClose(shown, data, null);
+    }
+
+    /** Custom params as the client hands them back: JSON objects and arrays. */
+    public static JSONObject jsonCopy(Map<String, Object> params) {
+        if (params == null) {
+            return new JSONObject(true);
+        }
+        String text = JSON.toJSONString(params, SerializerFeature.DisableCircularReferenceDetect);
+        return (JSONObject) JSON.parse(text, Feature.OrderedField);
+    }
+}

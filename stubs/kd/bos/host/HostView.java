@@ -1,0 +1,433 @@
+// The stand-in host's form view: one open page with its model, page cache, plug-ins of the current request,
+// controls, and the record of what it showed the user (messages, child forms, client calls, visibility).
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.IFormPlugin;
+
+public class HostView implements IFormView {
+    private final FormShowParameter parameter;
+    private final FormFile file;
+    private final HostView parent;
+    private final HostModel model;
+    private final Map<String, String> cache = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlState = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private List<Object> plugins = new ArrayList<>();
+    private Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final List<Object> extraPlugins = new ArrayList<>();
+
+    final List<Map<String, Object>> messages = new ArrayList<>();
+    final List<Map<String, Object>> clientCalls = new ArrayList<>();
+    final List<Map<String, Object>> shownForms = new ArrayList<>();
+    final Map<String, Object> visible = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    final Map<String, Object> enabled = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    final List<HostView> children = new ArrayList<>();
+    /** Forms this page showed that have no form file, so the host did not open them. */
+    final List<FormShowParameter> unopened = new ArrayList<>();
+    private Object returnData;
+    private boolean returned;
+    private boolean closed;
+    private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+
+    public HostView(FormShowParameter parameter, FormFile file, HostView parent, boolean bare) {
+        this.parameter = parameter;
+        this.file = file;
+        this.parent = parent;
+        this.model = new HostModel(this, file.buildEntityType(), bare);
+    }
+
+    // ----- host side: requests and events -----
+
+    /** Starts a request: fresh plug-in instances and controls, which set up their listeners. */
+    public void newRequest() {
+        plugins = new ArrayList<>();
+        controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (String cls : file.getPlugins()) {
+            plugins.add(Host.newInstance(cls));
+        }
+        plugins.addAll(extraPlugins);
+        for (Object p : plugins) {
+            if (p instanceof IFormPlugin) {
+                ((IFormPlugin) p).setView(this);
+            }
+        }
+        for (Object p : plugins) {
+            if (p instanceof IFormPlugin) {
+                ((IFormPlugin) p).initialize();
+            }
+        }
+        EventObject e = new EventObject(this);
+        for (Object p : plugins) {
+            if (p instanceof IFormPlugin) {
+                ((IFormPlugin) p).registerListener(e);
+            }
+        }
+    }
+
+    /** Runs one request on this view and puts back the request that was running before. */
+    public void request(Runnable action) {
+        List<Object> savedPlugins = plugins;
+        Map<String, Control> savedControls = controls;
+        try {
+            newRequest();
+            action.run();
+        } finally {
+            plugins = savedPlugins;
+            controls = savedControls;
+        }
+    }
+
+    /** A plug-in object that joins every request of this view (used for listeners the platform itself attaches). */
+    public void addExtraPlugin(Object plugin) {
+        extraPlugins.add(plugin);
+    }
+
+    public List<Object> getPlugins() {
+        return plugins;
+    }
+
+    public void forEachPlugin(Consumer<IFormPlugin> action) {
+        for (Object p : new ArrayList<>(plugins)) {
+            if (p instanceof IFormPlugin) {
+                action.accept((IFormPlugin) p);
+            }
+        }
+    }
+
+    /** The plug-in of this request whose class has the given name. */
+    public Object findPlugin(String className) {
+        for (Object p : plugins) {
+            if (p.getClass().getName().equals(className)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    void firePropertyChanged(IDataEntityProperty prop, ChangeData change) {
+        PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[] {change});
+        for (Object p : new ArrayList<>(plugins)) {
+            if (p instanceof IDataModelChangeListener) {
+                ((IDataModelChangeListener) p).propertyChanged(args);
+            }
+        }
+    }
+
+    public FormFile getFile() {
+        return file;
+    }
+
+    public HostModel getHostModel() {
+        return model;
+    }
+
+    public Map<String, Object> getControlState(String key) {
+        return controlState.computeIfAbsent(key == null ? "" : key, k -> new LinkedHashMap<>());
+    }
+
+    public Map<String, Map<String, Object>> getControlStatesView() {
+        return controlState;
+    }
+
+    public Map<String, Object> getVisibleMap() {
+        return visible;
+    }
+
+    public Map<String, Object> getEnableMap() {
+        return enabled;
+    }
+
+    public List<HostView> getChildren() {
+        return children;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean hasReturned() {
+        return returned;
+    }
+
+    public Map<String, String> getCacheMap() {
+        return cache;
+    }
+
+    void record(List<Map<String, Object>> list, Object... keyValues) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            m.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        list.add(m);
+    }
+
+    public List<Map<String, Object>> getMessages() {
+        return messages;
+    }
+
+    public List<Map<String, Object>> getClientCalls() {
+        return clientCalls;
+    }
+
+    public List<Map<String, Object>> getShownForms() {
+        return shownForms;
+    }
+
+    /** Records a call the page sends to its client. */
+    public void recordClientCall(String method, Object... args) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("method", method);
+        List<Object> list = new ArrayList<>();
+        for (Object a : args) {
+            list.add(a);
+        }
+        m.put("args", list);
+        clientCalls.add(m);
+    }
+
+    // ----- IFormView -----
+
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) parameter;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            public void put(String key, String value) {
+                if (value == null) {
+                    cache.remove(key);
+                } else {
+                    cache.put(key, value);
+                }
+            }
+
+            public void put(Map<String, String> values) {
+                for (Map.Entry<String, String> e : values.entrySet()) {
+                    put(e.getKey(), e.getValue());
+                }
+            }
+
+            public void remove(String key) {
+                cache.remove(key);
+            }
+
+            public Map<String, String> getAll() {
+                return new LinkedHashMap<>(cache);
+            }
+        };
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public IFormView getView(String pageId) {
+        return Host.getView(pageId);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (key == null) {
+            return null;
+        }
+        Control c = controls.get(key);
+        if (c == null) {
+            JSONObject def = file.getControl(key);
+            if (def == null) {
+                return null;
+            }
+            c = (Control) Host.newInstance(FormFile.controlClass(def.getString("type")).getName());
+            c.setKey(def.getString("key"));
+            c.setView(this);
+            if (c instanceof kd.bos.form.field.BasedataEdit && def.getString("baseEntity") != null) {
+                getControlState(c.getKey()).put("baseEntity", def.getString("baseEntity"));
+            }
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return (T) Host.service(this, type);
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            this.visible.put(k, visible);
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            this.enabled.put(k, enable);
+        }
+    }
+
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String k : keys) {
+            this.enabled.put(k + "#" + rowIndex, enable);
+        }
+    }
+
+    public void showForm(FormShowParameter p) {
+        Host.showForm(this, p);
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        returned = true;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        forEachPlugin(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        if (parent != null) {
+            parent.childClosed(this);
+        }
+    }
+
+    /** A child page closed: its close callback reaches the plug-in of the class that asked for it. */
+    void childClosed(HostView child) {
+        deliverClose(child.parameter, child.returnData, child);
+    }
+
+    /** The close of a form this page showed reaches the callback it gave, with the returned data. */
+    public void deliverClose(FormShowParameter shown, Object data, HostView child) {
+        CloseCallBack cb = shown.getCloseCallBack();
+        if (cb == null) {
+            return;
+        }
+        ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), data);
+        e.setView(child);
+        request(() -> dispatch(cb.getClassName(), cb.getListener(), target -> target.closedCallBack(e)));
+    }
+
+    /** Calls the plug-in of this request with the class name, else the listener object itself. */
+    void dispatch(String className, Object listener, Consumer<IFormPlugin> call) {
+        Object target = className == null ? null : findPlugin(className);
+        if (target == null) {
+            target = listener;
+        }
+        if (target instanceof IFormPlugin) {
+            call.accept((IFormPlugin) target);
+        }
+    }
+
+    public void openUrl(String url) {
+        recordClientCall("openUrl", url);
+    }
+
+    public void showMessage(String msg) {
+        record(messages, "type", "message", "text", msg);
+    }
+
+    public void showTipNotification(String msg) {
+        record(messages, "type", "tip", "text", msg);
+    }
+
+    public void showTipNotification(String msg, Integer delay) {
+        showTipNotification(msg);
+    }
+
+    public void showErrorNotification(String msg) {
+        record(messages, "type", "error", "text", msg);
+    }
+
+    public void showSuccessNotification(String msg) {
+        record(messages, "type", "success", "text", msg);
+    }
+
+    public void showSuccessNotification(String msg, Integer delay) {
+        showSuccessNotification(msg);
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        record(messages, "type", "confirm", "text", msg, "options", options == null ? null : options.name(),
+            "callBackId", listener == null ? null : listener.getCallBackId());
+        if (listener != null) {
+            confirms.put(listener.getCallBackId(), listener);
+        }
+    }
+
+    /** The user answers the confirm with this callback id (the latest one when null). */
+    public void answerConfirm(String callBackId, MessageBoxResult result) {
+        String id = callBackId;
+        if (id == null) {
+            for (String k : confirms.keySet()) {
+                id = k;
+            }
+        }
+        ConfirmCallBackListener l = confirms.remove(id);
+        if (l == null) {
+            throw new IllegalStateException("no confirm " + callBackId + " is open");
+        }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        request(() -> dispatch(l.getClassName(), l.getListener(), target -> target.confirmCallBack(e)));
+    }
+
+    public void updateView() {
+        recordClientCall("updateView");
+    }
+
+    public void updateView(String key) {
+        recordClientCall("updateView", key);
+    }
+
+    public void updateView(String key, int rowIndex) {
+        recordClientCall("updateView", key, rowIndex);
+    }
+}

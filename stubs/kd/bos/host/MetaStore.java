@@ -1,0 +1,112 @@
+// The stand-in host's metadata store: design maps of forms and entities in memory, by id and by number.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+
+public class MetaStore {
+    private final Map<String, Map<String, Object>> forms = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> entities = new LinkedHashMap<>();
+    private final List<String> saved = new ArrayList<>();
+
+    /** Stores a design: {formmeta, entitymeta} (either may be absent), or one metadata map with its _Type_. */
+    @SuppressWarnings("unchecked")
+    public void put(Map<String, Object> design) {
+        if (design.containsKey("formmeta") || design.containsKey("entitymeta")) {
+            if (design.get("formmeta") != null) {
+                putForm((Map<String, Object>) design.get("formmeta"));
+            }
+            if (design.get("entitymeta") != null) {
+                putEntity((Map<String, Object>) design.get("entitymeta"));
+            }
+        } else if ("EntityMetadata".equals(design.get(BeanMaps.TYPE))) {
+            putEntity(design);
+        } else {
+            putForm(design);
+        }
+    }
+
+    public void putForm(Map<String, Object> formmeta) {
+        String id = String.valueOf(formmeta.get("Id"));
+        forms.put(id, copy(formmeta));
+        saved.add("form:" + id);
+    }
+
+    public void putEntity(Map<String, Object> entitymeta) {
+        String id = String.valueOf(entitymeta.get("Id"));
+        entities.put(id, copy(entitymeta));
+        saved.add("entity:" + id);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> copy(Map<String, Object> map) {
+        return (Map<String, Object>) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(map), Map.class);
+    }
+
+    public Map<String, Object> getForm(String id) {
+        Map<String, Object> m = id == null ? null : forms.get(id);
+        return m == null ? null : copy(m);
+    }
+
+    public Map<String, Object> getEntity(String id) {
+        Map<String, Object> m = id == null ? null : entities.get(id);
+        return m == null ? null : copy(m);
+    }
+
+    public boolean hasForm(String id) {
+        return id != null && forms.containsKey(id);
+    }
+
+    /** The number of a form or entity: the form's Key, else the root entity's Key. */
+    @SuppressWarnings("unchecked")
+    public String numberOf(String id) {
+        Map<String, Object> m = forms.get(id);
+        if (m == null) {
+            m = entities.get(id);
+        }
+        if (m == null) {
+            return null;
+        }
+        if (m.get("Key") != null) {
+            return m.get("Key").toString();
+        }
+        List<Map<String, Object>> items = (List<Map<String, Object>>) m.get("Items");
+        return items == null || items.isEmpty() ? null : (String) items.get(0).get("Key");
+    }
+
+    public String idByNumber(String number) {
+        for (String id : forms.keySet()) {
+            if (number != null && number.equals(numberOf(id))) {
+                return id;
+            }
+        }
+        for (String id : entities.keySet()) {
+            if (number != null && number.equals(numberOf(id))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    /** The master id of a form: its MasterId when it has one, else its own id. */
+    public String masterId(String id) {
+        Map<String, Object> m = forms.get(id);
+        if (m == null) {
+            m = entities.get(id);
+        }
+        Object master = m == null ? null : m.get("MasterId");
+        return master == null || master.toString().isEmpty() ? id : master.toString();
+    }
+
+    public List<String> formIds() {
+        return new ArrayList<>(forms.keySet());
+    }
+
+    public List<String> saved() {
+        return saved;
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in of the platform's audit parameter.
+package kd.bos.metadata.entity.operation;
+
+public class AuditParameter extends OperationParameter {
+    private String statusFieldId;
+    private String value;
+    private String commentFieldId;
+    private boolean checkDataVersion;
+
+    public String getStatusFieldId() {
+        return statusFieldId;
+    }
+
+    public void setStatusFieldId(String statusFieldId) {
+        this.statusFieldId = statusFieldId;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getCommentFieldId() {
+        return commentFieldId;
+    }
+
+    public void setCommentFieldId(String commentFieldId) {
+        this.commentFieldId = commentFieldId;
+    }
+
+    public boolean isCheckDataVersion() {
+        return checkDataVersion;
+    }
+
+    public void setCheckDataVersion(boolean checkDataVersion) {
+        this.checkDataVersion = checkDataVersion;
+    }
+}

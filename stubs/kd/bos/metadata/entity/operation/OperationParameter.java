@@ -1,0 +1,5 @@
+// Stand-in of the platform's base of operation parameters.
+package kd.bos.metadata.entity.operation;
+
+public abstract class OperationParameter {
+}
