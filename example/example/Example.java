@@ -87,6 +87,7 @@ public class Example {
         }
         out.put("saved", plain(Host.data().written()));
         out.put("savedMetadata", Host.meta().saved());
+        out.put("savedSql", plain(kd.bos.host.HostDb.writtenTables()));
         out.put("errors", errors);
         return out;
     }
@@ -104,6 +105,11 @@ public class Example {
         if (seed.getJSONObject("data") != null) {
             for (Map.Entry<String, Object> e : seed.getJSONObject("data").entrySet()) {
                 Host.data().seed(e.getKey(), (List<Map<String, Object>>) e.getValue());
+            }
+        }
+        if (seed.getJSONObject("sql") != null) {
+            for (Map.Entry<String, Object> e : seed.getJSONObject("sql").entrySet()) {
+                kd.bos.host.HostDb.seed(e.getKey(), (List<Map<String, Object>>) e.getValue());
             }
         }
         if (seed.getJSONObject("settings") != null) {
@@ -167,6 +173,22 @@ public class Example {
                 break;
             case "setValue":
                 view.request(() -> view.getModel().setValue(key, a.get("value"), a.containsKey("row") ? a.getIntValue("row") : -1));
+                break;
+            case "itemClick":
+                view.request(() -> ((kd.bos.form.control.Toolbar) control(view, key)).itemClick(a.getString("item"),
+                    a.getString("operation")));
+                break;
+            case "rowClick":
+            case "rowDoubleClick":
+                view.request(() -> ((kd.bos.form.control.AbstractGrid) control(view, key)).rowClick(a.getIntValue("row"),
+                    "rowDoubleClick".equals(what)));
+                break;
+            case "selectRows":
+                view.request(() -> {
+                    kd.bos.form.control.AbstractGrid grid = (kd.bos.form.control.AbstractGrid) control(view, key);
+                    int[] rows = a.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray();
+                    grid.selectRows(rows, rows.length == 0 ? -1 : rows[0]);
+                });
                 break;
             case "treeNodeClick":
                 view.request(() -> ((TreeView) control(view, key)).treeNodeClick(a.getString("node")));

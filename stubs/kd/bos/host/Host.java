@@ -33,6 +33,7 @@ public class Host {
         SETTINGS.clear();
         data = new DataStore();
         meta = new MetaStore();
+        HostDb.reset();
     }
 
     public static DataStore data() {

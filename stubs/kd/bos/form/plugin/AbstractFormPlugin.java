@@ -6,9 +6,11 @@ import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, IDataModelChangeListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, IDataModelChangeListener {
     protected IFormView view;
 
     public void setView(IFormView view) {
@@ -36,6 +38,15 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
             Control c = view.getControl(key);
             if (c != null) {
                 c.addClickListener(this);
+            }
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = view.getControl(key);
+            if (c instanceof Toolbar) {
+                ((Toolbar) c).addItemClickListener(this);
             }
         }
     }

@@ -1,0 +1,51 @@
+// Stand-in of the platform's SQL builder: text with positional parameters.
+package kd.bos.db;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+public class SqlBuilder {
+    private final StringBuilder sql = new StringBuilder();
+    private final List<Object> params = new ArrayList<>();
+
+    public SqlBuilder append(String text, Object... values) {
+        sql.append(text);
+        if (values != null) {
+            params.addAll(Arrays.asList(values));
+        }
+        return this;
+    }
+
+    /** Appends " in (?, ?, ...)" for the values. */
+    public SqlBuilder appendIn(String field, Object[] values) {
+        sql.append(field).append(" in (");
+        for (int i = 0; i < values.length; i++) {
+            sql.append(i == 0 ? "?" : ",?");
+            params.add(values[i]);
+        }
+        if (values.length == 0) {
+            sql.append("null");
+        }
+        sql.append(")");
+        return this;
+    }
+
+    public SqlBuilder appendIn(String field, Collection<?> values) {
+        return appendIn(field, values.toArray());
+    }
+
+    public String getSQL() {
+        return sql.toString();
+    }
+
+    public Object[] getParams() {
+        return params.toArray();
+    }
+
+    @Override
+    public String toString() {
+        return sql.toString();
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in of the platform's toolbar: item clicks go to its item-click listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
+
+    /** The host's item click: before-item-click listeners may cancel it. */
+    public void itemClick(String itemKey, String operationKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+        }
+    }
+}
