@@ -48,6 +48,7 @@ public class Example {
     public static Map<String, Object> run(String formId, String scriptText) {
         JSONObject script = (JSONObject) JSON.parse(scriptText, Feature.OrderedField);
         Host.reset();
+        RESULTS.clear();
         seed(script.getJSONObject("seed"));
         HostView parent = null;
         JSONObject parentDef = script.getJSONObject("parent");
@@ -88,6 +89,9 @@ public class Example {
         out.put("saved", plain(Host.data().written()));
         out.put("savedMetadata", Host.meta().saved());
         out.put("savedSql", plain(kd.bos.host.HostDb.writtenTables()));
+        if (!RESULTS.isEmpty()) {
+            out.put("results", new ArrayList<>(RESULTS));
+        }
         out.put("errors", errors);
         return out;
     }
@@ -208,8 +212,33 @@ public class Example {
             case "returnFromChild":
                 returnFromChild(root, a.getString("form"), a.get("data"));
                 break;
+            case "filterTreeNodes":
+                RESULTS.add(plain(filterTreeNodes(a)));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + what);
+        }
+    }
+
+    /** Results of actions that run a helper with no form of its own (filterTreeNodes), in order. */
+    private static final List<Object> RESULTS = new ArrayList<>();
+
+    /** The designer's cloud/app tree filter (package-private, no caller in the repo) run on the given nodes. */
+    private static Object filterTreeNodes(JSONObject a) {
+        try {
+            Class<?> cls = Class.forName("kd.bos.designer.query.TreeNodeFilter");
+            java.lang.reflect.Constructor<?> ctor = cls.getDeclaredConstructor();
+            ctor.setAccessible(true);
+            Object filter = ctor.newInstance();
+            boolean clouds = a.containsKey("clouds");
+            java.lang.reflect.Method m = cls.getDeclaredMethod(clouds ? "filterCloudTreeNode" : "filterAppTreeNode", List.class);
+            m.setAccessible(true);
+            String nodes = a.getJSONArray(clouds ? "clouds" : "apps").toJSONString();
+            return m.invoke(filter, JSON.parseArray(nodes, kd.bos.entity.tree.TreeNode.class));
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (RuntimeException) e.getCause();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -225,6 +225,14 @@ public class HostModel implements IDataModel {
         }
     }
 
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        int[] rows = rowIndexes.clone();
+        java.util.Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, rows[i]);
+        }
+    }
+
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.put(entryKey, -1);

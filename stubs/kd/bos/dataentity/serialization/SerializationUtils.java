@@ -58,4 +58,17 @@ public class SerializationUtils {
         }
         return v;
     }
+
+    /** Java serialization read back from Base64. */
+    public static Object deSerializeFromBase64(String text) {
+        if (text == null) {
+            return null;
+        }
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException("cannot read the serialized value", e);
+        }
+    }
 }

@@ -58,4 +58,6 @@ public interface IDataModel {
     void moveEntryRowUp(String entryKey, int rowIndex);
 
     void moveEntryRowDown(String entryKey, int rowIndex);
+
+    void deleteEntryRows(String entryKey, int[] rowIndexes);
 }

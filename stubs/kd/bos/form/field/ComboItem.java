@@ -3,7 +3,8 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class ComboItem {
+public class ComboItem implements java.io.Serializable {
+    private static final long serialVersionUID = 1L;
     private String imageKey;
     private LocaleString caption;
     private String value;
@@ -57,5 +58,15 @@ public class ComboItem {
 
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
+    }
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

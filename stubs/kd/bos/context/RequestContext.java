@@ -1,0 +1,21 @@
+// Stand-in of the platform's request context: the current user of the run, from the host's settings.
+package kd.bos.context;
+
+import kd.bos.host.Host;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    /** The current user's id: setting "currUserId". */
+    public long getCurrUserId() {
+        return Long.parseLong(String.valueOf(Host.setting("currUserId", 0L)));
+    }
+
+    public String getUserId() {
+        return Long.toString(getCurrUserId());
+    }
+}
