@@ -57,6 +57,10 @@ public class Example {
             fill(parent, parentDef);
         }
         FormShowParameter p = new FormShowParameter();
+        if (script.get("pkId") != null) {
+            p = new kd.bos.bill.BillShowParameter();
+            ((kd.bos.bill.BillShowParameter) p).setPkId(script.get("pkId"));
+        }
         p.setFormId(formId != null ? formId : script.getString("formId"));
         if (script.getJSONObject("params") != null) {
             p.setCustomParams(Host.jsonCopy(script.getJSONObject("params")));
@@ -211,6 +215,9 @@ public class Example {
                 break;
             case "returnFromChild":
                 returnFromChild(root, a.getString("form"), a.get("data"));
+                break;
+            case "f7Select":
+                view.request(() -> ((kd.bos.form.field.BasedataEdit) control(view, key)).f7Select(a.getString("sourceMethod")));
                 break;
             case "filterTreeNodes":
                 RESULTS.add(plain(filterTreeNodes(a)));

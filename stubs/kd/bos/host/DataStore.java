@@ -76,6 +76,9 @@ public class DataStore {
                     r.setParent(obj);
                     rows.add(r);
                 }
+            } else if (e.getValue() instanceof Map) {
+                // a referenced object (base data) given with the values it is read by
+                obj.set(e.getKey(), fromMap(new DynamicObjectType(e.getKey()), (Map<String, Object>) e.getValue()));
             } else {
                 obj.set(e.getKey(), e.getValue());
             }

@@ -119,16 +119,22 @@ public class Host {
         view.request(() -> {
             HostModel model = view.getHostModel();
             model.createNewData();
-            BizDataEventArgs create = new BizDataEventArgs(view);
-            view.forEachPlugin(pl -> pl.createNewData(create));
-            if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
-                model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
-            }
-            model.beginInit();
-            try {
-                view.forEachPlugin(pl -> pl.afterCreateNewData(new java.util.EventObject(view)));
-            } finally {
-                model.endInit();
+            Object pk = p instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) p).getPkId() : null;
+            if (pk != null) {
+                model.load(data.load(model.getDataEntityType().getName(), pk));
+                view.forEachPlugin(pl -> pl.afterLoadData(new java.util.EventObject(view)));
+            } else {
+                BizDataEventArgs create = new BizDataEventArgs(view);
+                view.forEachPlugin(pl -> pl.createNewData(create));
+                if (create.getDataEntity() instanceof kd.bos.dataentity.entity.DynamicObject) {
+                    model.setDataEntity((kd.bos.dataentity.entity.DynamicObject) create.getDataEntity());
+                }
+                model.beginInit();
+                try {
+                    view.forEachPlugin(pl -> pl.afterCreateNewData(new java.util.EventObject(view)));
+                } finally {
+                    model.endInit();
+                }
             }
             model.setDataChanged(false);
             view.forEachPlugin(pl -> pl.beforeBindData(new java.util.EventObject(view)));

@@ -152,6 +152,32 @@ public class HostModel implements IDataModel {
         dataChanged = false;
     }
 
+    /** Fills the model from a stored row (bill opened with a primary key): header values and entry rows by key. */
+    public void load(DynamicObject stored) {
+        if (stored == null) {
+            throw new IllegalArgumentException("no stored " + type.getName() + " to load");
+        }
+        for (DynamicProperty p : type.getProperties()) {
+            if (!stored.containsProperty(p.getName())) {
+                continue;
+            }
+            Object v = stored.get(p.getName());
+            if (p instanceof EntryProp && v instanceof java.util.Collection) {
+                for (Object r : (java.util.Collection<?>) v) {
+                    DynamicObject row = getEntryEntity(p.getName()).addNew();
+                    for (DynamicProperty f : entryType(p.getName()).getProperties()) {
+                        if (((DynamicObject) r).containsProperty(f.getName())) {
+                            row.set(f.getName(), convert(f, ((DynamicObject) r).get(f.getName())));
+                        }
+                    }
+                }
+            } else {
+                dataEntity.set(p.getName(), convert(p, v));
+            }
+        }
+        dataEntity.getDataEntityState().setFromDatabase(true);
+    }
+
     public void beginInit() {
         initDepth++;
     }
