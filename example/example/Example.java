@@ -123,13 +123,21 @@ public class Example {
         if (seed.getJSONObject("settings") != null) {
             Host.settings().putAll(seed.getJSONObject("settings"));
         }
+        if (seed.getJSONObject("config") != null) {
+            for (Map.Entry<String, Object> e : seed.getJSONObject("config").entrySet()) {
+                kd.bos.util.ConfigurationUtil.change(e.getKey(), e.getValue() instanceof String ? (String) e.getValue()
+                    : JSON.toJSONString(e.getValue()));
+            }
+        }
     }
 
+    @SuppressWarnings("unchecked")
     private static void fill(HostView view, JSONObject def) {
         if (def.getJSONObject("values") != null) {
             for (Map.Entry<String, Object> e : def.getJSONObject("values").entrySet()) {
                 view.getModel().beginInit();
-                view.getModel().setValue(e.getKey(), e.getValue());
+                view.getModel().setValue(e.getKey(), e.getValue() instanceof Map ? object(e.getKey(), (Map<String, Object>) e.getValue())
+                    : e.getValue());
                 view.getModel().endInit();
             }
         }
@@ -141,7 +149,18 @@ public class Example {
         }
     }
 
-    /** The page an action is aimed at: the root, or the latest open page of the named form, or a page id. */
+    /** A referenced object given as a map: its keys become the properties, in order. */
+    private static DynamicObject object(String name, Map<String, Object> values) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(name);
+        for (String k : values.keySet()) {
+            type.registerSimpleProperty(k, Object.class, null);
+        }
+        DynamicObject obj = new DynamicObject(type);
+        values.forEach(obj::set);
+        return obj;
+    }
+
+        /** The page an action is aimed at: the root, or the latest open page of the named form, or a page id. */
     private static HostView target(HostView root, JSONObject action) {
         if (action.getString("page") != null) {
             return Host.getView(action.getString("page"));
@@ -180,7 +199,15 @@ public class Example {
                 view.request(() -> control(view, key).click());
                 break;
             case "setValue":
-                view.request(() -> view.getModel().setValue(key, a.get("value"), a.containsKey("row") ? a.getIntValue("row") : -1));
+                view.request(() -> {
+                    int row = a.containsKey("row") ? a.getIntValue("row") : -1;
+                    kd.bos.form.events.BeforeFieldPostBackEvent post = new kd.bos.form.events.BeforeFieldPostBackEvent(view, key,
+                        a.get("value"), row);
+                    view.forEachPlugin(p -> p.beforeFieldPostBack(post));
+                    if (!post.isCancel()) {
+                        view.getModel().setValue(key, a.get("value"), row);
+                    }
+                });
                 break;
             case "itemClick":
                 view.request(() -> ((kd.bos.form.control.Toolbar) control(view, key)).itemClick(a.getString("item"),
@@ -206,6 +233,9 @@ public class Example {
                 break;
             case "treeNodeCheck":
                 view.request(() -> ((TreeView) control(view, key)).treeNodeCheck(a.getString("node"), a.getBooleanValue("checked")));
+                break;
+            case "listboxClick":
+                view.request(() -> ((kd.bos.ext.form.control.Listbox) control(view, key)).listboxClick(a.getString("item")));
                 break;
             case "answerConfirm":
                 view.answerConfirm(a.getString("callBackId"), MessageBoxResult.valueOf(a.getString("result")));
@@ -275,6 +305,9 @@ public class Example {
     static Map<String, Object> print(HostView view) {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("formId", view.getFormShowParameter().getFormId());
+        if (view.getFormShowParameter().getCaption() != null) {
+            out.put("caption", view.getFormShowParameter().getCaption());
+        }
         out.put("model", model(view));
         out.put("cache", view.getCacheMap());
         Map<String, Object> controls = new LinkedHashMap<>();

@@ -29,7 +29,7 @@ public class DB {
         return query(route, sql, (Object[]) null, handler);
     }
 
-    public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
+    public static <T> T query(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params, ResultSetHandler<T> handler) {
         return query(route, sql, values(params), handler);
     }
 
@@ -51,7 +51,7 @@ public class DB {
         return execute(route, sql, (Object[]) null);
     }
 
-    public static int execute(DBRoute route, String sql, SqlParameter[] params) {
+    public static int execute(DBRoute route, String sql, kd.bos.dataentity.SqlParameter[] params) {
         return execute(route, sql, values(params));
     }
 
@@ -110,7 +110,7 @@ public class DB {
         return ids;
     }
 
-    private static Object[] values(SqlParameter[] params) {
+    private static Object[] values(kd.bos.dataentity.SqlParameter[] params) {
         if (params == null) {
             return null;
         }

@@ -18,6 +18,19 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
 
+    /** A show parameter from a map: formId, and the remaining entries as custom params. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+        FormShowParameter p = new FormShowParameter();
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            if ("formId".equals(e.getKey())) {
+                p.setFormId((String) e.getValue());
+            } else {
+                p.setCustomParam(e.getKey(), e.getValue());
+            }
+        }
+        return p;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -42,7 +42,8 @@ public class DataStore {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    /** Seeds rows given as maps; nested lists of maps become entry rows. */
+    /** Seeds rows given as maps; nested lists of maps become entry rows, a nested map of language ids a
+     *  multi-language value, any other nested map a referenced object; "yyyy-MM-dd HH:mm:ss" text is a time. */
     @SuppressWarnings("unchecked")
     public void seed(String entity, List<Map<String, Object>> rows) {
         DynamicObjectType type = type(entity);
@@ -76,9 +77,13 @@ public class DataStore {
                     r.setParent(obj);
                     rows.add(r);
                 }
+            } else if (e.getValue() instanceof Map && kd.bos.dataentity.entity.OrmLocaleValue.isLocaleMap((Map<?, ?>) e.getValue())) {
+                obj.set(e.getKey(), kd.bos.dataentity.entity.OrmLocaleValue.of((Map<String, Object>) e.getValue()));
             } else if (e.getValue() instanceof Map) {
                 // a referenced object (base data) given with the values it is read by
                 obj.set(e.getKey(), fromMap(new DynamicObjectType(e.getKey()), (Map<String, Object>) e.getValue()));
+            } else if (e.getValue() instanceof String && ((String) e.getValue()).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) {
+                obj.set(e.getKey(), java.sql.Timestamp.valueOf((String) e.getValue()));
             } else {
                 obj.set(e.getKey(), e.getValue());
             }

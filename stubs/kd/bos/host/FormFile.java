@@ -96,6 +96,18 @@ public class FormFile {
         return key == null ? null : controls.get(key);
     }
 
+    /** The key of the form's first entry grid, which the entry operations act on. */
+    public String firstEntry() {
+        if (json.getJSONArray("controls") != null) {
+            for (Object o : json.getJSONArray("controls")) {
+                if (((JSONObject) o).getJSONArray("fields") != null) {
+                    return ((JSONObject) o).getString("key");
+                }
+            }
+        }
+        return null;
+    }
+
     public String getEntryOfField(String fieldKey) {
         return entryOfField.get(fieldKey);
     }
@@ -202,7 +214,7 @@ public class FormFile {
     /** The control class of a control type: searched in the platform's control packages. */
     static Class<?> controlClass(String type) {
         String[] packages = {"kd.bos.form.field.", "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.cardentry.",
-            "kd.bos.list."};
+            "kd.bos.list.", "kd.bos.ext.form.control."};
         if (type != null) {
             for (String p : packages) {
                 try {

@@ -34,6 +34,7 @@ public class Host {
         data = new DataStore();
         meta = new MetaStore();
         HostDb.reset();
+        kd.bos.util.ConfigurationUtil.reset();
     }
 
     public static DataStore data() {

@@ -17,7 +17,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
-public class HostModel implements IDataModel {
+public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final HostView view;
     private final MainEntityType type;
     private final boolean open;
@@ -59,8 +59,12 @@ public class HostModel implements IDataModel {
         return entry == null ? null : entryType(entry).getProperty(key);
     }
 
-    /** The entry that holds a field, or null for a header field. */
+    /** The entry that holds a field (the one the form file puts it in first), or null for a header field. */
     public String entryOf(String fieldKey) {
+        String declared = view == null ? null : view.getFile().getEntryOfField(fieldKey);
+        if (declared != null && type.getProperty(declared) instanceof EntryProp) {
+            return declared;
+        }
         if (type.getProperty(fieldKey) != null) {
             return null;
         }
@@ -215,6 +219,16 @@ public class HostModel implements IDataModel {
         int[] rows = new int[rowCount];
         for (int i = 0; i < rowCount; i++) {
             rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        int[] rows = batchCreateNewEntryRow(entryKey, setter.getCount());
+        for (int i = 0; i < rows.length; i++) {
+            for (String field : setter.getFields()) {
+                setValue(field, setter.getValue(field, i), rows[i]);
+            }
         }
         return rows;
     }

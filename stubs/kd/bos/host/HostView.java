@@ -291,7 +291,62 @@ public class HostView implements IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
+        if (type == IDataModel.class) {
+            return (T) model;
+        }
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        if (type == kd.bos.form.IClientViewProxy.class) {
+            return (T) new HostClientProxy(this);
+        }
         return (T) Host.service(this, type);
+    }
+
+    /** Runs a form operation: the entry operations act on the form's entry grid, then afterDoOperation follows. */
+    public void doOperation(String operateKey) {
+        String entry = file.firstEntry();
+        if (entry != null) {
+            kd.bos.form.control.AbstractGrid grid = getControl(entry);
+            int[] selected = grid.getSelectRows();
+            int focus = grid.getEntryState().getFocusRow();
+            int count = model.getEntryRowCount(entry);
+            switch (operateKey) {
+                case "newentry":
+                    grid.selectRows(model.createNewEntryRow(entry), true);
+                    break;
+                case "insertentry":
+                    grid.selectRows(model.insertEntryRow(entry, Math.max(focus, 0)), true);
+                    break;
+                case "deleteentry":
+                    if (selected.length > 0) {
+                        model.deleteEntryRows(entry, selected);
+                        int next = Math.min(selected[0], model.getEntryRowCount(entry) - 1);
+                        if (next >= 0) {
+                            grid.selectRows(next, true);
+                        } else {
+                            grid.clearEntryState();
+                        }
+                    }
+                    break;
+                case "moveentryup":
+                    if (focus > 0 && focus < count) {
+                        model.moveEntryRowUp(entry, focus);
+                        grid.selectRows(focus - 1, true);
+                    }
+                    break;
+                case "moveentrydown":
+                    if (focus >= 0 && focus < count - 1) {
+                        model.moveEntryRowDown(entry, focus);
+                        grid.selectRows(focus + 1, true);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(this, operateKey);
+        forEachPlugin(p -> p.afterDoOperation(after));
     }
 
     public void setVisible(Boolean visible, String... keys) {

@@ -1,7 +1,10 @@
 // Stand-in of the platform's business-data service: loads rows from the host's business-data store.
 package kd.bos.servicehelper;
 
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
@@ -15,5 +18,46 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> rows = Host.data().query(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return load(entityName, selectProperties, filters, null);
+    }
+
+    /** The rows passing the filters, sorted by orderBy ("field [asc|desc], ..."). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Host.data().query(entityName, filters);
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            Comparator<DynamicObject> order = null;
+            for (String part : orderBy.split(",")) {
+                String[] words = part.trim().split("\\s+");
+                Comparator<DynamicObject> c = Comparator.comparing(o -> (Comparable) o.get(words[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+                if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                    c = c.reversed();
+                }
+                order = order == null ? c : order.thenComparing(c);
+            }
+            rows.sort(order);
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return Host.data().load(entityName, pk);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> rows = Host.data().query(entityName, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> map = new LinkedHashMap<>();
+        for (DynamicObject row : Host.data().query(entityName, filters)) {
+            map.put(row.getPkValue(), row);
+        }
+        return map;
     }
 }

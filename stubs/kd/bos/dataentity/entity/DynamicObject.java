@@ -42,6 +42,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name) && type.getProperty(name) == null) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         if (!values.containsKey(name)) {
             DynamicProperty p = type.getProperty(name);
             if (p instanceof DynamicCollectionProperty) {

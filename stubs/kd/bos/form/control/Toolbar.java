@@ -29,5 +29,8 @@ public class Toolbar extends Control {
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
+        if (operationKey != null && view instanceof kd.bos.host.HostView) {
+            ((kd.bos.host.HostView) view).doOperation(operationKey);
+        }
     }
 }

@@ -46,6 +46,10 @@ public class FormMetadata extends AbstractMetadata {
         return null;
     }
 
+    public ControlAp<?> getItem(String id) {
+        return getItemById(id);
+    }
+
     public ControlAp<?> getItemById(String id) {
         for (ControlAp<?> item : items) {
             if (id != null && id.equals(item.getId())) {

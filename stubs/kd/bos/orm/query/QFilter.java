@@ -18,6 +18,8 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    /** Set by of() when the right side names another property of the same row. */
+    private String valueProperty;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -27,6 +29,26 @@ public class QFilter {
 
     public QFilter(String property, String cp) {
         this(property, cp, null);
+    }
+
+    private static final Pattern EXPRESSION = Pattern.compile("^\\s*([\\w.]+)\\s*(<>|!=|>=|<=|=|>|<)\\s*(.+?)\\s*$");
+
+    /** A filter from a simple expression "property op right", the right side being ?, a literal or another property. */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = EXPRESSION.matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("filter expression " + expression);
+        }
+        String right = m.group(3);
+        if ("?".equals(right)) {
+            return new QFilter(m.group(1), m.group(2), params[0]);
+        }
+        if (right.matches("'.*'") || right.matches("-?\\d+(\\.\\d+)?")) {
+            return new QFilter(m.group(1), m.group(2), right.replaceAll("^'|'$", ""));
+        }
+        QFilter f = new QFilter(m.group(1), m.group(2), null);
+        f.valueProperty = right;
+        return f;
     }
 
     public static QFilter isNull(String property) {
@@ -110,9 +132,15 @@ public class QFilter {
             values.add(null);
         }
         boolean negative = cp.startsWith("not ") || "!=".equals(cp) || "<>".equals(cp) || "is not null".equals(cp);
+        Object right = value;
+        if (valueProperty != null) {
+            List<Object> others = new ArrayList<>();
+            collect(row, valueProperty.split("\\."), 0, others);
+            right = others.isEmpty() ? null : others.get(0);
+        }
         boolean any = false;
         for (Object v : values) {
-            any = any || compare(v);
+            any = any || compare(v, right);
         }
         return negative != any;
     }
@@ -147,7 +175,7 @@ public class QFilter {
     }
 
     /** The positive form of the comparison (negative operators are inverted by the caller). */
-    private boolean compare(Object v) {
+    private boolean compare(Object v, Object value) {
         switch (cp) {
             case "is null":
             case "is not null":
@@ -171,13 +199,13 @@ public class QFilter {
                         value.toString().replace("\\", "\\\\").replace(".", "\\.").replace("%", ".*").replace("_", "."),
                         Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(v.toString()).matches();
             case ">":
-                return order(v) > 0;
+                return order(v, value) > 0;
             case ">=":
-                return order(v) >= 0;
+                return order(v, value) >= 0;
             case "<":
-                return order(v) < 0;
+                return order(v, value) < 0;
             case "<=":
-                return order(v) <= 0;
+                return order(v, value) <= 0;
             default:
                 throw new IllegalArgumentException("compare type " + cp);
         }
@@ -226,7 +254,7 @@ public class QFilter {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private int order(Object v) {
+    private int order(Object v, Object value) {
         if (v == null || value == null) {
             return v == value ? 0 : (v == null ? -1 : 1);
         }
@@ -243,6 +271,9 @@ public class QFilter {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         sb.append(property).append(' ').append(cp);
+        if (valueProperty != null) {
+            sb.append(' ').append(valueProperty);
+        }
         if (value != null) {
             Object shown = value instanceof Object[] ? Arrays.asList((Object[]) value) : value;
             sb.append(' ').append(shown);

@@ -89,7 +89,7 @@ public class FlatCollapFieldsplugin extends AbstractFormPlugin implements RowCli
         // "reset" clears the grid; BTNOK confirms the selection.
         this.addClickListeners(new String[]{BTNOK,"reset"});
         EntryGrid entity = getControl(ENTRY_KEY);
-        entity.addClickListener(this);
+        entity.addRowClickListener(this);
         TreeView tree = this.getView().getControl(TREE_KEY);
         tree.addTreeNodeClickListener(this);
     }

@@ -120,7 +120,7 @@ public class FlexTypePlugin extends AbstractFormPlugin implements RowClickEventL
             // 获取当前应用的云
             DynamicObject cloud = BusinessDataServiceHelper.loadSingle(appId.toString(), "bos_devportal_bizapp", "bizcloud");
             if (cloud != null) {
-                cloudName = cloud.getString("number");
+                cloudName = cloud.getDynamicObject("bizcloud").getString("number");
             }
         }
         List<DynamicObject> dynamicObjectList = new ArrayList<>();

@@ -193,7 +193,7 @@ public class GroupSelectPlugin extends AbstractFormPlugin implements ClickListen
 			for (Map<String, Object> map : formList) {
 				if (fid.equals(map.get("fid"))) {
 					name = (String) map.get("fname");
-					number = (String) map.get("number");
+					number = (String) map.get("fnumber");
 					// These notices do not stop the loop, so the row is still returned even when
 					// its name or number is empty.
 					if (name == null || name.isEmpty()) {

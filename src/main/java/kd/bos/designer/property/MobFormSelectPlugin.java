@@ -69,9 +69,9 @@ public class MobFormSelectPlugin extends AbstractFormPlugin implements RowClickE
 	 * The value sent back is the form's number, not its formid, taken from the focused grid row.
 	 */
 	private void reurnData() {
-		AbstractGrid grid = (AbstractGrid) getView().getControl("formList");
+		AbstractGrid grid = (AbstractGrid) getView().getControl("formlist");
 		int row = grid.getEntryState().getFocusRow();
-		if (StringUtils.isNotBlank(Integer.valueOf(row))) {
+		if (row >= 0) {
 			IDataModel model = getModel();
 			String key = (String) model.getValue("formid", row);
 			String name = (String) model.getValue("name", row);

@@ -1,0 +1,30 @@
+// Stand-in of the platform's SQL parameter: bound by position in the order given.
+package kd.bos.dataentity;
+
+public class SqlParameter {
+    private final String name;
+    private final int dbType;
+    private final Object value;
+
+    public SqlParameter(String name, int dbType, Object value) {
+        this.name = name;
+        this.dbType = dbType;
+        this.value = value;
+    }
+
+    public SqlParameter(int dbType, Object value) {
+        this(null, dbType, value);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getDbType() {
+        return dbType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}

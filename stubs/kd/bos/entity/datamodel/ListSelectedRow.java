@@ -1,0 +1,45 @@
+// Stand-in of the platform's selected list row: primary key, number and name.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private Object primaryKeyValue;
+    private boolean selected;
+    private String number;
+    private String name;
+
+    public ListSelectedRow() {
+    }
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, boolean selected) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.selected = selected;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the platform's util string helpers.
+package kd.bos.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}
