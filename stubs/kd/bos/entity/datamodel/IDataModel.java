@@ -47,8 +47,6 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int rowIndex);
 
-    void deleteEntryRows(String entryKey, int[] rowIndexes);
-
     void deleteEntryData(String entryKey);
 
     int getEntryCurrentRowIndex(String entryKey);
