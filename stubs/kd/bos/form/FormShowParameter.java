@@ -14,6 +14,7 @@ public class FormShowParameter {
     private String serviceAppId;
     private String checkRightAppId;
     private boolean hasRight;
+    private boolean showTitle = true;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
@@ -101,6 +102,14 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public OpenStyle getOpenStyle() {

@@ -96,6 +96,11 @@ public class HostView implements IFormView {
         try {
             newRequest();
             action.run();
+            for (Control c : new ArrayList<>(controls.values())) {
+                if (c instanceof kd.bos.form.control.EntryGrid) {
+                    ((kd.bos.form.control.EntryGrid) c).packageData();
+                }
+            }
         } finally {
             plugins = savedPlugins;
             controls = savedControls;

@@ -8,6 +8,7 @@ public abstract class AbstractElement {
     private String key;
     private LocaleString name;
     private String parentId;
+    private String isv;
 
     public String getId() {
         return id;
@@ -39,5 +40,13 @@ public abstract class AbstractElement {
 
     public void setParentId(String parentId) {
         this.parentId = parentId;
+    }
+
+    public String getIsv() {
+        return isv;
+    }
+
+    public void setIsv(String isv) {
+        this.isv = isv;
     }
 }

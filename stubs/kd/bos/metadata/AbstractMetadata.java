@@ -14,6 +14,7 @@ public abstract class AbstractMetadata {
     private String inheritPath;
     private String devType;
     private String bizappId;
+    private java.util.List<Object> extElements = new java.util.ArrayList<>();
 
     public String getId() {
         return id;
@@ -93,5 +94,14 @@ public abstract class AbstractMetadata {
 
     public void setBizappId(String bizappId) {
         this.bizappId = bizappId;
+    }
+
+    /** The elements an extension adds or changes, as the extension stores them. */
+    public java.util.List<Object> getExtElements() {
+        return extElements;
+    }
+
+    public void setExtElements(java.util.List<Object> extElements) {
+        this.extElements = extElements;
     }
 }

@@ -83,6 +83,15 @@ public class AbstractGrid extends Control {
         public int[] getSelectedRows() {
             return getSelectRows();
         }
+
+        public EntryViewType getEntryViewType() {
+            Object type = state().get("viewType");
+            return type == null ? EntryViewType.GridView : (EntryViewType) type;
+        }
+
+        public void setEntryViewType(EntryViewType type) {
+            state().put("viewType", type);
+        }
     }
 
     /** The host's row click: focuses and selects the row, then tells the listeners. */

@@ -2,13 +2,22 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.BindingContext;
+import kd.bos.form.field.ComboItem;
 
 public class EntryGrid extends AbstractGrid {
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+
     /** The values a row sends to the client: its row index, then each property's value. */
     public List<Object> getRowBindValue(BindingContext ctx) {
         List<Object> values = new ArrayList<>();
@@ -22,5 +31,42 @@ public class EntryGrid extends AbstractGrid {
 
     public void setColumnProperty(String fieldKey, String property, Object value) {
         state().put("column#" + fieldKey + "#" + property, value);
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    /** The host packs the grid's cells for the client: each cell of each row goes through the package listeners;
+     *  the combo options a listener sets for a cell are kept as state "comboList" {"field#row": options}. */
+    public void packageData() {
+        if (packageDataListeners.isEmpty() || !(view instanceof kd.bos.host.HostView)) {
+            return;
+        }
+        JSONObject def = ((kd.bos.host.HostView) view).getFile().getControl(key);
+        Map<String, Object> lists = new LinkedHashMap<>();
+        int rows = getModel().getEntryRowCount(key);
+        for (int row = 0; row < rows; row++) {
+            for (Object f : def.getJSONArray("fields")) {
+                String field = ((JSONObject) f).getString("key");
+                PackageDataEvent e = new PackageDataEvent(view.getControl(field), row);
+                for (PackageDataListener l : packageDataListeners) {
+                    l.packageData(e);
+                }
+                if (e.getComboList() != null) {
+                    List<Object> options = new ArrayList<>();
+                    for (Object o : e.getComboList()) {
+                        ComboItem item = (ComboItem) o;
+                        Map<String, Object> m = new LinkedHashMap<>();
+                        m.put("value", item.getValue());
+                        m.put("caption", item.getCaption() == null ? null : item.getCaption().toString());
+                        m.put("disable", item.isDisable());
+                        options.add(m);
+                    }
+                    lists.put(field + "#" + row, options);
+                }
+            }
+        }
+        state().put("comboList", lists);
     }
 }

@@ -9,6 +9,7 @@ public class ComboItem implements java.io.Serializable {
     private LocaleString caption;
     private String value;
     private boolean itemVisible = true;
+    private boolean disable;
 
     public ComboItem() {
     }
@@ -68,5 +69,13 @@ public class ComboItem implements java.io.Serializable {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public boolean isDisable() {
+        return disable;
+    }
+
+    public void setDisable(boolean disable) {
+        this.disable = disable;
     }
 }

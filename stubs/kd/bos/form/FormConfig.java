@@ -1,0 +1,23 @@
+// Stand-in of the platform's form configuration: the list and F7 list forms of an entity.
+package kd.bos.form;
+
+public class FormConfig {
+    private String listFormId;
+    private String f7ListFormId;
+
+    public String getListFormId() {
+        return listFormId;
+    }
+
+    public void setListFormId(String listFormId) {
+        this.listFormId = listFormId;
+    }
+
+    public String getF7ListFormId() {
+        return f7ListFormId;
+    }
+
+    public void setF7ListFormId(String f7ListFormId) {
+        this.f7ListFormId = f7ListFormId;
+    }
+}

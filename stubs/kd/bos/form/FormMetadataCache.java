@@ -1,0 +1,20 @@
+// Stand-in of the platform's form configuration cache: an entity's list forms are setting
+// "listFormConfig" {entity: {listFormId, f7ListFormId}}, else the platform's list "bos_list" and F7 list "bos_listf7".
+package kd.bos.form;
+
+import java.util.Collections;
+import java.util.Map;
+
+import kd.bos.host.Host;
+
+public class FormMetadataCache {
+    @SuppressWarnings("unchecked")
+    public static FormConfig getListFormConfig(String entityNumber) {
+        Map<String, Object> all = Host.setting("listFormConfig", Collections.<String, Object>emptyMap());
+        Map<String, Object> own = (Map<String, Object>) all.getOrDefault(entityNumber, Collections.emptyMap());
+        FormConfig config = new FormConfig();
+        config.setListFormId((String) own.getOrDefault("listFormId", "bos_list"));
+        config.setF7ListFormId((String) own.getOrDefault("f7ListFormId", "bos_listf7"));
+        return config;
+    }
+}

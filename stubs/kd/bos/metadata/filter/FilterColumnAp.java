@@ -1,0 +1,20 @@
+// Stand-in of the platform's filter column element of a list's filter panel.
+package kd.bos.metadata.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.metadata.entity.commonfield.ComboItem;
+import kd.bos.metadata.form.ControlAp;
+
+public class FilterColumnAp extends ControlAp<Object> {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+}
