@@ -58,8 +58,12 @@ public class Example {
         }
         FormShowParameter p = new FormShowParameter();
         if (script.get("pkId") != null) {
-            p = new kd.bos.bill.BillShowParameter();
-            ((kd.bos.bill.BillShowParameter) p).setPkId(script.get("pkId"));
+            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+            bill.setPkId(script.get("pkId"));
+            if (script.getString("status") != null) {
+                bill.setStatus(kd.bos.bill.OperationStatus.valueOf(script.getString("status")));
+            }
+            p = bill;
         }
         p.setFormId(formId != null ? formId : script.getString("formId"));
         if (script.getJSONObject("params") != null) {
@@ -95,6 +99,9 @@ public class Example {
         out.put("savedSql", plain(kd.bos.host.HostDb.writtenTables()));
         if (!RESULTS.isEmpty()) {
             out.put("results", new ArrayList<>(RESULTS));
+        }
+        if (!Host.serviceData().isEmpty()) {
+            out.put("services", plain(Host.serviceData()));
         }
         out.put("errors", errors);
         return out;
@@ -199,15 +206,20 @@ public class Example {
                 view.request(() -> control(view, key).click());
                 break;
             case "setValue":
-                view.request(() -> {
-                    int row = a.containsKey("row") ? a.getIntValue("row") : -1;
-                    kd.bos.form.events.BeforeFieldPostBackEvent post = new kd.bos.form.events.BeforeFieldPostBackEvent(view, key,
-                        a.get("value"), row);
-                    view.forEachPlugin(p -> p.beforeFieldPostBack(post));
-                    if (!post.isCancel()) {
-                        view.getModel().setValue(key, a.get("value"), row);
-                    }
-                });
+                view.request(() -> view.postFieldValue(key, a.get("value"), a.containsKey("row") ? a.getIntValue("row") : -1));
+                break;
+            case "setText":
+                view.request(() -> ((kd.bos.ext.form.control.Markdown) control(view, key)).setText(a.getString("value")));
+                break;
+            case "operation":
+                view.request(() -> view.invokeOperation(key));
+                break;
+            case "listRowDoubleClick":
+                view.request(() -> ((kd.bos.host.HostListView) view).openRow(a.getIntValue("row")));
+                break;
+            case "selectListRows":
+                view.request(() -> ((kd.bos.host.HostListView) view).selectRows(
+                    a.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray()));
                 break;
             case "itemClick":
                 view.request(() -> ((kd.bos.form.control.Toolbar) control(view, key)).itemClick(a.getString("item"),
@@ -331,6 +343,15 @@ public class Example {
             shown.add(plain(m));
         }
         out.put("shownForms", shown);
+        out.put("operations", plain(view.getOperations()));
+        if (view instanceof kd.bos.host.HostListView) {
+            Map<String, Object> list = new LinkedHashMap<>();
+            list.put("billFormId", ((kd.bos.host.HostListView) view).getBillFormId());
+            list.put("filters", ((kd.bos.host.HostListView) view).getFilters());
+            list.put("rows", plain(((kd.bos.host.HostListView) view).getRows()));
+            list.put("selected", plain(((kd.bos.host.HostListView) view).getSelectedRows().getPrimaryKeyValues()));
+            out.put("list", list);
+        }
         out.put("returned", view.hasReturned());
         out.put("returnData", plain(view.getReturnData()));
         out.put("closed", view.isClosed());

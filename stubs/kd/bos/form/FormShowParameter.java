@@ -9,7 +9,10 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private String parentFormId;
+    private String rootPageId;
     private String caption;
+    private boolean showTitle = true;
+    private boolean showClose = true;
     private String appId;
     private String serviceAppId;
     private String checkRightAppId;
@@ -64,12 +67,36 @@ public class FormShowParameter {
         this.parentFormId = parentFormId;
     }
 
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
     public String getCaption() {
         return caption;
     }
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowClose() {
+        return showClose;
+    }
+
+    public void setShowClose(boolean showClose) {
+        this.showClose = showClose;
     }
 
     public String getAppId() {

@@ -2,6 +2,7 @@
 package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
 public interface IFormView {
@@ -58,4 +59,6 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView(String key, int rowIndex);
+
+    OperationResult invokeOperation(String operationKey);
 }

@@ -25,6 +25,28 @@ public class DataStore {
     private final List<String> written = new ArrayList<>();
     private long nextId = 100000;
 
+    private final Map<String, Map<String, DynamicObject>> cache = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+    /** A row read through the entity cache: the copy cached at the first read, until the cache is cleared. */
+    public DynamicObject loadFromCache(String entity, Object pk) {
+        Map<String, DynamicObject> rows = cache.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        DynamicObject obj = rows.get(String.valueOf(pk));
+        if (obj == null) {
+            obj = load(entity, pk);
+            if (obj == null) {
+                return null;
+            }
+            rows.put(String.valueOf(pk), obj);
+        }
+        return copy(obj);
+    }
+
+    /** Drops the cached rows of an entity; the run's services list the clear. */
+    public void clearCache(String entity) {
+        cache.remove(entity);
+        Host.serviceList("entityCacheCleared").add(entity);
+    }
+
     public void registerType(DynamicObjectType type) {
         types.put(type.getName(), type);
     }
@@ -38,8 +60,9 @@ public class DataStore {
         });
     }
 
+    /** The rows of an entity: entities whose form files name the same table share them. */
     private Map<String, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(FormFile.tableOf(entity), k -> new LinkedHashMap<>());
     }
 
     /** Seeds rows given as maps; nested lists of maps become entry rows, a nested map of language ids a
@@ -130,13 +153,29 @@ public class DataStore {
                 type(entity).registerProperty(p instanceof DynamicCollectionProperty ? p : new FieldProp(p.getName(), Object.class, null));
             }
         }
-        table(entity).put(String.valueOf(obj.getPkValue()), copy(obj));
+        DynamicObject old = table(entity).get(String.valueOf(obj.getPkValue()));
+        DynamicObject row = copy(obj);
+        if (old != null) {
+            for (Map.Entry<String, Object> e : old.getValues().entrySet()) {
+                if (!row.containsProperty(e.getKey())) {
+                    row.set(e.getKey(), e.getValue());
+                }
+            }
+        }
+        table(entity).put(String.valueOf(obj.getPkValue()), row);
+        Map<String, DynamicObject> cached = cache.get(entity);
+        if (cached != null) {
+            cached.remove(String.valueOf(obj.getPkValue()));
+        }
         written.add(entity);
         return obj.getPkValue();
     }
 
     public boolean delete(String entity, Object pk) {
         written.add(entity);
+        if (cache.get(entity) != null) {
+            cache.get(entity).remove(String.valueOf(pk));
+        }
         return table(entity).remove(String.valueOf(pk)) != null;
     }
 

@@ -22,6 +22,10 @@ public class EntityTypes {
         if (map != null) {
             return of(BeanMaps.toBean(map, EntityMetadata.class));
         }
+        FormFile file = FormFile.ofEntity(number);
+        if (file != null) {
+            return file.buildEntityType();
+        }
         DynamicObjectType stored = Host.data().type(number);
         if (stored instanceof MainEntityType && stored.getProperties().size() > 1) {
             return (MainEntityType) stored;

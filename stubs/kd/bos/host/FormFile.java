@@ -19,11 +19,13 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 
 public class FormFile {
@@ -112,6 +114,122 @@ public class FormFile {
         return entryOfField.get(fieldKey);
     }
 
+    /** The operation with this key ({key, type, entry, set, plugins}), or null. */
+    public JSONObject getOperation(String key) {
+        if (json.getJSONArray("operations") != null) {
+            for (Object o : json.getJSONArray("operations")) {
+                if (((JSONObject) o).getString("key").equalsIgnoreCase(key)) {
+                    return (JSONObject) o;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The operation service plug-ins of an operation: the form's own ("opPlugins") and the operation's ("plugins"). */
+    public List<String> getOpPlugins(JSONObject operation) {
+        List<String> list = new ArrayList<>();
+        for (Object o : json.getJSONArray("opPlugins") == null ? new com.alibaba.fastjson.JSONArray() : json.getJSONArray("opPlugins")) {
+            list.add(o.toString());
+        }
+        if (operation != null && operation.getJSONArray("plugins") != null) {
+            for (Object o : operation.getJSONArray("plugins")) {
+                list.add(o.toString());
+            }
+        }
+        return list;
+    }
+
+    /** The bill form a list form shows ("billFormId"), or null for a form that is not a list. */
+    public String getBillFormId() {
+        return json.getString("billFormId");
+    }
+
+    /** The field that holds the bill number: "billNo", else billno or number when the form has them. */
+    public String getBillNoField() {
+        if (json.getString("billNo") != null) {
+            return json.getString("billNo");
+        }
+        return controls.containsKey("billno") ? "billno" : controls.containsKey("number") ? "number" : null;
+    }
+
+    /** Header field key by column alias: a control's "column", else "F" + its key; FID is the id. */
+    public Map<String, String> getColumns() {
+        Map<String, String> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        map.put("FID", "id");
+        for (Object o : json.getJSONArray("controls") == null ? new com.alibaba.fastjson.JSONArray() : json.getJSONArray("controls")) {
+            JSONObject c = (JSONObject) o;
+            if (c.getJSONArray("fields") == null && property(c) != null) {
+                map.put(c.getString("column") != null ? c.getString("column") : "F" + c.getString("key"), c.getString("key"));
+            }
+        }
+        return map;
+    }
+
+    // ----- the index of entities and their tables over all form files -----
+
+    private static Map<String, String> tableOfEntity;
+    private static Map<String, String> formOfEntity;
+
+    private static synchronized void index() {
+        if (tableOfEntity != null) {
+            return;
+        }
+        tableOfEntity = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        formOfEntity = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        java.net.URL dir = FormFile.class.getResource("/forms");
+        java.io.File[] files = null;
+        try {
+            files = dir == null ? null : new java.io.File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"));
+        } catch (java.net.URISyntaxException | IllegalArgumentException e) {
+            files = null;
+        }
+        if (files == null) {
+            return;
+        }
+        java.util.Arrays.sort(files);
+        for (java.io.File f : files) {
+            String id = f.getName().substring(0, f.getName().length() - 5);
+            FormFile file = load(id);
+            if (file.getBillFormId() != null) {
+                continue;
+            }
+            String entity = file.json.getString("entity") != null ? file.json.getString("entity") : id;
+            if (!formOfEntity.containsKey(entity) || id.equalsIgnoreCase(entity)) {
+                formOfEntity.put(entity, id);
+            }
+            if (file.json.getString("table") != null) {
+                tableOfEntity.put(entity, file.json.getString("table"));
+            }
+        }
+    }
+
+    /** The table that holds an entity's rows: the one its form file names, else the entity number itself. */
+    public static String tableOf(String entity) {
+        index();
+        String table = entity == null ? null : tableOfEntity.get(entity);
+        return table == null ? entity : table;
+    }
+
+    /** The entities whose rows a table holds. */
+    public static List<String> entitiesOfTable(String table) {
+        index();
+        List<String> list = new ArrayList<>();
+        for (Map.Entry<String, String> e : tableOfEntity.entrySet()) {
+            if (e.getValue().equalsIgnoreCase(table)) {
+                list.add(e.getKey());
+            }
+        }
+        return list;
+    }
+
+    /** The form file of an entity (the form with the entity's number as id first), or null. */
+    public static FormFile ofEntity(String entity) {
+        index();
+        String id = entity == null ? null : formOfEntity.get(entity);
+        return id == null ? null : load(id);
+    }
+
     /** The model's type: a property per field control, an entry per grid with fields. */
     public MainEntityType buildEntityType() {
         MainEntityType type = new MainEntityType(json.getString("entity") != null ? json.getString("entity") : id);
@@ -162,6 +280,9 @@ public class FormFile {
             case "integer":
                 p = new IntegerProp();
                 break;
+            case "long":
+                p = new LongProp();
+                break;
             case "date":
                 p = new DateTimeProp();
                 break;
@@ -172,11 +293,21 @@ public class FormFile {
                 p = new FieldProp(key, Object.class, null);
                 break;
             default:
-                p = new TextProp();
+                p = "ComboEdit".equals(c.getString("type")) ? comboProp(c) : new TextProp();
         }
         p.setName(key);
         if (c.containsKey("default")) {
             p.setDefaultValue(p instanceof FieldProp ? ((FieldProp) p).convert(c.get("default")) : c.get("default"));
+        }
+        return p;
+    }
+
+    private static ComboProp comboProp(JSONObject c) {
+        ComboProp p = new ComboProp();
+        if (c.getJSONArray("items") != null) {
+            for (Object o : c.getJSONArray("items")) {
+                p.addItem(((JSONObject) o).getString("value"), ((JSONObject) o).getString("caption"));
+            }
         }
         return p;
     }

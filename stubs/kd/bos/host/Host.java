@@ -24,6 +24,7 @@ public class Host {
     private static final Map<String, HostView> VIEWS = new LinkedHashMap<>();
     private static final Map<Class<?>, Function<HostView, Object>> SERVICES = new HashMap<>();
     private static final Map<String, Object> SETTINGS = new HashMap<>();
+    private static final Map<String, Object> SERVICE_DATA = new LinkedHashMap<>();
     private static DataStore data = new DataStore();
     private static MetaStore meta = new MetaStore();
 
@@ -31,6 +32,7 @@ public class Host {
     public static void reset() {
         VIEWS.clear();
         SETTINGS.clear();
+        SERVICE_DATA.clear();
         data = new DataStore();
         meta = new MetaStore();
         HostDb.reset();
@@ -53,6 +55,21 @@ public class Host {
     public static <T> T setting(String key, T defaultValue) {
         Object v = SETTINGS.get(key);
         return v == null ? defaultValue : (T) v;
+    }
+
+    /** What the stand-in services of the platform received in this run, by service name. */
+    public static Map<String, Object> serviceData() {
+        return SERVICE_DATA;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static List<Object> serviceList(String name) {
+        return (List<Object>) SERVICE_DATA.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> serviceMap(String name) {
+        return (Map<String, Object>) SERVICE_DATA.computeIfAbsent(name, k -> new LinkedHashMap<>());
     }
 
     public static void registerService(Class<?> type, Function<HostView, Object> factory) {
@@ -99,6 +116,10 @@ public class Host {
             p.setParentPageId(parent.getPageId());
             p.setParentFormId(parent.getFormShowParameter().getFormId());
         }
+        if (p.getRootPageId() == null) {
+            String parentRoot = parent == null ? null : parent.getFormShowParameter().getRootPageId();
+            p.setRootPageId(parent == null ? p.getPageId() : parentRoot != null ? parentRoot : parent.getPageId());
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         for (String cls : file.getPlugins()) {
             Object plugin = newInstance(cls);
@@ -112,7 +133,7 @@ public class Host {
             }
             return null;
         }
-        HostView view = new HostView(p, file, parent, false);
+        HostView view = file.getBillFormId() != null ? new HostListView(p, file, parent) : new HostView(p, file, parent, false);
         VIEWS.put(p.getPageId(), view);
         if (parent != null) {
             parent.children.add(view);
@@ -120,10 +141,15 @@ public class Host {
         view.request(() -> {
             HostModel model = view.getHostModel();
             model.createNewData();
-            Object pk = p instanceof kd.bos.bill.BillShowParameter ? ((kd.bos.bill.BillShowParameter) p).getPkId() : null;
-            if (pk != null) {
-                model.load(data.load(model.getDataEntityType().getName(), pk));
-                view.forEachPlugin(pl -> pl.afterLoadData(new java.util.EventObject(view)));
+            kd.bos.dataentity.entity.DynamicObject stored = view.loadBill();
+            if (stored != null) {
+                model.load(stored);
+                model.beginInit();
+                try {
+                    view.forEachPlugin(pl -> pl.afterLoadData(new java.util.EventObject(view)));
+                } finally {
+                    model.endInit();
+                }
             } else {
                 BizDataEventArgs create = new BizDataEventArgs(view);
                 view.forEachPlugin(pl -> pl.createNewData(create));
@@ -140,6 +166,9 @@ public class Host {
             model.setDataChanged(false);
             view.forEachPlugin(pl -> pl.beforeBindData(new java.util.EventObject(view)));
             view.forEachPlugin(pl -> pl.afterBindData(new java.util.EventObject(view)));
+            if (view instanceof HostListView) {
+                ((HostListView) view).refresh();
+            }
         });
         return view;
     }
@@ -153,6 +182,14 @@ public class Host {
         shown.put("targetKey", p.getOpenStyle() == null ? null : p.getOpenStyle().getTargetKey());
         shown.put("callBack", p.getCloseCallBack() == null ? null : p.getCloseCallBack().getActionId());
         shown.put("params", jsonCopy(p.getCustomParams()));
+        shown.put("caption", p.getCaption());
+        shown.put("showTitle", p.isShowTitle());
+        shown.put("showClose", p.isShowClose());
+        if (p instanceof kd.bos.bill.BillShowParameter) {
+            shown.put("pkId", ((kd.bos.bill.BillShowParameter) p).getPkId());
+            kd.bos.bill.OperationStatus status = ((kd.bos.bill.BillShowParameter) p).getStatus();
+            shown.put("status", status == null ? null : status.name());
+        }
         parent.shownForms.add(shown);
         if (FormFile.exists(p.getFormId())) {
             p.setCustomParams(jsonCopy(p.getCustomParams()));

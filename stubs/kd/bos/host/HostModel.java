@@ -242,6 +242,9 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         rows.add(at, row);
         renumber(rows);
         currentRows.put(entryKey, at);
+        if (initDepth == 0 && view != null) {
+            view.fireAfterAddRow((EntryProp) type.getProperty(entryKey), at, row);
+        }
         return at;
     }
 

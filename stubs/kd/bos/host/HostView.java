@@ -12,11 +12,14 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -26,6 +29,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.IFormPlugin;
@@ -47,6 +51,8 @@ public class HostView implements IFormView {
     final Map<String, Object> visible = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     final Map<String, Object> enabled = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     final List<HostView> children = new ArrayList<>();
+    /** The operations run on this page: key, type, and whether they were cancelled or succeeded. */
+    final List<Map<String, Object>> operations = new ArrayList<>();
     /** Forms this page showed that have no form file, so the host did not open them. */
     final List<FormShowParameter> unopened = new ArrayList<>();
     private Object returnData;
@@ -141,6 +147,71 @@ public class HostView implements IFormView {
                 ((IDataModelChangeListener) p).propertyChanged(args);
             }
         }
+    }
+
+    void fireAfterAddRow(kd.bos.entity.property.EntryProp entry, int rowIndex, kd.bos.dataentity.entity.DynamicObject row) {
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(entry,
+            new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(rowIndex, row)});
+        for (Object p : new ArrayList<>(plugins)) {
+            if (p instanceof IDataModelChangeListener) {
+                ((IDataModelChangeListener) p).afterAddRow(args);
+            }
+        }
+    }
+
+    /** The client posts a field value: plug-ins may refuse it in beforeFieldPostBack, else the model takes it. */
+    public void postFieldValue(String key, Object value, int rowIndex) {
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(this, key, value, rowIndex);
+        forEachPlugin(p -> p.beforeFieldPostBack(e));
+        if (!e.isCancel()) {
+            model.setValue(key, value, rowIndex);
+        }
+    }
+
+    /** The stored row a bill opens with: the show parameter's pkId, unless it opens a new record. */
+    kd.bos.dataentity.entity.DynamicObject loadBill() {
+        if (!(parameter instanceof BillShowParameter) || ((BillShowParameter) parameter).getPkId() == null
+                || ((BillShowParameter) parameter).getStatus() == OperationStatus.ADDNEW) {
+            return null;
+        }
+        Object pk = ((BillShowParameter) parameter).getPkId();
+        kd.bos.dataentity.entity.DynamicObject stored = Host.data().load(getEntityId(), pk);
+        if (stored == null) {
+            record(messages, "type", "error", "text", getEntityId() + " " + pk + " does not exist");
+        }
+        return stored;
+    }
+
+    /** The data entities an operation works on: the bill's own data. */
+    List<kd.bos.dataentity.entity.DynamicObject> operationData() {
+        List<kd.bos.dataentity.entity.DynamicObject> list = new ArrayList<>();
+        list.add(model.getDataEntity(true));
+        return list;
+    }
+
+    /** The operation service plug-ins of an operation of this form. */
+    List<String> opPlugins(JSONObject operation) {
+        return file.getOpPlugins(operation);
+    }
+
+    /** The field holding the bill number of this form's data. */
+    String billNoField() {
+        return file.getBillNoField();
+    }
+
+    /** Called after an operation and its afterDoOperation: a bill's stored data is no longer changed. */
+    void operationDone(String type, OperationResult result) {
+        if (result.isSuccess() && HostOperation.WRITES.contains(type)) {
+            model.setDataChanged(false);
+        }
+    }
+
+    public List<Map<String, Object>> getOperations() {
+        return operations;
+    }
+
+    public OperationResult invokeOperation(String operationKey) {
+        return HostOperation.invoke(this, operationKey);
     }
 
     public FormFile getFile() {
@@ -308,50 +379,9 @@ public class HostView implements IFormView {
         return (T) Host.service(this, type);
     }
 
-    /** Runs a form operation: the entry operations act on the form's entry grid, then afterDoOperation follows. */
+    /** Runs a form operation (a toolbar item's): the operation pipeline of the host. */
     public void doOperation(String operateKey) {
-        String entry = file.firstEntry();
-        if (entry != null) {
-            kd.bos.form.control.AbstractGrid grid = getControl(entry);
-            int[] selected = grid.getSelectRows();
-            int focus = grid.getEntryState().getFocusRow();
-            int count = model.getEntryRowCount(entry);
-            switch (operateKey) {
-                case "newentry":
-                    grid.selectRows(model.createNewEntryRow(entry), true);
-                    break;
-                case "insertentry":
-                    grid.selectRows(model.insertEntryRow(entry, Math.max(focus, 0)), true);
-                    break;
-                case "deleteentry":
-                    if (selected.length > 0) {
-                        model.deleteEntryRows(entry, selected);
-                        int next = Math.min(selected[0], model.getEntryRowCount(entry) - 1);
-                        if (next >= 0) {
-                            grid.selectRows(next, true);
-                        } else {
-                            grid.clearEntryState();
-                        }
-                    }
-                    break;
-                case "moveentryup":
-                    if (focus > 0 && focus < count) {
-                        model.moveEntryRowUp(entry, focus);
-                        grid.selectRows(focus - 1, true);
-                    }
-                    break;
-                case "moveentrydown":
-                    if (focus >= 0 && focus < count - 1) {
-                        model.moveEntryRowDown(entry, focus);
-                        grid.selectRows(focus + 1, true);
-                    }
-                    break;
-                default:
-                    break;
-            }
-        }
-        kd.bos.form.events.AfterDoOperationEventArgs after = new kd.bos.form.events.AfterDoOperationEventArgs(this, operateKey);
-        forEachPlugin(p -> p.afterDoOperation(after));
+        invokeOperation(operateKey);
     }
 
     public void setVisible(Boolean visible, String... keys) {

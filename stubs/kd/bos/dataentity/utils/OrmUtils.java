@@ -1,12 +1,16 @@
-// Stand-in of the platform's ORM helpers.
+// Stand-in of the platform's ORM helper: the ORM type of a mapped class, built once from its annotations.
 package kd.bos.dataentity.utils;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.clr.DataEntityType;
 
 public class OrmUtils {
-    /** The entity type of a bean class, named after the class. */
+    private static final Map<Class<?>, DataEntityType> TYPES = new ConcurrentHashMap<>();
+
     public static IDataEntityType getDataEntityType(Class<?> cls) {
-        return new DynamicObjectType(cls.getSimpleName());
+        return TYPES.computeIfAbsent(cls, DataEntityType::new);
     }
 }

@@ -6,6 +6,8 @@ public class ListSelectedRow {
     private boolean selected;
     private String number;
     private String name;
+    private String billNo;
+    private int rowKey;
 
     public ListSelectedRow() {
     }
@@ -41,5 +43,21 @@ public class ListSelectedRow {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public int getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(int rowKey) {
+        this.rowKey = rowKey;
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -52,5 +53,8 @@ public interface IFormPlugin {
     }
 
     default void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
 }

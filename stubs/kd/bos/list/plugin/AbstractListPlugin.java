@@ -3,5 +3,5 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
     private String name;
@@ -17,7 +18,7 @@ public class DynamicObjectType implements IDataEntityType {
     private LocaleString displayName;
     private IDataEntityType parent;
     private String primaryKeyName = "id";
-    private final List<DynamicProperty> properties = new ArrayList<>();
+    private final DataEntityPropertyCollection<DynamicProperty> properties = new DataEntityPropertyCollection<>();
     private final Map<String, DynamicProperty> byName = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     public DynamicObjectType() {
@@ -80,7 +81,7 @@ public class DynamicObjectType implements IDataEntityType {
         return registerProperty(new DynamicSimpleProperty(name, type, defaultValue));
     }
 
-    public List<DynamicProperty> getProperties() {
+    public DataEntityPropertyCollection<DynamicProperty> getProperties() {
         return properties;
     }
 

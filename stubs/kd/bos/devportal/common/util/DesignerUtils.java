@@ -22,4 +22,9 @@ public class DesignerUtils {
             return list().size();
         }
     };
+
+    /** Whether Java plug-ins are switched off: setting "disableJavaPlugin". */
+    public static boolean isDisableJavaPlugin() {
+        return Boolean.parseBoolean(String.valueOf(Host.setting("disableJavaPlugin", false)));
+    }
 }

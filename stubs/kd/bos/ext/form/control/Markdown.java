@@ -4,6 +4,10 @@ package kd.bos.ext.form.control;
 import kd.bos.form.control.Control;
 
 public class Markdown extends Control {
+    public String getText() {
+        return (String) state().get("text");
+    }
+
     public void setText(String text) {
         state().put("text", text);
     }

@@ -79,7 +79,7 @@ public class BizExtCaseEdit extends AbstractBasePlugIn {
 			this.getModel().setValue(KEY_PLUGIN_ISV, currentIsv, row.getRowIndex());
 			this.getModel().setValue(KEY_PLUGIN_CREATOR, RequestContext.get().getCurrUserId(), row.getRowIndex());
 			this.getModel().setValue(KEY_PLUGIN_CREATETIME, TimeServiceHelper.now(), row.getRowIndex());
-			this.getModel().setValue(KEY_PLUGIN_VERSION, TimeServiceHelper.now().getTime());
+			this.getModel().setValue(KEY_PLUGIN_VERSION, TimeServiceHelper.now().getTime(), row.getRowIndex());
 		}
 	}
 

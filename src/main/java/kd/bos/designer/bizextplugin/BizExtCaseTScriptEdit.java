@@ -110,12 +110,10 @@ public class BizExtCaseTScriptEdit extends AbstractBillPlugIn {
 			this.getModel().setValue(KEY_INTERFACE, "");
 			this.getModel().setValue(KEY_INTERFACE_TS, "");
 			String interfaceType = (String) e.getChangeSet()[0].getNewValue();
-			if (StringUtils.equalsIgnoreCase("S", interfaceType)) {
-				TextEdit textEdit = this.getView().getControl(KEY_INTERFACE_TS);
-				// For "S" this makes interface_ts mandatory; the other types neither set nor clear
-				// this flag here.
-				textEdit.setMustInput(StringUtils.equals("S", (String) e.getChangeSet()[0].getNewValue()));
-			} else if (StringUtils.equalsIgnoreCase("E", interfaceType)) {
+			TextEdit textEdit = this.getView().getControl(KEY_INTERFACE_TS);
+			// interface_ts is mandatory for "S" only; changing to another type clears the flag.
+			textEdit.setMustInput(StringUtils.equals("S", interfaceType));
+			if (StringUtils.equalsIgnoreCase("E", interfaceType)) {
 				setExtPluginClassName();
 			}
 		}

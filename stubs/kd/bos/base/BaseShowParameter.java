@@ -1,0 +1,7 @@
+// Stand-in of the platform's base-data show parameter.
+package kd.bos.base;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
+}

@@ -1,0 +1,22 @@
+// Stand-in of the platform's developer-portal helpers: the operation log is a list of the run's services.
+package kd.bos.devportal.common.util;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
+import kd.bos.host.Host;
+
+public class AppUtils {
+    public static void addOpLog(String formId, String opKey, String entityNumber, String opResult, MultiLangEnumBridge opName,
+            MultiLangEnumBridge opDesc, String[] args) {
+        Map<String, Object> log = new LinkedHashMap<>();
+        log.put("formId", formId);
+        log.put("opKey", opKey);
+        log.put("entity", entityNumber);
+        log.put("result", opResult);
+        log.put("opName", opName.loadKDString());
+        log.put("opDesc", String.format(opDesc.loadKDString(), (Object[]) args));
+        Host.serviceList("opLog").add(log);
+    }
+}
