@@ -11,7 +11,6 @@ public class FormShowParameter {
     private String parentFormId;
     private String rootPageId;
     private String caption;
-    private boolean showTitle = true;
     private boolean showClose = true;
     private String appId;
     private String serviceAppId;
@@ -81,14 +80,6 @@ public class FormShowParameter {
 
     public void setCaption(String caption) {
         this.caption = caption;
-    }
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
     }
 
     public boolean isShowClose() {
