@@ -53,7 +53,7 @@ public class Example {
         HostView parent = null;
         JSONObject parentDef = script.getJSONObject("parent");
         if (parentDef != null) {
-            parent = Host.openBare(parentDef.getString("formId"), parentDef.getJSONObject("params"));
+            parent = Host.openBare(parentDef.getString("formId"), parentDef.getJSONObject("params"), parentDef.getString("pageId"));
             fill(parent, parentDef);
         }
         FormShowParameter p = new FormShowParameter();
@@ -256,7 +256,18 @@ public class Example {
                 view.request(view::close);
                 break;
             case "returnFromChild":
-                returnFromChild(root, a.getString("form"), a.get("data"));
+                returnFromChild(root, a.getString("form"), a.getBooleanValue("asBean") ? kd.bos.host.BeanMaps.toBean(a.getJSONObject("data"))
+                    : a.get("data"));
+                break;
+            case "search":
+                view.request(() -> ((kd.bos.form.control.Search) control(view, key)).enter(a.getString("text")));
+                break;
+            case "removeSelected":
+                view.request(() -> ((kd.bos.list.F7SelectedList) control(view, key)).remove(a.getString("value")));
+                break;
+            case "setFilter":
+                view.request(() -> ((kd.bos.form.control.FilterGrid) control(view, key)).SetValue(
+                    com.alibaba.fastjson.JSON.parseObject(a.getJSONObject("condition").toJSONString(), kd.bos.entity.filter.FilterCondition.class)));
                 break;
             case "f7Select":
                 view.request(() -> ((kd.bos.form.field.BasedataEdit) control(view, key)).f7Select(a.getString("sourceMethod")));

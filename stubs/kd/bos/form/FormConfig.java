@@ -4,6 +4,7 @@ package kd.bos.form;
 public class FormConfig {
     private String listFormId;
     private String f7ListFormId;
+    private String kdEncoding;
 
     public String getListFormId() {
         return listFormId;
@@ -19,5 +20,14 @@ public class FormConfig {
 
     public void setF7ListFormId(String f7ListFormId) {
         this.f7ListFormId = f7ListFormId;
+    }
+
+    /** The encoding the client uses for the fields it encodes. */
+    public String getKdEncoding() {
+        return kdEncoding;
+    }
+
+    public void setKdEncoding(String kdEncoding) {
+        this.kdEncoding = kdEncoding;
     }
 }

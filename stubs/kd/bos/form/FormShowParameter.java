@@ -20,6 +20,7 @@ public class FormShowParameter {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private FormConfig formConfig = new FormConfig();
 
     /** A show parameter from a map: formId, and the remaining entries as custom params. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -165,5 +166,9 @@ public class FormShowParameter {
 
     public void setCustomParams(String key, Object value) {
         customParams.put(key, value);
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
     }
 }

@@ -20,6 +20,8 @@ public interface IFormView {
 
     IFormView getView(String pageId);
 
+    IFormView getViewNoPlugin(String pageId);
+
     <T extends Control> T getControl(String key);
 
     <T> T getService(Class<T> type);

@@ -13,4 +13,12 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    default String getBigObject(String key) {
+        return get(key);
+    }
+
+    default void putBigObject(String key, String value) {
+        put(key, value);
+    }
 }

@@ -45,7 +45,7 @@ public class EntityTypes {
 
     private static void addFields(DynamicObjectType type, String parentId, List<EntityItem<?>> items) {
         for (EntityItem<?> item : items) {
-            if (item.getParentId() == null || !item.getParentId().equals(parentId) || item.getKey() == null) {
+            if (item == null || item.getParentId() == null || !item.getParentId().equals(parentId) || item.getKey() == null) {
                 continue;
             }
             if (item instanceof Entity) {

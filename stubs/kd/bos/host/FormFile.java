@@ -302,6 +302,7 @@ public class FormFile {
         return p;
     }
 
+    /** A combo's property, with the items its control lists ({value, caption}). */
     private static ComboProp comboProp(JSONObject c) {
         ComboProp p = new ComboProp();
         if (c.getJSONArray("items") != null) {

@@ -95,9 +95,14 @@ public class Host {
 
     /** A page with no form file: it holds the custom params, values and cache a run gives it. */
     public static HostView openBare(String formId, Map<String, Object> params) {
+        return openBare(formId, params, null);
+    }
+
+    /** A bare page with the given page id (a new one when null), which other pages may name in their params. */
+    public static HostView openBare(String formId, Map<String, Object> params, String pageId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
-        p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        p.setPageId(pageId != null ? pageId : UUID.randomUUID().toString().replace("-", ""));
         if (params != null) {
             p.setCustomParams(jsonCopy(params));
         }

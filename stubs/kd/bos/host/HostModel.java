@@ -265,6 +265,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
             if (current >= rows.size()) {
                 currentRows.put(entryKey, rows.size() - 1);
             }
+            view.fireAfterDeleteRow(entryKey, rowIndex, rows.size());
         }
     }
 

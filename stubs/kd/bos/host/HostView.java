@@ -32,6 +32,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class HostView implements IFormView {
@@ -59,6 +60,7 @@ public class HostView implements IFormView {
     private boolean returned;
     private boolean closed;
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
+    private int requests;
 
     public HostView(FormShowParameter parameter, FormFile file, HostView parent, boolean bare) {
         this.parameter = parameter;
@@ -99,6 +101,7 @@ public class HostView implements IFormView {
     public void request(Runnable action) {
         List<Object> savedPlugins = plugins;
         Map<String, Control> savedControls = controls;
+        requests++;
         try {
             newRequest();
             action.run();
@@ -108,9 +111,15 @@ public class HostView implements IFormView {
                 }
             }
         } finally {
+            requests--;
             plugins = savedPlugins;
             controls = savedControls;
         }
+    }
+
+    /** Whether a request of this view is running. */
+    public boolean inRequest() {
+        return requests > 0;
     }
 
     /** A plug-in object that joins every request of this view (used for listeners the platform itself attaches). */
@@ -159,12 +168,32 @@ public class HostView implements IFormView {
         }
     }
 
+    /** A row was deleted: the grid keeps its selection within the rows left, then listeners hear of it. */
+    @SuppressWarnings("unchecked")
+    void fireAfterDeleteRow(String entryKey, int rowIndex, int rowCount) {
+        Map<String, Object> state = getControlState(entryKey);
+        List<Integer> selected = (List<Integer>) state.get("selectedRows");
+        if (selected != null) {
+            selected.replaceAll(r -> Math.min(r, rowCount - 1));
+            selected.removeIf(r -> r < 0);
+        }
+        if (state.get("focusRow") != null && (Integer) state.get("focusRow") >= rowCount) {
+            state.put("focusRow", rowCount - 1);
+        }
+        kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs e = new kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs(entryKey, new int[] {rowIndex});
+        for (Object p : new ArrayList<>(plugins)) {
+            if (p instanceof IDataModelChangeListener) {
+                ((IDataModelChangeListener) p).afterDeleteRow(e);
+            }
+        }
+    }
+
     /** The client posts a field value: plug-ins may refuse it in beforeFieldPostBack, else the model takes it. */
     public void postFieldValue(String key, Object value, int rowIndex) {
         BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(this, key, value, rowIndex);
         forEachPlugin(p -> p.beforeFieldPostBack(e));
         if (!e.isCancel()) {
-            model.setValue(key, value, rowIndex);
+            model.setValue(key, e.getValue(), rowIndex);
         }
     }
 
@@ -343,6 +372,10 @@ public class HostView implements IFormView {
         return Host.getView(pageId);
     }
 
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.getView(pageId);
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         if (key == null) {
@@ -375,6 +408,12 @@ public class HostView implements IFormView {
         }
         if (type == kd.bos.form.IClientViewProxy.class) {
             return (T) new HostClientProxy(this);
+        }
+        if (type == FormViewPluginProxy.class) {
+            if (!inRequest()) {
+                newRequest();
+            }
+            return (T) new FormViewPluginProxy(plugins);
         }
         return (T) Host.service(this, type);
     }
@@ -417,6 +456,10 @@ public class HostView implements IFormView {
 
     public void close() {
         if (closed) {
+            return;
+        }
+        if (!inRequest()) {
+            request(this::close);
             return;
         }
         BeforeClosedEvent before = new BeforeClosedEvent(this);

@@ -20,4 +20,9 @@ public class DcJsonSerializer {
     public Map<String, Object> serializeToMap(Object bean, Object base) {
         return BeanMaps.toMap(bean);
     }
+
+    /** The design map of the bean as JSON text. */
+    public String serializeToString(Object bean, Object base) {
+        return SerializationUtils.toJsonString(BeanMaps.toMap(bean));
+    }
 }

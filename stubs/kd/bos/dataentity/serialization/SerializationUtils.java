@@ -27,14 +27,14 @@ public class SerializationUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<?> cls) {
         if (json == null) {
             return null;
         }
         if (Map.class.equals(cls) || Object.class.equals(cls)) {
             return (List<T>) longs(JSON.parse(json, Feature.OrderedField));
         }
-        return JSON.parseArray(json, cls);
+        return (List<T>) JSON.parseArray(json, cls);
     }
 
     /** Plain maps and lists, with integral numbers as Long. */

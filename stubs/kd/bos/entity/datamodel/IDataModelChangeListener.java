@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 public interface IDataModelChangeListener {
@@ -9,5 +10,8 @@ public interface IDataModelChangeListener {
     }
 
     default void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    default void afterDeleteRow(AfterDeleteRowEventArgs e) {
     }
 }

@@ -1,8 +1,13 @@
 // Stand-in of the platform's combo property: the value is the chosen item's string value.
 package kd.bos.entity.property;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends TextProp {
     private final Map<String, String> items = new LinkedHashMap<>();
@@ -14,5 +19,14 @@ public class ComboProp extends TextProp {
     /** The caption of the item with this value, or null. */
     public String getItemByName(String value) {
         return items.get(value);
+    }
+
+    /** The items as value-and-caption pairs, in their order. */
+    public List<ValueMapItem> getComboItems() {
+        List<ValueMapItem> list = new ArrayList<>();
+        for (Map.Entry<String, String> e : items.entrySet()) {
+            list.add(new ValueMapItem(null, e.getKey(), new LocaleString(e.getValue() == null ? e.getKey() : e.getValue())));
+        }
+        return list;
     }
 }

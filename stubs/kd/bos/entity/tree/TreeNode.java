@@ -160,6 +160,39 @@ public class TreeNode {
         return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 
+    /** Adds to list this node and its descendants, down to the given depth, whose text contains the text. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int depth) {
+        if (this.text != null && text != null && this.text.contains(text)) {
+            list.add(this);
+        }
+        if (depth > 0 && children != null) {
+            for (TreeNode child : children) {
+                child.getTreeNodeListByText(list, text, depth - 1);
+            }
+        }
+        return list;
+    }
+
+    /** The nodes from this node's children down to the descendant with the id, or an empty list. */
+    public List<TreeNode> getChildPath(String nodeId) {
+        List<TreeNode> path = new ArrayList<>();
+        if (children != null) {
+            for (TreeNode child : children) {
+                if (child.getId() != null && child.getId().equals(nodeId)) {
+                    path.add(child);
+                    return path;
+                }
+                List<TreeNode> below = child.getChildPath(nodeId);
+                if (!below.isEmpty()) {
+                    path.add(child);
+                    path.addAll(below);
+                    return path;
+                }
+            }
+        }
+        return path;
+    }
+
     public void deleteChildNode(String nodeId) {
         if (children != null) {
             children.removeIf(c -> nodeId.equals(c.getId()));

@@ -19,6 +19,9 @@ public class Toolbar extends Control {
 
     /** The host's item click: before-item-click listeners may cancel it. */
     public void itemClick(String itemKey, String operationKey) {
+        if (operationKey == null) {
+            operationKey = itemOperation(itemKey);
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.beforeItemClick(before);
@@ -32,5 +35,20 @@ public class Toolbar extends Control {
         if (operationKey != null && view instanceof kd.bos.host.HostView) {
             ((kd.bos.host.HostView) view).doOperation(operationKey);
         }
+    }
+
+    /** The operation of an item as the form file gives it ("items": [{key, operation}]), or null. */
+    private String itemOperation(String itemKey) {
+        com.alibaba.fastjson.JSONObject def = view instanceof kd.bos.host.HostView ? ((kd.bos.host.HostView) view).getFile().getControl(key) : null;
+        com.alibaba.fastjson.JSONArray items = def == null ? null : def.getJSONArray("items");
+        if (items != null) {
+            for (Object o : items) {
+                com.alibaba.fastjson.JSONObject item = (com.alibaba.fastjson.JSONObject) o;
+                if (itemKey.equalsIgnoreCase(item.getString("key"))) {
+                    return item.getString("operation");
+                }
+            }
+        }
+        return null;
     }
 }

@@ -156,6 +156,27 @@ public class TreeView extends Control {
             return new ArrayList<>(checked());
         }
 
+        /** The checked ids (a checkable tree's selection). */
+        public List<String> getSelectedNodeId() {
+            return new ArrayList<>(checked());
+        }
+
+        /** The checked nodes as maps: id, text, parentid, isParent, and the children of a parent. */
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (String id : checked()) {
+                TreeNode n = findNode(id);
+                if (n != null) {
+                    Map<String, Object> m = nodeMap(n);
+                    if (!n.isLeaf()) {
+                        m.put("children", SerializationUtils.fromJsonString(SerializationUtils.toJsonString(n.getChildren()), List.class));
+                    }
+                    list.add(m);
+                }
+            }
+            return list;
+        }
+
         public List<Map<String, Object>> getSelectedNodes() {
             List<Map<String, Object>> list = new ArrayList<>();
             for (String id : checked()) {

@@ -6,7 +6,7 @@ import java.util.EventObject;
 public class BeforeFieldPostBackEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String key;
-    private final Object value;
+    private Object value;
     private final int rowIndex;
     private boolean cancel;
 
@@ -23,6 +23,10 @@ public class BeforeFieldPostBackEvent extends EventObject {
 
     public Object getValue() {
         return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
     }
 
     public int getRowIndex() {

@@ -15,4 +15,12 @@ public class ExtensibleDao {
         Object type = locks.get(elementId + "." + propertyName);
         return type == null ? ExtLockTypeEnum.unlock : ExtLockTypeEnum.valueOf(type.toString());
     }
+
+    /** The lock of an element's property in the entity with the id; the same settings key as above. */
+    public static ExtLockTypeEnum getExtLockType(String entityId, String elementType, String modelType, String elementId,
+            String propertyName) {
+        Map<String, Object> locks = Host.setting("extLockTypes", Collections.<String, Object>emptyMap());
+        Object type = locks.get(elementId + "." + propertyName);
+        return type == null ? ExtLockTypeEnum.unlock : ExtLockTypeEnum.valueOf(type.toString());
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in of the platform's controls-tree options.
 package kd.bos.metadata.treebuilder;
 
-public class ControlsTreeBuildOption {
+public class ControlsTreeBuildOption extends TreeBuildOption {
 }

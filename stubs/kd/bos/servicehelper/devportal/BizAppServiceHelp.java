@@ -4,7 +4,9 @@ package kd.bos.servicehelper.devportal;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 
@@ -17,5 +19,26 @@ public class BizAppServiceHelp {
 
     public static DynamicObjectCollection getAllBizAppsByCloudID(String cloudId) {
         return getAllBizAppsByCloudID(Collections.singletonList(cloudId));
+    }
+
+    public static DynamicObjectCollection getAllBizApps() {
+        DynamicObjectCollection apps = new DynamicObjectCollection(Host.data().type("bos_devportal_bizapp"), null);
+        apps.addAll(Host.data().query("bos_devportal_bizapp"));
+        return apps;
+    }
+
+    /** The runtime tree: clouds under a root, the apps of each cloud under it. */
+    public static Object getRuntimeSubsysTree(Object a, Object b, Object c, String level) {
+        TreeNode root = new TreeNode("", "0", "");
+        for (DynamicObject cloud : BizCloudServiceHelp.getAllBizClouds()) {
+            TreeNode cloudNode = new TreeNode("0", cloud.getString("id"), cloud.getString("name"));
+            for (DynamicObject app : getAllBizApps()) {
+                if (cloud.getString("id").equals(app.getString("bizcloud"))) {
+                    cloudNode.addChild(new TreeNode(cloudNode.getId(), app.getString("id"), app.getString("name")));
+                }
+            }
+            root.addChild(cloudNode);
+        }
+        return root;
     }
 }

@@ -33,6 +33,11 @@ public class DataEntityType implements IDataEntityType {
         properties.addAll(byName.values());
     }
 
+    /** The type of a bean class. */
+    public static DataEntityType getDataEntityType(Class<?> beanClass) {
+        return new DataEntityType(beanClass);
+    }
+
     private static String propertyName(Method m) {
         String n = m.getName();
         if (m.getParameterCount() > 0) {

@@ -2,6 +2,7 @@
 package kd.bos.metadata.entity.rule;
 
 import kd.bos.form.IFormView;
+import kd.bos.metadata.exception.CheckResultInfo;
 
 public interface IBizRuleEditor {
     IFormView getView();
@@ -12,4 +13,13 @@ public interface IBizRuleEditor {
     }
 
     String getOutConfig();
+
+    default boolean checkConfig() {
+        return true;
+    }
+
+    /** Checks the configuration before the opener takes it: null or a success when it passes. */
+    default CheckResultInfo checkConfigAndReturn() {
+        return null;
+    }
 }

@@ -166,7 +166,7 @@ public class GrpFieldsUniqueOptPlugin extends AbstractValidationParamPlugin<Grpf
         dataModel.setValue("ischeckallentity", v.getIsCheckAllEntity());
         dataModel.setValue("ischeckemptyvalue", v.getIsCheckEmptyValue());
         dataModel.setValue("ischeckmultilang", v.getIsCheckMultilang());
-        dataModel.setValue("custompromp", v.getCustomPromp());
+        dataModel.setValue("custompromp", v.getCustomPromp() == null ? null : v.getCustomPromp().toString());
         dataModel.setValue("checkadata", v.isCheckadata());
     }
 

@@ -3,7 +3,7 @@
  * a regular expression, and sets an ignore-blank flag and a message. Tree checks and selected-list
  * removals go through a fresh SelectedFieldsHelper built over the in-memory tree or the cached
  * one. afterBindData restores the stored field selection and hands the "fregex" key to
- * DecodeHandlerFactory. beforeFieldPostBack then decodes each posted value with the handler for
+ * DecodeHandlerFactory. beforeFieldPostBack then decodes the posted regex with the handler for
  * the form's configured encoding. checkValidation must pass before returnValidation copies the
  * selection and model values into the validation object.
  */
@@ -214,9 +214,11 @@ public class RegexValidateOptPlugin extends AbstractValidationParamPlugin<RegexV
 	@Override
 	public void beforeFieldPostBack(final BeforeFieldPostBackEvent e) {
 		String type = getView().getFormShowParameter().getFormConfig().getKdEncoding();
-		// Every posted field value is decoded, not only the regex; the value replaced on the event
-		// is what the base class then receives. A null posted value would throw at toString.
-		e.setValue(DecodeHandlerFactory.getDecodeHandler(type).decode(e.getValue().toString()));
+		// Only the regex is encoded by the client, so only its value is decoded; the value replaced
+		// on the event is what the base class then receives.
+		if ("fregex".equalsIgnoreCase(e.getKey())) {
+			e.setValue(DecodeHandlerFactory.getDecodeHandler(type).decode(e.getValue().toString()));
+		}
 		super.beforeFieldPostBack(e);
 	}
 

@@ -1,0 +1,5 @@
+// Stand-in of the platform's DateRangeField element.
+package kd.bos.metadata.entity.commonfield;
+
+public class DateRangeField extends Field<Object> {
+}

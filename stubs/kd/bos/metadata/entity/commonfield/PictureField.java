@@ -1,0 +1,5 @@
+// Stand-in of the platform's PictureField element.
+package kd.bos.metadata.entity.commonfield;
+
+public class PictureField extends Field<Object> {
+}

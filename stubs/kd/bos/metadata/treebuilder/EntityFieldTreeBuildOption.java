@@ -1,0 +1,50 @@
+// Stand-in of the platform's entity field tree options: which entities and fields the tree shows.
+package kd.bos.metadata.treebuilder;
+
+public class EntityFieldTreeBuildOption extends TreeBuildOption {
+    private boolean includeBDRefProp = true;
+    private String currentEntity;
+    private boolean includeParentEntity = true;
+    private boolean includeChildEntity = true;
+    private boolean onlyBillHead;
+
+    public boolean isIncludeBDRefProp() {
+        return includeBDRefProp;
+    }
+
+    public void setIncludeBDRefProp(boolean includeBDRefProp) {
+        this.includeBDRefProp = includeBDRefProp;
+    }
+
+    public String getCurrentEntity() {
+        return currentEntity;
+    }
+
+    public void setCurrentEntity(String currentEntity) {
+        this.currentEntity = currentEntity;
+    }
+
+    public boolean isIncludeParentEntity() {
+        return includeParentEntity;
+    }
+
+    public void setIncludeParentEntity(boolean includeParentEntity) {
+        this.includeParentEntity = includeParentEntity;
+    }
+
+    public boolean isIncludeChildEntity() {
+        return includeChildEntity;
+    }
+
+    public void setIncludeChildEntity(boolean includeChildEntity) {
+        this.includeChildEntity = includeChildEntity;
+    }
+
+    public boolean isOnlyBillHead() {
+        return onlyBillHead;
+    }
+
+    public void setOnlyBillHead(boolean onlyBillHead) {
+        this.onlyBillHead = onlyBillHead;
+    }
+}
