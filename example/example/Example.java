@@ -57,8 +57,9 @@ public class Example {
             fill(parent, parentDef);
         }
         FormShowParameter p = new FormShowParameter();
-        if (script.get("pkId") != null) {
-            kd.bos.bill.BillShowParameter bill = new kd.bos.bill.BillShowParameter();
+        if (script.get("pkId") != null || script.getString("showParameter") != null) {
+            kd.bos.bill.BillShowParameter bill = "base".equals(script.getString("showParameter"))
+                ? new kd.bos.base.BaseShowParameter() : new kd.bos.bill.BillShowParameter();
             bill.setPkId(script.get("pkId"));
             if (script.getString("status") != null) {
                 bill.setStatus(kd.bos.bill.OperationStatus.valueOf(script.getString("status")));
@@ -103,6 +104,9 @@ public class Example {
         if (!Host.serviceData().isEmpty()) {
             out.put("services", plain(Host.serviceData()));
         }
+        if (kd.bos.host.DcsServer.isUsed()) {
+            out.put("dcs", plain(kd.bos.host.DcsServer.snapshot()));
+        }
         out.put("errors", errors);
         return out;
     }
@@ -135,6 +139,9 @@ public class Example {
                 kd.bos.util.ConfigurationUtil.change(e.getKey(), e.getValue() instanceof String ? (String) e.getValue()
                     : JSON.toJSONString(e.getValue()));
             }
+        }
+        if (seed.getJSONObject("dcs") != null) {
+            kd.bos.host.DcsServer.setup((Map<String, Object>) kd.bos.dataentity.serialization.SerializationUtils.longs(seed.getJSONObject("dcs")));
         }
     }
 

@@ -21,6 +21,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private FormConfig formConfig = new FormConfig();
+    private kd.bos.bill.OperationStatus status;
 
     /** A show parameter from a map: formId, and the remaining entries as custom params. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -170,5 +171,14 @@ public class FormShowParameter {
 
     public FormConfig getFormConfig() {
         return formConfig;
+    }
+
+    /** The status the page opens in; unset, a bill with a pkId loads it. */
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
     }
 }

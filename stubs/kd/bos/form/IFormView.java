@@ -63,4 +63,9 @@ public interface IFormView {
     void updateView(String key, int rowIndex);
 
     OperationResult invokeOperation(String operationKey);
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmTypes,
+        ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps);
+
+    void showTipNotification(String msg, Integer delay, Boolean showCloseButton);
 }

@@ -24,6 +24,8 @@ public class DataStore {
     private final Map<String, Map<String, DynamicObject>> tables = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final List<String> written = new ArrayList<>();
     private long nextId = 100000;
+    /** Base-data fields of the platform's own entities ("entity.field" → the entity they refer to). */
+    private static final Map<String, String> REFERENCES = Map.of("bos_devportal_bizapp.bizcloud", "bos_devportal_bizcloud");
 
     private final Map<String, Map<String, DynamicObject>> cache = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
@@ -56,6 +58,11 @@ public class DataStore {
         return types.computeIfAbsent(entity, k -> {
             MainEntityType t = new MainEntityType(k);
             t.registerSimpleProperty("id", Object.class, null);
+            REFERENCES.forEach((ref, base) -> {
+                if (ref.startsWith(k.toLowerCase() + ".")) {
+                    t.registerProperty(new kd.bos.entity.property.BasedataProp(ref.substring(k.length() + 1), base));
+                }
+            });
             return t;
         });
     }
@@ -126,17 +133,31 @@ public class DataStore {
             return null;
         }
         DynamicObject obj = table(entity).get(String.valueOf(pk));
-        return obj == null ? null : copy(obj);
+        return obj == null ? null : references(copy(obj));
     }
 
     public List<DynamicObject> query(String entity, QFilter... filters) {
         List<DynamicObject> list = new ArrayList<>();
         for (DynamicObject obj : table(entity).values()) {
-            if (QFilter.testAll(obj, filters)) {
-                list.add(copy(obj));
+            DynamicObject row = references(copy(obj));
+            if (QFilter.testAll(row, filters)) {
+                list.add(row);
             }
         }
         return list;
+    }
+
+    /** Base-data values are read as the row they refer to, loaded by the id they hold. */
+    private DynamicObject references(DynamicObject obj) {
+        for (DynamicProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                Object v = obj.get(p.getName());
+                Object pk = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof Map ? ((Map<?, ?>) v).get("id") : v;
+                DynamicObject ref = pk == null || "".equals(pk) ? null : load(((kd.bos.entity.property.BasedataProp) p).getBaseEntityId(), pk);
+                obj.set(p.getName(), ref == null && v instanceof DynamicObject ? v : ref);
+            }
+        }
+        return obj;
     }
 
     public List<DynamicObject> query(String entity, Collection<QFilter> filters) {

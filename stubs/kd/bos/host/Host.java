@@ -37,6 +37,7 @@ public class Host {
         meta = new MetaStore();
         HostDb.reset();
         kd.bos.util.ConfigurationUtil.reset();
+        DcsServer.reset();
     }
 
     public static DataStore data() {

@@ -536,6 +536,18 @@ public class HostView implements IFormView {
         }
     }
 
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmTypes,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        showConfirm(msg, options, listener);
+        Map<String, Object> m = messages.get(messages.size() - 1);
+        m.put("detail", detail);
+        m.put("buttons", btnNameMaps == null ? null : new TreeMap<>(btnNameMaps));
+    }
+
+    public void showTipNotification(String msg, Integer delay, Boolean showCloseButton) {
+        showTipNotification(msg);
+    }
+
     /** The user answers the confirm with this callback id (the latest one when null). */
     public void answerConfirm(String callBackId, MessageBoxResult result) {
         String id = callBackId;

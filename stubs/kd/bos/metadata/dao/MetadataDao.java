@@ -29,4 +29,87 @@ public class MetadataDao {
     public static String getNumberById(String id) {
         return Host.meta().numberOf(id);
     }
+
+    /** A form's deploy files: "<number>.dym" holding its design maps {formmeta, entitymeta} as JSON. */
+    public static java.util.List<kd.bos.metadata.deploy.DeployFile> getFormDeployFile(String formId) {
+        java.util.List<kd.bos.metadata.deploy.DeployFile> files = new java.util.ArrayList<>();
+        if (!Host.meta().hasForm(formId)) {
+            return files;
+        }
+        Map<String, Object> design = new java.util.LinkedHashMap<>();
+        design.put("formmeta", Host.meta().getForm(formId));
+        if (Host.meta().getEntity(formId) != null) {
+            design.put("entitymeta", Host.meta().getEntity(formId));
+        }
+        files.add(new kd.bos.metadata.deploy.DeployFile(getNumberById(formId) + ".dym",
+            kd.bos.dataentity.serialization.SerializationUtils.toJsonString(design)));
+        return files;
+    }
+
+    /** An app's deploy files: "<number>.app" holding its bos_devportal_bizapp row as JSON. */
+    public static java.util.List<kd.bos.metadata.deploy.DeployFile> getAppDeployFile(String appId) {
+        return rowFile("bos_devportal_bizapp", appId, ".app");
+    }
+
+    /** A cloud's deploy files: "<number>.cloud" holding its bos_devportal_bizcloud row as JSON. */
+    public static java.util.List<kd.bos.metadata.deploy.DeployFile> getCloudDeployFile(String cloudId) {
+        return rowFile("bos_devportal_bizcloud", cloudId, ".cloud");
+    }
+
+    private static java.util.List<kd.bos.metadata.deploy.DeployFile> rowFile(String entity, String id, String extension) {
+        java.util.List<kd.bos.metadata.deploy.DeployFile> files = new java.util.ArrayList<>();
+        kd.bos.dataentity.entity.DynamicObject row = Host.data().load(entity, id);
+        if (row != null) {
+            Map<String, Object> values = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : row.getValues().entrySet()) {
+                Object v = e.getValue();
+                values.put(e.getKey(), v instanceof kd.bos.dataentity.entity.DynamicObject
+                    ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v);
+            }
+            files.add(new kd.bos.metadata.deploy.DeployFile(row.getString("number") + extension,
+                kd.bos.dataentity.serialization.SerializationUtils.toJsonString(values)));
+        }
+        return files;
+    }
+
+    /** The app of a form: its t_meta_bizunitrelform row, else the BizappId of its form metadata. */
+    public static String getAppIdByFormId(String formId) {
+        String appId = kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fbizappid from t_meta_bizunitrelform where fformid = ?",
+            new Object[] {formId}, rs -> rs.next() ? rs.getString(1) : null);
+        Map<String, Object> form = appId == null ? Host.meta().getForm(formId) : null;
+        return form == null || form.get("BizappId") == null ? appId : form.get("BizappId").toString();
+    }
+
+    /** Deploys a form's "dym" content into the store, tied to the app and unit in t_meta_bizunitrelform. */
+    @SuppressWarnings("unchecked")
+    public static void deployMetadata(String dym, String unitId, String appId) {
+        Map<String, Object> design = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(dym, Map.class);
+        Host.meta().put(design);
+        Map<String, Object> form = (Map<String, Object>) (design.containsKey("formmeta") ? design.get("formmeta") : design);
+        String formId = String.valueOf(form.get("Id"));
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "delete from t_meta_bizunitrelform where fformid = ?", new Object[] {formId});
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_bizunitrelform (fformid, fbizappid, fbizunitid) values (?, ?, ?)",
+            new Object[] {formId, appId, unitId});
+    }
+
+    /** Deploys pulled files: ".cloud" and ".app" files as their rows, "dym" files as form metadata of the app. */
+    @SuppressWarnings("unchecked")
+    public static void deploy(java.util.List<kd.bos.metadata.deploy.DeployFile> files, String unitId, String appId) {
+        for (kd.bos.metadata.deploy.DeployFile f : files) {
+            String name = f.getFileName();
+            if (name.endsWith("dym")) {
+                deployMetadata(f.getFileContent(), unitId, appId);
+            } else if (name.endsWith(".cloud") || name.endsWith(".app")) {
+                String entity = name.endsWith(".cloud") ? "bos_devportal_bizcloud" : "bos_devportal_bizapp";
+                Map<String, Object> row = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(f.getFileContent(), Map.class);
+                Host.data().seed(entity, java.util.Collections.singletonList(row));
+                Host.data().save(entity, Host.data().load(entity, row.get("id")));
+                if (name.endsWith(".cloud")) {
+                    kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "delete from t_meta_bizcloud where fid = ?", new Object[] {row.get("id")});
+                    kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_bizcloud (fid, fnumber, fname, fisv) values (?, ?, ?, ?)",
+                        new Object[] {row.get("id"), row.get("number"), row.get("name"), row.get("isv")});
+                }
+            }
+        }
+    }
 }

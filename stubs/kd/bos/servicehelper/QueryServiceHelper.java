@@ -1,0 +1,33 @@
+// Stand-in of the platform's query helper: rows of the business store with just the selected fields.
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = Host.data().query(entityName, filters);
+        return rows.isEmpty() ? null : select(entityName, rows.get(0), selectFields);
+    }
+
+    /** A query row: one plain value per selected field ("a.b" reads b of the referenced row a). */
+    private static DynamicObject select(String entityName, DynamicObject row, String selectFields) {
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        for (String f : selectFields.split(",")) {
+            type.registerSimpleProperty(f.trim(), Object.class, null);
+        }
+        DynamicObject out = new DynamicObject(type);
+        for (String f : selectFields.split(",")) {
+            Object v = row;
+            for (String part : f.trim().split("\\.")) {
+                v = v instanceof DynamicObject ? ((DynamicObject) v).get(part) : null;
+            }
+            out.set(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+        }
+        return out;
+    }
+}
