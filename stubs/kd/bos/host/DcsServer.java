@@ -81,6 +81,10 @@ public class DcsServer {
             }
             if ("cloud".equals(e.get("metaType"))) {
                 e.put("cloudNumber", e.get("number"));
+                e.putIfAbsent("cloudName", e.get("name"));
+            } else if ("app".equals(e.get("metaType"))) {
+                e.put("appNumber", e.get("number"));
+                e.putIfAbsent("appName", e.get("name"));
             }
             e.putIfAbsent("version", 1L);
             e.put("version", ((Number) e.get("version")).longValue());
@@ -92,11 +96,23 @@ public class DcsServer {
             }
             ENTRIES.put(key((String) e.get("metaType"), (String) e.get("number")), e);
         }
+        for (Map<String, Object> e : ENTRIES.values()) {
+            Map<String, Object> cloud = entry("cloud", (String) e.get("cloudNumber"));
+            Map<String, Object> app = entry("app", (String) e.get("appNumber"));
+            e.putIfAbsent("name", e.get("number"));
+            e.putIfAbsent("cloudName", cloud == null ? e.get("cloudNumber") : cloud.get("name"));
+            e.putIfAbsent("appName", app == null ? e.get("appNumber") : app.get("name"));
+        }
         for (Object o : (List<Object>) seed.getOrDefault("checkouts", Collections.emptyList())) {
             Map<String, Object> c = new LinkedHashMap<>((Map<String, Object>) o);
             String key = key((String) c.remove("metaType"), (String) c.remove("number"));
             Map<String, Object> entry = ENTRIES.get(key);
             c.putIfAbsent("baseVersion", entry == null ? 0L : entry.get("version"));
+            for (Map<String, Object> a : ACCOUNTS.values()) {
+                if (eq(a.get("gitEmail"), c.get("gitEmail"))) {
+                    c.putIfAbsent("dcsName", a.get("dcsName"));
+                }
+            }
             CHECKOUTS.put(key, c);
         }
     }
@@ -110,13 +126,17 @@ public class DcsServer {
     public static Map<String, Object> snapshot() {
         List<Object> entries = new ArrayList<>();
         for (Map<String, Object> e : ENTRIES.values()) {
-            Map<String, Object> m = new LinkedHashMap<>(e);
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (String k : new String[] {"metaType", "number", "projectNumber", "id", "name", "cloudNumber", "cloudName",
+                "appNumber", "appName", "version", "syncedVersion"}) {
+                m.put(k, e.get(k));
+            }
             List<String> files = new ArrayList<>();
             for (DeployFile f : files(e)) {
                 files.add(f.getFileName());
             }
-            m.remove("content");
             m.put("files", files);
+            m.put("history", e.get("history"));
             entries.add(m);
         }
         return map("enabled", enabled, "logins", LOGINS, "entries", entries, "checkouts", CHECKOUTS);

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.designer.dcs.plugin.DCSAppSavePluginProxy;
@@ -61,7 +62,7 @@ public class BizAppEditPlugin extends AbstractFormPlugin {
         }
         Host.data().save(ENTITY, row);
         String mainFormId = (String) getModel().getValue("mainformid");
-        if (mainFormId != null && DB.query(DBRoute.meta, "select 1 from t_meta_bizunitrelform where fformid = ?",
+        if (StringUtils.isNotBlank(mainFormId) && DB.query(DBRoute.meta, "select 1 from t_meta_bizunitrelform where fformid = ?",
                 new Object[] {mainFormId}, rs -> !rs.next())) {
             DB.execute(DBRoute.meta, "insert into t_meta_bizunitrelform (fformid, fbizappid) values (?, ?)", new Object[] {mainFormId, id});
         }
