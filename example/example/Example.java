@@ -118,7 +118,7 @@ public class Example {
         }
         if (seed.getJSONArray("metadata") != null) {
             for (Object o : seed.getJSONArray("metadata")) {
-                Host.meta().put((Map<String, Object>) kd.bos.dataentity.serialization.SerializationUtils.longs(o));
+                Host.meta().seed((Map<String, Object>) kd.bos.dataentity.serialization.SerializationUtils.longs(o));
             }
         }
         if (seed.getJSONObject("data") != null) {

@@ -18,4 +18,9 @@ public class RequestContext {
     public String getUserId() {
         return Long.toString(getCurrUserId());
     }
+
+    /** Makes a copy of the context current on this thread; the stand-in has one context per run. */
+    public static RequestContext copyAndSet(RequestContext ctx) {
+        return CURRENT;
+    }
 }

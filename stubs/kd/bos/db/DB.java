@@ -127,6 +127,11 @@ public class DB {
         }
         for (int i = 0; i < params.length; i++) {
             Object v = params[i];
+            if (v instanceof kd.bos.dataentity.SqlParameter) {
+                v = ((kd.bos.dataentity.SqlParameter) v).getValue();
+            } else if (v instanceof SqlParameter) {
+                v = ((SqlParameter) v).getValue();
+            }
             if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)) {
                 v = new java.sql.Timestamp(((java.util.Date) v).getTime());
             }

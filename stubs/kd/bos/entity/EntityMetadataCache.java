@@ -4,7 +4,13 @@ package kd.bos.entity;
 import kd.bos.host.EntityTypes;
 
 public class EntityMetadataCache {
+    /** Entities the platform defines in code rather than in stored metadata. */
+    private static final java.util.Set<String> CODE_TYPES = java.util.Set.of("bos_bizextmeta");
+
     public static MainEntityType getDataEntityType(String number) {
+        if (CODE_TYPES.contains(number)) {
+            return new MainEntityType(number);
+        }
         return EntityTypes.byNumber(number);
     }
 }

@@ -68,4 +68,6 @@ public interface IFormView {
         ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNameMaps);
 
     void showTipNotification(String msg, Integer delay, Boolean showCloseButton);
+
+    void updateControlMetadata(String key, java.util.Map<String, Object> meta);
 }

@@ -27,6 +27,8 @@ public class BeanMaps {
         "kd.bos.metadata.report", "kd.bos.metadata.filter", "kd.bos.entity.filter",
         "kd.bos.metadata.form.mcontrol.mobtable", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn"));
     private static final Map<String, Class<?>> CLASSES = new HashMap<>();
+    private static final Map<Class<?>, Object> DEFAULTS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ThreadLocal<DesignContext> CONTEXT = new ThreadLocal<>();
 
     /** The bean class of a _Type_ name, or null when no metadata package has it. */
     public static Class<?> classOf(String type) {
@@ -179,6 +181,7 @@ public class BeanMaps {
         if (bean == null) {
             return null;
         }
+        Object defaults = DEFAULTS.computeIfAbsent(bean.getClass(), BeanMaps::newDefault);
         Map<String, Object> map = new LinkedHashMap<>();
         map.put(TYPE, bean.getClass().getSimpleName());
         Map<String, List<Method>> setters = setters(bean.getClass());
@@ -204,9 +207,15 @@ public class BeanMaps {
         names.sort((a, b) -> Integer.compare(rank(a), rank(b)) != 0 ? Integer.compare(rank(a), rank(b)) : a.compareTo(b));
         for (String prop : names) {
             try {
-                Object v = toValue(getters.get(prop).invoke(bean));
-                if (v == null || Boolean.FALSE.equals(v) || v instanceof Collection && ((Collection<?>) v).isEmpty()
-                        || "".equals(v)) {
+                Object raw = getters.get(prop).invoke(bean);
+                DesignContext ctx = CONTEXT.get();
+                if (ctx != null && raw instanceof LocaleString) {
+                    ctx.record(bean, prop, (LocaleString) raw);
+                }
+                Object v = toValue(raw);
+                Object d = defaults == null ? null : toValue(getters.get(prop).invoke(defaults));
+                if (v == null || Boolean.FALSE.equals(v) && d == null || v instanceof Collection && ((Collection<?>) v).isEmpty()
+                        || "".equals(v) || v.equals(d)) {
                     continue;
                 }
                 map.put(prop, v);
@@ -240,7 +249,9 @@ public class BeanMaps {
             return v;
         }
         if (v instanceof LocaleString) {
-            return ((LocaleString) v).getLocaleValue();
+            DesignContext ctx = CONTEXT.get();
+            String text = ctx == null ? null : ((LocaleString) v).get(ctx.lang);
+            return text != null ? text : ((LocaleString) v).getLocaleValue();
         }
         if (v instanceof Enum) {
             return ((Enum) v).name();
@@ -264,5 +275,117 @@ public class BeanMaps {
             return v;
         }
         return toMap(v);
+    }
+
+    private static Object newDefault(Class<?> cls) {
+        try {
+            return cls.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The design map of a metadata, its texts in the given language; every text that has more than one language
+     * goes into localeItems as {id: the element's id, property, values: {locale: text}}.
+     */
+    public static Map<String, Object> toDesignMap(Object bean, String lang, List<Map<String, Object>> localeItems) {
+        DesignContext outer = CONTEXT.get();
+        CONTEXT.set(new DesignContext(lang, localeItems));
+        try {
+            return toMap(bean);
+        } finally {
+            CONTEXT.set(outer);
+        }
+    }
+
+    /** Puts the texts of localeItems back onto the elements (by id) of a metadata and its bound parts. */
+    @SuppressWarnings("unchecked")
+    public static void applyLocaleItems(List<Object> roots, List<Map<String, Object>> localeItems) {
+        if (localeItems == null || localeItems.isEmpty()) {
+            return;
+        }
+        Map<String, List<Object>> byId = new HashMap<>();
+        List<Object> pending = new ArrayList<>(roots);
+        java.util.Set<Object> seen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        while (!pending.isEmpty()) {
+            Object bean = pending.remove(pending.size() - 1);
+            if (bean == null || !seen.add(bean)) {
+                continue;
+            }
+            for (Method m : bean.getClass().getMethods()) {
+                if (m.getParameterCount() != 0 || Modifier.isStatic(m.getModifiers()) || !m.getName().startsWith("get")
+                        || m.getDeclaringClass() == Object.class) {
+                    continue;
+                }
+                try {
+                    if (m.getName().equals("getId")) {
+                        byId.computeIfAbsent(String.valueOf(m.invoke(bean)), k -> new ArrayList<>()).add(bean);
+                    } else if (m.getReturnType().getName().startsWith("kd.") && !m.getReturnType().isEnum()
+                            && m.getReturnType() != LocaleString.class) {
+                        pending.add(m.invoke(bean));
+                    } else if (List.class.isAssignableFrom(m.getReturnType())) {
+                        Object list = m.invoke(bean);
+                        if (list != null) {
+                            for (Object o : (List<Object>) list) {
+                                if (o != null && o.getClass().getName().startsWith("kd.")) {
+                                    pending.add(o);
+                                }
+                            }
+                        }
+                    }
+                } catch (ReflectiveOperationException | RuntimeException e) {
+                    // a getter that needs more than the bean holds
+                }
+            }
+        }
+        for (Map<String, Object> item : localeItems) {
+            for (Object bean : byId.getOrDefault(String.valueOf(item.get("id")), new ArrayList<>())) {
+                try {
+                    Method getter = bean.getClass().getMethod("get" + item.get("property"));
+                    Object values = item.get("values");
+                    if (getter.getReturnType() == LocaleString.class && values instanceof Map) {
+                        LocaleString text = (LocaleString) getter.invoke(bean);
+                        if (text == null) {
+                            text = new LocaleString();
+                            bean.getClass().getMethod("set" + item.get("property"), LocaleString.class).invoke(bean, text);
+                        }
+                        for (Map.Entry<String, Object> e : ((Map<String, Object>) values).entrySet()) {
+                            text.put(e.getKey(), e.getValue() == null ? null : e.getValue().toString());
+                        }
+                    }
+                } catch (ReflectiveOperationException e) {
+                    // not a text property of this element
+                }
+            }
+        }
+    }
+
+    /** The language a design map is built in, and where its texts of several languages are gathered. */
+    private static class DesignContext {
+        private final String lang;
+        private final List<Map<String, Object>> localeItems;
+
+        DesignContext(String lang, List<Map<String, Object>> localeItems) {
+            this.lang = lang;
+            this.localeItems = localeItems;
+        }
+
+        void record(Object bean, String prop, LocaleString text) {
+            if (localeItems == null || text.size() < 2) {
+                return;
+            }
+            Object id = null;
+            try {
+                id = bean.getClass().getMethod("getId").invoke(bean);
+            } catch (ReflectiveOperationException e) {
+                return;
+            }
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("id", id);
+            item.put("property", prop);
+            item.put("values", new LinkedHashMap<>(text));
+            localeItems.add(item);
+        }
     }
 }

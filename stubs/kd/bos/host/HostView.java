@@ -423,6 +423,10 @@ public class HostView implements IFormView {
         invokeOperation(operateKey);
     }
 
+    public void updateControlMetadata(String key, Map<String, Object> meta) {
+        recordClientCall("updateControlMetadata", key, meta);
+    }
+
     public void setVisible(Boolean visible, String... keys) {
         for (String k : keys) {
             this.visible.put(k, visible);

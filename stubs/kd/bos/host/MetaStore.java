@@ -11,6 +11,9 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 public class MetaStore {
     private final Map<String, Map<String, Object>> forms = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> entities = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> runtimeForms = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> runtimeEntities = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> testRuntime = new LinkedHashMap<>();
     private final List<String> saved = new ArrayList<>();
 
     /** Stores a design: {formmeta, entitymeta} (either may be absent), or one metadata map with its _Type_. */
@@ -34,6 +37,63 @@ public class MetaStore {
         String id = String.valueOf(formmeta.get("Id"));
         forms.put(id, copy(formmeta));
         saved.add("form:" + id);
+        mirrorFormRow(formmeta);
+    }
+
+    /** The form's row in bos_formmeta, the business view of the form store: id, number, name, parent, path, app. */
+    private void mirrorFormRow(Map<String, Object> formmeta) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("id", String.valueOf(formmeta.get("Id")));
+        row.put("number", formmeta.get("Key"));
+        row.put("name", formmeta.get("Name") == null ? null : formmeta.get("Name").toString());
+        row.put("parentid", formmeta.get("ParentId"));
+        row.put("inheritpath", formmeta.get("InheritPath"));
+        row.put("modeltype", formmeta.get("ModelType"));
+        row.put("bizappid", formmeta.get("BizappId"));
+        row.put("masterid", formmeta.get("MasterId"));
+        Host.data().seed("bos_formmeta", java.util.Collections.singletonList(row));
+    }
+
+    /** Stores a design given by a run as saved and deployed before the run starts. */
+    public void seed(Map<String, Object> design) {
+        int before = saved.size();
+        put(design);
+        while (saved.size() > before) {
+            String s = saved.remove(saved.size() - 1);
+            deploy(s.substring(s.indexOf(':') + 1));
+        }
+    }
+
+    /** Deploys the saved design of a page (form and entity of that id) as its runtime metadata. */
+    public void deploy(String id) {
+        if (forms.containsKey(id)) {
+            runtimeForms.put(id, copy(forms.get(id)));
+        }
+        if (entities.containsKey(id)) {
+            runtimeEntities.put(id, copy(entities.get(id)));
+        }
+    }
+
+    public Map<String, Object> getRuntimeForm(String id) {
+        Map<String, Object> m = id == null ? null : runtimeForms.get(id);
+        return m == null ? null : copy(m);
+    }
+
+    public Map<String, Object> getRuntimeEntity(String id) {
+        Map<String, Object> m = id == null ? null : runtimeEntities.get(id);
+        return m == null ? null : copy(m);
+    }
+
+    /** Whether a form has this name in some language. */
+    @SuppressWarnings("unchecked")
+    public boolean hasName(String name) {
+        for (Map<String, Object> m : forms.values()) {
+            Object n = m.get("Name");
+            if (name != null && (name.equals(n) || n instanceof Map && ((Map<String, Object>) n).containsValue(name))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public void putEntity(Map<String, Object> entitymeta) {
@@ -108,5 +168,19 @@ public class MetaStore {
 
     public List<String> saved() {
         return saved;
+    }
+
+    /** The test runtime of a light extension, built from its staged design; it leaves the live runtime alone. */
+    public void putTestRuntime(String id, Map<String, Object> formmeta, Map<String, Object> entitymeta) {
+        Map<String, Object> design = new LinkedHashMap<>();
+        design.put("formmeta", formmeta);
+        design.put("entitymeta", entitymeta);
+        testRuntime.put(id, copy(design));
+        saved.add("testruntime:" + id);
+    }
+
+    public Map<String, Object> getTestRuntime(String id) {
+        Map<String, Object> m = id == null ? null : testRuntime.get(id);
+        return m == null ? null : copy(m);
     }
 }

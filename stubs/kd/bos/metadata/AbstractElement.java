@@ -9,6 +9,7 @@ public abstract class AbstractElement {
     private LocaleString name;
     private String parentId;
     private String isv;
+    private boolean inherit;
 
     public String getId() {
         return id;
@@ -48,5 +49,13 @@ public abstract class AbstractElement {
 
     public void setIsv(String isv) {
         this.isv = isv;
+    }
+
+    public boolean isInherit() {
+        return inherit;
+    }
+
+    public void setInherit(boolean inherit) {
+        this.inherit = inherit;
     }
 }

@@ -1,7 +1,16 @@
 // Stand-in of the platform's metadata document: id, number, model type, inheritance and ownership.
 package kd.bos.metadata;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.BeanMaps;
+import kd.bos.metadata.exception.ErrorInfo;
+import kd.bos.metadata.extensible.LightExt;
 
 public abstract class AbstractMetadata {
     private String id;
@@ -15,6 +24,14 @@ public abstract class AbstractMetadata {
     private String devType;
     private String bizappId;
     private java.util.List<Object> extElements = new java.util.ArrayList<>();
+    private String envRegion;
+    private String isvSign;
+    private Boolean enableGlobalExtLimits;
+    private int subSysId;
+    private LightExt lightExt;
+    private Date modifyDate;
+    private String modifierId;
+    private final List<ErrorInfo> buildErrors = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -103,5 +120,85 @@ public abstract class AbstractMetadata {
 
     public void setExtElements(java.util.List<Object> extElements) {
         this.extElements = extElements;
+    }
+
+    public String getEnvRegion() {
+        return envRegion;
+    }
+
+    public void setEnvRegion(String envRegion) {
+        this.envRegion = envRegion;
+    }
+
+    public String getIsvSign() {
+        return isvSign;
+    }
+
+    public void setIsvSign(String isvSign) {
+        this.isvSign = isvSign;
+    }
+
+    public Boolean getEnableGlobalExtLimits() {
+        return enableGlobalExtLimits;
+    }
+
+    public void setEnableGlobalExtLimits(Boolean enableGlobalExtLimits) {
+        this.enableGlobalExtLimits = enableGlobalExtLimits;
+    }
+
+    public int getSubSysId() {
+        return subSysId;
+    }
+
+    public void setSubSysId(int subSysId) {
+        this.subSysId = subSysId;
+    }
+
+    public LightExt getLightExt() {
+        return lightExt;
+    }
+
+    public void setLightExt(LightExt lightExt) {
+        this.lightExt = lightExt;
+    }
+
+    public Date getModifyDate() {
+        return modifyDate;
+    }
+
+    public void setModifyDate(Date modifyDate) {
+        this.modifyDate = modifyDate;
+    }
+
+    public String getModifierId() {
+        return modifierId;
+    }
+
+    public void setModifierId(String modifierId) {
+        this.modifierId = modifierId;
+    }
+
+    /** The errors the checks of a save recorded on this metadata. */
+    public List<ErrorInfo> getBuildErrors() {
+        return buildErrors;
+    }
+
+    public void addError(ErrorInfo error) {
+        buildErrors.add(error);
+    }
+
+    /** The key this metadata's design map goes under in a design content: formmeta or entitymeta. */
+    protected String getDesignMetaKey() {
+        return "formmeta";
+    }
+
+    /** The design content of this metadata, its texts in the given language: id and its design map. */
+    public Map<String, Object> buildDesignMeta(String lang) {
+        Map<String, Object> design = new LinkedHashMap<>();
+        design.put("id", getId());
+        List<Map<String, Object>> localeItems = new ArrayList<>();
+        design.put(getDesignMetaKey(), BeanMaps.toDesignMap(this, lang, localeItems));
+        design.put("localeItems", localeItems);
+        return design;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's session: the open views by page id.
+// Stand-in of the platform's session: the open views by page id, and values kept for the run (settings "session.<key>").
 package kd.bos.mvc;
 
 import kd.bos.form.IFormView;
@@ -13,5 +13,13 @@ public class SessionManager {
 
     public IFormView getView(String pageId) {
         return Host.getView(pageId);
+    }
+
+    public void put(String key, Object value) {
+        Host.settings().put("session." + key, value);
+    }
+
+    public Object get(String key) {
+        return Host.settings().get("session." + key);
     }
 }

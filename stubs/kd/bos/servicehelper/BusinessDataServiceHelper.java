@@ -60,4 +60,12 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Host.data().load(entityName, pk);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Host.data().type(entityName));
+    }
 }

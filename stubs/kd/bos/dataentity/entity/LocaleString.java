@@ -56,10 +56,10 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString {
         put("en_US", value);
     }
 
-    public static LocaleString fromMap(Map<String, Object> map) {
+    public static LocaleString fromMap(Map<String, ?> map) {
         LocaleString s = new LocaleString();
         if (map != null) {
-            for (Map.Entry<String, Object> e : map.entrySet()) {
+            for (Map.Entry<String, ?> e : map.entrySet()) {
                 if (e.getValue() != null && !"GLang".equals(e.getKey())) {
                     s.put(e.getKey(), e.getValue().toString());
                 }
@@ -72,5 +72,16 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString {
     public String toString() {
         String v = getLocaleValue();
         return v == null ? "" : v;
+    }
+
+    /** The text stored for exactly this language; with no language, the text of the current one. */
+    public String getRawValue(String lcid) {
+        return lcid == null ? getLocaleValue() : get(lcid);
+    }
+
+    /** The text of the default language (zh_CN), else the current one. */
+    public String getDefaultItem() {
+        String v = get("zh_CN");
+        return v != null ? v : getLocaleValue();
     }
 }

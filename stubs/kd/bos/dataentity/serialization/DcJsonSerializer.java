@@ -25,4 +25,9 @@ public class DcJsonSerializer {
     public String serializeToString(Object bean, Object base) {
         return SerializationUtils.toJsonString(BeanMaps.toMap(bean));
     }
+
+    /** The bean a design map describes, of the class its _Type_ names. */
+    public Object deserializeFromMap(Map<String, Object> map, Object base) {
+        return BeanMaps.toBean(map);
+    }
 }

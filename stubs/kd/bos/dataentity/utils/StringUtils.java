@@ -20,6 +20,10 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static boolean isNotEmpty(CharSequence s) {
+        return s != null && s.length() > 0;
+    }
+
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }

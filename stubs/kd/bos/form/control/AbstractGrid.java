@@ -92,6 +92,11 @@ public class AbstractGrid extends Control {
         public void setEntryViewType(EntryViewType type) {
             state().put("viewType", type);
         }
+
+        /** The client selects and focuses the row. */
+        public void selectRow(int row) {
+            selectRows(row, true);
+        }
     }
 
     /** The host's row click: focuses and selects the row, then tells the listeners. */

@@ -18,4 +18,22 @@ public class UrlUtil {
         }
         return null;
     }
+
+    /** Whether a link may be shown: web, mail and relative links pass; script and data schemes and markup do not. */
+    public static boolean checkUrl(String url) {
+        if (url == null || url.trim().isEmpty()) {
+            return true;
+        }
+        String u = url.trim().toLowerCase(java.util.Locale.ENGLISH);
+        if (u.matches(".*[<>\"'\\s].*")) {
+            return false;
+        }
+        int colon = u.indexOf(':');
+        int slash = u.indexOf('/');
+        if (colon < 0 || slash >= 0 && slash < colon) {
+            return true;
+        }
+        String scheme = u.substring(0, colon);
+        return scheme.equals("http") || scheme.equals("https") || scheme.equals("mailto") || scheme.equals("tel");
+    }
 }

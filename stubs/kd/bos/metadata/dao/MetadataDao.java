@@ -1,8 +1,11 @@
 // Stand-in of the platform's metadata access, over the host's in-memory metadata store.
 package kd.bos.metadata.dao;
 
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.AppInfo;
 import kd.bos.host.BeanMaps;
 import kd.bos.host.Host;
 import kd.bos.metadata.AbstractMetadata;
@@ -110,6 +113,75 @@ public class MetadataDao {
                         new Object[] {row.get("id"), row.get("number"), row.get("name"), row.get("isv")});
                 }
             }
+        }
+    }
+
+    /** The deployed (runtime) metadata of a page. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
+        Map<String, Object> map = category == MetaCategory.Entity ? Host.meta().getRuntimeEntity(id) : Host.meta().getRuntimeForm(id);
+        if (map == null) {
+            return null;
+        }
+        return BeanMaps.toBean(map, category == MetaCategory.Entity ? (Class) EntityMetadata.class : FormMetadata.class);
+    }
+
+    /** The default layout of an entity: the form that carries the entity's own id. */
+    public static AbstractMetadata readDefaultLayout(String entityId, boolean isRuntime) {
+        return isRuntime ? readRuntimeMeta(entityId, MetaCategory.Form) : readMeta(entityId, MetaCategory.Form);
+    }
+
+    /** Whether a form or entity of that number exists. */
+    public static boolean checkNumber(String number) {
+        return Host.meta().idByNumber(number) != null;
+    }
+
+    /** Whether another form or entity than id has that number. */
+    public static boolean checkNumber(String number, String id) {
+        String found = Host.meta().idByNumber(number);
+        return found != null && !found.equals(id);
+    }
+
+    public static boolean checkName(String name) {
+        return Host.meta().hasName(name);
+    }
+
+    /** The number of an entity: its root entity's key. */
+    @SuppressWarnings("unchecked")
+    public static String getEntityNumberById(String id) {
+        Map<String, Object> entity = Host.meta().getEntity(id);
+        if (entity == null) {
+            return null;
+        }
+        List<Map<String, Object>> items = (List<Map<String, Object>>) entity.get("Items");
+        return items == null || items.isEmpty() ? (String) entity.get("Key") : (String) items.get(0).get("Key");
+    }
+
+    /** The app (bos_devportal_bizapp) an app extends, else the app itself: number and cloud. */
+    public static AppInfo getMasterAppInfo(String bizAppId) {
+        DynamicObject app = Host.data().load("bos_devportal_bizapp", bizAppId);
+        if (app == null) {
+            return null;
+        }
+        if (app.containsProperty("masterid") && app.getString("masterid") != null && !app.getString("masterid").isEmpty()) {
+            DynamicObject master = Host.data().load("bos_devportal_bizapp", app.getString("masterid"));
+            app = master == null ? app : master;
+        }
+        AppInfo info = new AppInfo();
+        info.setId(String.valueOf(app.getPkValue()));
+        info.setNumber(app.getString("number"));
+        info.setCloudId(app.containsProperty("bizcloud") ? app.getString("bizcloud") : null);
+        return info;
+    }
+
+    /** The extension caches of the pages: the stand-in keeps none. */
+    public static void clearExtendCache(List<String> ids) {
+    }
+
+    /** Rebuilds the runtime of the sub-bills of the pages: the host deploys their saved designs. */
+    public static void clearSubRuntimeMeta(List<String> ids) {
+        for (String id : ids) {
+            Host.meta().deploy(id);
         }
     }
 }

@@ -1,8 +1,12 @@
-// Stand-in of the platform's entity element (header or entry).
+// Stand-in of the platform's entity element (header or entry): its table and, once indexed, the items under it.
 package kd.bos.metadata.entity;
 
-public class Entity<T> extends EntityItem<T> {
+import java.util.ArrayList;
+import java.util.List;
+
+public class Entity<T, TItem> extends EntityItem<T> {
     private String tableName;
+    private final List<EntityItem<?>> items = new ArrayList<>();
 
     public String getTableName() {
         return tableName;
@@ -10,5 +14,9 @@ public class Entity<T> extends EntityItem<T> {
 
     public void setTableName(String tableName) {
         this.tableName = tableName;
+    }
+
+    public List<EntityItem<?>> getItems() {
+        return items;
     }
 }

@@ -1,10 +1,12 @@
-// Stand-in of the platform's entity metadata: a flat item list whose first main entity is the root.
+// Stand-in of the platform's entity metadata: a flat item list whose first main entity is the root; the root
+// follows the metadata's id, and indexing links each entity to the items under it.
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata extends AbstractMetadata {
     private List<EntityItem<?>> items = new ArrayList<>();
@@ -15,6 +17,26 @@ public class EntityMetadata extends AbstractMetadata {
 
     public void setItems(List<EntityItem<?>> items) {
         this.items = items;
+    }
+
+    /** A new id also moves the root entity and the items under it to it. */
+    @Override
+    public void setId(String id) {
+        MainEntity root = getRootEntity();
+        if (root != null && root.getId() != null && !root.getId().equals(id)) {
+            for (EntityItem<?> item : items) {
+                if (root.getId().equals(item.getParentId())) {
+                    item.setParentId(id);
+                }
+            }
+            root.setId(id);
+        }
+        super.setId(id);
+    }
+
+    @Override
+    protected String getDesignMetaKey() {
+        return "entitymeta";
     }
 
     public MainEntity getRootEntity() {
@@ -33,5 +55,62 @@ public class EntityMetadata extends AbstractMetadata {
             }
         }
         return null;
+    }
+
+    public Field<?> getFieldById(String id) {
+        EntityItem<?> item = getItemById(id);
+        return item instanceof Field ? (Field<?>) item : null;
+    }
+
+    public Field<?> getFieldByKey(String key) {
+        for (EntityItem<?> item : items) {
+            if (item instanceof Field && key != null && key.equals(item.getKey())) {
+                return (Field<?>) item;
+            }
+        }
+        return null;
+    }
+
+    public EntryEntity getEntryById(String id) {
+        EntityItem<?> item = getItemById(id);
+        return item instanceof EntryEntity ? (EntryEntity) item : null;
+    }
+
+    /** The main entity and every entry, each with the items under it. */
+    public List<Entity<?, ?>> getEntitys() {
+        createIndex();
+        List<Entity<?, ?>> list = new ArrayList<>();
+        for (EntityItem<?> item : items) {
+            if (item instanceof Entity) {
+                list.add((Entity<?, ?>) item);
+            }
+        }
+        return list;
+    }
+
+    /** The database route of the root entity. */
+    public String getDBRouteKey() {
+        MainEntity root = getRootEntity();
+        return root == null ? null : root.getdbRoute();
+    }
+
+    /** Links each entity to the items whose ParentId names it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void createIndex() {
+        for (EntityItem<?> item : items) {
+            if (item instanceof Entity) {
+                ((Entity) item).getItems().clear();
+            }
+        }
+        for (EntityItem<?> item : items) {
+            EntityItem<?> parent = item.getParentId() == null ? null : getItemById(item.getParentId());
+            if (parent instanceof Entity && parent != item) {
+                ((Entity) parent).getItems().add(item);
+            }
+        }
+    }
+
+    public void createIndex(boolean reset) {
+        createIndex();
     }
 }

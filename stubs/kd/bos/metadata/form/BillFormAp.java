@@ -1,7 +1,7 @@
-// Stand-in of the platform's BillFormAp root element: the bill's list, mobile and mobile-list layouts.
+// Stand-in of the platform's BillFormAp root element: a bill form with its list, mobile and mobile-list layouts.
 package kd.bos.metadata.form;
 
-public class BillFormAp extends FormAp<Object> {
+public class BillFormAp extends FormAp {
     private FormMetadata listMeta;
     private FormMetadata mobMeta;
     private FormMetadata mobListMeta;

@@ -6,6 +6,10 @@ import java.util.List;
 
 public class ContainerAp<T> extends ControlAp<T> {
     private final List<ControlAp<?>> items = new ArrayList<>();
+    private String direction;
+    private boolean wrap = true;
+    private String alignItems;
+    private String justifyContent;
 
     public List<ControlAp<?>> getItems() {
         return items;
@@ -13,5 +17,37 @@ public class ContainerAp<T> extends ControlAp<T> {
 
     public void addItem(ControlAp<?> item) {
         items.add(item);
+    }
+
+    public String getDirection() {
+        return direction;
+    }
+
+    public void setDirection(String direction) {
+        this.direction = direction;
+    }
+
+    public boolean isWrap() {
+        return wrap;
+    }
+
+    public void setWrap(boolean wrap) {
+        this.wrap = wrap;
+    }
+
+    public String getAlignItems() {
+        return alignItems;
+    }
+
+    public void setAlignItems(String alignItems) {
+        this.alignItems = alignItems;
+    }
+
+    public String getJustifyContent() {
+        return justifyContent;
+    }
+
+    public void setJustifyContent(String justifyContent) {
+        this.justifyContent = justifyContent;
     }
 }

@@ -1,11 +1,22 @@
 // Stand-in of the platform's control appearance element.
 package kd.bos.metadata.form;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.AbstractElement;
 
 public class ControlAp<T> extends AbstractElement {
     private boolean hidden;
     private boolean invisible;
+    private int index;
+    private String backColor;
+    private String foreColor;
+    private Style style;
+    private int grow = 1;
+    private int shrink = 1;
+    private LocaleString width;
+    private LocaleString height;
+    private int fontSize;
+    private String radius;
 
     public boolean isHidden() {
         return hidden;
@@ -21,5 +32,85 @@ public class ControlAp<T> extends AbstractElement {
 
     public void setInvisible(boolean invisible) {
         this.invisible = invisible;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public String getBackColor() {
+        return backColor;
+    }
+
+    public void setBackColor(String backColor) {
+        this.backColor = backColor;
+    }
+
+    public String getForeColor() {
+        return foreColor;
+    }
+
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public void setStyle(Style style) {
+        this.style = style;
+    }
+
+    public int getGrow() {
+        return grow;
+    }
+
+    public void setGrow(int grow) {
+        this.grow = grow;
+    }
+
+    public int getShrink() {
+        return shrink;
+    }
+
+    public void setShrink(int shrink) {
+        this.shrink = shrink;
+    }
+
+    public LocaleString getWidth() {
+        return width;
+    }
+
+    public void setWidth(LocaleString width) {
+        this.width = width;
+    }
+
+    public LocaleString getHeight() {
+        return height;
+    }
+
+    public void setHeight(LocaleString height) {
+        this.height = height;
+    }
+
+    public int getFontSize() {
+        return fontSize;
+    }
+
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    public String getRadius() {
+        return radius;
+    }
+
+    public void setRadius(String radius) {
+        this.radius = radius;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in of the platform's form metadata: a flat item list, indexed into a tree under the root FormAp.
+// Stand-in of the platform's form metadata: a flat item list, indexed into a tree under the root FormAp; the root
+// item follows the form's id, key and name, and the bound entity metadata gives fields and entries to the controls.
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
@@ -6,10 +7,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.Host;
 import kd.bos.metadata.AbstractMetadata;
+import kd.bos.metadata.MetaBuildContext;
+import kd.bos.metadata.entity.EntityItem;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.EntryEntity;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.control.EntryAp;
+import kd.bos.metadata.form.control.FieldAp;
 
 public class FormMetadata extends AbstractMetadata {
     private List<ControlAp<?>> items = new ArrayList<>();
+    private String entityId;
+    private String srcBizObjId;
+    private MetaBuildContext buildContext;
+    private EntityMetadata entityMetadata;
 
     public List<ControlAp<?>> getItems() {
         return items;
@@ -19,7 +33,79 @@ public class FormMetadata extends AbstractMetadata {
         this.items = items;
     }
 
-    /** Links each item under the container named by its ParentId. */
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public String getSrcBizObjId() {
+        return srcBizObjId;
+    }
+
+    public void setSrcBizObjId(String srcBizObjId) {
+        this.srcBizObjId = srcBizObjId;
+    }
+
+    public MetaBuildContext getBuildContext() {
+        return buildContext;
+    }
+
+    public void setBuildContext(MetaBuildContext buildContext) {
+        this.buildContext = buildContext;
+    }
+
+    /** A new id also moves the root item and its children to it. */
+    @Override
+    public void setId(String id) {
+        ControlAp<?> root = items.isEmpty() ? null : items.get(0);
+        if (root != null && root.getId() != null && !root.getId().equals(id)) {
+            for (ControlAp<?> item : items) {
+                if (root.getId().equals(item.getParentId())) {
+                    item.setParentId(id);
+                }
+            }
+            root.setId(id);
+        }
+        super.setId(id);
+    }
+
+    @Override
+    public void setKey(String key) {
+        super.setKey(key);
+        if (!items.isEmpty()) {
+            items.get(0).setKey(key);
+        }
+    }
+
+    @Override
+    public void setName(LocaleString name) {
+        super.setName(name);
+        if (!items.isEmpty()) {
+            items.get(0).setName(name);
+        }
+    }
+
+    public void bindEntityMetadata(EntityMetadata entityMetadata) {
+        this.entityMetadata = entityMetadata;
+    }
+
+    public EntityMetadata getEntityMetadata() {
+        return entityMetadata;
+    }
+
+    /** The number of the form's business application, from the application store; null without one. */
+    public String getBizappNumber() {
+        if (getBizappId() == null) {
+            return null;
+        }
+        kd.bos.dataentity.entity.DynamicObject app = Host.data().load("bos_devportal_bizapp", getBizappId());
+        return app == null ? null : app.getString("number");
+    }
+
+    /** Links each item under the container named by its ParentId, and each control to its field or entry. */
     public void createIndex() {
         Map<String, ControlAp<?>> byId = new HashMap<>();
         for (ControlAp<?> item : items) {
@@ -33,21 +119,42 @@ public class FormMetadata extends AbstractMetadata {
             if (parent instanceof ContainerAp && parent != item) {
                 ((ContainerAp<?>) parent).addItem(item);
             }
+            if (entityMetadata != null && item instanceof FieldAp) {
+                EntityItem<?> field = entityMetadata.getItemById(((FieldAp) item).getFieldId());
+                ((FieldAp) item).bindField(field instanceof Field ? (Field<?>) field : null);
+            }
+            if (entityMetadata != null && item instanceof EntryAp) {
+                EntityItem<?> entry = entityMetadata.getItemById(((EntryAp) item).getEntryId());
+                ((EntryAp) item).bindEntry(entry instanceof EntryEntity ? (EntryEntity) entry : null);
+            }
         }
     }
 
-    public FormAp<?> getRootAp() {
+    public void createIndex(boolean reset) {
+        createIndex();
+    }
+
+    public FormAp getRootAp() {
         createIndex();
         for (ControlAp<?> item : items) {
             if (item instanceof FormAp) {
-                return (FormAp<?>) item;
+                return (FormAp) item;
             }
         }
         return null;
     }
 
-    public ControlAp<?> getItem(String id) {
-        return getItemById(id);
+    /** The item with this id, else the one with this key. */
+    public ControlAp<?> getItem(String idOrKey) {
+        ControlAp<?> found = getItemById(idOrKey);
+        if (found == null) {
+            for (ControlAp<?> item : items) {
+                if (idOrKey != null && idOrKey.equalsIgnoreCase(item.getKey())) {
+                    return item;
+                }
+            }
+        }
+        return found;
     }
 
     public ControlAp<?> getItemById(String id) {
@@ -57,5 +164,17 @@ public class FormMetadata extends AbstractMetadata {
             }
         }
         return null;
+    }
+
+    /** The design content: the form's design map and, when one is bound, its entity's. */
+    @Override
+    public Map<String, Object> buildDesignMeta(String lang) {
+        Map<String, Object> design = super.buildDesignMeta(lang);
+        if (entityMetadata != null) {
+            @SuppressWarnings("unchecked")
+            List<Map<String, Object>> localeItems = (List<Map<String, Object>>) design.get("localeItems");
+            design.put("entitymeta", kd.bos.host.BeanMaps.toDesignMap(entityMetadata, lang, localeItems));
+        }
+        return design;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in of the platform's MobileFormAp root element.
 package kd.bos.metadata.form;
 
-public class MobileFormAp extends FormAp<Object> {
+public class MobileFormAp extends FormAp {
 }

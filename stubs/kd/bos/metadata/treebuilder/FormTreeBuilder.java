@@ -48,7 +48,7 @@ public class FormTreeBuilder {
 
     /** The tree of the form's controls under its root. */
     public static TreeNode buildFormFieldControlsTree(FormMetadata meta, ControlsTreeBuildOption option) {
-        FormAp<?> root = meta.getRootAp();
+        FormAp root = meta.getRootAp();
         if (root == null) {
             return null;
         }

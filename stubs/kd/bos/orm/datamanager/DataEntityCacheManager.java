@@ -14,4 +14,12 @@ public class DataEntityCacheManager {
     public void removeByDt() {
         Host.data().clearCache(type.getName());
     }
+
+    public void removeByFilterDt() {
+        Host.data().clearCache(type.getName());
+    }
+
+    public void removeByPrimaryKey(Object[] pks) {
+        Host.data().clearCache(type.getName());
+    }
 }

@@ -1,6 +1,10 @@
 // Stand-in of the platform's business app service: the apps (bos_devportal_bizapp rows) of clouds.
 package kd.bos.servicehelper.devportal;
 
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.AbstractMetadata;
+import kd.bos.dataentity.entity.DynamicObject;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,5 +44,11 @@ public class BizAppServiceHelp {
             root.addChild(cloudNode);
         }
         return root;
+    }
+
+    /** The app of a form: the bos_devportal_bizapp row named by the form's saved BizappId. */
+    public static DynamicObject getBizAppByFormID(String formId) {
+        AbstractMetadata form = MetadataDao.readMeta(formId, MetaCategory.Form);
+        return form == null || form.getBizappId() == null ? null : Host.data().load("bos_devportal_bizapp", form.getBizappId());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the platform's system parameter service: parameter values from the host's settings.
 package kd.bos.servicehelper.parameter;
 
+import kd.bos.entity.param.AppParam;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,5 +26,13 @@ public class SystemParamServiceHelper {
         Map<?, ?> all = Host.setting("billParameters", null);
         Object params = all == null ? null : all.get(entityNumber);
         return params instanceof Map ? ((Map<?, ?>) params).get(key) : null;
+    }
+
+    /** Setting "appParameters": {app id: {parameter: value}}; null for an app without parameters. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
+        Map<String, Object> all = Host.setting("appParameters", null);
+        Object params = all == null ? null : all.get(param.getAppId());
+        return params instanceof Map ? new LinkedHashMap<>((Map<String, Object>) params) : null;
     }
 }

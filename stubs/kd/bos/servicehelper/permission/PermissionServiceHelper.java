@@ -23,4 +23,10 @@ public class PermissionServiceHelper {
         }
         return new AdminAppResult(true, ids);
     }
+
+    /** Setting "deniedPermissions": ["<entity>/<perm item>"]; 1 for a permission not listed there, else 0. */
+    public static int checkPermission(long userId, long orgId, String appId, String entityNumber, String permItem) {
+        Collection<?> denied = Host.setting("deniedPermissions", null);
+        return denied != null && denied.contains(entityNumber + "/" + permItem) ? 0 : 1;
+    }
 }

@@ -19,4 +19,9 @@ public class AppUtils {
         log.put("opDesc", String.format(opDesc.loadKDString(), (Object[]) args));
         Host.serviceList("opLog").add(log);
     }
+
+    /** Whether the account's developer is the platform owner: setting "acctIsvIsKingdee". */
+    public static boolean acctIsvIsKingdee(boolean check) {
+        return Boolean.TRUE.equals(Host.setting("acctIsvIsKingdee", false));
+    }
 }

@@ -1,12 +1,13 @@
 // Stand-in of the platform's drop-down item of a button.
 package kd.bos.metadata.entity.commonfield;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.upload.UploadOption;
 
 public class DropdownItem {
     private String id;
     private String key;
-    private String title;
+    private LocaleString title;
     private String subTitle;
     private String operationKey;
     private String background;
@@ -27,7 +28,7 @@ public class DropdownItem {
     public DropdownItem(String key, String title, String subTitle, String operationKey, String background, String lock,
             String visible) {
         this.key = key;
-        this.title = title;
+        this.title = title == null ? null : new LocaleString(title);
         this.subTitle = subTitle;
         this.operationKey = operationKey;
         this.background = background;
@@ -51,11 +52,11 @@ public class DropdownItem {
         this.key = key;
     }
 
-    public String getTitle() {
+    public LocaleString getTitle() {
         return title;
     }
 
-    public void setTitle(String title) {
+    public void setTitle(LocaleString title) {
         this.title = title;
     }
 

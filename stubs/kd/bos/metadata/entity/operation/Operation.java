@@ -1,11 +1,19 @@
 // Stand-in of the platform's operation element: key, type and its parameter.
 package kd.bos.metadata.entity.operation;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.metadata.AbstractElement;
+import kd.bos.metadata.Plugin;
+import kd.bos.metadata.perm.PermissionItem;
 
 public class Operation extends AbstractElement {
     private String operationType;
     private OperationParameter parameter;
+    private boolean logEnable;
+    private PermissionItem permissionItem;
+    private List<Plugin> plugins = new ArrayList<>();
 
     public String getOperationType() {
         return operationType;
@@ -21,5 +29,29 @@ public class Operation extends AbstractElement {
 
     public void setParameter(OperationParameter parameter) {
         this.parameter = parameter;
+    }
+
+    public boolean isLogEnable() {
+        return logEnable;
+    }
+
+    public void setLogEnable(boolean logEnable) {
+        this.logEnable = logEnable;
+    }
+
+    public PermissionItem getPermissionItem() {
+        return permissionItem;
+    }
+
+    public void setPermissionItem(PermissionItem permissionItem) {
+        this.permissionItem = permissionItem;
+    }
+
+    public List<Plugin> getPlugins() {
+        return plugins;
+    }
+
+    public void setPlugins(List<Plugin> plugins) {
+        this.plugins = plugins;
     }
 }

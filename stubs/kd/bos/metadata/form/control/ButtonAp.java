@@ -8,6 +8,7 @@ import kd.bos.metadata.entity.commonfield.DropdownItem;
 import kd.bos.metadata.form.ControlAp;
 
 public class ButtonAp<T> extends ControlAp<T> {
+    private String operationKey;
     private List<DropdownItem> dropdownItems = new ArrayList<>();
 
     public List<DropdownItem> getDropdownItems() {
@@ -16,5 +17,13 @@ public class ButtonAp<T> extends ControlAp<T> {
 
     public void setDropdownItems(List<DropdownItem> dropdownItems) {
         this.dropdownItems = dropdownItems;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
     }
 }

@@ -36,7 +36,7 @@ class ItemListEditorsTest {
         assertEquals("Yes,No,Maybe", at(out, "view.returnData.alias"));
         List<Map<String, Object>> items = at(out, "view.returnData.value");
         assertEquals("/img/y.png", items.get(0).get("ImageKey"));
-        assertNull(items.get(1).get("ItemVisible"));
+        assertEquals(false, items.get(1).get("ItemVisible"));
         assertEquals(2, items.get(2).get("Seq"));
         assertEquals("2", items.get(2).get("Value"));
         assertEquals("[{\"Caption\":\"Yes\",\"Value\":\"1\",\"ImageKey\":\"img/y.png\",\"ItemVisible\":true},"

@@ -1,0 +1,25 @@
+/*
+ * Template of query lists: a query list form root and a query entity.
+ */
+package kd.bos.designer.dao;
+
+import kd.bos.metadata.entity.MainEntity;
+import kd.bos.metadata.entity.QueryEntity;
+import kd.bos.metadata.form.FormAp;
+import kd.bos.metadata.list.QueryListFormAp;
+
+public class QueryListTemplate extends AbstractFormTemplate {
+    public QueryListTemplate(String modelType) {
+        super(modelType);
+    }
+
+    @Override
+    protected FormAp createRootAp() {
+        return new QueryListFormAp();
+    }
+
+    @Override
+    protected MainEntity createRootEntity() {
+        return new QueryEntity();
+    }
+}

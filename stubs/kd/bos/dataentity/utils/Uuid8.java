@@ -1,0 +1,10 @@
+// Stand-in of the platform's short unique id.
+package kd.bos.dataentity.utils;
+
+import java.util.UUID;
+
+public class Uuid8 {
+    public static String generateShortUuid() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 8).toUpperCase();
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in of the platform's stored design row of an entity in one language.
+package kd.bos.metadata.entity;
+
+import kd.bos.metadata.AbstractDesignMeta;
+
+public class DesignEntityMetaL extends AbstractDesignMeta {
+    private String localeId;
+
+    public String getLocaleId() {
+        return localeId;
+    }
+
+    public void setLocaleId(String localeId) {
+        this.localeId = localeId;
+    }
+}

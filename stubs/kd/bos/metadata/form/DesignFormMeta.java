@@ -1,0 +1,16 @@
+// Stand-in of the platform's stored design row of a form.
+package kd.bos.metadata.form;
+
+import kd.bos.metadata.AbstractDesignMeta;
+
+public class DesignFormMeta extends AbstractDesignMeta {
+    private String entityId;
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+}

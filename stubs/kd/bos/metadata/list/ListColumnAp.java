@@ -1,0 +1,53 @@
+// Stand-in of the platform's list column element, bound to a list field.
+package kd.bos.metadata.list;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class ListColumnAp extends ControlAp<Object> {
+    private String listFieldId;
+    private int fieldFontSize;
+    private String fieldForeColor;
+    private boolean showTitle = true;
+    private boolean autoTextWrap;
+
+    public String getListFieldId() {
+        return listFieldId;
+    }
+
+    public void setListFieldId(String listFieldId) {
+        this.listFieldId = listFieldId;
+    }
+
+    public int getFieldFontSize() {
+        return fieldFontSize;
+    }
+
+    public void setFieldFontSize(int fieldFontSize) {
+        this.fieldFontSize = fieldFontSize;
+    }
+
+    public String getFieldForeColor() {
+        return fieldForeColor;
+    }
+
+    public void setFieldForeColor(String fieldForeColor) {
+        this.fieldForeColor = fieldForeColor;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isAutoTextWrap() {
+        return autoTextWrap;
+    }
+
+    public void setAutoTextWrap(boolean autoTextWrap) {
+        this.autoTextWrap = autoTextWrap;
+    }
+
+}

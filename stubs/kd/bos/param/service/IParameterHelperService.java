@@ -1,0 +1,6 @@
+// Stand-in of the platform's parameter helper service.
+package kd.bos.param.service;
+
+public interface IParameterHelperService {
+    long getParamRootOrgId();
+}
