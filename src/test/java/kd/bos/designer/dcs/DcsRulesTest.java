@@ -121,6 +121,44 @@ class DcsRulesTest {
     }
 
     @Test
+    void aPageCheckedOutByAnotherDeveloperIsNotPulled() {
+        JSONObject seed = entry(seed(), ORDER, dym("f1", "myapp_order", "Order 2"));
+        dcs(seed).getJSONArray("checkouts").add(JSONObject.parseObject("{metaType:'meta',number:'myapp_order',gitEmail:'dev2@x.com'}"));
+        Map<String, Object> out = run("bos_cdp_appdetail", script(seed, "params:{appid:'ap1'},actions:["
+            + "{do:'itemClick',key:'toolbarap',item:'dcspull'}]"));
+        assertEquals("对象已被开发者Dev Two（dev2@x.com）签出。", at(out, "view.messages[0].text"));
+        assertEquals(List.of(), at(out, "view.shownForms"));
+    }
+
+    @Test
+    void anAppSavedBeforeTheGitLoginIsCheckedInAfterIt() {
+        JSONObject seed = seed();
+        dcs(seed).put("logins", new JSONObject());
+        Map<String, Object> out = run("bos_devp_bizappedit", script(seed, "parent:{formId:'bos_devp_applist'},showParameter:'base',"
+            + "pkId:'ap1',status:'EDIT',actions:[{do:'click',key:'btnsave'},{do:'setValue',form:'dcsgitloginplugin',key:'account',"
+            + "value:'dev1'},{do:'setValue',form:'dcsgitloginplugin',key:'password',value:'secret'},"
+            + "{do:'click',form:'dcsgitloginplugin',key:'btnok'}]"));
+        assertEquals("应用元数据在仓库不存在，登录GIT后将自动迁入。", at(out, "view.messages[1].text"));
+        assertEquals("dcsGitLoginCallback", at(out, "view.shownForms[0].callBack"));
+        assertEquals(List.of("myapp.app"), at(out, "dcs.entries[0].files"));
+        assertEquals(List.of("mycloud.cloud"), at(out, "dcs.entries[1].files"));
+    }
+
+    @Test
+    void newPagesNeedTheLoginAndAnAppOutsideTheCdpPages() {
+        JSONObject seed = seed();
+        String create = "actions:[{do:'setValue',key:'number',value:'x_page'},{do:'click',key:'btnok'}]";
+        Map<String, Object> cdp = run("bos_cdp_inheritobjnext", script(seed, create));
+        assertEquals(true, at(cdp, "view.closed"));
+        assertEquals(List.of(), at(cdp, "dcs.entries"));
+        Map<String, Object> other = run("bos_devp_newpage", script(seed, create));
+        assertEquals(false, at(other, "view.closed"));
+        assertEquals(List.of(), at(other, "view.messages"));
+        dcs(seed).put("logins", new JSONObject());
+        assertEquals("请先登录GitLab账号。", at(run("bos_cdp_inheritobjnext", script(seed, create)), "view.messages[0].text"));
+    }
+
+    @Test
     void aPulledFormNoLongerDiffersFromTheRepository() {
         JSONObject seed = entry(seed(), ORDER, dym("f1", "myapp_order", "Order 2"));
         open(seed);
