@@ -253,6 +253,9 @@ public class Example {
             case "treeNodeCheck":
                 view.request(() -> ((TreeView) control(view, key)).treeNodeCheck(a.getString("node"), a.getBooleanValue("checked")));
                 break;
+            case "hyperLinkClick":
+                view.request(() -> ((kd.bos.host.HostListView) view).hyperLinkClick(a.getString("field"), a.getIntValue("row")));
+                break;
             case "listboxClick":
                 view.request(() -> ((kd.bos.ext.form.control.Listbox) control(view, key)).listboxClick(a.getString("item")));
                 break;
@@ -368,6 +371,12 @@ public class Example {
             list.put("filters", ((kd.bos.host.HostListView) view).getFilters());
             list.put("rows", plain(((kd.bos.host.HostListView) view).getRows()));
             list.put("selected", plain(((kd.bos.host.HostListView) view).getSelectedRows().getPrimaryKeyValues()));
+            if (!((kd.bos.host.HostListView) view).getColumns().isEmpty()) {
+                list.put("columns", ((kd.bos.host.HostListView) view).getColumns());
+            }
+            if (!((kd.bos.host.HostListView) view).getComboItems().isEmpty()) {
+                list.put("comboItems", ((kd.bos.host.HostListView) view).getComboItems());
+            }
             out.put("list", list);
         }
         out.put("returned", view.hasReturned());

@@ -1,7 +1,7 @@
 // Stand-in of the platform's main (header) entity type.
 package kd.bos.entity;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends EntityType implements Cloneable {
     private String appId;
 
     public MainEntityType() {
@@ -17,5 +17,25 @@ public class MainEntityType extends EntityType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** A copy of the type: the same properties, with copies of its combo properties (their items may change). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = new MainEntityType(getName());
+        copy.setDisplayName(getDisplayName());
+        copy.setAppId(appId);
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : getProperties()) {
+            if (p instanceof kd.bos.entity.property.ComboProp) {
+                kd.bos.entity.property.ComboProp combo = new kd.bos.entity.property.ComboProp();
+                combo.setName(p.getName());
+                combo.setDisplayName(p.getDisplayName());
+                combo.setComboItems(new java.util.ArrayList<>(((kd.bos.entity.property.ComboProp) p).getComboItems()));
+                copy.registerProperty(combo);
+            } else {
+                copy.registerProperty(p);
+            }
+        }
+        return copy;
     }
 }

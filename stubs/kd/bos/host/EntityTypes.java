@@ -56,6 +56,14 @@ public class EntityTypes {
                 EntryProp p = new EntryProp(item.getKey(), entry);
                 p.setDisplayName(item.getName());
                 type.registerProperty(p);
+            } else if (item instanceof kd.bos.metadata.entity.commonfield.ComboField) {
+                kd.bos.entity.property.ComboProp p = new kd.bos.entity.property.ComboProp();
+                p.setName(item.getKey());
+                p.setDisplayName(item.getName() == null ? new LocaleString(item.getKey()) : item.getName());
+                for (kd.bos.metadata.entity.commonfield.ComboItem ci : ((kd.bos.metadata.entity.commonfield.ComboField) item).getItems()) {
+                    p.getComboItems().add(new kd.bos.entity.ValueMapItem(ci.getImageKey(), ci.getValue(), ci.getCaption()));
+                }
+                type.registerProperty(p);
             } else {
                 FieldProp p = new FieldProp(item.getKey(), Object.class, null);
                 p.setDisplayName(item.getName() == null ? new LocaleString(item.getKey()) : item.getName());

@@ -145,6 +145,9 @@ public class Host {
             parent.children.add(view);
         }
         view.request(() -> {
+            if (view instanceof HostListView) {
+                ((HostListView) view).openList();
+            }
             HostModel model = view.getHostModel();
             model.createNewData();
             kd.bos.dataentity.entity.DynamicObject stored = view.loadBill();

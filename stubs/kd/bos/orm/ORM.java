@@ -19,4 +19,22 @@ public class ORM {
         rows.addAll(Host.data().query(entityName, filters));
         return rows;
     }
+
+    /** The rows of the entity passing the filters, with the selected fields ("a,b" or "a, b") in that order. */
+    public kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
+        java.util.List<String> fields = new java.util.ArrayList<>();
+        for (String f : selectFields.split(",")) {
+            fields.add(f.trim());
+        }
+        java.util.List<kd.bos.algo.Row> rows = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject o : Host.data().query(entityName, filters)) {
+            java.util.List<Object> values = new java.util.ArrayList<>();
+            for (String f : fields) {
+                Object v = o.get(f);
+                values.add(v instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v);
+            }
+            rows.add(new kd.bos.algo.Row(fields, values));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

@@ -14,6 +14,9 @@ public class ServiceFactory {
         if ("IPictureMetaProxy".equals(name)) {
             return (IPictureMetaProxy) () -> PictureField.class;
         }
+        if ("ProductSettingService".equals(name)) {
+            return new kd.bos.product.ProductSettingService();
+        }
         return null;
     }
 

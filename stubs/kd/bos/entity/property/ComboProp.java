@@ -29,4 +29,12 @@ public class ComboProp extends TextProp {
         }
         return list;
     }
+
+    /** Replaces the items, in the order given. */
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        items.clear();
+        for (ValueMapItem item : comboItems) {
+            addItem(item.getValue(), item.getName() == null ? null : item.getName().toString());
+        }
+    }
 }

@@ -93,12 +93,31 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
-    public List<QFilter> getNests(boolean withAll) {
-        List<QFilter> list = new ArrayList<>();
+    public List<QFilterNest> getNests(boolean withAll) {
+        List<QFilterNest> list = new ArrayList<>();
         for (Object[] n : nests) {
-            list.add((QFilter) n[1]);
+            list.add(new QFilterNest((String) n[0], (QFilter) n[1]));
         }
         return list;
+    }
+
+    /** A filter joined to another with and/or. */
+    public static class QFilterNest {
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     /** True when the row (a DynamicObject or a map) passes this filter and its nests, left to right. */

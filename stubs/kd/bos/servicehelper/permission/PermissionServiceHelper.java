@@ -29,4 +29,8 @@ public class PermissionServiceHelper {
         Collection<?> denied = Host.setting("deniedPermissions", null);
         return denied != null && denied.contains(entityNumber + "/" + permItem) ? 0 : 1;
     }
+
+    public static AdminAppResult getAdminApps(Long userId, boolean includeSubApps) {
+        return getAdminApps(userId);
+    }
 }

@@ -1,0 +1,6 @@
+// Stand-in of the platform's list column.
+package kd.bos.list;
+
+public interface IListColumn {
+    String getListFieldKey();
+}
