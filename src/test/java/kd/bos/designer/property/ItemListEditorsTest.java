@@ -136,7 +136,9 @@ class ItemListEditorsTest {
             + "value:[{Basedata:'bd_material',Caption:'Material',BaseEntityId:'M1'},{Basedata:'bd_customer',Caption:'Customer',BaseEntityId:'M2'}]},"
             + "seed:{settings:{isvList:['isvA'],extLockTypes:{'T1.ItemTypes':'lock'}},metadata:[{entitymeta:{_Type_:'EntityMetadata',Id:'E1',"
             + "Isv:'isvB',Items:[{_Type_:'BillEntity',Id:'E1',Key:'bd_x'},{_Type_:'ItemClassTypeField',Id:'T1',ParentId:'E1',Isv:'isvA',"
-            + "ItemTypes:[{BaseEntityId:'M1',Isv:'isvA'},{BaseEntityId:'M2',Isv:'isvB'}]}]}}]},actions:" + actions + "}";
+            + "ItemTypes:[{BaseEntityId:'M1',Isv:'isvA'},{BaseEntityId:'M2',Isv:'isvB'}]}]}},{entitymeta:{_Type_:'EntityMetadata',Id:'EO',"
+            + "Items:[{_Type_:'BillEntity',Id:'EO',Key:'bos_entityobject'},{_Type_:'ComboField',Id:'f3',Key:'modeltype',ParentId:'EO',"
+            + "Items:[{Value:'BaseFormModel'}]}]}}]},actions:" + actions + "}";
     }
 
     @Test
