@@ -61,7 +61,7 @@ public class EntityTypes {
                 p.setName(item.getKey());
                 p.setDisplayName(item.getName() == null ? new LocaleString(item.getKey()) : item.getName());
                 for (kd.bos.metadata.entity.commonfield.ComboItem ci : ((kd.bos.metadata.entity.commonfield.ComboField) item).getItems()) {
-                    p.getComboItems().add(new kd.bos.entity.ValueMapItem(ci.getImageKey(), ci.getValue(), ci.getCaption()));
+                    p.addItem(ci.getValue(), ci.getCaption() == null ? null : ci.getCaption().toString());
                 }
                 type.registerProperty(p);
             } else {

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 class EntityListTest {
     private static final String SEED = "seed:{metadata:[{entitymeta:{_Type_:'EntityMetadata',Id:'EO',Items:["
         + "{_Type_:'BillEntity',Id:'EO',Key:'bos_entityobject'},{_Type_:'TextField',Id:'f1',Key:'number',ParentId:'EO'},"
+        + "{_Type_:'TextField',Id:'f2',Key:'name',ParentId:'EO'},{_Type_:'TextField',Id:'f4',Key:'bizappid',ParentId:'EO'},"
         + "{_Type_:'ComboField',Id:'f3',Key:'modeltype',ParentId:'EO',Items:[{Value:'BillFormModel'},{Value:'BaseFormModel'},"
         + "{Value:'DynamicFormModel'}]}]}}],data:{"
         + "bos_devportal_bizcloud:[{id:'C1',number:'SYS',name:{zh_CN:'System'}},{id:'C2',number:'FI',name:{zh_CN:'Finance'}},"
@@ -35,18 +36,18 @@ class EntityListTest {
         return run("bos_listf7", "{parent:{},params:{" + params + "}," + SEED + ",settings:{" + settings + "}},actions:" + actions + "}");
     }
 
-    private static List<String> rows(Map<String, Object> out) {
-        return at(out, "view.controls.billlistap.rows");
+    private static List<Object> rows(Map<String, Object> out) {
+        return ((List<Map<String, Object>>) at(out, "view.list.rows")).stream().map(r -> r.get("id")).toList();
     }
 
     @Test
     void itemClassPickerReturnsTheSelectedModel() {
         Map<String, Object> out = run("itemclasstypeeditplugin", "{parent:{},params:{value:[]}," + SEED + "},actions:["
             + "{do:'itemClick',key:'advcontoolbarap',item:'btnnew',operation:'newentry'},{do:'click',key:'fbasedata'},"
-            + "{do:'treeNodeClick',key:'treeview',node:'C2',form:'bos_listf7'},{do:'listRowDoubleClick',key:'billlistap',row:0,form:'bos_listf7'}]}");
-        assertEquals(List.of("M3", "M4"), at(out, "view.shownForms[0].view.controls.billlistap.rows"));
+            + "{do:'treeNodeClick',key:'treeview',node:'C2',form:'bos_listf7'},{do:'listRowDoubleClick',row:0,form:'bos_listf7'}]}");
+        assertEquals(List.of("M3", "M4"), rows(at(out, "view.shownForms[0]")));
         assertEquals(List.of("pkfieldtype = 1", "bizappid in [\"A2\",\"A3\"] and (modeltype in [BaseFormModel])",
-            "modeltype in [BaseFormModel]"), at(out, "view.shownForms[0].view.controls.billlistap.filters"));
+            "modeltype in [BaseFormModel]"), at(out, "view.shownForms[0].view.list.filters"));
         assertEquals(Map.of("id", "M3", "number", "gl_account", "name", "Account"), at(out, "view.shownForms[0].view.returnData"));
         assertEquals("gl_account", at(out, "view.model.EntryEntity[0].fbasedata"));
         assertEquals("M3", at(out, "view.model.EntryEntity[0].fbaseentityid"));
@@ -55,7 +56,7 @@ class EntityListTest {
     @Test
     void fieldEditReturnsTheModelIdAndNameToTheDesignerProperty() {
         Map<String, Object> out = list("selectaction:'FieldEdit',itemId:'F1',metaType:'BasedataField',propertyName:'BaseEntityId'", "",
-            "[{do:'hyperLinkClick',key:'billlistap',field:'number',row:1}]");
+            "[{do:'hyperLinkClick',field:'number',row:1}]");
         assertEquals(List.of("M1", "M2", "M3", "M4", "M5"), rows(out));
         assertEquals(Map.of("itemId", "F1", "metaType", "BasedataField", "propertyName", "BaseEntityId", "value", "M2", "alias", "Voucher"),
             at(out, "view.returnData"));
@@ -63,11 +64,11 @@ class EntityListTest {
 
     @Test
     void withoutSelectActionAnyToolbarItemReturnsTheSelectedRows() {
-        Map<String, Object> out = list("", "", "[{do:'listSelectRows',key:'billlistap',rows:[0,2]},"
+        Map<String, Object> out = list("", "", "[{do:'selectListRows',rows:[0,2]},"
             + "{do:'itemClick',key:'toolbarap',item:'tblrefresh'}]");
         assertEquals(List.of("M1", "M3"), ((List<Map<String, Object>>) at(out, "view.returnData")).stream()
             .map(r -> r.get("primaryKeyValue")).toList());
-        out = list("selectaction:'doOpenParent'", "", "[{do:'listSelectRows',key:'billlistap',rows:[0]},"
+        out = list("selectaction:'doOpenParent'", "", "[{do:'selectListRows',rows:[0]},"
             + "{do:'itemClick',key:'toolbarap',item:'tblrefresh'}]");
         assertFalse((Boolean) at(out, "view.returned"));
     }
@@ -80,7 +81,7 @@ class EntityListTest {
         assertEquals("General ledger", at(out, "view.controls.treeview.nodes[0].children[1].children[0].text"));
         assertNull(at(out, "view.controls.treeview.nodes[0].children[2].children"));
         assertEquals(List.of("M2", "M3", "M4"), rows(out));
-        assertEquals(List.of("BillFormModel", "BaseFormModel", "DynamicFormModel"), at(out, "view.controls.billlistap.comboItems.modeltype"));
+        assertEquals(List.of("BillFormModel", "BaseFormModel", "DynamicFormModel"), at(out, "view.list.comboItems.modeltype"));
         out = list("", "", "[{do:'treeNodeClick',key:'treeview',node:'C2'},{do:'treeNodeClick',key:'treeview',node:'-1'}]");
         assertEquals(List.of("M1", "M2", "M3", "M4"), rows(out));
     }
@@ -118,10 +119,10 @@ class EntityListTest {
         Map<String, Object> out = list("treeRootNodeId:'C2',currentNodeId:'A2',modeltype:'BillFormModel,BaseFormModel'", "", "[]");
         assertEquals("C2", at(out, "view.controls.treeview.nodes[0].id"));
         assertEquals("A2", at(out, "view.controls.treeview.focus"));
-        assertEquals(List.of("BillFormModel", "BaseFormModel"), at(out, "view.controls.billlistap.comboItems.modeltype"));
+        assertEquals(List.of("BillFormModel", "BaseFormModel"), at(out, "view.list.comboItems.modeltype"));
         out = list("modeltype:'BillFormModel'", "", "[]");
         assertEquals("单据列表", at(out, "view.caption"));
-        assertEquals(List.of("number", "name", "bizappid"), at(out, "view.controls.billlistap.columns"));
+        assertEquals(List.of("number", "name", "bizappid"), at(out, "view.list.columns"));
         assertEquals(List.of("M2"), rows(out));
     }
 }
