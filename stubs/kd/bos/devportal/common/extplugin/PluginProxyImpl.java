@@ -12,14 +12,15 @@ public class PluginProxyImpl {
     @SuppressWarnings("unchecked")
     public <T> PluginProxy<T> create(Object defaultPlugin, Class<T> type) {
         List<T> plugins = new ArrayList<>();
-        if (defaultPlugin != null) {
-            plugins.add((T) defaultPlugin);
-        }
         Collection<?> names = Host.setting("extPlugins." + type.getSimpleName(), null);
         if (names != null) {
             for (Object name : names) {
                 plugins.add((T) Host.newInstance(String.valueOf(name)));
             }
+        }
+        // the default plug-in serves only when no extension plug-in replaces it
+        if (defaultPlugin != null && plugins.isEmpty()) {
+            plugins.add((T) defaultPlugin);
         }
         return new PluginProxy<>(plugins);
     }

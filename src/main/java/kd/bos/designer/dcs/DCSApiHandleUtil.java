@@ -2,9 +2,10 @@
  * The designer's only way to the design collaboration service (DCS). invokeDcsApi sends a named
  * operation with its positional arguments to the service through the platform's custom-API client
  * and never throws: a failed call becomes a result with code "408", and a failure with no text
- * gets the text of its ErrorCodeEnum code. The typed members go through IDcsServiceExtPlugin
- * (DcsServiceExtPluginDefaultImpl) and turn its results into what their callers read: login info
- * maps, {success, message} maps, the first project, a metadata JSON list or the check-out holder.
+ * gets the text of its ErrorCodeEnum code. The typed members go through the IDcsServiceExtPlugin
+ * extension plug-ins (DcsServiceExtPluginDefaultImpl when none is registered) and turn the results
+ * into what their callers read: login info maps, {success, message} maps, the first project, a
+ * metadata JSON list or the check-out holder.
  */
 package kd.bos.designer.dcs;
 
@@ -15,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -24,6 +26,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.designer.dcs.datamodel.ErrorCodeEnum;
 import kd.bos.devportal.common.extplugin.IDcsServiceExtPlugin;
+import kd.bos.devportal.common.extplugin.PluginProxyImpl;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -55,8 +59,15 @@ public class DCSApiHandleUtil {
     private DCSApiHandleUtil() {
     }
 
-    private static IDcsServiceExtPlugin dcsService() {
-        return new DcsServiceExtPluginDefaultImpl();
+    /**
+     * The DCS calls of the typed members: through the extension plug-ins registered for
+     * IDcsServiceExtPlugin, else the default one, which goes to invokeDcsApi.
+     */
+    private static <R> R callDcs(Function<IDcsServiceExtPlugin, R> call) {
+        PluginProxy<IDcsServiceExtPlugin> proxy = new PluginProxyImpl().create(new DcsServiceExtPluginDefaultImpl(),
+                IDcsServiceExtPlugin.class);
+        List<R> results = proxy.callReplace(call);
+        return results.get(results.size() - 1);
     }
 
     /**
@@ -78,7 +89,7 @@ public class DCSApiHandleUtil {
     }
 
     public static CustomApiResult loginDcsByGit(String account, String password, Boolean isSave) {
-        return dcsService().loginDcsByGit(account, password, isSave);
+        return callDcs(p -> p.loginDcsByGit(account, password, isSave));
     }
 
     /**
@@ -86,7 +97,7 @@ public class DCSApiHandleUtil {
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getLoginInfo() {
-        CustomApiResult result = dcsService().getDcsUserInfo();
+        CustomApiResult result = callDcs(p -> p.getDcsUserInfo());
         return result.isStatus() && result.getData() instanceof Map ? (Map<String, Object>) result.getData() : null;
     }
 
@@ -107,7 +118,7 @@ public class DCSApiHandleUtil {
     }
 
     public static boolean checkDcsEnable() {
-        CustomApiResult result = dcsService().enableDcsMode();
+        CustomApiResult result = callDcs(p -> p.enableDcsMode());
         return result.isStatus() && Boolean.TRUE.equals(result.getData());
     }
 
@@ -117,27 +128,27 @@ public class DCSApiHandleUtil {
 
     public static CustomApiResult checkMetaNumber(String number, String bizId, String metaType, String cloudNumber,
             String appNumber, boolean isNew) {
-        return dcsService().checkMetaNumber(number, bizId, metaType, cloudNumber, appNumber, isNew);
+        return callDcs(p -> p.checkMetaNumber(number, bizId, metaType, cloudNumber, appNumber, isNew));
     }
 
     public static CustomApiResult checkModifyNumber(String number, String metaType, String cloudNumber, String appNumber) {
-        return dcsService().checkModifyNumber(number, metaType, cloudNumber, appNumber);
+        return callDcs(p -> p.checkModifyNumber(number, metaType, cloudNumber, appNumber));
     }
 
     public static CustomApiResult modifyNumber(String oldNumber, String newNumber, String metaType, String cloudNumber,
             String appNumber) {
-        return dcsService().modifyNumber(oldNumber, newNumber, metaType, cloudNumber, appNumber);
+        return callDcs(p -> p.modifyNumber(oldNumber, newNumber, metaType, cloudNumber, appNumber));
     }
 
     /**
      * Note the order: the type comes last here, second in the service call.
      */
     public static CustomApiResult checkMetaExistGit(String number, String cloudNumber, String appNumber, String metaType) {
-        return dcsService().checkMetaExistGit(number, metaType, cloudNumber, appNumber);
+        return callDcs(p -> p.checkMetaExistGit(number, metaType, cloudNumber, appNumber));
     }
 
     public static Map<String, Object> pullMetaDataFromGit(String number, String metaType, String cloudNumber, String appNumber) {
-        return toMessage(dcsService().pullMetaDataFromGit(number, metaType, cloudNumber, appNumber));
+        return toMessage(callDcs(p -> p.pullMetaDataFromGit(number, metaType, cloudNumber, appNumber)));
     }
 
     public static Map<String, Object> checkIn(String metaXml, String number, String metaType, String cloudNumber,
@@ -150,14 +161,14 @@ public class DCSApiHandleUtil {
      */
     public static Map<String, Object> checkIn(String metaXml, String number, String metaType, String cloudNumber,
             String appNumber, String description, boolean force) {
-        CustomApiResult result = dcsService().checkInMeta(metaXml, number, metaType, cloudNumber, appNumber, description, force);
+        CustomApiResult result = callDcs(p -> p.checkInMeta(metaXml, number, metaType, cloudNumber, appNumber, description, force));
         Map<String, Object> message = toMessage(result);
         message.put("errorCode", result.getErrorCode());
         return message;
     }
 
     public static Map<String, Object> checkOut(String number, String cloudNumber, String appNumber) {
-        return toMessage(dcsService().checkOutMeta(number, "meta", cloudNumber, appNumber));
+        return toMessage(callDcs(p -> p.checkOutMeta(number, "meta", cloudNumber, appNumber)));
     }
 
     private static Map<String, Object> toMessage(CustomApiResult result) {
@@ -172,7 +183,7 @@ public class DCSApiHandleUtil {
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getProjectInfo(String number, String metaType, String cloudNumber) {
-        CustomApiResult result = dcsService().getProjectListByCloudAppNumber(number, metaType, cloudNumber);
+        CustomApiResult result = callDcs(p -> p.getProjectListByCloudAppNumber(number, metaType, cloudNumber));
         if (!result.isStatus() || !(result.getData() instanceof List) || ((List<Object>) result.getData()).isEmpty()) {
             return null;
         }
@@ -183,7 +194,7 @@ public class DCSApiHandleUtil {
      * The repository's JSON list of deploy files; "[]" when it has none.
      */
     public static String getMetaXml(String number, String appNumber, String cloudNumber, String metaType) {
-        CustomApiResult result = dcsService().getMetaXml(number, metaType, cloudNumber, appNumber);
+        CustomApiResult result = callDcs(p -> p.getMetaXml(number, metaType, cloudNumber, appNumber));
         if (!result.isStatus() || StringUtils.isBlank(result.getData())) {
             return "[]";
         }
@@ -196,7 +207,7 @@ public class DCSApiHandleUtil {
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getCheckOutUserInfo(String number, String appNumber, String cloudNumber) {
-        CustomApiResult result = dcsService().checkOutUserInfo(number, "meta", cloudNumber, appNumber);
+        CustomApiResult result = callDcs(p -> p.checkOutUserInfo(number, "meta", cloudNumber, appNumber));
         if (!result.isStatus()) {
             Map<String, Object> error = new HashMap<>(1);
             error.put("dcsErrorMessage", result.getMessage());
@@ -244,7 +255,7 @@ public class DCSApiHandleUtil {
     }
 
     public static CustomApiResult getLinkProjectInfo() {
-        return dcsService().getLinkProjectInfo();
+        return callDcs(p -> p.getLinkProjectInfo());
     }
 
     /**
