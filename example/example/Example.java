@@ -224,6 +224,16 @@ public class Example {
             case "listRowDoubleClick":
                 view.request(() -> ((kd.bos.host.HostListView) view).openRow(a.getIntValue("row")));
                 break;
+            case "listFilter":
+                view.request(() -> {
+                    List<kd.bos.orm.query.QFilter> filters = new ArrayList<>();
+                    for (Object f : a.getJSONArray("filters")) {
+                        JSONArray t = (JSONArray) f;
+                        filters.add(new kd.bos.orm.query.QFilter(t.getString(0), t.getString(1), t.size() > 2 ? t.get(2) : null));
+                    }
+                    ((kd.bos.host.HostListView) view).filter(filters);
+                });
+                break;
             case "selectListRows":
                 view.request(() -> ((kd.bos.host.HostListView) view).selectRows(
                     a.getJSONArray("rows").stream().mapToInt(o -> ((Number) o).intValue()).toArray()));

@@ -31,6 +31,8 @@ public class HostListView extends HostView implements IListView, kd.bos.mvc.list
     private QFilter listFilter;
     private final List<String> columns = new ArrayList<>();
     private final Map<String, Object> comboItems = new LinkedHashMap<>();
+    /** The filters the user chose in the list's filter panel. */
+    private final List<QFilter> userFilters = new ArrayList<>();
 
     public HostListView(FormShowParameter parameter, FormFile file, HostView parent) {
         super(parameter, file, parent, false);
@@ -63,6 +65,7 @@ public class HostListView extends HostView implements IListView, kd.bos.mvc.list
         if (listFilter != null) {
             qFilters.add(listFilter);
         }
+        qFilters.addAll(userFilters);
         SetFilterEvent filterEvent = new SetFilterEvent(this, qFilters);
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
         for (Object p : new ArrayList<>(getPlugins())) {
@@ -92,6 +95,13 @@ public class HostListView extends HostView implements IListView, kd.bos.mvc.list
             filters.add(f.toString());
         }
         selected.clear();
+    }
+
+    /** The user filters the list: the filters go to the plug-ins' setFilter and the list shows its rows again. */
+    public void filter(List<QFilter> filters) {
+        userFilters.clear();
+        userFilters.addAll(filters);
+        refresh();
     }
 
     /** The user selects rows by index; the first is the current row. */

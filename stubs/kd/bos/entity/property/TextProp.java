@@ -9,6 +9,9 @@ public class TextProp extends FieldProp {
 
     @Override
     public Object convert(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.LocaleString) {
+            return ((kd.bos.dataentity.entity.LocaleString) value).getLocaleValue();
+        }
         return value == null ? null : value.toString();
     }
 }

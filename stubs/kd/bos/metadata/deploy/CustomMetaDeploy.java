@@ -179,7 +179,10 @@ public class CustomMetaDeploy {
                 if (String.valueOf(id).equals(String.valueOf(lang.get("FID"))) && langType != null) {
                     for (IDataEntityProperty p : langType.getProperties()) {
                         String field = columns.get(p.getAlias());
-                        if (!isLangKey(p) && field != null && obj.get(field) instanceof LocaleString) {
+                        if (!isLangKey(p) && field != null) {
+                            if (!(obj.get(field) instanceof LocaleString)) {
+                                obj.set(field, new LocaleString(obj.get(field) == null ? null : obj.get(field).toString()));
+                            }
                             ((LocaleString) obj.get(field)).put(lang.getString("FLocaleId"), lang.getString(p.getAlias()));
                         }
                     }

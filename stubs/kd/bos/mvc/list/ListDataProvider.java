@@ -30,8 +30,8 @@ public class ListDataProvider {
         for (int i = start; i < stored.size() && i < start + count; i++) {
             DynamicObject row = new DynamicObject(listType);
             for (DynamicProperty p : listType.getProperties()) {
-                if (!(p instanceof DynamicCollectionProperty) && stored.get(i).containsProperty(p.getName())) {
-                    row.set(p.getName(), stored.get(i).get(p.getName()));
+                if (!(p instanceof DynamicCollectionProperty)) {
+                    row.set(p.getName(), stored.get(i).containsProperty(p.getName()) ? stored.get(i).get(p.getName()) : null);
                 }
             }
             rows.add(row);

@@ -16,6 +16,8 @@ import kd.bos.dataentity.entity.LocaleString;
 public class QFilter {
     private final String property;
     private final String cp;
+    /** The compare operator as it was given; cp is its lower-case form the evaluation reads. */
+    private final String givenCp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
     /** Set by of() when the right side names another property of the same row. */
@@ -24,6 +26,7 @@ public class QFilter {
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+        this.givenCp = cp == null ? "=" : cp.trim();
         this.value = value;
     }
 
@@ -64,7 +67,7 @@ public class QFilter {
     }
 
     public String getCP() {
-        return cp;
+        return givenCp;
     }
 
     public Object getValue() {
