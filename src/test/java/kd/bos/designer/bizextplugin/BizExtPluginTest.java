@@ -85,7 +85,7 @@ class BizExtPluginTest {
     }
 
     @Test
-    void casesExportedAndImportedComeBackWithTheirLanguages() {
+    void selectedCasesAreExportedToATempFileWithTheirLanguages() {
         Map<String, Object> out = run("bizextcaselist", script("p6-export-import.json"));
         assertEquals("请选择需要导出的业务扩展场景。", at(out, "view.messages[0].text"));
         String url = "http://localhost:8080/ierp/tempfile/download.do?id=extc-1";
@@ -95,8 +95,17 @@ class BizExtPluginTest {
         assertEquals(7200, (int) at(out, "services.distributeCache.TempFileCheckId:extc-1#ttl"));
         JSONObject file = JSON.parseObject(at(out, "services.tempFiles.extc-1"));
         assertEquals("C051", file.getJSONArray("rows").getJSONObject(0).getString("FNumber"));
+        assertEquals("E", file.getJSONArray("rows").getJSONObject(1).getString("FInterfaceType"));
         assertEquals("Before save", file.getJSONArray("langRows").getJSONObject(0).getString("FName"));
+        assertEquals("en_US", file.getJSONArray("langRows").getJSONObject(0).getString("FLocaleId"));
+    }
+
+    @Test
+    void importedFileRestoresADeletedCaseAndPublishesAllCases() {
+        Map<String, Object> out = run("bizextcaselist", script("p6-export-import.json"));
         assertEquals("botp_importfile", at(out, "view.shownForms[0].formId"));
+        assertEquals("Modal", at(out, "view.shownForms[0].showType"));
+        assertEquals("导入文件", at(out, "view.shownForms[0].caption"));
         assertEquals("btnimport", at(out, "view.shownForms[0].callBack"));
         assertEquals("导入成功。", at(out, "view.messages[2].text"));
         assertEquals("[52, 51]", column(out, "id").toString());
