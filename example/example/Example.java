@@ -53,7 +53,8 @@ public class Example {
         HostView parent = null;
         JSONObject parentDef = script.getJSONObject("parent");
         if (parentDef != null) {
-            parent = Host.openBare(parentDef.getString("formId"), parentDef.getJSONObject("params"), parentDef.getString("pageId"));
+            parent = Host.openBare(parentDef.getString("formId"), parentDef.getJSONObject("params"), parentDef.getString("pageId"),
+                parentDef.getJSONArray("controls"));
             fill(parent, parentDef);
         }
         FormShowParameter p = new FormShowParameter();
@@ -67,6 +68,12 @@ public class Example {
             p = bill;
         }
         p.setFormId(formId != null ? formId : script.getString("formId"));
+        p.setParentFormId(script.getString("parentFormId"));
+        if (script.getJSONObject("closeCallBack") != null) {
+            kd.bos.form.CloseCallBack cb = new kd.bos.form.CloseCallBack((String) null, script.getJSONObject("closeCallBack").getString("actionId"));
+            cb.setControlKey(script.getJSONObject("closeCallBack").getString("controlKey"));
+            p.setCloseCallBack(cb);
+        }
         if (script.getJSONObject("params") != null) {
             p.setCustomParams(Host.jsonCopy(script.getJSONObject("params")));
         }
@@ -93,6 +100,8 @@ public class Example {
             po.put("model", model(parent));
             po.put("cache", parent.getCacheMap());
             po.put("closedCallBacks", parent.getMessages());
+            po.put("controls", plain(parent.getControlStatesView()));
+            po.put("clientCalls", plain(parent.getClientCalls()));
             out.put("parent", po);
         }
         out.put("saved", plain(Host.data().written()));
@@ -206,7 +215,7 @@ public class Example {
 
     private static void apply(HostView root, JSONObject a) {
         String what = a.getString("do");
-        HostView view = "returnFromChild".equals(what) ? root : target(root, a);
+        HostView view = what.startsWith("return") && !"returnParameter".equals(what) ? root : target(root, a);
         String key = a.getString("key");
         switch (what) {
             case "click":
@@ -295,12 +304,39 @@ public class Example {
             case "filterTreeNodes":
                 RESULTS.add(plain(filterTreeNodes(a)));
                 break;
+            case "tabSelect":
+                view.request(() -> ((kd.bos.form.container.Tab) control(view, key)).tabSelect(a.getString("tab")));
+                break;
+            case "returnBean":
+                returnFromChild(root, a.getString("form"), kd.bos.host.BeanMaps.toBean(a.getJSONObject("data"),
+                    Host.newInstance(a.getString("bean")).getClass()));
+                break;
+            case "returnListRows": {
+                kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object o : a.getJSONArray("rows")) {
+                    JSONObject r = (JSONObject) o;
+                    kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(r.get("id"));
+                    row.setNumber(r.getString("number"));
+                    row.setName(r.getString("name"));
+                    rows.add(row);
+                }
+                returnFromChild(root, a.getString("form"), rows);
+                break;
+            }
+            case "returnParameter":
+                view.request(() -> view.forEachPlugin(pl -> {
+                    if (pl instanceof kd.bos.metadata.entity.fielddefvalue.AbstractDefValueParamPlugIn) {
+                        RESULTS.add(((kd.bos.metadata.entity.fielddefvalue.AbstractDefValueParamPlugIn) pl).returnParameter());
+                    }
+                }));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + what);
         }
     }
 
-    /** Results of actions that run a helper with no form of its own (filterTreeNodes), in order. */
+    /** Results of actions that run a helper with no form of its own (filterTreeNodes) or ask a page for a value
+     * (returnParameter), in order. */
     private static final List<Object> RESULTS = new ArrayList<>();
 
     /** The designer's cloud/app tree filter (package-private, no caller in the repo) run on the given nodes. */

@@ -12,6 +12,12 @@ import kd.bos.dataentity.metadata.clr.SimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.utils.DbTypeConverter;
 import kd.bos.host.Host;
 
 public class BusinessDataReader {
@@ -45,5 +51,40 @@ public class BusinessDataReader {
             }
             return bean;
         });
+    }
+
+    /** The entity's rows that pass the filters, holding the selected fields ("a,b" or "a.b" paths), by their id typed as the key. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        IDataEntityProperty pk = type.getPrimaryKey();
+        int dbType = pk instanceof ISimpleProperty ? ((ISimpleProperty) pk).getDbType() : java.sql.Types.VARCHAR;
+        String[] fields = selectFields.split(",");
+        DynamicObjectType selected = new DynamicObjectType(entityName);
+        selected.registerSimpleProperty("id", Object.class, null);
+        for (String f : fields) {
+            selected.registerSimpleProperty(f.trim(), Object.class, null);
+        }
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject obj : Host.data().query(entityName, filters)) {
+            DynamicObject row = new DynamicObject(selected);
+            Object id = DbTypeConverter.safeConvert(dbType, obj.getPkValue());
+            row.set("id", id);
+            for (String f : fields) {
+                row.set(f.trim(), path(obj, f.trim()));
+            }
+            rows.put(id, row);
+        }
+        return rows;
+    }
+
+    private static Object path(DynamicObject obj, String path) {
+        Object v = obj;
+        for (String part : path.split("\\.")) {
+            if (!(v instanceof DynamicObject) || !((DynamicObject) v).containsProperty(part)) {
+                return null;
+            }
+            v = ((DynamicObject) v).get(part);
+        }
+        return v;
     }
 }

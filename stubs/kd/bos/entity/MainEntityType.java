@@ -38,4 +38,14 @@ public class MainEntityType extends EntityType implements Cloneable {
         }
         return copy;
     }
+
+    /** The property of this type with the name, or null. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty findProperty(String name) {
+        return getProperty(name);
+    }
+
+    @Override
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return (kd.bos.dataentity.metadata.ISimpleProperty) super.getPrimaryKey();
+    }
 }

@@ -181,4 +181,9 @@ public class FormShowParameter {
     public void setStatus(kd.bos.bill.OperationStatus status) {
         this.status = status;
     }
+
+    /** What a run prints of this parameter besides its custom params; none for a plain form. */
+    public Map<String, Object> shownDetails() {
+        return null;
+    }
 }

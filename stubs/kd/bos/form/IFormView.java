@@ -70,4 +70,12 @@ public interface IFormView {
     void showTipNotification(String msg, Integer delay, Boolean showCloseButton);
 
     void updateControlMetadata(String key, java.util.Map<String, Object> meta);
+
+    void showErrMessage(String errorCode, String msg);
+
+    void cacheFormShowParameter();
+
+    void sendFormAction(IFormView view);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
 }

@@ -102,6 +102,12 @@ public class BeanMaps {
                 map.computeIfAbsent(m.getName().substring(3), k -> new ArrayList<>()).add(m);
             }
         }
+        for (Method m : cls.getMethods()) {
+            String name = m.getName().startsWith("get") ? m.getName().substring(3) : m.getName().startsWith("is") ? m.getName().substring(2) : "";
+            if (!alias(m, name).equals(name) && map.containsKey(name)) {
+                map.put(alias(m, name), map.get(name));
+            }
+        }
         return map;
     }
 
@@ -218,13 +224,19 @@ public class BeanMaps {
                         || "".equals(v) || v.equals(d)) {
                     continue;
                 }
-                map.put(prop, v);
+                map.put(alias(getters.get(prop), prop), v);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
         }
         props.clear();
         return map;
+    }
+
+    /** The key a property is stored under: the name its getter's SimplePropertyAttribute gives, else its bean name. */
+    private static String alias(Method getter, String prop) {
+        kd.bos.dataentity.entity.SimplePropertyAttribute a = getter.getAnnotation(kd.bos.dataentity.entity.SimplePropertyAttribute.class);
+        return a == null || a.name().isEmpty() ? prop : a.name();
     }
 
     private static int rank(String prop) {

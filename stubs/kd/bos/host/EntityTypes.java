@@ -36,9 +36,10 @@ public class EntityTypes {
     /** The runtime type of an entity: its root entity's fields, and an entry per entry entity. */
     public static MainEntityType of(EntityMetadata meta) {
         MainEntity root = meta.getRootEntity();
-        MainEntityType type = new MainEntityType(root.getKey());
+        MainEntityType type = root instanceof kd.bos.metadata.entity.BaseEntity ? new kd.bos.entity.BasedataEntityType(root.getKey())
+            : new MainEntityType(root.getKey());
         type.setDisplayName(root.getName());
-        type.registerSimpleProperty("id", Object.class, null);
+        type.registerSimpleProperty("id", Object.class, null).setDbType(java.sql.Types.BIGINT);
         addFields(type, root.getId(), meta.getItems());
         return type;
     }

@@ -71,8 +71,13 @@ public class FormFile {
 
     /** A form with no file: a bare page that holds the values a run gives it. */
     public static FormFile bare(String formId) {
+        return bare(formId, null);
+    }
+
+    /** A bare page with the given controls (no plug-ins). */
+    public static FormFile bare(String formId, com.alibaba.fastjson.JSONArray controls) {
         JSONObject json = new JSONObject(true);
-        json.put("controls", new com.alibaba.fastjson.JSONArray());
+        json.put("controls", controls == null ? new com.alibaba.fastjson.JSONArray() : controls);
         return new FormFile(formId, json);
     }
 

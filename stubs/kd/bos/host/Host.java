@@ -101,13 +101,19 @@ public class Host {
 
     /** A bare page with the given page id (a new one when null), which other pages may name in their params. */
     public static HostView openBare(String formId, Map<String, Object> params, String pageId) {
+        return openBare(formId, params, pageId, null);
+    }
+
+    /** A bare page with a given page id (a new one when null) and controls (as in form files). */
+    public static HostView openBare(String formId, Map<String, Object> params, String pageId, com.alibaba.fastjson.JSONArray controls) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
         p.setPageId(pageId != null ? pageId : UUID.randomUUID().toString().replace("-", ""));
+        p.setRootPageId(p.getPageId());
         if (params != null) {
             p.setCustomParams(jsonCopy(params));
         }
-        HostView view = new HostView(p, FormFile.bare(formId), null, true);
+        HostView view = new HostView(p, FormFile.bare(formId, controls), null, true);
         VIEWS.put(p.getPageId(), view);
         return view;
     }
@@ -120,7 +126,9 @@ public class Host {
         }
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
-            p.setParentFormId(parent.getFormShowParameter().getFormId());
+            if (p.getParentFormId() == null) {
+                p.setParentFormId(parent.getFormShowParameter().getFormId());
+            }
         }
         if (p.getRootPageId() == null) {
             String parentRoot = parent == null ? null : parent.getFormShowParameter().getRootPageId();
@@ -198,6 +206,9 @@ public class Host {
             shown.put("pkId", ((kd.bos.bill.BillShowParameter) p).getPkId());
             kd.bos.bill.OperationStatus status = ((kd.bos.bill.BillShowParameter) p).getStatus();
             shown.put("status", status == null ? null : status.name());
+        }
+        if (p.shownDetails() != null) {
+            shown.put("details", p.shownDetails());
         }
         parent.shownForms.add(shown);
         if (FormFile.exists(p.getFormId())) {

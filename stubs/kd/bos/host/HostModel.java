@@ -303,6 +303,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         if (rowIndex > 0 && rowIndex < rows.size()) {
             rows.add(rowIndex - 1, rows.remove(rowIndex));
             renumber(rows);
+            view.followMovedRow(entryKey, rowIndex, rowIndex - 1);
         }
     }
 
@@ -311,6 +312,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         if (rowIndex >= 0 && rowIndex < rows.size() - 1) {
             rows.add(rowIndex + 1, rows.remove(rowIndex));
             renumber(rows);
+            view.followMovedRow(entryKey, rowIndex, rowIndex + 1);
         }
     }
 }

@@ -149,6 +149,30 @@ public class HostView implements IFormView {
         return null;
     }
 
+    /** A row moved within the entry: the grid's focus, selection and row lock move with it. */
+    @SuppressWarnings("unchecked")
+    void followMovedRow(String entryKey, int from, int to) {
+        Map<String, Object> grid = getControlState(entryKey);
+        if (Integer.valueOf(from).equals(grid.get("focusRow"))) {
+            grid.put("focusRow", to);
+        }
+        List<Integer> selected = (List<Integer>) grid.get("selectedRows");
+        if (selected != null && selected.remove(Integer.valueOf(from))) {
+            selected.add(to);
+        }
+        Object lockFrom = grid.remove("lock#" + from);
+        Object lockTo = grid.remove("lock#" + to);
+        if (lockFrom != null) {
+            grid.put("lock#" + to, lockFrom);
+        }
+        if (lockTo != null) {
+            grid.put("lock#" + from, lockTo);
+        }
+        if (model.getEntryCurrentRowIndex(entryKey) == from) {
+            model.setEntryCurrentRowIndex(entryKey, to);
+        }
+    }
+
     void firePropertyChanged(IDataEntityProperty prop, ChangeData change) {
         PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[] {change});
         for (Object p : new ArrayList<>(plugins)) {
@@ -578,5 +602,22 @@ public class HostView implements IFormView {
 
     public void updateView(String key, int rowIndex) {
         recordClientCall("updateView", key, rowIndex);
+    }
+
+    public void showErrMessage(String errorCode, String msg) {
+        record(messages, "type", "errMessage", "title", errorCode, "text", msg);
+    }
+
+    /** The page keeps its show parameter as it is now; the host holds it by reference already. */
+    public void cacheFormShowParameter() {
+        recordClientCall("cacheFormShowParameter");
+    }
+
+    public void sendFormAction(IFormView view) {
+        recordClientCall("sendFormAction", view == null ? null : view.getPageId());
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
     }
 }

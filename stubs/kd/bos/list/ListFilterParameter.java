@@ -9,6 +9,13 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
     private List<QFilter> qFilters = new ArrayList<>();
 
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

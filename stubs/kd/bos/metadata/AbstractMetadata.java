@@ -32,6 +32,8 @@ public abstract class AbstractMetadata {
     private Date modifyDate;
     private String modifierId;
     private final List<ErrorInfo> buildErrors = new ArrayList<>();
+    private boolean registerFormPlugin;
+    private boolean registerOpPlugin;
 
     public String getId() {
         return id;
@@ -200,5 +202,21 @@ public abstract class AbstractMetadata {
         design.put(getDesignMetaKey(), BeanMaps.toDesignMap(this, lang, localeItems));
         design.put("localeItems", localeItems);
         return design;
+    }
+
+    public boolean isRegisterFormPlugin() {
+        return registerFormPlugin;
+    }
+
+    public void setRegisterFormPlugin(boolean registerFormPlugin) {
+        this.registerFormPlugin = registerFormPlugin;
+    }
+
+    public boolean isRegisterOpPlugin() {
+        return registerOpPlugin;
+    }
+
+    public void setRegisterOpPlugin(boolean registerOpPlugin) {
+        this.registerOpPlugin = registerOpPlugin;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in of the platform's query helper: rows of the business store with just the selected fields.
 package kd.bos.servicehelper;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,5 +30,18 @@ public class QueryServiceHelper {
             out.set(f.trim(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
         }
         return out;
+    }
+
+    /** The rows of the entity that pass the filters, each with one plain value per selected field. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectType type = new DynamicObjectType(entityName);
+        for (String f : selectFields.split(",")) {
+            type.registerSimpleProperty(f.trim(), Object.class, null);
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
+        for (DynamicObject row : Host.data().query(entityName, filters)) {
+            rows.add(select(entityName, row, selectFields));
+        }
+        return rows;
     }
 }

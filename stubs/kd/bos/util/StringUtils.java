@@ -9,4 +9,8 @@ public class StringUtils {
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
 }

@@ -26,8 +26,13 @@ public class DcJsonSerializer {
         return SerializationUtils.toJsonString(BeanMaps.toMap(bean));
     }
 
-    /** The bean a design map describes, of the class its _Type_ names. */
+    /** A bean of the map's _Type_, else of the binder's first type. */
     public Object deserializeFromMap(Map<String, Object> map, Object base) {
-        return BeanMaps.toBean(map);
+        return BeanMaps.toBean(map, binder == null ? null : binder.getDefaultClass());
+    }
+
+    @SuppressWarnings("unchecked")
+    public Object deserializeFromString(String json, Object base) {
+        return deserializeFromMap((Map<String, Object>) SerializationUtils.fromJsonString(json, Map.class), base);
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.dataentity.serialization;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.host.BeanMaps;
 
 public class ListDcxmlBinder extends DcBinder {
     private final List<IDataEntityType> types;
@@ -14,5 +15,11 @@ public class ListDcxmlBinder extends DcBinder {
 
     public List<IDataEntityType> getTypes() {
         return types;
+    }
+
+    /** The bean class of the first type, found by its name in the metadata packages. */
+    @Override
+    public Class<?> getDefaultClass() {
+        return types == null || types.isEmpty() ? null : BeanMaps.classOf(types.get(0).getName());
     }
 }

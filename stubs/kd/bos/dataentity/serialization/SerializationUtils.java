@@ -26,13 +26,13 @@ public class SerializationUtils {
         return JSON.parseObject(json, cls);
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> List<T> fromJsonStringToList(String json, Class<?> cls) {
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static <T> List fromJsonStringToList(String json, Class<?> cls) {
         if (json == null) {
             return null;
         }
         if (Map.class.equals(cls) || Object.class.equals(cls)) {
-            return (List<T>) longs(JSON.parse(json, Feature.OrderedField));
+            return (List) longs(JSON.parse(json, Feature.OrderedField));
         }
         return (List<T>) JSON.parseArray(json, cls);
     }

@@ -201,4 +201,21 @@ public class TreeNode {
             }
         }
     }
+
+    /** A node (with its children) from a map: the id, text and children lists are read under the given keys. */
+    @SuppressWarnings("unchecked")
+    public static TreeNode Parse(String parentId, java.util.Map<String, Object> map, String idKey, String textKey, String childrenKey) {
+        Object text = map.get(textKey);
+        if (text instanceof java.util.Map) {
+            text = kd.bos.dataentity.entity.LocaleString.fromMap((java.util.Map<String, Object>) text).getLocaleValue();
+        }
+        TreeNode node = new TreeNode(parentId, (String) map.get(idKey), text == null ? null : text.toString());
+        Object children = map.get(childrenKey);
+        if (children instanceof List) {
+            for (Object c : (List<Object>) children) {
+                node.addChild(Parse(node.getId(), (java.util.Map<String, Object>) c, idKey, textKey, childrenKey));
+            }
+        }
+        return node;
+    }
 }

@@ -113,4 +113,8 @@ public class EntityMetadata extends AbstractMetadata {
     public void createIndex(boolean reset) {
         createIndex();
     }
+
+    public boolean isEnableGlobalExtLimits() {
+        return Boolean.TRUE.equals(getEnableGlobalExtLimits());
+    }
 }

@@ -22,6 +22,7 @@ public class MainEntity extends Entity<Object, Object> {
     private List<PermissionItem> permissionItems = new ArrayList<>();
     private List<NetCtrlOperation> networkControl = new ArrayList<>();
     private Map<String, Object> customProperties = new LinkedHashMap<>();
+    private String pkId;
 
     public List<Operation> getOperations() {
         return operations;
@@ -101,5 +102,13 @@ public class MainEntity extends Entity<Object, Object> {
 
     public void setCustomProperties(Map<String, Object> customProperties) {
         this.customProperties = customProperties;
+    }
+
+    public String getPkId() {
+        return pkId;
+    }
+
+    public void setPkId(String pkId) {
+        this.pkId = pkId;
     }
 }

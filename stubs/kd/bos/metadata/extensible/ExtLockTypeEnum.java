@@ -2,5 +2,5 @@
 package kd.bos.metadata.extensible;
 
 public enum ExtLockTypeEnum {
-    lock, unlock, speciallock
+    lock, unlock, speciallock, defaults
 }

@@ -1,8 +1,6 @@
 // Stand-in of the platform's dynamic entity type: an ordered set of properties matched ignoring case.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 

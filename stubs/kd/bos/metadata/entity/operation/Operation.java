@@ -4,6 +4,9 @@ package kd.bos.metadata.entity.operation;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.metadata.form.rule.FieldId;
+import java.util.List;
+import java.util.ArrayList;
 import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.Plugin;
 import kd.bos.metadata.perm.PermissionItem;
@@ -14,6 +17,9 @@ public class Operation extends AbstractElement {
     private boolean logEnable;
     private PermissionItem permissionItem;
     private List<Plugin> plugins = new ArrayList<>();
+    private boolean opMessageEnable;
+    private List<FieldId> refreshFields = new ArrayList<>();
+    private String isv;
 
     public String getOperationType() {
         return operationType;
@@ -53,5 +59,29 @@ public class Operation extends AbstractElement {
 
     public void setPlugins(List<Plugin> plugins) {
         this.plugins = plugins;
+    }
+
+    public boolean isOpMessageEnable() {
+        return opMessageEnable;
+    }
+
+    public void setOpMessageEnable(boolean opMessageEnable) {
+        this.opMessageEnable = opMessageEnable;
+    }
+
+    public List<FieldId> getRefreshFields() {
+        return refreshFields;
+    }
+
+    public void setRefreshFields(List<FieldId> refreshFields) {
+        this.refreshFields = refreshFields;
+    }
+
+    public String getIsv() {
+        return isv;
+    }
+
+    public void setIsv(String isv) {
+        this.isv = isv;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.metadata.form.rule;
 
 public class FieldId {
     private String id;
+    private String isv;
 
     public FieldId() {
     }
@@ -17,5 +18,13 @@ public class FieldId {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public String getIsv() {
+        return isv;
+    }
+
+    public void setIsv(String isv) {
+        this.isv = isv;
     }
 }

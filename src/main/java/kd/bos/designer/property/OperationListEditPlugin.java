@@ -11,6 +11,7 @@
 package kd.bos.designer.property;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -255,7 +256,13 @@ public class OperationListEditPlugin extends AbstractFormPlugin implements RowCl
             this.getModel().moveEntryRowUp(ENTRY_KEY, rowKey);
         } else if (rowKey < this.getModel().getEntryRowCount(ENTRY_KEY) - 1 && step < 0) {
             this.getModel().moveEntryRowDown(ENTRY_KEY, rowKey);
+        } else {
+            return;
         }
+        // The cached list, which close() returns, takes the rows' new order.
+        List<Map<String, Object>> ops = getOps();
+        Collections.swap(ops, rowKey, rowKey - step);
+        getPageCache().put(VALUE, SerializationUtils.toJsonString(ops));
     }
 
     /**
@@ -269,7 +276,7 @@ public class OperationListEditPlugin extends AbstractFormPlugin implements RowCl
         para.put(META_TYPE, this.getView().getFormShowParameter().getCustomParams().get(META_TYPE));
         para.put(PARAM_PROPERTY_NAME, this.getView().getFormShowParameter().getCustomParams().get(PARAM_PROPERTY_NAME));
 
-        // The list comes from the page cache rather than from the grid rows.
+        // The list comes from the page cache, which move() keeps in the order of the grid rows.
         List<Map<String, Object>> ops = getOps();
         para.put(VALUE, ops);
         para.put("alias", this.getOperationAlias(ops));

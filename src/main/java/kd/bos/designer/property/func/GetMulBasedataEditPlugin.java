@@ -142,11 +142,11 @@ public class GetMulBasedataEditPlugin extends AbstractDefValueParamPlugIn {
                 List<IDataEntityType> dts = new ArrayList<>();
                 dts.add(OrmUtils.getDataEntityType(FilterCondition.class));
                 FilterCondition condition = (FilterCondition) new DcJsonSerializer(new ListDcxmlBinder(false, dts)).deserializeFromMap((Map) flt, null);
-                // This builder also receives this form's model, and the QFilters it builds become
-                // the list filter.
+                // This builder also receives this form's model, and the QFilters it builds are
+                // added to the list filter.
                 FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, condition, this.getModel());
                 filterBuilder.buildFilter();
-                qFilters = filterBuilder.getQFilters();
+                qFilters.addAll(filterBuilder.getQFilters());
             }
             ListFilterParameter listFilterParameter = new ListFilterParameter(qFilters, null);
             ListShowParameter para = (ListShowParameter) ShowFormHelper.createShowListForm(entityNumber, false);
