@@ -53,8 +53,14 @@ public class Example {
         HostView parent = null;
         JSONObject parentDef = script.getJSONObject("parent");
         if (parentDef != null) {
-            parent = Host.openBare(parentDef.getString("formId"), parentDef.getJSONObject("params"), parentDef.getString("pageId"),
-                parentDef.getJSONArray("controls"));
+            FormShowParameter pp = parentDef.getString("showParameter") == null ? new FormShowParameter()
+                : (FormShowParameter) Host.newInstance(parentDef.getString("showParameter"));
+            pp.setFormId(parentDef.getString("formId"));
+            pp.setPageId(parentDef.getString("pageId"));
+            JSONObject form = new JSONObject(true);
+            form.put("bill", parentDef.getBooleanValue("bill"));
+            form.put("controls", parentDef.getJSONArray("controls"));
+            parent = Host.openBare(pp, parentDef.getJSONObject("params"), form);
             fill(parent, parentDef);
         }
         FormShowParameter p = new FormShowParameter();
@@ -102,6 +108,7 @@ public class Example {
             po.put("closedCallBacks", parent.getMessages());
             po.put("controls", plain(parent.getControlStatesView()));
             po.put("clientCalls", plain(parent.getClientCalls()));
+            po.put("shownForms", plain(parent.getShownForms()));
             out.put("parent", po);
         }
         out.put("saved", plain(Host.data().written()));
@@ -132,7 +139,7 @@ public class Example {
         }
         if (seed.getJSONObject("data") != null) {
             for (Map.Entry<String, Object> e : seed.getJSONObject("data").entrySet()) {
-                Host.data().seed(e.getKey(), (List<Map<String, Object>>) e.getValue());
+                Host.data().seed(e.getKey(), (List<Map<String, Object>>) kd.bos.dataentity.serialization.SerializationUtils.longs(e.getValue()));
             }
         }
         if (seed.getJSONObject("sql") != null) {
@@ -301,6 +308,12 @@ public class Example {
             case "f7Select":
                 view.request(() -> ((kd.bos.form.field.BasedataEdit) control(view, key)).f7Select(a.getString("sourceMethod")));
                 break;
+            case "customEvent":
+                view.request(() -> view.fireCustomEvent(key, a.getString("eventName"), a.getString("eventArgs")));
+                break;
+            case "endSelect":
+                view.request(() -> ((kd.bos.list.MobileList) control(view, key)).endSelect(selectedRows(a)));
+                break;
             case "filterTreeNodes":
                 RESULTS.add(plain(filterTreeNodes(a)));
                 break;
@@ -333,6 +346,26 @@ public class Example {
             default:
                 throw new IllegalArgumentException("unknown action " + what);
         }
+    }
+
+    /** The rows of an endSelect action: ids or {id, name, number}, and the clear flag. */
+    private static kd.bos.entity.datamodel.ListSelectedRowCollection selectedRows(JSONObject a) {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+        if (a.getJSONArray("rows") != null) {
+            for (Object o : a.getJSONArray("rows")) {
+                kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow();
+                if (o instanceof JSONObject) {
+                    row.setPrimaryKeyValue(((JSONObject) o).get("id"));
+                    row.setName(((JSONObject) o).getString("name"));
+                    row.setNumber(((JSONObject) o).getString("number"));
+                } else {
+                    row.setPrimaryKeyValue(o);
+                }
+                rows.add(row);
+            }
+        }
+        rows.setClearFlag(a.getBooleanValue("clearFlag"));
+        return rows;
     }
 
     /** Results of actions that run a helper with no form of its own (filterTreeNodes) or ask a page for a value

@@ -1,5 +1,10 @@
-// Stand-in of the platform's form configuration: the list and F7 list forms of an entity.
+// Stand-in of the platform's form configuration: the list and F7 list forms of an entity, the form's plug-ins.
 package kd.bos.form;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.plugin.Plugin;
 
 public class FormConfig {
     private String listFormId;
@@ -29,5 +34,15 @@ public class FormConfig {
 
     public void setKdEncoding(String kdEncoding) {
         this.kdEncoding = kdEncoding;
+    }
+
+    private List<Plugin> plugins = new ArrayList<>();
+
+    public List<Plugin> getPlugins() {
+        return plugins;
+    }
+
+    public void setPlugins(List<Plugin> plugins) {
+        this.plugins = plugins;
     }
 }

@@ -1,10 +1,15 @@
 // Stand-in of the platform's form configuration cache: an entity's list forms are setting
 // "listFormConfig" {entity: {listFormId, f7ListFormId}}, else the platform's list "bos_list" and F7 list "bos_listf7".
+// A form's config is setting "formConfigs" {formId: {plugins: [{className, dynamicPlugin}]}}, else its form file's plug-ins.
 package kd.bos.form;
 
 import java.util.Collections;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.entity.plugin.Plugin;
+import kd.bos.host.FormFile;
 import kd.bos.host.Host;
 
 public class FormMetadataCache {
@@ -15,6 +20,22 @@ public class FormMetadataCache {
         FormConfig config = new FormConfig();
         config.setListFormId((String) own.getOrDefault("listFormId", "bos_list"));
         config.setF7ListFormId((String) own.getOrDefault("f7ListFormId", "bos_listf7"));
+        return config;
+    }
+
+    public static FormConfig getFormConfig(String formId) {
+        Map<?, ?> configs = Host.setting("formConfigs", null);
+        if (configs != null && configs.get(formId) != null) {
+            return JSON.parseObject(JSON.toJSONString(configs.get(formId)), FormConfig.class);
+        }
+        FormConfig config = new FormConfig();
+        if (FormFile.exists(formId)) {
+            for (String cls : FormFile.load(formId).getPlugins()) {
+                Plugin p = new Plugin();
+                p.setClassName(cls);
+                config.getPlugins().add(p);
+            }
+        }
         return config;
     }
 }

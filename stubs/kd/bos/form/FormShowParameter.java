@@ -186,4 +186,15 @@ public class FormShowParameter {
     public Map<String, Object> shownDetails() {
         return null;
     }
+
+    private String settingKey;
+
+    /** The key of the user's settings of this form: given, else the form id's ".FormSetting". */
+    public String getSettingKey() {
+        return settingKey != null || formId == null ? settingKey : formId + ".FormSetting";
+    }
+
+    public void setSettingKey(String settingKey) {
+        this.settingKey = settingKey;
+    }
 }

@@ -78,4 +78,9 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
+    IFormView getParentViewNoPlugin();
+
+    void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+        ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames, String customValue);
 }

@@ -81,6 +81,11 @@ public class FormFile {
         return new FormFile(formId, json);
     }
 
+    /** A form defined inline (a parent page a run describes). */
+    public static FormFile of(String formId, JSONObject json) {
+        return new FormFile(formId, json);
+    }
+
     public String getId() {
         return id;
     }
@@ -237,7 +242,8 @@ public class FormFile {
 
     /** The model's type: a property per field control, an entry per grid with fields. */
     public MainEntityType buildEntityType() {
-        MainEntityType type = new MainEntityType(json.getString("entity") != null ? json.getString("entity") : id);
+        String name = json.getString("entity") != null ? json.getString("entity") : id;
+        MainEntityType type = json.getBooleanValue("bill") ? new kd.bos.entity.BillEntityType(name) : new MainEntityType(name);
         type.registerSimpleProperty("id", Object.class, null);
         if (json.getJSONArray("controls") != null) {
             for (Object o : json.getJSONArray("controls")) {
@@ -293,6 +299,9 @@ public class FormFile {
                 break;
             case "basedata":
                 p = new BasedataProp(key, c.getString("baseEntity"));
+                break;
+            case "mainorg":
+                p = new kd.bos.entity.property.MainOrgProp(key, c.getString("baseEntity"));
                 break;
             case "object":
                 p = new FieldProp(key, Object.class, null);

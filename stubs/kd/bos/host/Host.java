@@ -108,12 +108,23 @@ public class Host {
     public static HostView openBare(String formId, Map<String, Object> params, String pageId, com.alibaba.fastjson.JSONArray controls) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId(formId);
-        p.setPageId(pageId != null ? pageId : UUID.randomUUID().toString().replace("-", ""));
+        p.setPageId(pageId);
+        JSONObject form = new JSONObject(true);
+        form.put("controls", controls);
+        return openBare(p, params, form);
+    }
+
+    /** A page with no form file of its own (a new page id unless p has one); form, when given, is its form
+     * definition as in form files (controls, "bill"). */
+    public static HostView openBare(FormShowParameter p, Map<String, Object> params, JSONObject form) {
+        if (p.getPageId() == null) {
+            p.setPageId(UUID.randomUUID().toString().replace("-", ""));
+        }
         p.setRootPageId(p.getPageId());
         if (params != null) {
             p.setCustomParams(jsonCopy(params));
         }
-        HostView view = new HostView(p, FormFile.bare(formId, controls), null, true);
+        HostView view = new HostView(p, form == null ? FormFile.bare(p.getFormId()) : FormFile.of(p.getFormId(), form), null, true);
         VIEWS.put(p.getPageId(), view);
         return view;
     }

@@ -61,6 +61,7 @@ public class HostView implements IFormView {
     private boolean closed;
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private int requests;
+    private final Map<String, String> confirmValues = new LinkedHashMap<>();
 
     public HostView(FormShowParameter parameter, FormFile file, HostView parent, boolean bare) {
         this.parameter = parameter;
@@ -392,6 +393,16 @@ public class HostView implements IFormView {
         return parent;
     }
 
+    public IFormView getParentViewNoPlugin() {
+        return parent;
+    }
+
+    /** The client raises a custom event on a control: each plug-in of this request gets it. */
+    public void fireCustomEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        forEachPlugin(p -> p.customEvent(e));
+    }
+
     public IFormView getView(String pageId) {
         return Host.getView(pageId);
     }
@@ -557,10 +568,19 @@ public class HostView implements IFormView {
     }
 
     public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, null, listener, null, null);
+    }
+
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         record(messages, "type", "confirm", "text", msg, "options", options == null ? null : options.name(),
             "callBackId", listener == null ? null : listener.getCallBackId());
+        if (customValue != null) {
+            messages.get(messages.size() - 1).put("customValue", customValue);
+        }
         if (listener != null) {
             confirms.put(listener.getCallBackId(), listener);
+            confirmValues.put(listener.getCallBackId(), customValue);
         }
     }
 
@@ -589,6 +609,7 @@ public class HostView implements IFormView {
             throw new IllegalStateException("no confirm " + callBackId + " is open");
         }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        e.setCustomVaule(confirmValues.remove(id));
         request(() -> dispatch(l.getClassName(), l.getListener(), target -> target.confirmCallBack(e)));
     }
 

@@ -15,9 +15,19 @@ public class BusinessDataServiceHelper {
         return Host.data().load(entityName, pk);
     }
 
+    /** The first row passing the filters; a selected path through a referenced row ("a.b") is readable by that name. */
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> rows = Host.data().query(entityName, filters);
-        return rows.isEmpty() ? null : rows.get(0);
+        if (rows.isEmpty()) {
+            return null;
+        }
+        DynamicObject row = rows.get(0);
+        for (String field : selectProperties.split(",")) {
+            if (field.trim().contains(".")) {
+                row.set(field.trim(), QueryServiceHelper.value(row, field.trim()));
+            }
+        }
+        return row;
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

@@ -7,6 +7,11 @@ import java.util.Map;
 public class EntityTraceSpan implements AutoCloseable {
     private final Map<String, Object> tags = new LinkedHashMap<>();
 
+    /** Spans of the stand-in are not realtime. */
+    public boolean isRealtime() {
+        return false;
+    }
+
     public void addLocaleTag(String key, Object value) {
         tags.put(key, value);
     }

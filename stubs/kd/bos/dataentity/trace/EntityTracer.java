@@ -5,4 +5,8 @@ public class EntityTracer {
     public static EntityTraceSpan create(String type, String name, EntityTraceHint hint) {
         return new EntityTraceSpan();
     }
+
+    public static EntityTraceSpan create(String type, String name) {
+        return new EntityTraceSpan();
+    }
 }

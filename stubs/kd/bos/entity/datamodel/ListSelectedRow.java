@@ -25,6 +25,10 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
     public boolean isSelected() {
         return selected;
     }

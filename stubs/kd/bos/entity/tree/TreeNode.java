@@ -218,4 +218,14 @@ public class TreeNode {
         }
         return node;
     }
+
+    private String longNumber;
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
+    }
 }

@@ -57,4 +57,7 @@ public interface IFormPlugin {
 
     default void beforeDoOperation(BeforeDoOperationEventArgs args) {
     }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

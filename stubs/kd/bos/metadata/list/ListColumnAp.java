@@ -10,6 +10,17 @@ public class ListColumnAp extends ControlAp<Object> {
     private boolean showTitle = true;
     private boolean autoTextWrap;
 
+    private String order;
+
+    /** The column's sort order (a SortType name). */
+    public String getOrder() {
+        return order;
+    }
+
+    public void setOrder(String order) {
+        this.order = order;
+    }
+
     public String getListFieldId() {
         return listFieldId;
     }

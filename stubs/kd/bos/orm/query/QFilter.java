@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 
+@com.alibaba.fastjson.annotation.JSONType(serializer = QFilter.Json.class, deserializer = QFilter.Json.class)
 public class QFilter {
     private final String property;
     private final String cp;
@@ -169,7 +170,8 @@ public class QFilter {
 
     private static void collect(Object obj, String[] path, int i, List<Object> out) {
         if (i == path.length) {
-            out.add(obj instanceof DynamicObject ? ((DynamicObject) obj).getPkValue() : obj);
+            boolean none = obj instanceof Collection && ((Collection<?>) obj).isEmpty();
+            out.add(obj instanceof DynamicObject ? ((DynamicObject) obj).getPkValue() : none ? null : obj);
             return;
         }
         if (obj instanceof DynamicObjectCollection || obj instanceof Collection) {
@@ -304,5 +306,61 @@ public class QFilter {
             sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }
         return sb.toString();
+    }
+
+    /** The filter as JSON text: {property, cp, value, nests: [{op, filter}]}; its JSON form is the same. */
+    public String toSerializedString() {
+        return com.alibaba.fastjson.JSON.toJSONString(toMap());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        return fromMap(com.alibaba.fastjson.JSON.parseObject(text));
+    }
+
+    private Map<String, Object> toMap() {
+        Map<String, Object> m = new java.util.LinkedHashMap<>();
+        m.put("property", property);
+        m.put("cp", cp);
+        m.put("value", value);
+        List<Object> list = new ArrayList<>();
+        for (Object[] n : nests) {
+            Map<String, Object> nest = new java.util.LinkedHashMap<>();
+            nest.put("op", n[0]);
+            nest.put("filter", ((QFilter) n[1]).toMap());
+            list.add(nest);
+        }
+        m.put("nests", list);
+        return m;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static QFilter fromMap(Map<String, Object> m) {
+        QFilter f = new QFilter((String) m.get("property"), (String) m.get("cp"), m.get("value"));
+        if (m.get("nests") != null) {
+            for (Object o : (List<Object>) m.get("nests")) {
+                Map<String, Object> nest = (Map<String, Object>) o;
+                f.nests.add(new Object[] {nest.get("op"), fromMap((Map<String, Object>) nest.get("filter"))});
+            }
+        }
+        return f;
+    }
+
+    /** fastjson reads and writes a filter through its serialized form. */
+    public static class Json implements com.alibaba.fastjson.serializer.ObjectSerializer,
+            com.alibaba.fastjson.parser.deserializer.ObjectDeserializer {
+        public void write(com.alibaba.fastjson.serializer.JSONSerializer serializer, Object object, Object fieldName,
+                java.lang.reflect.Type fieldType, int features) {
+            serializer.write(((QFilter) object).toMap());
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T deserialze(com.alibaba.fastjson.parser.DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
+            Map<String, Object> m = parser.parseObject();
+            return m == null ? null : (T) fromMap(m);
+        }
+
+        public int getFastMatchToken() {
+            return com.alibaba.fastjson.parser.JSONToken.LBRACE;
+        }
     }
 }

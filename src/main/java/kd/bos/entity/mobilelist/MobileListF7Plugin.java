@@ -181,7 +181,7 @@ public class MobileListF7Plugin extends AbstractMobListPlugin implements ListSel
             return false;
         }
         ListSelectedRowCollection rows = (ListSelectedRowCollection) event.getData();
-        if (rows == null || rows.isEmpty() && !rows.isClearFlag()) {
+        if (rows == null || rows.isEmpty()) {
             return false;
         }
         // 新的单据类型

@@ -357,10 +357,9 @@ public class OrgListPlugin extends AbstractBaseMobListPlugin {
      */
     @Override
     protected Object convertSelected(List<Long> selectedIds) {
-        // Selected ids are resolved by a query under parent 0 restricted to exactly those ids,
-        // then converted without a root row. An empty id list yields an empty result, because the
-        // tree query stops early on an empty range.
-        return convertToDataMapList(this.getOrgTree().query(0, selectedIds));
+        // Selected ids are resolved by a search under parent 0 filtered to exactly those ids,
+        // then converted without a root row. An empty id list matches nothing.
+        return convertToDataMapList(this.getOrgTree().query(0, new QFilter("id", "in", selectedIds)));
     }
 
     /**

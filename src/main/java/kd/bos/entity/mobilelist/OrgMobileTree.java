@@ -315,8 +315,8 @@ public class OrgMobileTree {
 
         TreeNode rootTreeNode = getRootNode();
         // Finding the parent in the cached tree lets an already opened branch be answered from
-        // memory.
-        TreeNode treeNode = rootTreeNode.getTreeNode(Long.toString(orgId));
+        // memory; a search (custom filter) always asks the service and is not stored in the tree.
+        TreeNode treeNode = customFilter == null ? rootTreeNode.getTreeNode(Long.toString(orgId)) : null;
 
         return this.query(this.getOrgTreeParam(orgId, rangeOrgIds, customFilter), treeNode);
     }
