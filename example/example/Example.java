@@ -139,7 +139,7 @@ public class Example {
         }
         if (seed.getJSONObject("data") != null) {
             for (Map.Entry<String, Object> e : seed.getJSONObject("data").entrySet()) {
-                Host.data().seed(e.getKey(), (List<Map<String, Object>>) kd.bos.dataentity.serialization.SerializationUtils.longs(e.getValue()));
+                Host.data().seed(e.getKey(), (List<Map<String, Object>>) e.getValue());
             }
         }
         if (seed.getJSONObject("sql") != null) {
