@@ -212,7 +212,7 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     }
 
     public int createNewEntryRow(String entryKey) {
-        return insertEntryRow(entryKey, getEntryRowCount(entryKey));
+        return insertEntryRow(entryKey, getEntryRowCount(entryKey) - 1);
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
@@ -233,12 +233,13 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         return rows;
     }
 
+    /** Inserts a row after the given row (before the first when it is negative); gives the new row's index. */
     public int insertEntryRow(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObjectType itemType = entryType(entryKey);
         DynamicObject row = new DynamicObject(itemType == null ? new DynamicObjectType(entryKey) : itemType);
         row.setParent(dataEntity);
-        int at = Math.max(0, Math.min(rowIndex, rows.size()));
+        int at = Math.max(0, Math.min(rowIndex + 1, rows.size()));
         rows.add(at, row);
         renumber(rows);
         currentRows.put(entryKey, at);

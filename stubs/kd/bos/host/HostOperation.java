@@ -155,7 +155,7 @@ public class HostOperation {
                 grid.selectRows(view.getModel().createNewEntryRow(entry), true);
                 break;
             case "insertentry":
-                grid.selectRows(view.getModel().insertEntryRow(entry, Math.max(focus, 0)), true);
+                grid.selectRows(view.getModel().insertEntryRow(entry, Math.max(focus, 0) - 1), true);
                 break;
             case "deleteentry":
                 if (selected.length > 0) {

@@ -213,10 +213,15 @@ public class HostView implements IFormView {
         }
     }
 
-    /** The client posts a field value: plug-ins may refuse it in beforeFieldPostBack, else the model takes it. */
+    /** The client posts a field value (the event's source is the field's control; an entry row it is posted in
+     *  becomes the entry's current row): plug-ins may refuse it in beforeFieldPostBack, else the model takes it. */
     public void postFieldValue(String key, Object value, int rowIndex) {
-        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(this, key, value, rowIndex);
+        Control field = getControl(key);
+        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(field != null ? field : this, key, value, rowIndex);
         forEachPlugin(p -> p.beforeFieldPostBack(e));
+        if (rowIndex >= 0 && model.entryOf(key) != null) {
+            model.setEntryCurrentRowIndex(model.entryOf(key), rowIndex);
+        }
         if (!e.isCancel()) {
             model.setValue(key, e.getValue(), rowIndex);
         }

@@ -113,4 +113,15 @@ public class ControlAp<T> extends AbstractElement {
     public void setRadius(String radius) {
         this.radius = radius;
     }
+
+    private String visible;
+
+    /** The form states in which the control shows, e.g. "init,new,edit,view". */
+    public String getVisible() {
+        return visible;
+    }
+
+    public void setVisible(String visible) {
+        this.visible = visible;
+    }
 }

@@ -40,4 +40,32 @@ public class BasedataField extends Field<Object> {
     public void setEditSearchProp(String editSearchProp) {
         this.editSearchProp = editSearchProp;
     }
+
+    /** Tree nodes {Id, Name} of this field and, when depth is over 1, of the referenced entity's header fields under it
+     *  ("key.prop", "name.prop name"). */
+    public java.util.List<java.util.Map<String, Object>> createEntityTreeNodes(boolean includeSelf, int depth) {
+        java.util.List<java.util.Map<String, Object>> nodes = new java.util.ArrayList<>();
+        String name = getName() == null ? getKey() : getName().toString();
+        if (includeSelf) {
+            nodes.add(treeNode(getKey(), name));
+        }
+        kd.bos.metadata.entity.EntityMetadata base = depth > 1 && baseEntityId != null
+            ? (kd.bos.metadata.entity.EntityMetadata) kd.bos.metadata.dao.MetadataDao.readMeta(baseEntityId, kd.bos.metadata.dao.MetaCategory.Entity)
+            : null;
+        if (base != null && base.getRootEntity() != null) {
+            for (kd.bos.metadata.entity.EntityItem<?> item : base.getItems()) {
+                if (item instanceof Field && base.getRootEntity().getId().equals(item.getParentId())) {
+                    nodes.add(treeNode(getKey() + "." + item.getKey(), name + "." + (item.getName() == null ? item.getKey() : item.getName())));
+                }
+            }
+        }
+        return nodes;
+    }
+
+    private static java.util.Map<String, Object> treeNode(String id, String name) {
+        java.util.Map<String, Object> node = new java.util.LinkedHashMap<>();
+        node.put("Id", id);
+        node.put("Name", name);
+        return node;
+    }
 }

@@ -32,4 +32,14 @@ public class Field<T> extends EntityItem<T> {
     public void bindControlField(Field<?> controlField) {
         this.controlField = controlField;
     }
+
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 }

@@ -146,7 +146,7 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
         Set<String> attachmentFieldKey = new HashSet<>();
         // Attachment fields are collected by entity item key, which isAttachmentField compares
         // with the part of a list field id before the first dot.
-        EntityMetadata entityMetadata = FormTreeBuilder.deserializeEntityMetadata((Map) helper.getEntityMeta(this.getView()));
+        EntityMetadata entityMetadata = FormTreeBuilder.deserializeEntityMetadata(helper.getEntityMeta(this.getView()));
         for (EntityItem<?> item : entityMetadata.getItems()) {
             if (item instanceof IAttachmentField)
                 attachmentFieldKey.add(item.getKey());
@@ -311,7 +311,7 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
                 Map<String, String> fieldName = (Map<String, String>) fieldLocaleStrings.get(fieldId);
                 if (fieldName == null) {
                     // The entity metadata is deserialized again for each missing field.
-                    EntityMetadata entityMetadata = FormTreeBuilder.deserializeEntityMetadata((Map) new PropertyEditHelper()
+                    EntityMetadata entityMetadata = FormTreeBuilder.deserializeEntityMetadata(new PropertyEditHelper()
                             .getEntityMeta(this.getView()));
                     String[] fieldIdArray = fieldId.split("\\.");
                     // A dotted id such as base.number is treated as a property of a basedata
@@ -403,7 +403,7 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
     private Map<String, Object> getSortFieldLocaleString() {
         PropertyEditHelper helper = new PropertyEditHelper();
         Set<String> attachmentFieldKey = new HashSet<>();
-        EntityMetadata entityMetadata = FormTreeBuilder.deserializeEntityMetadata((Map) helper.getEntityMeta(this.getView()));
+        EntityMetadata entityMetadata = FormTreeBuilder.deserializeEntityMetadata(helper.getEntityMeta(this.getView()));
         for (EntityItem<?> item : entityMetadata.getItems()) {
             if (item instanceof IAttachmentField)
                 attachmentFieldKey.add(item.getKey());

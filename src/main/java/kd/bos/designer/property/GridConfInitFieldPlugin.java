@@ -282,7 +282,7 @@ public class GridConfInitFieldPlugin extends AbstractFormPlugin {
             for (InitGridRow item : childrenList) {
                 // The child goes into the row index that insertEntryRow returns, not a computed
                 // one.
-                int insertEntryRow = this.getModel().insertEntryRow(ENTRY_ENTITY, rowIndex);
+                int insertEntryRow = this.getModel().insertEntryRow(ENTRY_ENTITY, rowIndex + insertRows - 1);
                 insertRows += insertIntoEntry(item, insertEntryRow, columValues, miRowIndexes);
             }
         }

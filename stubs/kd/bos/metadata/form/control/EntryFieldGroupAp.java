@@ -1,0 +1,7 @@
+// Stand-in of the platform's EntryFieldGroupAp element of an entry grid: a container of entry columns.
+package kd.bos.metadata.form.control;
+
+import kd.bos.metadata.form.ContainerAp;
+
+public class EntryFieldGroupAp extends ContainerAp<Object> {
+}

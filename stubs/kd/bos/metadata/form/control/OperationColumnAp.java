@@ -1,0 +1,7 @@
+// Stand-in of the platform's operation column element of an entry grid.
+package kd.bos.metadata.form.control;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class OperationColumnAp extends ControlAp<Object> {
+}
