@@ -134,7 +134,7 @@ public abstract class AbstractBaseMobListPlugin extends AbstractMobListPlugin im
     private void search(String text) {
         String like = "%" + (text == null ? "" : text.trim()) + "%";
         QFilter filter = new QFilter(this.getNameProperty(), "like", like).or(new QFilter("number", "like", like));
-        filter.and(this.getCommonFilter());
+        filter = filter.and(this.getCommonFilter());
         this.getDataList().setSearchResult(this.query(filter));
     }
 
