@@ -343,6 +343,9 @@ public class Example {
                     }
                 }));
                 break;
+            case "designerData":
+                view.request(() -> RESULTS.add(plain(DesignerDataAction.run(view, a, RESULTS))));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + what);
         }

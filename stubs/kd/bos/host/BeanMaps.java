@@ -393,6 +393,11 @@ public class BeanMaps {
             } catch (ReflectiveOperationException e) {
                 return;
             }
+            for (Map<String, Object> known : localeItems) {
+                if (java.util.Objects.equals(known.get("id"), id) && prop.equals(known.get("property"))) {
+                    return;
+                }
+            }
             Map<String, Object> item = new LinkedHashMap<>();
             item.put("id", id);
             item.put("property", prop);

@@ -1,10 +1,11 @@
 // Stand-in of the platform's entity metadata: a flat item list whose first main entity is the root; the root
-// follows the metadata's id, and indexing links each entity to the items under it.
+// follows the metadata's id, key and name, and indexing links each entity to the items under it.
 package kd.bos.metadata.entity;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.commonfield.Field;
 
@@ -32,6 +33,22 @@ public class EntityMetadata extends AbstractMetadata {
             root.setId(id);
         }
         super.setId(id);
+    }
+
+    @Override
+    public void setKey(String key) {
+        super.setKey(key);
+        if (getRootEntity() != null) {
+            getRootEntity().setKey(key);
+        }
+    }
+
+    @Override
+    public void setName(LocaleString name) {
+        super.setName(name);
+        if (getRootEntity() != null) {
+            getRootEntity().setName(name);
+        }
     }
 
     @Override

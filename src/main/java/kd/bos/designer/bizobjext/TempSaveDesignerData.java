@@ -145,7 +145,7 @@ public class TempSaveDesignerData extends DesignerData {
                     // 基础资料字段为空
                     if (StringUtils.isBlank(refBaseId)) {
                         String msg = String.format(ResManager.loadKDString("%1$s(%2$s)的“基础资料字段”属性不能为空。", "TempSaveDesignerData_4", BOS_DESIGNER_PLUGIN), basedataPropField.getName().toString(), basedataPropField.getKey());
-                        this.addBuildError(2, "BaseEntityId", msg, entityMetadata);
+                        this.addBuildError(2, "RefBaseFieldId", msg, entityMetadata);
                     }
                 } else if (entity instanceof MulBasedataField) {
                     MulBasedataField mulBasedataField = (MulBasedataField) entity;

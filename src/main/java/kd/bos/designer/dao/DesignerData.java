@@ -2605,8 +2605,8 @@ public class DesignerData {
                     if (item instanceof FieldAp) {
                         FieldAp fieldAp = (FieldAp) item;
                         // Only the first matching field lacking the immediate value update flag is
-                        // reported, as a level 1 warning. The method then returns, so the primary
-                        // key check below is not reached in that case.
+                        // reported, as a level 1 warning; the loop then stops, and the primary key
+                        // check below still runs.
                         if (versionControlId.equals(fieldAp.getFieldId()) && !fieldAp.isFireUpdEvt()) {
                             addBuildError(
                                     1,
@@ -2619,7 +2619,7 @@ public class DesignerData {
                                                     new Object[0]),
                                             fieldAp.getName()),
                                     entityMetadata);
-                            return;
+                            break;
                         }
                     }
                 }
@@ -3918,7 +3918,7 @@ public class DesignerData {
             // its start side only when its start name equals existKey. Example: start "fbegin",
             // end "fend" and existKey "fend" give fieldSame false and no start match, so the end
             // label is used.
-            boolean fieldSame = StringUtils.containsIgnoreCase(startDateFieldKey, endDateFieldKey);
+            boolean fieldSame = StringUtils.equalsIgnoreCase(startDateFieldKey, endDateFieldKey);
             if ((fieldSame && startField) || (!fieldSame && StringUtils.equalsIgnoreCase(startDateFieldKey, existKey) ) ) {
                 repeatTip = String.format("%s.%s（%s）", dateRangeField.getName(), ResManager.loadKDString("开始日期字段", "DesignerData_115", "bos-designer-plugin", new Object[0]), dateRangeField.getStartDateFieldKey());
             }
@@ -3932,7 +3932,7 @@ public class DesignerData {
             String endDateFieldKey = timeRangeField.getEndDateFieldName();
             // Time ranges follow the same choice, but with labels for the start and end field
             // names.
-            boolean fieldSame = StringUtils.containsIgnoreCase(startDateFieldKey, endDateFieldKey);
+            boolean fieldSame = StringUtils.equalsIgnoreCase(startDateFieldKey, endDateFieldKey);
             if ((fieldSame && startField) || (!fieldSame && StringUtils.equalsIgnoreCase(startDateFieldKey, existKey) ) ) {
                 repeatTip = String.format("%s.%s（%s）", timeRangeField.getName(), ResManager.loadKDString("开始字段名", "DesignerData_117", "bos-designer-plugin", new Object[0]), timeRangeField.getStartDateFieldKey());
             }

@@ -220,15 +220,14 @@ public class DynamicComponentAssemble {
     }
 
     /**
-     * Takes the item with a fixed id, casts it to MuliLangTextField, calls setGL(true) on it and
-     * appends it to the entity items. The submit network control is added only when the model type
-     * is BaseFormModel.
+     * Takes the item with a fixed id, casts it to MuliLangTextField and calls setGL(true) on it;
+     * the item is already among the entity items. The submit network control is added only when
+     * the model type is BaseFormModel.
      */
     private static void adjsutMentBaseEntity(EntityMetadata entityMeta, String modelType) {
         List<EntityItem<?>> entityList = entityMeta.getItems();
         MuliLangTextField nameField = (MuliLangTextField) entityMeta.getItemById("8oq6R4m9CF");
         nameField.setGL(true);
-        entityList.add(nameField);
         // 提交网控
         if (StringUtils.equals("BaseFormModel", modelType)) {
             // The root entity's live network-control list. The new entry has a fixed id, is marked

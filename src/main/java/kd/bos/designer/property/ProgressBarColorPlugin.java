@@ -99,6 +99,7 @@ public class ProgressBarColorPlugin extends AbstractPropertyPlugin implements Cl
                 int index = rowKey[i];
                 getModel().setValue(PROGRESS, map.get(PROGRESS), index);
                 getModel().setValue(COLOR, map.get(COLOR), index);
+                getModel().setValue("trueid", map.get("id"), index);
                 i++;
             }
 

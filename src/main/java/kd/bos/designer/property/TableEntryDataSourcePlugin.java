@@ -121,7 +121,7 @@ public class TableEntryDataSourcePlugin extends AbstractPropertyPlugin {
         AbstractGrid grid = (AbstractGrid) getView().getControl("entryentity");
         // The selection is read from the focused row's fid, fname and fkey.
         int row = grid.getEntryState().getFocusRow();
-        if (StringUtils.isNotBlank(Integer.valueOf(row))) {
+        if (row >= 0) {
             ret.put("id", getModel().getValue("fid", row));
             ret.put("name", getModel().getValue("fname", row));
             ret.put("key", getModel().getValue("fkey", row));
