@@ -96,6 +96,9 @@ final class DesignerDataAction {
                     a.getString("modelType") == null ? null : DomainModelType.getDomainModelType(a.getString("modelType")),
                     a.getString("type"));
             case "cachePropEventParam":
+                if (a.getString("modelType") != null) {
+                    view.getPageCache().put("modelType", a.getString("modelType"));
+                }
                 PropertyEvent e = new PropertyEvent(view, a.getString("itemId"), a.getString("propertyName"),
                     a.getString("metaType"), input);
                 PropertyEditHelper.cachePropEventParam(view, e);

@@ -18,7 +18,17 @@ public class MetadataDao {
         if (map == null) {
             return null;
         }
-        return BeanMaps.toBean(map, category == MetaCategory.Entity ? (Class) EntityMetadata.class : FormMetadata.class);
+        return indexed(BeanMaps.toBean(map, category == MetaCategory.Entity ? (Class) EntityMetadata.class : FormMetadata.class));
+    }
+
+    /** A read metadata is indexed: controls and entity items under their containers, the root known. */
+    private static AbstractMetadata indexed(Object meta) {
+        if (meta instanceof FormMetadata) {
+            ((FormMetadata) meta).getRootAp();
+        } else if (meta instanceof EntityMetadata) {
+            ((EntityMetadata) meta).createIndex();
+        }
+        return (AbstractMetadata) meta;
     }
 
     public static String getMasterId(String id) {
@@ -123,7 +133,7 @@ public class MetadataDao {
         if (map == null) {
             return null;
         }
-        return BeanMaps.toBean(map, category == MetaCategory.Entity ? (Class) EntityMetadata.class : FormMetadata.class);
+        return indexed(BeanMaps.toBean(map, category == MetaCategory.Entity ? (Class) EntityMetadata.class : FormMetadata.class));
     }
 
     /** The default layout of an entity: the form that carries the entity's own id. */

@@ -11,6 +11,7 @@ import kd.bos.metadata.entity.commonfield.Field;
 
 public class EntityMetadata extends AbstractMetadata {
     private List<EntityItem<?>> items = new ArrayList<>();
+    private MainEntity rootEntity;
 
     public List<EntityItem<?>> getItems() {
         return items;
@@ -56,13 +57,15 @@ public class EntityMetadata extends AbstractMetadata {
         return "entitymeta";
     }
 
+    /** The first main entity as last found: metadata whose items no longer hold it keeps the root it had. */
     public MainEntity getRootEntity() {
         for (EntityItem<?> item : items) {
             if (item instanceof MainEntity) {
-                return (MainEntity) item;
+                rootEntity = (MainEntity) item;
+                break;
             }
         }
-        return null;
+        return rootEntity;
     }
 
     public EntityItem<?> getItemById(String id) {
@@ -114,6 +117,7 @@ public class EntityMetadata extends AbstractMetadata {
     /** Links each entity to the items whose ParentId names it. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void createIndex() {
+        getRootEntity();
         for (EntityItem<?> item : items) {
             if (item instanceof Entity) {
                 ((Entity) item).getItems().clear();

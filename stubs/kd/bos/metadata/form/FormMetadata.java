@@ -24,6 +24,7 @@ public class FormMetadata extends AbstractMetadata {
     private String srcBizObjId;
     private MetaBuildContext buildContext;
     private EntityMetadata entityMetadata;
+    private FormAp rootAp;
 
     public List<ControlAp<?>> getItems() {
         return items;
@@ -134,14 +135,16 @@ public class FormMetadata extends AbstractMetadata {
         createIndex();
     }
 
+    /** The root control as last indexed: a form whose items no longer hold it keeps the root it had. */
     public FormAp getRootAp() {
         createIndex();
         for (ControlAp<?> item : items) {
             if (item instanceof FormAp) {
-                return (FormAp) item;
+                rootAp = (FormAp) item;
+                break;
             }
         }
-        return null;
+        return rootAp;
     }
 
     /** The item with this id, else the one with this key. */
