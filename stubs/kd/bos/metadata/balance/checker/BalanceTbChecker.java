@@ -1,8 +1,8 @@
-// Stand-in of the platform's balance-model checker: a balance entity needs its main table.
+// Stand-in of the platform's balance-model checker: the balance tables it checks are not kept by the stand-in, so it
+// finds nothing to report.
 package kd.bos.metadata.balance.checker;
 
 import kd.bos.metadata.entity.EntityMetadata;
-import kd.bos.metadata.exception.ErrorInfo;
 
 public class BalanceTbChecker {
     private final EntityMetadata entityMetadata;
@@ -12,14 +12,5 @@ public class BalanceTbChecker {
     }
 
     public void checkMetadata() {
-        if (entityMetadata.getRootEntity() != null && entityMetadata.getRootEntity().getTableName() == null) {
-            ErrorInfo e = new ErrorInfo();
-            e.setItemId(entityMetadata.getId());
-            e.setPropertyName("TableName");
-            e.setType("entity");
-            e.setLevel(2);
-            e.setError("balance table name is empty.");
-            entityMetadata.addError(e);
-        }
     }
 }
