@@ -180,7 +180,9 @@ public class MetadataDao {
         AppInfo info = new AppInfo();
         info.setId(String.valueOf(app.getPkValue()));
         info.setNumber(app.getString("number"));
-        info.setCloudId(app.containsProperty("bizcloud") ? app.getString("bizcloud") : null);
+        Object cloud = app.containsProperty("bizcloud") ? app.get("bizcloud") : null;
+        info.setCloudId(cloud instanceof DynamicObject ? String.valueOf(((DynamicObject) cloud).getPkValue())
+            : cloud == null ? null : cloud.toString());
         return info;
     }
 

@@ -77,6 +77,26 @@ class DesignerDataTest {
         assertEquals(List.of(), out.get("savedMetadata"));
     }
 
+    @Test
+    void newBaseDataUnderTheBaseTemplateGetsItsNameFieldOnceAndTheSubmitNetworkControl() {
+        String parent = ",metadata:[{formmeta:{_Type_:'FormMetadata',Id:'1942c188000065ac',Key:'bos_basetpl',EntityId:'1942c188000065ac',"
+            + "Items:[{_Type_:'BasedataFormAp',Id:'1942c188000065ac'},{_Type_:'FlexPanelAp',Id:'LL4BVAnADa',Key:'title',ParentId:'1942c188000065ac'},"
+            + "{_Type_:'FlexPanelAp',Id:'PxNfkkak4s',Key:'content',ParentId:'1942c188000065ac',Style:{Padding:{Left:'0px'}}}]},entitymeta:{_Type_:"
+            + "'EntityMetadata',Id:'1942c188000065ac',Items:[{_Type_:'BaseEntity',Id:'1942c188000065ac',NumberFieldId:'8oq6R4m9CA',"
+            + "NameFieldId:'8oq6R4m9CF',Template:true},{_Type_:'TextField',Id:'8oq6R4m9CA',Key:'number',Name:'Number',ParentId:"
+            + "'1942c188000065ac',FieldName:'fnumber'},{_Type_:'MuliLangTextField',Id:'8oq6R4m9CF',Key:'name',Name:'Name',"
+            + "ParentId:'1942c188000065ac',FieldName:'fname'}]}}]";
+        Map<String, Object> out = designer("", "", parent, call("createBlankModel", "{modelType:'BaseFormModel',id:'demo_base',"
+            + "name:'Base',parentId:'1942c188000065ac',bizappid:'app1'}") + "," + call("save", "'$0'"));
+        List<Map<String, Object>> items = at(out, "results[0].entitymeta.Items");
+        assertEquals(3, items.size());
+        assertEquals(true, items.get(2).get("GL"));
+        assertEquals("default_netctrl_submit", at(out, "results[0].entitymeta.Items[0].NetworkControl[0].Key"));
+        assertEquals("#E2E7EF", at(out, "results[0].formmeta.Items[0].BackColor"));
+        assertEquals("2px", at(out, "results[0].formmeta.Items[2].Style.Padding.Left"));
+        assertEquals(true, at(out, "results[1].success"), () -> String.valueOf((Object) at(out, "results[1]")));
+    }
+
     private static final String[][] MODEL_TYPES = {{"DynamicFormModel", "FormAp", "MainEntity"},
         {"CardModel", "FormAp", "MainEntity"}, {"BillFormModel", "BillFormAp", "BillEntity"},
         {"BaseFormModel", "BasedataFormAp", "BaseEntity"}, {"KMModel", "BillFormAp", "BillEntity"},
@@ -242,6 +262,20 @@ class DesignerDataTest {
         Map<String, Object> out = save(base);
         assertEquals(false, out.get("success"));
         assertEquals("EnableNameVersion", at(out, "errors[0].propertyName"));
+    }
+
+    @Test
+    void theEncryptFlagOfAFieldMayChangeOnlyWhileItsTableIsEmpty() {
+        String table = "t_meta_mainentityinfo";
+        String content = "{formmeta:{_Type_:'FormMetadata',Id:'B1',Key:'demo',Name:'Demo',ModelType:'DynamicFormModel',EntityId:'B1',"
+            + "Isv:'isv1',Items:[{_Type_:'FormAp',Id:'B1',Key:'demo'}]},entitymeta:{_Type_:'EntityMetadata',Id:'B1',Items:[{_Type_:'MainEntity',"
+            + "Id:'B1',Key:'demo',Name:'Demo',TableName:'" + table + "'},{_Type_:'TextField',Id:'T1',Key:'num',Name:'Num',"
+            + "ParentId:'B1',FieldName:'fnumber'ENC}]}}";
+        String save = "{do:'designerData',method:'save',input:" + content.replace("ENC", ",Encrypt:true") + ",old:"
+            + content.replace("ENC", "") + "}";
+        Map<String, Object> full = designer("", "", ",sql:{" + table + ":[{fid:'X',fnumber:'n'}]}", save);
+        assertEquals("\"Num\"字段：不允许在数据表已有数据的情况下，修改【加密存储】属性。", error(at(full, "results[0]")));
+        assertEquals(true, at(designer("", "", "", save), "results[0].success"));
     }
 
     @Test

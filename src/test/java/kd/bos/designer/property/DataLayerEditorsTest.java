@@ -90,6 +90,21 @@ class DataLayerEditorsTest {
         assertEquals(false, at(save, "view.returned"));
     }
 
+    @Test
+    void validationTypesComeFromTheServiceAppOfTheDesignedPage() {
+        String types = "validationTypes:{bos:[{id:'B'}],basedata:[{id:'D'}],demo:[{id:'A'}]}";
+        String apps = "data:{bos_devportal_bizapp:[{id:'app1',number:'demo',bizcloud:'c1'},{id:'app2',number:'basedata'},"
+            + "{id:'app3',number:'sys',bizcloud:'83bfebc8000017ac'}],bos_devportal_bizcloud:[{id:'c1'},{id:'83bfebc8000017ac'}]}";
+        String[][] cases = {{"", "", "B"}, {"app1", "", "A"}, {"app2", "", "D"}, {"app3", "", "B"}, {"app9", "", "B"},
+            {"app1", ",PropEventArgs:{formmeta:[{_Type_:'BillFormAp',Id:'F1'}]}", "A"}};
+        for (String[] c : cases) {
+            Map<String, Object> out = run("validtypeplugin", "{seed:{settings:{" + types + "}," + apps + "},parent:{formId:"
+                + "'ide_validruleedit',pageId:'d1',params:{designerPageId:'d1',bizappid:'" + c[0] + "'},cache:{modelType:'x'"
+                + c[1] + "}}}");
+            assertEquals(c[2], at(out, "view.model.EntryEntity[0].FRuleType"), () -> c[0] + c[1] + out);
+        }
+    }
+
     private static final String ENTITY = "context:[{_Type_:'BillEntity',Id:'E1',Key:'bd_order',Name:'Order'},{_Type_:'DecimalField',"
         + "Id:'F1',Key:'qty',Name:'Qty',ParentId:'E1'},{_Type_:'EntryEntity',Id:'N1',Key:'lines',Name:'Lines',ParentId:'E1'},"
         + "{_Type_:'DecimalField',Id:'F2',Key:'price',Name:'Price',ParentId:'N1'}]";
