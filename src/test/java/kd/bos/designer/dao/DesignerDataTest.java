@@ -195,7 +195,9 @@ class DesignerDataTest {
 
     @Test
     void badKeysAndTableNamesAreRefused() {
-        assertEquals("表单标识不能用'_mob'做为后缀。", error(save(bill("", "").replace("demo_bill'}", "demo_bill_mob'}"))));
+        String mob = bill("", "").replace("demo_bill'}", "demo_bill_mob'}");
+        assertEquals("表单标识不能用'_mob'做为后缀。", error(save(mob)));
+        assertEquals(true, at(designer("", "", ",config:{'designer.save.ignorechecknumber':'true'}", call("save", mob)), "results[0].success"));
         assertEquals("表名长度不能超过25个字符。", error(save(bill("", "").replace("tk_demo_bill", "tk_a_much_too_long_table_name"))));
         assertEquals("表名必须由字母、数字或下划线组成。", error(save(bill("", "").replace("tk_demo_bill", "tk-demo"))));
         assertEquals("标识必须由字母、数字或下划线组成。", error(save(bill("", "").replace("Key:'demo_bill',Name:'Demo',Table",
