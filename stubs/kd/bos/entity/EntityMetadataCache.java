@@ -13,4 +13,9 @@ public class EntityMetadataCache {
         }
         return EntityTypes.byNumber(number);
     }
+
+    /** The type of the entity stored with this id. */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        return EntityTypes.byNumber(kd.bos.host.Host.meta().numberOf(id));
+    }
 }

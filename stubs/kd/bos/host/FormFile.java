@@ -108,6 +108,20 @@ public class FormFile {
         return key == null ? null : controls.get(key);
     }
 
+    /** Entries that a new form starts with blank rows in: the grid's "rows" (number of rows), by entry key. */
+    public Map<String, Integer> getDefaultRows() {
+        Map<String, Integer> rows = new java.util.LinkedHashMap<>();
+        if (json.getJSONArray("controls") != null) {
+            for (Object o : json.getJSONArray("controls")) {
+                JSONObject c = (JSONObject) o;
+                if (c.getJSONArray("fields") != null && c.getIntValue("rows") > 0) {
+                    rows.put(c.getString("key"), c.getIntValue("rows"));
+                }
+            }
+        }
+        return rows;
+    }
+
     /** The key of the form's first entry grid, which the entry operations act on. */
     public String firstEntry() {
         if (json.getJSONArray("controls") != null) {

@@ -153,6 +153,16 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         currentRows.clear();
+        if (view != null) {
+            beginInit();
+            try {
+                for (Map.Entry<String, Integer> e : view.getFile().getDefaultRows().entrySet()) {
+                    batchCreateNewEntryRow(e.getKey(), e.getValue());
+                }
+            } finally {
+                endInit();
+            }
+        }
         dataChanged = false;
     }
 

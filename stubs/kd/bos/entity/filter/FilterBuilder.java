@@ -27,7 +27,7 @@ public class FilterBuilder {
         for (SimpleFilterRow row : condition == null ? new ArrayList<SimpleFilterRow>() : condition.getFilterRow()) {
             List<Object> values = new ArrayList<>();
             for (Object v : row.getValue()) {
-                values.add(v instanceof Map ? ((Map<?, ?>) v).get("Value") : v);
+                values.add(v instanceof Map ? ((Map<?, ?>) v).get("Value") : v instanceof FilterValue ? ((FilterValue) v).getValue() : v);
             }
             String cp = row.getCompareType() == null ? "=" : row.getCompareType();
             Object value = cp.trim().toLowerCase().endsWith("in") ? values : values.isEmpty() ? null : values.get(0);
@@ -46,5 +46,42 @@ public class FilterBuilder {
 
     public List<QFilter> getQFilters() {
         return new ArrayList<>(filters);
+    }
+
+    private final FilterObject filterObject = new FilterObject();
+
+    public FilterBuilder(FilterBuilderParameter parameter) {
+        this(parameter.getEntityType(), parameter.getCondition());
+    }
+
+    public void setTimeService(kd.bos.service.ITimeService timeService) {
+    }
+
+    public void setUserService(kd.bos.service.IUserService userService) {
+    }
+
+    public FilterObject getFilterObject() {
+        return filterObject;
+    }
+
+    /** Builds the rows' filters and the condition's text: the rows "field op value" joined by their logic. */
+    public void buildFilter(boolean ignoreCompareFields) {
+        buildFilter();
+        StringBuilder text = new StringBuilder();
+        List<SimpleFilterRow> rows = condition == null ? new ArrayList<SimpleFilterRow>() : condition.getFilterRow();
+        for (int i = 0; i < rows.size(); i++) {
+            SimpleFilterRow row = rows.get(i);
+            List<Object> values = new ArrayList<>();
+            for (FilterValue v : row.getValue()) {
+                values.add(v.getValue());
+            }
+            if (i > 0) {
+                text.append(' ').append(rows.get(i - 1).getLogic() == null ? "AND" : rows.get(i - 1).getLogic()).append(' ');
+            }
+            text.append(row.getLeftBracket() == null ? "" : row.getLeftBracket()).append(row.getFieldName()).append(' ')
+                .append(row.getCompareType()).append(' ').append(values.size() == 1 ? values.get(0) : values)
+                .append(row.getRightBracket() == null ? "" : row.getRightBracket());
+        }
+        filterObject.setFilter(text.toString());
     }
 }

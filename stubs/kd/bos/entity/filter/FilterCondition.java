@@ -23,4 +23,15 @@ public class FilterCondition {
     public void setFilter(String filter) {
         this.filter = filter;
     }
+
+    private boolean forList;
+
+    /** Whether the condition also filters the referenced list. */
+    public boolean isForList() {
+        return forList;
+    }
+
+    public void setForList(boolean forList) {
+        this.forList = forList;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's filter row: brackets, field, compare type, values and logic.
+// Stand-in of the platform's filter row: brackets, field, compare type, values and logic; its id, developer and lock.
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ public class SimpleFilterRow {
     private String leftBracket;
     private String fieldName;
     private String compareType;
-    private List<Object> value = new ArrayList<>();
+    private List<FilterValue> value = new ArrayList<>();
     private String rightBracket;
     private String logic;
 
@@ -36,11 +36,11 @@ public class SimpleFilterRow {
         this.compareType = compareType;
     }
 
-    public List<Object> getValue() {
+    public List<FilterValue> getValue() {
         return value;
     }
 
-    public void setValue(List<Object> value) {
+    public void setValue(List<FilterValue> value) {
         this.value = value;
     }
 
@@ -58,5 +58,33 @@ public class SimpleFilterRow {
 
     public void setLogic(String logic) {
         this.logic = logic;
+    }
+
+    private String id;
+    private String isv;
+    private boolean lock;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getIsv() {
+        return isv;
+    }
+
+    public void setIsv(String isv) {
+        this.isv = isv;
+    }
+
+    public boolean isLock() {
+        return lock;
+    }
+
+    public void setLock(boolean lock) {
+        this.lock = lock;
     }
 }

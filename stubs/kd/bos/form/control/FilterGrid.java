@@ -36,4 +36,13 @@ public class FilterGrid extends Control {
             return json == null ? new FilterCondition() : SerializationUtils.fromJsonString((String) json, FilterCondition.class);
         }
     }
+
+    public void setFieldColumns(List<Map<String, Object>> columns) {
+        state().put("fieldColumns", columns);
+    }
+
+    /** The client is told the page's encoding of posted values. */
+    public void setEncoding() {
+        state().put("encoding", true);
+    }
 }

@@ -53,6 +53,8 @@ public class BasedataEdit extends FieldEdit {
         f7.put("billFormId", lsp.getBillFormId());
         f7.put("params", lsp.getCustomParams());
         f7.put("filters", e.getCustomQFilters().stream().map(String::valueOf).collect(Collectors.toList()));
+        f7.put("formId", lsp.getFormId());
+        f7.put("listFilters", lsp.getListFilterParameter().getQFilters().stream().map(String::valueOf).collect(Collectors.toList()));
         state().put("f7", f7);
     }
 }

@@ -80,4 +80,31 @@ public class EntityMetadataUtil {
         }
         return root == null ? new LinkedHashMap<>() : root;
     }
+
+    /** The field columns of the entity's header: {fieldName, caption}. */
+    public List<Map<String, Object>> getFilterColumns(EntityMetadata meta, GetFilterColumnsParameter parameter) {
+        List<Map<String, Object>> columns = new ArrayList<>();
+        kd.bos.metadata.entity.MainEntity root = meta.getRootEntity();
+        for (EntityItem<?> item : meta.getItems()) {
+            if (item instanceof kd.bos.metadata.entity.commonfield.Field && root != null && root.getId().equals(item.getParentId())) {
+                Map<String, Object> column = new LinkedHashMap<>();
+                column.put("fieldName", item.getKey());
+                column.put("caption", item.getName() == null ? item.getKey() : item.getName().toString());
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
+    /** The entity's fields as filter fields, which conditions may compare with. */
+    public List<kd.bos.entity.filter.FilterField> getFilterFields(EntityMetadata meta) {
+        kd.bos.entity.MainEntityType type = kd.bos.host.EntityTypes.of(meta);
+        List<kd.bos.entity.filter.FilterField> fields = new ArrayList<>();
+        for (EntityItem<?> item : meta.getItems()) {
+            if (item instanceof kd.bos.metadata.entity.commonfield.Field && item.getKey() != null) {
+                fields.add(kd.bos.entity.filter.FilterField.create(type, item.getKey()));
+            }
+        }
+        return fields;
+    }
 }

@@ -47,4 +47,23 @@ public class EntityFieldTreeBuildOption extends TreeBuildOption {
     public void setOnlyBillHead(boolean onlyBillHead) {
         this.onlyBillHead = onlyBillHead;
     }
+
+    private boolean includePKField;
+    private boolean outTextWithKey;
+
+    public boolean isIncludePKField() {
+        return includePKField;
+    }
+
+    public void setIncludePKField(boolean includePKField) {
+        this.includePKField = includePKField;
+    }
+
+    public boolean isOutTextWithKey() {
+        return outTextWithKey;
+    }
+
+    public void setOutTextWithKey(boolean outTextWithKey) {
+        this.outTextWithKey = outTextWithKey;
+    }
 }

@@ -11,4 +11,23 @@ public class PropTreeBuildOption {
     public void setIncludePKField(boolean includePKField) {
         this.includePKField = includePKField;
     }
+
+    private boolean onlyPhysicsField;
+    private String currentEntity;
+
+    public boolean isOnlyPhysicsField() {
+        return onlyPhysicsField;
+    }
+
+    public void setOnlyPhysicsField(boolean onlyPhysicsField) {
+        this.onlyPhysicsField = onlyPhysicsField;
+    }
+
+    public String getCurrentEntity() {
+        return currentEntity;
+    }
+
+    public void setCurrentEntity(String currentEntity) {
+        this.currentEntity = currentEntity;
+    }
 }

@@ -40,4 +40,13 @@ public class BeforeF7SelectEvent extends EventObject {
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
+
+    /** The model property of the base-data field whose picker starts. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        Object src = getSource();
+        if (src instanceof kd.bos.form.control.Control && ((kd.bos.form.control.Control) src).getModel() != null) {
+            return ((kd.bos.form.control.Control) src).getModel().getProperty(((kd.bos.form.control.Control) src).getKey());
+        }
+        return null;
+    }
 }

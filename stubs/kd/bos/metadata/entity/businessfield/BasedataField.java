@@ -3,7 +3,7 @@ package kd.bos.metadata.entity.businessfield;
 
 import kd.bos.metadata.entity.commonfield.Field;
 
-public class BasedataField extends Field<Object> {
+public class BasedataField extends AbstractBasedataField<Object> {
     private String baseEntityId;
     private String numberProp;
     private String displayProp;

@@ -1,0 +1,14 @@
+// Stand-in of the platform's CustomBaseDataFilterColumnAp filter column element, which lists a base entity's rows.
+package kd.bos.metadata.filter;
+
+public class CustomBaseDataFilterColumnAp extends FilterColumnAp {
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+}
