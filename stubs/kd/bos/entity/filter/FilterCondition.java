@@ -24,14 +24,19 @@ public class FilterCondition {
         this.filter = filter;
     }
 
-    private boolean forList;
+    private Boolean forList;
 
     /** Whether the condition also filters the referenced list. */
+    @com.alibaba.fastjson.annotation.JSONField(serialize = false)
     public boolean isForList() {
+        return Boolean.TRUE.equals(forList);
+    }
+
+    public Boolean getForList() {
         return forList;
     }
 
-    public void setForList(boolean forList) {
+    public void setForList(Boolean forList) {
         this.forList = forList;
     }
 }

@@ -62,7 +62,7 @@ public class SimpleFilterRow {
 
     private String id;
     private String isv;
-    private boolean lock;
+    private Boolean lock;
 
     public String getId() {
         return id;
@@ -80,11 +80,12 @@ public class SimpleFilterRow {
         this.isv = isv;
     }
 
-    public boolean isLock() {
+    /** True for a row the user may not change; null when it is not locked. */
+    public Boolean getLock() {
         return lock;
     }
 
-    public void setLock(boolean lock) {
+    public void setLock(Boolean lock) {
         this.lock = lock;
     }
 }

@@ -63,12 +63,12 @@ class CommonEditorsTest {
     @SuppressWarnings("unchecked")
     void filterConditionShowsTheColumnsAndReturnsTheGridsCondition() {
         Map<String, Object> out = run("filterconditionplugin", "{params:{filter_entitynumber:'bd_demo',filter_condition_json:"
-            + "'{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\"17\",\"value\":[\"1\"]}]}'}," + META + ",actions:["
-            + "{do:'setFilter',key:'filtergrid',condition:{filterRow:[{fieldName:'entry.note',compareType:'67',value:['x']}]}},"
+            + "'{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\"17\",\"value\":[{\"value\":\"1\"}]}]}'}," + META + ",actions:["
+            + "{do:'setFilter',key:'filtergrid',condition:{filterRow:[{fieldName:'entry.note',compareType:'67',value:[{value:'x'}]}]}},"
             + "{do:'click',key:'btnok'}]}");
         assertEquals(List.of("qty", "price", "entry.note"),
             ((List<Map<String, Object>>) at(out, "view.controls.filtergrid.filterColumns")).stream().map(c -> c.get("fieldName")).toList());
-        assertEquals("{\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"entry.note\",\"value\":[\"x\"]}]}", at(out, "view.returnData"));
+        assertEquals("{\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"entry.note\",\"value\":[{\"value\":\"x\"}]}]}", at(out, "view.returnData"));
         out = run("filterconditionplugin", "{params:{filter_entitynumber:'bd_demo',filter_condition_json:"
             + "'{\"filterRow\":[{\"fieldName\":\"qty\"}]}'}," + META + "}");
         assertEquals(true, at(out, "view.controls.filtergrid.value").toString().contains("\"qty\""));
