@@ -215,6 +215,11 @@ public class TreeView extends Control {
         }
     }
 
+    /** The page clicks a node on the client: the node is focused. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        state().put("focus", nodeId);
+    }
+
     public void treeNodeDoubleClick(String nodeId) {
         state().put("focus", nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {

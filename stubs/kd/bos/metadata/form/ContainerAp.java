@@ -4,14 +4,14 @@ package kd.bos.metadata.form;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContainerAp<T> extends ControlAp<T> {
+public class ContainerAp<T> extends ControlAp<T> implements ControlItems {
     private final List<ControlAp<?>> items = new ArrayList<>();
     private String direction;
     private boolean wrap = true;
     private String alignItems;
     private String justifyContent;
 
-    public List<ControlAp<?>> getItems() {
+    public List<ControlAp<?>> itemList() {
         return items;
     }
 

@@ -65,6 +65,90 @@ public class FormTreeBuilder {
         return node;
     }
 
+    /**
+     * The tree of a form's controls (by their maps): the root, then each control the option lets through (id = key); the
+     * children of a control it leaves out move up to the control's parent.
+     */
+    public static TreeNode buildControlsTree(List<Map<String, Object>> formItems, ControlsTreeBuildOption option) {
+        FormAp root = deserialzeFormMetadata(formItems).getRootAp();
+        if (root == null) {
+            return new TreeNode("", "", "");
+        }
+        TreeNode node = new TreeNode("", root.getKey(), root.getName() == null ? root.getKey() : root.getName().toString());
+        addControls(node, root, option);
+        return node;
+    }
+
+    private static void addControls(TreeNode node, ContainerAp<?> container, ControlsTreeBuildOption option) {
+        for (ControlAp<?> child : container.getItems()) {
+            TreeNode target = node;
+            if (option == null || option.isValid(child)) {
+                target = new TreeNode(node.getId(), child.getKey(), child.getName() == null ? child.getKey() : child.getName().toString());
+                node.addChild(target);
+            }
+            if (child instanceof ContainerAp) {
+                addControls(target, (ContainerAp<?>) child, option);
+            }
+        }
+    }
+
+    /**
+     * The fields of a form: the entity field tree of its entity, limited as the option says, without the fields whose
+     * control is of a class the option leaves out. A current entity that names an entry grid stands for its entry. With no
+     * entity, the form's field controls under its root.
+     */
+    public static TreeNode buildFormFieldTree(List<Map<String, Object>> formItems, List<Map<String, Object>> entityItems,
+            FormFieldTreeBuildOption option) {
+        FormMetadata form = formItems == null ? new FormMetadata() : deserialzeFormMetadata(formItems);
+        if (entityItems == null) {
+            FormAp root = form.getRootAp();
+            TreeNode node = root == null ? new TreeNode("", "", "")
+                : new TreeNode("", root.getKey(), root.getName() == null ? root.getKey() : root.getName().toString());
+            for (ControlAp<?> item : form.getItems()) {
+                if (item instanceof kd.bos.metadata.form.control.FieldAp && option.isValid(item)) {
+                    node.addChild(new TreeNode(node.getId(), item.getKey(), (item.getName() == null ? item.getKey() : item.getName().toString())
+                        + "(" + item.getKey() + ")"));
+                }
+            }
+            return node;
+        }
+        EntityFieldTreeBuildOption entityOption = new EntityFieldTreeBuildOption();
+        String current = option.getCurrentEntityId();
+        ControlAp<?> currentAp = current == null ? null : form.getItemById(current);
+        if (currentAp instanceof kd.bos.metadata.form.control.EntryAp) {
+            current = ((kd.bos.metadata.form.control.EntryAp) currentAp).getEntryId();
+        }
+        entityOption.setCurrentEntity(current);
+        entityOption.setIncludeParentEntity(option.isIncludeParentEntity());
+        entityOption.setIncludeChildEntity(option.isIncludeChildEntity());
+        entityOption.setOnlyBillHead(option.isOnlyBillHead());
+        entityOption.setIncludeBDRefProp(false);
+        Set<String> leftOut = new HashSet<>();
+        for (ControlAp<?> item : form.getItems()) {
+            if (item instanceof kd.bos.metadata.form.control.FieldAp && !option.isValid(item)) {
+                leftOut.add(((kd.bos.metadata.form.control.FieldAp) item).getFieldId());
+            }
+        }
+        EntityMetadata entity = deserializeEntityMetadata(entityItems);
+        for (EntityItem<?> item : entity.getItems()) {
+            if (!(item instanceof Entity) && (leftOut.contains(item.getId()) || !option.isValid(item))) {
+                leftOut.add(item.getKey());
+            }
+        }
+        TreeNode root = buildEntityFieldsTree(entity, entityOption);
+        removeNodes(root, leftOut);
+        return root;
+    }
+
+    private static void removeNodes(TreeNode node, Set<String> ids) {
+        if (node.getChildren() != null) {
+            node.getChildren().removeIf(c -> c.isLeaf() && ids.contains(c.getId()));
+            for (TreeNode c : node.getChildren()) {
+                removeNodes(c, ids);
+            }
+        }
+    }
+
     /** The entity's properties as a tree: header fields under the root, entry fields under their entry. */
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
         TreeNode root = new TreeNode("", type.getName(), type.getDisplayName().toString());

@@ -2,5 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeCheckListener {
-    void treeNodeCheck(TreeNodeCheckEvent evt);
+    default void treeNodeCheck(TreeNodeCheckEvent evt) {
+    }
 }
