@@ -83,4 +83,36 @@ class ValidatorPagesTest {
         assertEquals(List.of("已完成搜索，没有找到搜索项", "已完成搜索，没有找到搜索项"),
             ((List<Map<String, Object>>) at(out, "view.messages")).stream().map(m -> m.get("text")).toList());
     }
+
+    private static final String DESIGNER = "parent:{formId:'designer',pageId:'designer1',params:{designerPageId:'designer1'},"
+        + "cache:{PropEventArgs:{itemId:'E1',entitymeta:" + ITEMS.substring(1, ITEMS.length() - 1).replace("]", ",{_Type_:'DateRangeField',"
+        + "Id:'f8',Key:'period',Name:'Period',ParentId:'E1'},{_Type_:'BasedataPropField',Id:'f9',Key:'custname',ParentId:'E1'}]") + "}}}";
+
+    private static Map<String, Object> grp(String parameter, String actions) {
+        return run("grpfieldsuniqueoptplugin", "{" + DESIGNER + ",params:{MetaContext:[[]],Parameter:" + parameter + "},actions:["
+            + actions + "]}");
+    }
+
+    @Test
+    void groupUniqueKeepsTheFieldsInSelectionOrderAndReturnsTheFlagsAndPrompt() {
+        Map<String, Object> out = grp("{_Type_:'GrpfieldsuniqueValidation',Id:'r1',Fields:[{Id:'customer'}],IsCheckEmptyValue:true,"
+            + "CustomPromp:'Already used'}", "{do:'treeNodeCheck',key:'ffieldtree',node:'billno',checked:true},"
+            + "{do:'setValue',key:'ischeckallentity',value:true},{do:'click',key:'btnok'}");
+        assertEquals(List.of(Map.of("id", "customer"), Map.of("id", "billno")), at(out, "view.returnData.fields"));
+        assertEquals("Already used", at(out, "view.returnData.customPromp.zh_CN"));
+        assertEquals(true, at(out, "view.returnData.isCheckEmptyValue"));
+        assertEquals(true, at(out, "view.returnData.isCheckAllEntity"));
+        assertEquals("Number(billno)", at(out, "view.controls.selectedfields.items[1].text"));
+    }
+
+    @Test
+    void groupUniqueTreeLeavesOutRangeAndPropertyFieldsAndRefusesAnEmptySelection() {
+        Map<String, Object> out = grp("{Fields:[{Id:'note'}]}", "{do:'removeSelected',key:'selectedfields',value:'note'},{do:'click',key:'btnok'}");
+        List<Map<String, Object>> top = at(out, "view.controls.ffieldtree.nodes[0].children");
+        assertEquals(List.of("billno", "remark", "title", "customer", "entry"), top.stream().map(n -> n.get("id")).toList());
+        assertEquals("bd_demo", at(out, "view.controls.ffieldtree.expanded"));
+        assertEquals("字段不能为空", at(out, "view.messages[0].text"));
+        assertEquals(List.of(), at(out, "view.controls.ffieldtree.checked"));
+        assertEquals(true, ((String) at(out, "view.cache.fieldtree")).contains("\"parentid\":\"bd_demo\""));
+    }
 }
