@@ -109,6 +109,7 @@ public class Example {
             po.put("controls", plain(parent.getControlStatesView()));
             po.put("clientCalls", plain(parent.getClientCalls()));
             po.put("shownForms", plain(parent.getShownForms()));
+            po.put("visible", parent.getVisibleMap());
             out.put("parent", po);
         }
         out.put("saved", plain(Host.data().written()));

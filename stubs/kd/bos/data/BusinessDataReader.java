@@ -32,12 +32,19 @@ public class BusinessDataReader {
         return map;
     }
 
-    /** A mapped class's row of its table, by primary key, as the bean (null when absent); else a store row by id. */
+    /** A mapped class's row of its table, by primary key, as the bean (null when absent); a design row class with no table
+     *  of its own is read from the stored design maps; else a store row by id. */
     public static Object read(Object pk, IDataEntityType type, Boolean loadReferenceData) {
         if (!(type instanceof DataEntityType)) {
             return Host.data().load(type.getName(), pk);
         }
         DataEntityType dt = (DataEntityType) type;
+        if (dt.getAlias() == null && kd.bos.metadata.AbstractDesignMeta.class.isAssignableFrom(dt.getBeanClass())) {
+            // a design row with no table of its own: the stored design map of the form (else the entity) with the id
+            Map<String, Object> design = Host.meta().getForm(String.valueOf(pk));
+            design = design != null ? design : Host.meta().getEntity(String.valueOf(pk));
+            return design == null ? null : kd.bos.host.BeanMaps.toBean(design, dt.getBeanClass());
+        }
         String sql = "select * from " + dt.getAlias() + " where " + ((SimpleProperty) dt.getPrimaryKey()).getAlias() + " = ?";
         return DB.query(DBRoute.meta, sql, new Object[] {pk}, rs -> {
             if (!rs.next()) {

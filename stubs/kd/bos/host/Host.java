@@ -218,6 +218,9 @@ public class Host {
             kd.bos.bill.OperationStatus status = ((kd.bos.bill.BillShowParameter) p).getStatus();
             shown.put("status", status == null ? null : status.name());
         }
+        if (!(p instanceof kd.bos.bill.BillShowParameter) && p.getStatus() != null) {
+            shown.put("status", p.getStatus().name());
+        }
         if (p.shownDetails() != null) {
             shown.put("details", p.shownDetails());
         }

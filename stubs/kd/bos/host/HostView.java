@@ -615,7 +615,12 @@ public class HostView implements IFormView {
         }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
         e.setCustomVaule(confirmValues.remove(id));
-        request(() -> dispatch(l.getClassName(), l.getListener(), target -> target.confirmCallBack(e)));
+        if (l.getClassName() == null && l.getListener() == null) {
+            // a confirm given no listener reaches the form's plug-ins
+            request(() -> forEachPlugin(p -> p.confirmCallBack(e)));
+        } else {
+            request(() -> dispatch(l.getClassName(), l.getListener(), target -> target.confirmCallBack(e)));
+        }
     }
 
     public void updateView() {

@@ -4,6 +4,7 @@ package kd.bos.dataentity.serialization;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityType;
 import kd.bos.host.BeanMaps;
 
 public class ListDcxmlBinder extends DcBinder {
@@ -17,9 +18,13 @@ public class ListDcxmlBinder extends DcBinder {
         return types;
     }
 
-    /** The bean class of the first type, found by its name in the metadata packages. */
+    /** The bean class of the first type: a mapped class's own, else the one its name names in the metadata packages. */
     @Override
     public Class<?> getDefaultClass() {
-        return types == null || types.isEmpty() ? null : BeanMaps.classOf(types.get(0).getName());
+        if (types == null || types.isEmpty()) {
+            return null;
+        }
+        IDataEntityType t = types.get(0);
+        return t instanceof DataEntityType ? ((DataEntityType) t).getBeanClass() : BeanMaps.classOf(t.getName());
     }
 }

@@ -28,4 +28,15 @@ public class Plugin {
     public void setDynamicPlugin(boolean dynamicPlugin) {
         this.dynamicPlugin = dynamicPlugin;
     }
+
+    /** Whether script plug-ins may be registered for the model type: setting "registerKingScript" true, or a list of model types. */
+    public static boolean enableRegisterKingScript(String modelType) {
+        Object v = Host.setting("registerKingScript", false);
+        return v instanceof java.util.Collection ? ((java.util.Collection<?>) v).contains(modelType) : Boolean.parseBoolean(String.valueOf(v));
+    }
+
+    /** Whether script plug-ins may run (setting "runKingScript"). */
+    public static boolean enableRunKingScript() {
+        return Boolean.parseBoolean(String.valueOf(Host.setting("runKingScript", false)));
+    }
 }

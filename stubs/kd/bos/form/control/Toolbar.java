@@ -1,6 +1,7 @@
 // Stand-in of the platform's toolbar: item clicks go to its item-click listeners.
 package kd.bos.form.control;
 
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,5 +51,19 @@ public class Toolbar extends Control {
             }
         }
         return null;
+    }
+
+    /** Removes the items with the keys from the client's toolbar (its items are client state "items"). */
+    @SuppressWarnings("unchecked")
+    public void deleteControls(String... keys) {
+        List<Map<String, Object>> items = (List<Map<String, Object>>) state().computeIfAbsent("items", k -> new ArrayList<>());
+        List<String> gone = java.util.Arrays.asList(keys);
+        items.removeIf(m -> gone.contains(m.get("Key")) || gone.contains(m.get("key")));
+    }
+
+    /** Adds items (control metadata maps) to the client's toolbar. */
+    @SuppressWarnings("unchecked")
+    public void addControls(List<Map<String, Object>> controls) {
+        ((List<Map<String, Object>>) state().computeIfAbsent("items", k -> new ArrayList<>())).addAll(controls);
     }
 }

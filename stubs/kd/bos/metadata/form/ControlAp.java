@@ -124,4 +124,9 @@ public class ControlAp<T> extends AbstractElement {
     public void setVisible(String visible) {
         this.visible = visible;
     }
+
+    /** The control's client metadata: its design map. */
+    public java.util.Map<String, Object> createControl() {
+        return kd.bos.host.BeanMaps.toMap(this);
+    }
 }

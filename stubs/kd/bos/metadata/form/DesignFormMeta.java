@@ -1,9 +1,9 @@
 // Stand-in of the platform's stored design row of a form.
 package kd.bos.metadata.form;
 
-import kd.bos.metadata.AbstractDesignMeta;
+import kd.bos.metadata.DesignMeta;
 
-public class DesignFormMeta extends AbstractDesignMeta {
+public class DesignFormMeta extends DesignMeta {
     private String entityId;
 
     public String getEntityId() {

@@ -51,4 +51,9 @@ public class BizAppServiceHelp {
         AbstractMetadata form = MetadataDao.readMeta(formId, MetaCategory.Form);
         return form == null || form.getBizappId() == null ? null : Host.data().load("bos_devportal_bizapp", form.getBizappId());
     }
+
+    /** The number and parent app id (parentid) of an app: its bos_devportal_bizapp row, or null. */
+    public static DynamicObject getParentIdAndNumberByAppId(String appId) {
+        return appId == null ? null : Host.data().load("bos_devportal_bizapp", appId);
+    }
 }

@@ -38,4 +38,17 @@ public class AuditParameter extends OperationParameter {
     public void setCheckDataVersion(boolean checkDataVersion) {
         this.checkDataVersion = checkDataVersion;
     }
+
+    /** The values as the settings model holds them. */
+    public void setStatusFieldId(Object statusFieldId) {
+        setStatusFieldId(statusFieldId == null ? null : statusFieldId.toString());
+    }
+
+    public void setValue(Object value) {
+        setValue(value == null ? null : value.toString());
+    }
+
+    public void setCommentFieldId(Object commentFieldId) {
+        setCommentFieldId(commentFieldId == null ? null : commentFieldId.toString());
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.metadata.entity.operation;
 
 public class EntryOpParameter extends OperationParameter {
     private String entryId;
+    private String afterDelRowFocus;
 
     public String getEntryId() {
         return entryId;
@@ -12,4 +13,16 @@ public class EntryOpParameter extends OperationParameter {
         this.entryId = entryId;
     }
 
+    /** The entry as the settings model holds it. */
+    public void setEntryId(Object entryId) {
+        setEntryId(entryId == null ? null : entryId.toString());
+    }
+
+    public String getAfterDelRowFocus() {
+        return afterDelRowFocus;
+    }
+
+    public void setAfterDelRowFocus(String afterDelRowFocus) {
+        this.afterDelRowFocus = afterDelRowFocus;
+    }
 }

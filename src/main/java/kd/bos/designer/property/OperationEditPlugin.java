@@ -596,12 +596,14 @@ public class OperationEditPlugin extends AbstractFormPlugin implements TreeNodeC
          this.getModel().setValue(F_VALID_RULEDES, null);
          this.getModel().setValue(F_PERMISSIONDES, null);
          this.getModel().setValue(F_SERVICE_PLUGIN_1, null);
+         this.getModel().setValue(F_SERVICE_DESC, null);
          this.getModel().endInit();
 
          Map<String, Object> op = SerializationUtils.fromJsonString(getPageCache().get(OP), Map.class);
          op.remove(VALIDATIONS);
          op.remove(PERMISSION_ITEM);
          op.remove("PermissionItemId");
+         op.remove(OP_BIZ_RULES);
          getPageCache().put(OP, SerializationUtils.toJsonString(op));
 		} else if(StringUtils.equalsIgnoreCase(propertyChangeName, FCODE)) {
          // For third-party ISV development the code is forced to start with the current ISV id. A

@@ -810,6 +810,7 @@ public class PluginsPlugin extends AbstractFormPlugin implements RowClickEventLi
         parameter.setCustomParam("rowKey", rowKey);
         parameter.setCustomParam("plugin", currentPlugin);
         parameter.setCustomParam("formnumber", getFormId());
+        parameter.setCustomParam("id", getView().getFormShowParameter().getCustomParam(PARAM_ITEM_ID));
         parameter.setCustomParam("plugins", this.getPluginsFromEntryEntity());
         int type=0;
         if (currentPlugin.get(PluginsPlugin.PLUGIN_TYPE_NAME) != null ) {

@@ -26,7 +26,8 @@ class OperationListEditPluginTest {
 
     /** An extension entity E2 of E1, with the extension locks given. */
     private static String entity(String locks) {
-        return "{metadata:[{entitymeta:{_Type_:'EntityMetadata',Id:'E2',ParentId:'E1',Isv:'myisv',DevType:'2',"
+        return "{metadata:[{formmeta:{_Type_:'FormMetadata',Id:'E2',Key:'bd_demo',ModelType:'BillFormModel'},"
+            + "entitymeta:{_Type_:'EntityMetadata',Id:'E2',ParentId:'E1',Isv:'myisv',DevType:'2',"
             + "ModelType:'BillFormModel',Items:[{_Type_:'BillEntity',Id:'E2',Key:'bd_demo',PkId:'pk1'}]}}],"
             + "settings:{isvList:['kingdee'],extLockTypes:" + locks + "}}";
     }
