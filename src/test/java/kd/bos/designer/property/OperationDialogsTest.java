@@ -147,4 +147,16 @@ class OperationDialogsTest {
         assertEquals("c02,c01", at(loaded, "view.model.number"));
         assertEquals("Customer 2,Customer 1", at(loaded, "view.model.name"));
     }
+
+    @Test
+    void ruleTypePickerOffersTheTypesOfTheMasterAppAndEntityAndReturnsTheSelectedOne() throws Exception {
+        Map<String, Object> out = run(null, script("p8a-rule-types.json"));
+        List<Map<String, Object>> rows = at(out, "view.model.EntryEntity");
+        assertEquals("[t1, t5]", rows.stream().map(m -> m.get("factionid")).toList().toString());
+        assertEquals("[1]", at(out, "view.controls.EntryEntity.selectedRows").toString());
+        assertEquals("t5", at(out, "view.returnData.id"));
+        assertEquals("f_m", at(out, "view.returnData.settingFormId"));
+        Map<String, Object> none = run("opbizruleselectlistplugin", "{params:{RuleTypeId:'x'},actions:[{do:'click',key:'btnok'}]}");
+        assertEquals("请先选择一种服务。", at(none, "view.messages[0].text"));
+    }
 }

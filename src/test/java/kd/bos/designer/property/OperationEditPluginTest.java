@@ -71,14 +71,16 @@ class OperationEditPluginTest {
 
     @Test
     void pickersOpenWithTheCurrentValuesAndTheirCallbacksFillTheOperation() {
-        Map<String, Object> out = edit(SUBMIT, seed("", "{}"), "[{do:'click',key:'fvalidruledes'},{do:'click',key:'fpermissiondes'},"
+        Map<String, Object> out = edit(SUBMIT, seed("", "{}"), "[{do:'click',key:'fvalidruledes'},{do:'returnFromChild',"
+            + "form:'ide_validrules',data:[{Description:'C'}]},{do:'click',key:'fpermissiondes'},"
             + "{do:'returnFromChild',form:'ide_permitemsselect',data:{value:{ItemId:'p9'}}},"
             + "{do:'click',key:'FServicePlugin'},{do:'returnFromChild',form:'ide_plugins',data:{value:[{ClassName:'x.Y'}]}},"
             + "{do:'click',key:'fservicedesc'},{do:'returnFromChild',form:'ide_opbizrulelist',data:[{Id:'r2',Name:'New'}]},"
             + "{do:'click',key:'btnok'}]");
         assertEquals("ide_validrules", at(out, "view.shownForms[1].formId"));
         assertEquals("op2", at(out, "view.shownForms[1].params.opId"));
-        assertEquals("A, B", at(out, "view.model.fvalidruledes"));
+        assertEquals("C", at(out, "view.model.fvalidruledes"));
+        assertEquals("C", at(out, "view.returnData.Validations[0].Description"));
         assertEquals("p1", at(out, "view.shownForms[2].params.value[0].ItemId"));
         assertEquals("p9", at(out, "view.returnData.PermissionItemId"));
         assertEquals("true", at(out, "view.shownForms[3].params.hideJava"));
