@@ -19,6 +19,16 @@ public class RequestContext {
         return Long.toString(getCurrUserId());
     }
 
+    /** The tenant of the session: setting "tenantId". */
+    public String getTenantId() {
+        return Host.setting("tenantId", "tenant");
+    }
+
+    /** The account (data centre) of the session: setting "accountId". */
+    public String getAccountId() {
+        return Host.setting("accountId", "account");
+    }
+
     /** Makes a copy of the context current on this thread; the stand-in has one context per run. */
     public static RequestContext copyAndSet(RequestContext ctx) {
         return CURRENT;

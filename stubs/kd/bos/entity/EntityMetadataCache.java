@@ -5,7 +5,7 @@ import kd.bos.host.EntityTypes;
 
 public class EntityMetadataCache {
     /** Entities the platform defines in code rather than in stored metadata. */
-    private static final java.util.Set<String> CODE_TYPES = java.util.Set.of("bos_bizextmeta");
+    private static final java.util.Set<String> CODE_TYPES = java.util.Set.of("bos_bizextmeta", "bos_metafragtpl");
 
     public static MainEntityType getDataEntityType(String number) {
         if (CODE_TYPES.contains(number)) {

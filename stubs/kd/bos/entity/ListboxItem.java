@@ -28,4 +28,8 @@ public class ListboxItem {
     public void setText(String text) {
         this.text = text;
     }
+
+    public void setContent(String content) {
+        this.text = content;
+    }
 }

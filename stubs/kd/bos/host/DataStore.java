@@ -25,7 +25,8 @@ public class DataStore {
     private final List<String> written = new ArrayList<>();
     private long nextId = 100000;
     /** Base-data fields of the platform's own entities ("entity.field" → the entity they refer to). */
-    private static final Map<String, String> REFERENCES = Map.of("bos_devportal_bizapp.bizcloud", "bos_devportal_bizcloud");
+    private static final Map<String, String> REFERENCES = Map.of("bos_devportal_bizapp.bizcloud", "bos_devportal_bizcloud",
+        "bos_metafragtpl.group", "bos_metafragtplcat");
 
     private final Map<String, Map<String, DynamicObject>> cache = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 

@@ -320,8 +320,20 @@ public class FormFile {
             case "object":
                 p = new FieldProp(key, Object.class, null);
                 break;
+            case "locale":
+                // a multi-language value (ILocaleString): text or a {language: text} map becomes a LocaleString
+                p = new FieldProp(key, kd.bos.dataentity.entity.ILocaleString.class, null) {
+                    @Override
+                    @SuppressWarnings("unchecked")
+                    public Object convert(Object value) {
+                        return value == null || value instanceof kd.bos.dataentity.entity.ILocaleString ? value
+                            : value instanceof Map ? kd.bos.dataentity.entity.LocaleString.fromMap((Map<String, ?>) value)
+                            : new kd.bos.dataentity.entity.LocaleString(value.toString());
+                    }
+                };
+                break;
             default:
-                p = "ComboEdit".equals(c.getString("type")) ? comboProp(c) : new TextProp();
+                p = "ComboEdit".equals(c.getString("type")) || "MulComboEdit".equals(c.getString("type")) ? comboProp(c) : new TextProp();
         }
         p.setName(key);
         if (c.containsKey("default")) {
@@ -333,6 +345,9 @@ public class FormFile {
     /** A combo's property, with the items its control lists ({value, caption}). */
     private static ComboProp comboProp(JSONObject c) {
         ComboProp p = new ComboProp();
+        if (c.getInteger("maxLength") != null) {
+            p.setMaxLength(c.getInteger("maxLength"));
+        }
         if (c.getJSONArray("items") != null) {
             for (Object o : c.getJSONArray("items")) {
                 p.addItem(((JSONObject) o).getString("value"), ((JSONObject) o).getString("caption"));

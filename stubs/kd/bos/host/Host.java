@@ -203,6 +203,13 @@ public class Host {
 
     /** showForm of a page: recorded, and opened through the engine when the form has a form file. */
     static void showForm(HostView parent, FormShowParameter p) {
+        if (p instanceof kd.bos.list.ListShowParameter && p.getFormId() == null) {
+            // a list with no form of its own: the list form of its bill, the form file under the bill's id that is a list
+            String bill = ((kd.bos.list.ListShowParameter) p).getBillFormId();
+            if (FormFile.exists(bill) && FormFile.load(bill).getBillFormId() != null) {
+                p.setFormId(bill);
+            }
+        }
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", p.getFormId());
         shown.put("showType", p.getOpenStyle() == null || p.getOpenStyle().getShowType() == null ? null

@@ -31,6 +31,8 @@ public class HostListView extends HostView implements IListView, kd.bos.mvc.list
     private QFilter listFilter;
     private final List<String> columns = new ArrayList<>();
     private final Map<String, Object> comboItems = new LinkedHashMap<>();
+    /** The entry primary key of each row of an entry-level list ("list": {"entry"}). */
+    private final List<Object> entryPks = new ArrayList<>();
     /** The filters the user chose in the list's filter panel. */
     private final List<QFilter> userFilters = new ArrayList<>();
 
@@ -89,12 +91,48 @@ public class HostListView extends HostView implements IListView, kd.bos.mvc.list
         DynamicObjectType type = bill != null ? bill.buildEntityType() : EntityMetadataCache.getDataEntityType(getEntityId());
         provider.setListType(type);
         provider.setQFilters(qFilters);
-        rows = new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
+        String entry = listDef().getString("entry");
+        rows = entry != null ? entryRows(type, entry, qFilters) : new ArrayList<>(provider.getData(0, Integer.MAX_VALUE));
         filters = new ArrayList<>();
         for (QFilter f : qFilters) {
             filters.add(f.toString());
         }
         selected.clear();
+    }
+
+    /** The rows of an entry-level list: one per entry row of the stored bills that pass the filters (tested on the
+     *  bill holding that entry row alone), with the bill's header fields and the entry row's fields as "entry.field". */
+    private List<DynamicObject> entryRows(DynamicObjectType type, String entry, List<QFilter> qFilters) {
+        List<DynamicObject> list = new ArrayList<>();
+        entryPks.clear();
+        DynamicObjectType entryType = type.getProperty(entry) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+            ? ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) type.getProperty(entry)).getDynamicCollectionItemPropertyType()
+            : null;
+        for (DynamicObject bill : Host.data().query(getEntityId())) {
+            if (!bill.containsProperty(entry)) {
+                continue;
+            }
+            for (DynamicObject item : bill.getDynamicObjectCollection(entry)) {
+                DynamicObject one = DataStore.copy(bill);
+                one.getDynamicObjectCollection(entry).removeIf(r -> !java.util.Objects.equals(r.getPkValue(), item.getPkValue()));
+                if (!QFilter.testAll(one, qFilters.toArray(new QFilter[0]))) {
+                    continue;
+                }
+                DynamicObject row = new DynamicObject(type);
+                for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : type.getProperties()) {
+                    if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty)) {
+                        row.set(p.getName(), bill.containsProperty(p.getName()) ? bill.get(p.getName()) : null);
+                    }
+                }
+                for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : entryType == null
+                        ? new ArrayList<kd.bos.dataentity.metadata.dynamicobject.DynamicProperty>() : entryType.getProperties()) {
+                    row.set(entry + "." + p.getName(), item.containsProperty(p.getName()) ? item.get(p.getName()) : null);
+                }
+                list.add(row);
+                entryPks.add(item.getPkValue());
+            }
+        }
+        return list;
     }
 
     /** The user filters the list: the filters go to the plug-ins' setFilter and the list shows its rows again. */
@@ -128,6 +166,8 @@ public class HostListView extends HostView implements IListView, kd.bos.mvc.list
         p.setPkId(rows.get(index).getPkValue());
         p.setStatus(kd.bos.bill.OperationStatus.EDIT);
         p.getOpenStyle().setShowType(kd.bos.form.ShowType.MainNewTabPage);
+        kd.bos.list.events.BeforeShowBillFormEvent before = new kd.bos.list.events.BeforeShowBillFormEvent(this, p);
+        forEachList(l -> l.beforeShowBill(before));
         showForm(p);
     }
 
@@ -136,6 +176,7 @@ public class HostListView extends HostView implements IListView, kd.bos.mvc.list
         String billNo = billNoField();
         row.setBillNo(billNo == null ? null : rows.get(index).getString(billNo));
         row.setRowKey(index);
+        row.setEntryPrimaryKeyValue(index < entryPks.size() ? entryPks.get(index) : null);
         DynamicObject obj = rows.get(index);
         row.setNumber(obj.containsProperty("number") ? obj.getString("number") : null);
         row.setName(obj.containsProperty("name") ? obj.getString("name") : null);

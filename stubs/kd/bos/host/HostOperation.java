@@ -50,7 +50,8 @@ public class HostOperation {
             def.put("type", ENTRY_OPS.contains(key) ? key : "donothing");
         }
         String type = def.getString("type") == null ? "donothing" : def.getString("type").toLowerCase();
-        FormOperate op = "delete".equals(type) ? new Delete() : "statusconvert".equals(type) ? new StatusConvert() : new FormOperate();
+        FormOperate op = "delete".equals(type) ? new Delete() : "statusconvert".equals(type) ? new StatusConvert()
+            : "donothing".equals(type) ? new kd.bos.entity.operate.Donothing() : new FormOperate();
         op.setOperateKey(def.getString("key"));
         op.setType(type);
         op.setView(view);

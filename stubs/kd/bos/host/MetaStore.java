@@ -15,6 +15,8 @@ public class MetaStore {
     private final Map<String, Map<String, Object>> runtimeEntities = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> testRuntime = new LinkedHashMap<>();
     private final List<String> saved = new ArrayList<>();
+    /** The metadata version of each form: how often its design was saved. */
+    private final Map<String, Long> versions = new LinkedHashMap<>();
 
     /** Stores a design: {formmeta, entitymeta} (either may be absent), or one metadata map with its _Type_. */
     @SuppressWarnings("unchecked")
@@ -36,6 +38,7 @@ public class MetaStore {
     public void putForm(Map<String, Object> formmeta) {
         String id = String.valueOf(formmeta.get("Id"));
         forms.put(id, copy(formmeta));
+        versions.merge(id, 1L, Long::sum);
         saved.add("form:" + id);
         mirrorFormRow(formmeta);
     }
@@ -72,6 +75,11 @@ public class MetaStore {
         if (entities.containsKey(id)) {
             runtimeEntities.put(id, copy(entities.get(id)));
         }
+    }
+
+    /** The metadata version of a form (0 when it has none). */
+    public long version(String id) {
+        return id == null ? 0L : versions.getOrDefault(id, 0L);
     }
 
     public Map<String, Object> getRuntimeForm(String id) {

@@ -15,6 +15,15 @@ public class BillList extends Control {
         ((HostListView) view).refresh();
     }
 
+    private final java.util.List<kd.bos.list.events.ListRowClickListener> rowClickListeners = new java.util.ArrayList<>();
+
+    /** Row clicks of the list in this request reach the listener. */
+    public void addListRowClickListener(kd.bos.list.events.ListRowClickListener listener) {
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
+    }
+
     public ListSelectedRowCollection getSelectedRows() {
         return ((HostListView) view).getSelectedRows();
     }

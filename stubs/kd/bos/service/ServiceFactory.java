@@ -17,6 +17,9 @@ public class ServiceFactory {
         if ("ProductSettingService".equals(name)) {
             return new kd.bos.product.ProductSettingService();
         }
+        if ("MetadataLogService".equals(name)) {
+            return new kd.bos.service.metadata.MetadataLogService();
+        }
         return null;
     }
 

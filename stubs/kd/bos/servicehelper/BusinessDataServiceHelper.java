@@ -54,6 +54,10 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Host.data().load(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Host.data().load(entityName, pk);
     }

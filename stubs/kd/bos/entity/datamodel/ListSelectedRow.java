@@ -8,6 +8,7 @@ public class ListSelectedRow {
     private String name;
     private String billNo;
     private int rowKey;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow() {
     }
@@ -55,6 +56,15 @@ public class ListSelectedRow {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
+    }
+
+    /** The primary key of the entry row of an entry-level list. */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     public int getRowKey() {

@@ -11,6 +11,16 @@ import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends TextProp {
     private final Map<String, String> items = new LinkedHashMap<>();
+    private int maxLength = 100;
+
+    /** The longest value the field holds (a multi-select combo holds its chosen values joined). */
+    public int getMaxLength() {
+        return maxLength;
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+    }
 
     public void addItem(String value, String caption) {
         items.put(value, caption);

@@ -1,4 +1,5 @@
-// Stand-in of the platform's tab container: the active page is client state; selecting a page tells the listeners.
+// Stand-in of the platform's tab container: the active page is client state; selecting a page tells the listeners,
+// also when the code activates it (the client then raises the select event). Pages added at run time are kept too.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -18,14 +19,24 @@ public class Tab extends Control {
     }
 
     public void activeTab(String tabKey) {
-        state().put("activeTab", tabKey);
+        tabSelect(tabKey);
     }
 
     /** The host's tab switch: the page becomes active and the listeners hear of it. */
     public void tabSelect(String tabKey) {
-        activeTab(tabKey);
+        state().put("activeTab", tabKey);
         for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
             l.tabSelected(new TabSelectEvent(this, tabKey));
         }
+    }
+
+    public String getCurrentTab() {
+        return (String) state().get("activeTab");
+    }
+
+    /** Adds pages ({id, text, type}) at run time. */
+    @SuppressWarnings("unchecked")
+    public void addControls(List<java.util.Map<String, Object>> pages) {
+        ((List<Object>) state().computeIfAbsent("addedPages", k -> new ArrayList<>())).addAll(pages);
     }
 }

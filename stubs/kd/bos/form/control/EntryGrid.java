@@ -17,6 +17,25 @@ import kd.bos.form.field.ComboItem;
 
 public class EntryGrid extends AbstractGrid {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        if (!bindListeners.contains(listener)) {
+            bindListeners.add(listener);
+        }
+    }
+
+    /** The grid binds its rows for the client: the bind listeners hear them. */
+    private void bindData() {
+        List<kd.bos.entity.datamodel.RowDataEntity> rows = new ArrayList<>();
+        int count = getModel().getEntryRowCount(key);
+        for (int row = 0; row < count; row++) {
+            rows.add(new kd.bos.entity.datamodel.RowDataEntity(row, getModel().getEntryRowEntity(key, row)));
+        }
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(new kd.bos.form.control.events.EntryGridBindDataEvent(this, rows));
+        }
+    }
 
     /** The values a row sends to the client: its row index, then each property's value. */
     public List<Object> getRowBindValue(BindingContext ctx) {
@@ -27,6 +46,15 @@ public class EntryGrid extends AbstractGrid {
             values.add(row.get(p.getName()));
         }
         return values;
+    }
+
+    /** The cell styles of the rows shown, kept as state "cellStyles" {"field#row": fore colour}. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        Map<String, Object> shown = new LinkedHashMap<>();
+        state().put("cellStyles", shown);
+        for (kd.bos.entity.report.CellStyle s : styles) {
+            shown.put(s.getFieldKey() + "#" + s.getRow(), s.getForeColor());
+        }
     }
 
     public void setColumnProperty(String fieldKey, String property, Object value) {
@@ -40,6 +68,9 @@ public class EntryGrid extends AbstractGrid {
     /** The host packs the grid's cells for the client: each cell of each row goes through the package listeners;
      *  the combo options a listener sets for a cell are kept as state "comboList" {"field#row": options}. */
     public void packageData() {
+        if (!bindListeners.isEmpty() && getModel() != null) {
+            bindData();
+        }
         if (packageDataListeners.isEmpty() || !(view instanceof kd.bos.host.HostView)) {
             return;
         }

@@ -52,8 +52,11 @@ public class TreeView extends Control {
             return;
         }
         TreeNode parent = node.getParentid() == null ? null : findNode(node.getParentid());
-        if (parent != null && parent != node) {
+        if (parent != null && parent != node && !java.util.Objects.equals(parent.getId(), node.getId())) {
             parent.addChild(node);
+        } else if (parent != null && parent != node && roots().contains(parent)) {
+            // the node is its own parent (a root): it replaces the root of that id
+            roots().set(roots().indexOf(parent), node);
         } else {
             roots().add(node);
         }
@@ -126,6 +129,11 @@ public class TreeView extends Control {
         for (TreeNode n : nodes) {
             checkNode(n);
         }
+    }
+
+    /** Checks the nodes alone, not their children. */
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        checkNodes(nodes);
     }
 
     public void uncheckNode(String nodeId) {

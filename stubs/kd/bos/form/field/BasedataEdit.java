@@ -55,6 +55,9 @@ public class BasedataEdit extends FieldEdit {
         f7.put("filters", e.getCustomQFilters().stream().map(String::valueOf).collect(Collectors.toList()));
         f7.put("formId", lsp.getFormId());
         f7.put("listFilters", lsp.getListFilterParameter().getQFilters().stream().map(String::valueOf).collect(Collectors.toList()));
+        if (lsp.getListFilterParameter().getOrderBy() != null) {
+            f7.put("orderBy", lsp.getListFilterParameter().getOrderBy());
+        }
         state().put("f7", f7);
     }
 }

@@ -3,5 +3,5 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin, kd.bos.list.events.ListRowClickListener {
 }

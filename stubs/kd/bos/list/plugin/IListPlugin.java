@@ -26,4 +26,7 @@ public interface IListPlugin {
 
     default void listRowDoubleClick(ListRowClickEvent evt) {
     }
+
+    default void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

@@ -126,6 +126,47 @@ public class MetadataDao {
         }
     }
 
+    /** The unit (group) a form belongs to: its t_meta_bizunitrelform row. */
+    public static String getUnitIdFromUnitrel(String formId) {
+        return kd.bos.db.DB.query(kd.bos.db.DBRoute.meta, "select fbizunitid from t_meta_bizunitrelform where fformid = ?",
+            new Object[] {formId}, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    /** Rebuilds a page's runtime metadata: the host deploys its saved design. */
+    public static void rebuildRuntimeMetaById(String id) {
+        Host.meta().deploy(id);
+    }
+
+    /** A light extension's metadata: its staged design (t_meta_bizobj_ext) when it has one, else its saved design,
+     *  with the form's metadata version; null when the extension has neither. */
+    public static kd.bos.metadata.deploy.DeployMetadata getBizObjExtMetadata(String id) {
+        Map<String, Object> form = kd.bos.metadata.extensible.BizObjExtPreviewService.readStaged(id, false);
+        Map<String, Object> entity = form == null ? Host.meta().getEntity(id) : kd.bos.metadata.extensible.BizObjExtPreviewService.readStaged(id, true);
+        form = form == null ? Host.meta().getForm(id) : form;
+        if (form == null) {
+            return null;
+        }
+        Map<String, Object> design = new java.util.LinkedHashMap<>();
+        design.put("formmeta", form);
+        if (entity != null) {
+            design.put("entitymeta", entity);
+        }
+        return new kd.bos.metadata.deploy.DeployMetadata(getNumberById(id), design, Host.meta().version(id));
+    }
+
+    /** The deploy metadata of a form: its saved design and metadata version; null when it has none. */
+    public static kd.bos.metadata.deploy.DeployMetadata getFormDeployMetadata(String id) {
+        if (!Host.meta().hasForm(id)) {
+            return null;
+        }
+        Map<String, Object> design = new java.util.LinkedHashMap<>();
+        design.put("formmeta", Host.meta().getForm(id));
+        if (Host.meta().getEntity(id) != null) {
+            design.put("entitymeta", Host.meta().getEntity(id));
+        }
+        return new kd.bos.metadata.deploy.DeployMetadata(getNumberById(id), design, Host.meta().version(id));
+    }
+
     /** The deployed (runtime) metadata of a page. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {

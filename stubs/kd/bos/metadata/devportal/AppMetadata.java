@@ -7,6 +7,15 @@ public class AppMetadata {
     private String id;
     private LocaleString name;
     private String bizCloudID;
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 
     public String getId() {
         return id;

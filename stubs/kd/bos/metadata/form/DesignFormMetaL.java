@@ -6,6 +6,11 @@ import kd.bos.metadata.AbstractDesignMeta;
 public class DesignFormMetaL extends AbstractDesignMeta {
     private String localeId;
 
+    /** The form's number: its key. */
+    public String getNumber() {
+        return getKey();
+    }
+
     public String getLocaleId() {
         return localeId;
     }

@@ -20,6 +20,11 @@ public class AppUtils {
         Host.serviceList("opLog").add(log);
     }
 
+    public static void addOpLog(String formId, String opKey, String entityNumber, String opResult, MultiLangEnumBridge opName,
+            MultiLangEnumBridge opDesc) {
+        addOpLog(formId, opKey, entityNumber, opResult, opName, opDesc, new String[0]);
+    }
+
     /** Whether the account's developer is the platform owner: setting "acctIsvIsKingdee". */
     public static boolean acctIsvIsKingdee(boolean check) {
         return Boolean.TRUE.equals(Host.setting("acctIsvIsKingdee", false));

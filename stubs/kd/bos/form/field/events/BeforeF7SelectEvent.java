@@ -33,6 +33,10 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
     public boolean isCancel() {
         return cancel;
     }
