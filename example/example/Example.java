@@ -347,6 +347,23 @@ public class Example {
             case "designerData":
                 view.request(() -> RESULTS.add(plain(DesignerDataAction.run(view, a, RESULTS))));
                 break;
+            case "showForm":
+                view.request(() -> view.showForm(showParameter(a)));
+                break;
+            case "writeMetaLog":
+                view.request(() -> writeMetaLog(a));
+                break;
+            case "upload":
+                view.request(() -> {
+                    Object[] urls = a.getJSONArray("urls").toArray();
+                    Control c = control(view, key);
+                    if (c instanceof kd.bos.form.control.Label) {
+                        ((kd.bos.form.control.Label) c).upload(urls);
+                    } else {
+                        ((kd.bos.form.control.Vector) c).upload(urls);
+                    }
+                });
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + what);
         }
@@ -370,6 +387,33 @@ public class Example {
         }
         rows.setClearFlag(a.getBooleanValue("clearFlag"));
         return rows;
+    }
+
+    /** A show parameter the page gives the host ({formId, params, showType, callBack}), as a designer opener builds it. */
+    private static FormShowParameter showParameter(JSONObject a) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(a.getString("formId"));
+        if (a.getJSONObject("params") != null) {
+            p.setCustomParams(Host.jsonCopy(a.getJSONObject("params")));
+        }
+        p.getOpenStyle().setShowType(kd.bos.form.ShowType.valueOf(a.getString("showType") == null ? "Modal" : a.getString("showType")));
+        if (a.getString("callBack") != null) {
+            p.setCloseCallBack(new kd.bos.form.CloseCallBack((String) null, a.getString("callBack")));
+        }
+        return p;
+    }
+
+    /** The designer's metadata log after a save (FormDesignerPlugin.writeLog): a light extension logs its test save or
+     *  deploy (bizOperateKey testsave or testdeploy), any other page its form design. */
+    private static void writeMetaLog(JSONObject a) {
+        String id = a.getString("id");
+        String key = a.getString("bizOperateKey");
+        kd.bos.metadata.dao.MetaLogType type = key == null ? kd.bos.metadata.dao.MetaLogType.FormDesign
+            : "testsave".equals(key) ? kd.bos.metadata.dao.MetaLogType.BizObjExtSave : kd.bos.metadata.dao.MetaLogType.BizObjExtDeploy;
+        kd.bos.service.metadata.MetadataLogService logService = kd.bos.service.ServiceFactory.getService(
+            kd.bos.service.metadata.MetadataLogService.class);
+        logService.addMetaLog(id, kd.bos.metadata.dao.MetadataDao.getNumberById(id), type.getValue(), kd.bos.db.DB.genGlobalLongId(),
+            kd.bos.metadata.dao.MetaType.Form.getValue());
     }
 
     /** Results of actions that run a helper with no form of its own (filterTreeNodes) or ask a page for a value

@@ -533,8 +533,13 @@ public class HostView implements IFormView {
         request(() -> dispatch(cb.getClassName(), cb.getListener(), target -> target.closedCallBack(e)));
     }
 
-    /** Calls the plug-in of this request with the class name, else the listener object itself. */
+    /** Calls the plug-in of this request with the class name, else the listener object itself; a callback that names
+     *  neither reaches every plug-in of the page. */
     void dispatch(String className, Object listener, Consumer<IFormPlugin> call) {
+        if (className == null && listener == null) {
+            forEachPlugin(call);
+            return;
+        }
         Object target = className == null ? null : findPlugin(className);
         if (target == null) {
             target = listener;

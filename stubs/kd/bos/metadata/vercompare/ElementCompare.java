@@ -50,10 +50,11 @@ public class ElementCompare {
         return list;
     }
 
-    /** The node of a document (form or entity metadata) with its elements below it. */
+    /** The node of a document (form or entity metadata) with its elements below it; it hangs under the tree's root,
+     *  whose id is empty. */
     public static DcTreeNode document(String key, Map<String, Object> curr, Map<String, Object> base) {
         Map<String, Object> either = curr != null ? curr : base;
-        DcTreeNode doc = element(key, null, String.valueOf(either.get(TYPE)), curr, base);
+        DcTreeNode doc = element(key, "", String.valueOf(either.get(TYPE)), curr, base);
         Map<String, Map<String, Object>> currItems = byId(curr);
         Map<String, Map<String, Object>> baseItems = byId(base);
         Set<String> ids = new LinkedHashSet<>(currItems.keySet());

@@ -21,7 +21,7 @@ public class XmlAppMetadata implements IXmlCompare {
         xcAppMetadata = new XcAppMetadata(curr, base);
         Map<String, Object> either = curr != null ? curr : base;
         List<DcTreeNode> nodes = new ArrayList<>();
-        nodes.add(ElementCompare.element("app:" + either.get("number"), null, null, curr, base));
+        nodes.add(ElementCompare.element("app:" + either.get("number"), "", null, curr, base));
         return onlyDiff ? ElementCompare.onlyDiff(nodes) : nodes;
     }
 

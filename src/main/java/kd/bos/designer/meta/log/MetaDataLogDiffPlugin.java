@@ -283,10 +283,14 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin implements TreeNod
                 }
             }
         }
-        // name becomes the root node text in getRootNode; number overwrites any value loadMetadata
+        // name becomes the root node text in getRootNode; a compared number replaces the one loadMetadata
         // cached from the number parameter and is read again by getUrlParams and getNumber.
-        this.getPageCache().put("name",name);
-        this.getPageCache().put("number",number);
+        if (name != null) {
+            this.getPageCache().put("name",name);
+        }
+        if (number != null) {
+            this.getPageCache().put("number",number);
+        }
 
         // dcs中添加拉取推送按钮
         dcsControlVisible(parameter);

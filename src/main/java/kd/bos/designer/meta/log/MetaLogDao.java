@@ -9,9 +9,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import kd.bos.data.BusinessDataReader;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -23,6 +25,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.deploy.DeployFile;
 import kd.bos.metadata.deploy.DeployMetadata;
 import kd.bos.metadata.entity.DesignEntityMeta;
+import kd.bos.metadata.extensible.BizObjExtMeta;
 import kd.bos.metadata.form.DesignFormMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -103,8 +106,17 @@ public class MetaLogDao {
         if (formMeta == null) {
             throw new KDBizException(ResManager.loadKDString("元数据快照为空，无法还原。", "MetaLogDao_0", "bos-designer-plugin"));
         }
+        String formId = (String) formMeta.get("Id");
+        // The model type is kept on the extension record rather than in every snapshot.
+        if (StringUtils.isBlank(formMeta.get("ModelType"))) {
+            BizObjExtMeta bizObjExtMeta = (BizObjExtMeta) BusinessDataReader.read(formId, OrmUtils.getDataEntityType(BizObjExtMeta.class), false);
+            if (bizObjExtMeta == null) {
+                throw notLightExt(formId);
+            }
+            formMeta.put("ModelType", bizObjExtMeta.getModelType());
+        }
         List<AbstractDesignMeta> designMetas = new DesignerData().getDesignerMeatadata(content);
-        deployBizExtMetadata(designMetas, (String) formMeta.get("Id"));
+        deployBizExtMetadata(designMetas, formId);
     }
 
     /**
@@ -125,12 +137,16 @@ public class MetaLogDao {
         int count = DB.execute(DBRoute.meta, "update t_meta_bizobj_ext set fformdata_tag = ?, fentitydata_tag = ? where fid = ?",
                 new Object[] {formXml, entityXml, formId});
         if (count == 0) {
-            throw new KDBizException(String.format(ResManager.loadKDString("%s 不是轻扩展。", "MetaLogDao_1", "bos-designer-plugin"), formId));
+            throw notLightExt(formId);
         }
         Map<String, Object> result = DesignerDataUtil.extDeploy(formId);
         if (!Boolean.TRUE.equals(result.get("success"))) {
             throw new KDBizException(String.valueOf(result.get("message")));
         }
         MetadataDao.rebuildRuntimeMetaById(formId);
+    }
+
+    private static KDBizException notLightExt(String formId) {
+        return new KDBizException(String.format(ResManager.loadKDString("%s 不是轻扩展。", "MetaLogDao_1", "bos-designer-plugin"), formId));
     }
 }
