@@ -121,18 +121,23 @@ public class HostListView extends HostView implements IListView, kd.bos.mvc.list
                 DynamicObject row = new DynamicObject(type);
                 for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : type.getProperties()) {
                     if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty)) {
-                        row.set(p.getName(), bill.containsProperty(p.getName()) ? bill.get(p.getName()) : null);
+                        row.set(p.getName(), listValue(p, bill.containsProperty(p.getName()) ? bill.get(p.getName()) : null));
                     }
                 }
                 for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : entryType == null
                         ? new ArrayList<kd.bos.dataentity.metadata.dynamicobject.DynamicProperty>() : entryType.getProperties()) {
-                    row.set(entry + "." + p.getName(), item.containsProperty(p.getName()) ? item.get(p.getName()) : null);
+                    row.set(entry + "." + p.getName(), listValue(p, item.containsProperty(p.getName()) ? item.get(p.getName()) : null));
                 }
                 list.add(row);
-                entryPks.add(item.getPkValue());
+                entryPks.add(row.get(entry + ".id"));
             }
         }
         return list;
+    }
+
+    /** A stored value as the list's field holds it (of the field's type). */
+    private static Object listValue(kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p, Object v) {
+        return p instanceof kd.bos.entity.property.FieldProp ? ((kd.bos.entity.property.FieldProp) p).convert(v) : v;
     }
 
     /** The user filters the list: the filters go to the plug-ins' setFilter and the list shows its rows again. */
