@@ -99,8 +99,8 @@ final class DesignerDataAction {
                 if (a.getString("modelType") != null) {
                     view.getPageCache().put("modelType", a.getString("modelType"));
                 }
-                PropertyEvent e = new PropertyEvent(view, a.getString("itemId"), a.getString("propertyName"),
-                    a.getString("metaType"), input);
+                PropertyEvent e = new PropertyEvent(view, a.getString("itemId"), a.getString("metaType"),
+                    a.getString("propertyName"), input);
                 PropertyEditHelper.cachePropEventParam(view, e);
                 return view.getCacheMap().get("PropEventArgs");
             default:

@@ -84,6 +84,11 @@ public class Example {
             p.setCustomParams(Host.jsonCopy(script.getJSONObject("params")));
         }
         HostView root = Host.open(p, parent);
+        if (root != null && script.getJSONObject("cache") != null) {
+            JSONObject def = new JSONObject();
+            def.put("cache", script.getJSONObject("cache"));
+            fill(root, def);
+        }
         Map<String, Object> out = new LinkedHashMap<>();
         List<Object> errors = new ArrayList<>();
         JSONArray actions = script.getJSONArray("actions");
@@ -364,6 +369,22 @@ public class Example {
                     }
                 });
                 break;
+            case "propertyClick":
+            case "propertyAlias":
+            case "propertyUpdate":
+            case "openEmbedForm":
+                view.request(() -> designer(view, key).fireProperty(DESIGNER_EVENTS.get(what), a.getString("itemId"),
+                    a.getString("metaType"), a.getString("propertyName"), designerParam(a.getJSONObject("param")),
+                    a.getJSONArray("itemIdList") == null ? null : a.getJSONArray("itemIdList").toJavaList(String.class)));
+                break;
+            case "paletteDrop":
+                view.request(() -> designer(view, key).createUIByType(designerParam(a.getJSONObject("elementType")),
+                    designerParam(a.getJSONObject("container"))));
+                break;
+            case "ctrlComb":
+                view.request(() -> designer(view, key).fireCtrlComb(a.getString("event"), designerParam(a.getJSONObject("params")),
+                    a.getString("ctrlCombKey"), a.getBooleanValue("collected")));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + what);
         }
@@ -414,6 +435,21 @@ public class Example {
             kd.bos.service.metadata.MetadataLogService.class);
         logService.addMetaLog(id, kd.bos.metadata.dao.MetadataDao.getNumberById(id), type.getValue(), kd.bos.db.DB.genGlobalLongId(),
             kd.bos.metadata.dao.MetaType.Form.getValue());
+    }
+
+    /** The designer client's property panel events, by action. */
+    private static final Map<String, String> DESIGNER_EVENTS = Map.of("propertyClick", "click", "propertyAlias", "getPropertyAlias",
+        "propertyUpdate", "updatePropsValue", "openEmbedForm", "openEmbedForm");
+
+    /** The form designer control of the page (key "formdesigner" unless the action names one). */
+    private static kd.bos.form.control.FormDesigner designer(HostView view, String key) {
+        return (kd.bos.form.control.FormDesigner) control(view, key == null ? "formdesigner" : key);
+    }
+
+    /** A designer event's map as the platform reads the client's JSON: plain maps and lists, integral numbers as Long. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> designerParam(JSONObject json) {
+        return (Map<String, Object>) kd.bos.dataentity.serialization.SerializationUtils.longs(json == null ? new JSONObject(true) : json);
     }
 
     /** Results of actions that run a helper with no form of its own (filterTreeNodes) or ask a page for a value

@@ -6,6 +6,7 @@ import java.util.List;
 
 public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Row> rows;
+    private Iterator<Row> cursor;
 
     public DataSet(List<Row> rows) {
         this.rows = rows;
@@ -16,5 +17,18 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     }
 
     public void close() {
+    }
+
+    /** Whether a row is left to read with next. */
+    public boolean hasNext() {
+        if (cursor == null) {
+            cursor = rows.iterator();
+        }
+        return cursor.hasNext();
+    }
+
+    public Row next() {
+        hasNext();
+        return cursor.next();
     }
 }

@@ -33,4 +33,9 @@ public class RequestContext {
     public static RequestContext copyAndSet(RequestContext ctx) {
         return CURRENT;
     }
+
+    /** The language of the request: the host's current language. */
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.get();
+    }
 }

@@ -9,4 +9,20 @@ public class TypesContainer {
             throw new IllegalArgumentException("class " + className + " is not found", e);
         }
     }
+
+    /** A new instance of the class with this name. */
+    @SuppressWarnings("unchecked")
+    public static <T> T createInstance(String className) {
+        return (T) createInstance(getOrRegister(className));
+    }
+
+    /** A new instance of the class, through its no-argument constructor. */
+    @SuppressWarnings("unchecked")
+    public static <T> T createInstance(Class<?> type) {
+        try {
+            return (T) type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot create " + type.getName(), e);
+        }
+    }
 }

@@ -18,9 +18,9 @@ public class SqlBuilder {
         return this;
     }
 
-    /** Appends " in (?, ?, ...)" for the values. */
+    /** Appends " <field> in (?, ?, ...)" for the values. */
     public SqlBuilder appendIn(String field, Object[] values) {
-        sql.append(field).append(" in (");
+        sql.append(' ').append(field).append(" in (");
         for (int i = 0; i < values.length; i++) {
             sql.append(i == 0 ? "?" : ",?");
             params.add(values[i]);

@@ -22,6 +22,8 @@ public class FormShowParameter {
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private FormConfig formConfig = new FormConfig();
     private kd.bos.bill.OperationStatus status;
+    private boolean showFullScreen;
+    private Map<String, Object> clientParams = new LinkedHashMap<>();
 
     /** A show parameter from a map: formId, and the remaining entries as custom params. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
@@ -182,9 +184,46 @@ public class FormShowParameter {
         this.status = status;
     }
 
-    /** What a run prints of this parameter besides its custom params; none for a plain form. */
+    /**
+     * What a run prints of this parameter besides its custom params: client params, full screen, granted right,
+     * parent form id and inline size when they are set; none for a plain form.
+     */
     public Map<String, Object> shownDetails() {
-        return null;
+        Map<String, Object> m = new LinkedHashMap<>();
+        if (!clientParams.isEmpty()) {
+            m.put("clientParams", clientParams);
+        }
+        if (showFullScreen) {
+            m.put("showFullScreen", true);
+        }
+        if (hasRight) {
+            m.put("hasRight", true);
+        }
+        if (parentFormId != null) {
+            m.put("parentFormId", parentFormId);
+        }
+        if (openStyle.getInlineStyleCss() != null) {
+            m.put("width", openStyle.getInlineStyleCss().getWidth());
+            m.put("height", openStyle.getInlineStyleCss().getHeight());
+        }
+        return m.isEmpty() ? null : m;
+    }
+
+    public boolean isShowFullScreen() {
+        return showFullScreen;
+    }
+
+    public void setShowFullScreen(boolean showFullScreen) {
+        this.showFullScreen = showFullScreen;
+    }
+
+    /** Parameters for the client side of the opened form. */
+    public Map<String, Object> getClientParams() {
+        return clientParams;
+    }
+
+    public void setClientParam(String key, Object value) {
+        clientParams.put(key, value);
     }
 
     private String settingKey;

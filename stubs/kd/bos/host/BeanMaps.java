@@ -25,7 +25,7 @@ public class BeanMaps {
         "kd.bos.metadata.entity.commonfield", "kd.bos.metadata.entity.businessfield", "kd.bos.metadata.entity.operation",
         "kd.bos.metadata.entity.validation", "kd.bos.metadata.entity.rule", "kd.bos.metadata.list",
         "kd.bos.metadata.report", "kd.bos.metadata.filter", "kd.bos.entity.filter",
-        "kd.bos.metadata.form.mcontrol.mobtable", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn"));
+        "kd.bos.metadata.form.mcontrol.mobtable", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn", "kd.bos.entity"));
     private static final Map<String, Class<?>> CLASSES = new HashMap<>();
     private static final Map<Class<?>, Object> DEFAULTS = new java.util.concurrent.ConcurrentHashMap<>();
     private static final ThreadLocal<DesignContext> CONTEXT = new ThreadLocal<>();

@@ -64,12 +64,16 @@ public class ListShowParameter extends FormShowParameter {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("billFormId", billFormId);
         m.put("multiSelect", multiSelect);
+        m.put("lookUp", lookUp);
         List<String> filters = new ArrayList<>();
         for (QFilter f : listFilterParameter.getQFilters()) {
             filters.add(String.valueOf(f));
         }
         m.put("filters", filters);
         m.put("selectedRows", selectedRows == null ? null : Arrays.asList(selectedRows));
+        if (super.shownDetails() != null) {
+            m.putAll(super.shownDetails());
+        }
         return m;
     }
 }

@@ -20,6 +20,12 @@ public class ServiceFactory {
         if ("MetadataLogService".equals(name)) {
             return new kd.bos.service.metadata.MetadataLogService();
         }
+        if ("IInteService".equals(name)) {
+            return kd.bos.inte.api.IInteService.host();
+        }
+        if ("PermissionService".equals(name)) {
+            return kd.bos.permission.api.PermissionService.host();
+        }
         return null;
     }
 

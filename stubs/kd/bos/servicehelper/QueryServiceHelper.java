@@ -129,4 +129,22 @@ public class QueryServiceHelper {
         }
         return a.toString().compareTo(b.toString());
     }
+
+    /** The rows of the entity that pass the filters as a data set of the selected fields, in store order. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+            String orderBys) {
+        List<String> fields = new java.util.ArrayList<>();
+        for (String f : selectFields.split(",")) {
+            fields.add(f.trim());
+        }
+        List<kd.bos.algo.Row> rows = new java.util.ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters)) {
+            List<Object> values = new java.util.ArrayList<>();
+            for (String f : fields) {
+                values.add(row.get(f));
+            }
+            rows.add(new kd.bos.algo.Row(fields, values));
+        }
+        return new kd.bos.algo.DataSet(rows);
+    }
 }

@@ -1,8 +1,6 @@
 // Stand-in of the platform's entity type interface.
 package kd.bos.dataentity.metadata;
 
-import java.util.List;
-
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityType {
@@ -10,9 +8,9 @@ public interface IDataEntityType {
 
     LocaleString getDisplayName();
 
-    IDataEntityProperty getPrimaryKey();
+    ISimpleProperty getPrimaryKey();
 
-    List<? extends IDataEntityProperty> getProperties();
+    kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection<? extends IDataEntityProperty> getProperties();
 
     IDataEntityProperty getProperty(String name);
 

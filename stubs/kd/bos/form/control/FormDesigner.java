@@ -1,13 +1,202 @@
 // Stand-in of the platform's form designer control: property changes pushed to it are kept as client state.
+// The design content it was opened with is kept by reference; property sets and created elements are recorded
+// (and applied to the content); the client's events (property panel, palette drops, control combinations) reach
+// the listeners the page's plug-ins registered in the current request.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.control.events.CollectCtrlCombArgs;
+import kd.bos.form.control.events.CreateUIByTypeEvent;
+import kd.bos.form.control.events.CreateUIElemntListener;
+import kd.bos.form.control.events.MetaCtrlCombListener;
+import kd.bos.form.control.events.PropertyEvent;
+import kd.bos.form.control.events.PropertyListener;
 
 public class FormDesigner extends Control {
+    protected final List<PropertyListener> propertyListeners = new ArrayList<>();
+    protected final List<CreateUIElemntListener> createUIElemntListeners = new ArrayList<>();
+    protected final List<MetaCtrlCombListener> metaCtrlCombListeners = new ArrayList<>();
+
     /** Records each property change set (a Map or a List) sent to the designer. */
     @SuppressWarnings("unchecked")
     public void setProperty(Object properties) {
         ((List<Object>) state().computeIfAbsent("properties", k -> new ArrayList<Object>())).add(properties);
+        if (properties instanceof List) {
+            for (Object p : (List<Object>) properties) {
+                applyProperty((Map<String, Object>) p);
+            }
+        } else if (properties instanceof Map) {
+            applyProperty((Map<String, Object>) properties);
+        }
+    }
+
+    public void addPropertyButtonClickListener(PropertyListener listener) {
+        propertyListeners.add(listener);
+    }
+
+    public void addCreateUIElemntListener(CreateUIElemntListener listener) {
+        createUIElemntListeners.add(listener);
+    }
+
+    public void addMetaCtrlCombListener(MetaCtrlCombListener listener) {
+        metaCtrlCombListeners.add(listener);
+    }
+
+    /** Opens the designer on a design content of the model type; the map is kept by reference, not copied. */
+    public void open(String modelType, Map<String, Object> content) {
+        state().put("modelType", modelType);
+        state().put("content", content);
+    }
+
+    /** The content the designer was opened with (the same map), or null. */
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getContent() {
+        return (Map<String, Object>) state().get("content");
+    }
+
+    /** The designer adds an entity element (a field) under the entity element with the parent id. */
+    public void createEntityElement(String parentId, Map<String, Object> element) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("parentId", parentId);
+        m.put("element", element);
+        record("entityElements", m);
+    }
+
+    /** The designer adds a UI element (a control) into the container. */
+    public void createUIElement(Map<String, Object> element, Map<String, Object> container) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("element", element);
+        m.put("container", container);
+        record("uiElements", m);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void record(String name, Object value) {
+        ((List<Object>) state().computeIfAbsent(name, k -> new ArrayList<Object>())).add(value);
+    }
+
+    /** A property set {itemId, metaType, propertyName, value} changes the item of that meta type in the open content. */
+    @SuppressWarnings("unchecked")
+    private void applyProperty(Map<String, Object> p) {
+        Map<String, Object> content = getContent();
+        Object meta = content == null || p == null ? null : content.get(p.get("metaType"));
+        Object items = meta instanceof Map ? ((Map<String, Object>) meta).get("Items") : null;
+        if (items instanceof List) {
+            for (Object item : (List<Object>) items) {
+                if (item instanceof Map && p.get("itemId") != null && p.get("itemId").equals(((Map<String, Object>) item).get("Id"))) {
+                    ((Map<String, Object>) item).put((String) p.get("propertyName"), p.get("value"));
+                }
+            }
+        }
+    }
+
+    // ----- the client's events -----
+
+    /**
+     * A property panel event of the client: click (a property's button), getPropertyAlias, updatePropsValue,
+     * openEmbedForm, openSubDesigner or afterSetProperty, with the item, its meta type, the property and the params.
+     */
+    public void fireProperty(String event, String itemId, String metaType, String propertyName, Map<String, Object> param,
+            List<String> itemIdList) {
+        if (param != null && !param.containsKey("form")) {
+            Map<String, Object> editor = editorOf(itemId, propertyName, param);
+            if (editor != null) {
+                param.put("form", new LinkedHashMap<>(editor));
+            }
+        }
+        PropertyEvent e = new PropertyEvent(this, itemId, metaType, propertyName, param);
+        e.setItemIdList(itemIdList);
+        for (PropertyListener l : new ArrayList<>(propertyListeners)) {
+            switch (event) {
+                case "click":
+                    l.click(e);
+                    break;
+                case "getPropertyAlias":
+                    l.getPropertyAlias(e);
+                    break;
+                case "updatePropsValue":
+                    l.updatePropsValue(e);
+                    break;
+                case "openEmbedForm":
+                    l.openEmbedForm(e);
+                    break;
+                case "openSubDesigner":
+                    l.openSubDesigner(e);
+                    break;
+                case "afterSetProperty":
+                    l.afterSetProperty(e);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown property event " + event);
+            }
+        }
+    }
+
+    /**
+     * The editor of the property as the domain model of the designer's model type defines it, for the item the event
+     * names (param "item", else the context map with the item's Id): the element type is the item's _Type_.
+     */
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> editorOf(String itemId, String propertyName, Map<String, Object> param) {
+        Object item = param.get("item");
+        if (!(item instanceof Map) && param.get("context") instanceof List) {
+            for (Object slice : (List<Object>) param.get("context")) {
+                for (Object m : slice instanceof List ? (List<Object>) slice : new ArrayList<>()) {
+                    if (item == null && m instanceof Map && itemId != null && itemId.equals(((Map<String, Object>) m).get("Id"))) {
+                        item = m;
+                    }
+                }
+            }
+        }
+        String modelType = (String) state().get("modelType");
+        if (modelType == null && view != null) {
+            modelType = view.getPageCache().get("modelType");
+        }
+        kd.bos.metadata.domainmodel.ElementType type = item instanceof Map && modelType != null
+            ? kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType).getElementType((String) ((Map<String, Object>) item).get("_Type_"))
+            : null;
+        for (kd.bos.metadata.domainmodel.Property p : type == null ? new ArrayList<kd.bos.metadata.domainmodel.Property>() : type.getProperties()) {
+            if (p.getPropertyName() != null && p.getPropertyName().equals(propertyName)) {
+                return p.getEditor();
+            }
+        }
+        return null;
+    }
+
+    /** A palette element (its type map) is dropped into a container of the designer. */
+    public void createUIByType(Map<String, Object> elementType, Map<String, Object> container) {
+        CreateUIByTypeEvent e = new CreateUIByTypeEvent(this, elementType, container);
+        for (CreateUIElemntListener l : new ArrayList<>(createUIElemntListeners)) {
+            l.createUIByType(e);
+        }
+    }
+
+    /**
+     * A control-combination event of the client: beforeNewCtrlComb and newCtrlComb (with params), collectCtrlComb
+     * (the combination's key, whether it is collected), openMetaTplManage.
+     */
+    public void fireCtrlComb(String event, Map<String, Object> params, String ctrlCombKey, boolean collected) {
+        for (MetaCtrlCombListener l : new ArrayList<>(metaCtrlCombListeners)) {
+            switch (event) {
+                case "beforeNewCtrlComb":
+                    l.beforeNewCtrlComb(params);
+                    break;
+                case "newCtrlComb":
+                    l.newCtrlComb(params);
+                    break;
+                case "collectCtrlComb":
+                    l.collectCtrlComb(new CollectCtrlCombArgs(ctrlCombKey, collected));
+                    break;
+                case "openMetaTplManage":
+                    l.openMetaTplManage();
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown control-combination event " + event);
+            }
+        }
     }
 }

@@ -237,4 +237,16 @@ public class MetadataDao {
             Host.meta().deploy(id);
         }
     }
+
+    /** The design content of a page as the designer opens it: {id, formmeta, entitymeta} as stored; null without one. */
+    public static Map<String, Object> loadDesignerMetadata(String id, String lang) {
+        if (!Host.meta().hasForm(id)) {
+            return null;
+        }
+        Map<String, Object> design = new java.util.HashMap<>();
+        design.put("id", id);
+        design.put("formmeta", Host.meta().getForm(id));
+        design.put("entitymeta", Host.meta().getEntity(id));
+        return design;
+    }
 }

@@ -23,4 +23,13 @@ public class MetadataSerializer {
     public Map<String, Object> serializeToMap(Object obj, Object base) {
         return BeanMaps.toMap(obj);
     }
+
+    public Map<String, Object> serializeToMap(Object obj) {
+        return BeanMaps.toMap(obj);
+    }
+
+    /** The binder of the model type's domain model. */
+    public kd.bos.metadata.domainmodel.DomainModelBinder getBinder() {
+        return new kd.bos.metadata.domainmodel.DomainModelBinder(kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType));
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in of the platform's domain model of a model type: its element types, from setting "domainModels"
-// {model type: {element type: [{propertyName, editor}]}}; a model type without a definition has no element types.
+// {model type: {element type: [{propertyName, editor}]}}, or {element type: {className, createClassName, properties:
+// [{propertyName, editor}]}}; a model type without a definition has no element types.
 package kd.bos.metadata.domainmodel;
 
 import java.util.List;
@@ -32,14 +33,25 @@ public class DomainModelType {
         Map<String, Object> models = Host.setting("domainModels", null);
         Map<String, Object> model = models == null ? null : (Map<String, Object>) models.get(id);
         Object props = model == null || elementTypeId == null ? null : model.get(elementTypeId);
+        ElementType type = new ElementType();
+        type.setId(elementTypeId);
+        if (props instanceof Map) {
+            type.setClassName((String) ((Map<String, Object>) props).get("className"));
+            type.setCreateClassName((String) ((Map<String, Object>) props).get("createClassName"));
+            props = ((Map<String, Object>) props).get("properties");
+            props = props == null ? new java.util.ArrayList<>() : props;
+        }
         if (!(props instanceof List)) {
             return null;
         }
-        ElementType type = new ElementType();
-        type.setId(elementTypeId);
         for (Object p : (List<Object>) props) {
             type.getProperties().add(BeanMaps.toBean((Map<String, Object>) p, Property.class));
         }
         return type;
+    }
+
+    /** The version of the domain models: setting "domainModelVersion" (default "1"). */
+    public static String getVersion() {
+        return String.valueOf(Host.setting("domainModelVersion", "1"));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's element type of a domain model: its id and properties.
+// Stand-in of the platform's element type of a domain model: its id, properties, element class and create class.
 package kd.bos.metadata.domainmodel;
 
 import java.util.ArrayList;
@@ -7,6 +7,8 @@ import java.util.List;
 public class ElementType {
     private String id;
     private List<Property> properties = new ArrayList<>();
+    private String className;
+    private String createClassName;
 
     public String getId() {
         return id;
@@ -22,5 +24,23 @@ public class ElementType {
 
     public void setProperties(List<Property> properties) {
         this.properties = properties;
+    }
+
+    /** The class of the element (a metadata class name). */
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    /** The class (a CreateUIElemntListener) that creates the element when it is dropped, or null. */
+    public String getCreateClassName() {
+        return createClassName;
+    }
+
+    public void setCreateClassName(String createClassName) {
+        this.createClassName = createClassName;
     }
 }

@@ -147,6 +147,32 @@ public class FormMetadata extends AbstractMetadata {
         return rootAp;
     }
 
+    /** Names the form's root control (the caller adds it to the items). */
+    public void setRootAp(FormAp rootAp) {
+        this.rootAp = rootAp;
+    }
+
+    /** The designer's controls: the root control and, below it, its children, each {Id, Key, _Type_, Items}. */
+    public Map<String, Object> builderDesgnerControls() {
+        ControlAp<?> root = getRootAp();
+        return root == null ? new java.util.LinkedHashMap<>() : designerControl(root);
+    }
+
+    private static Map<String, Object> designerControl(ControlAp<?> ap) {
+        Map<String, Object> m = new java.util.LinkedHashMap<>();
+        m.put("Id", ap.getId());
+        m.put("Key", ap.getKey());
+        m.put("_Type_", ap.getClass().getSimpleName());
+        if (ap instanceof ContainerAp) {
+            List<Map<String, Object>> children = new ArrayList<>();
+            for (ControlAp<?> child : ((ContainerAp<?>) ap).getItems()) {
+                children.add(designerControl(child));
+            }
+            m.put("Items", children);
+        }
+        return m;
+    }
+
     /** The item with this id, else the one with this key. */
     public ControlAp<?> getItem(String idOrKey) {
         ControlAp<?> found = getItemById(idOrKey);

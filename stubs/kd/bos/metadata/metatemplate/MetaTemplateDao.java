@@ -79,4 +79,10 @@ public class MetaTemplateDao {
         }
         return rows;
     }
+
+    /** The id of the template with the number, or null. */
+    public String getIdByNumber(String number) {
+        List<DynamicObject> rows = Host.data().query("bos_metafragtpl", new QFilter("number", "=", number));
+        return rows.isEmpty() ? null : String.valueOf(rows.get(0).getPkValue());
+    }
 }

@@ -7,6 +7,7 @@ public class EntityFieldTreeBuildOption extends TreeBuildOption {
     private boolean includeParentEntity = true;
     private boolean includeChildEntity = true;
     private boolean onlyBillHead;
+    private boolean includeMainEntity = true;
 
     public boolean isIncludeBDRefProp() {
         return includeBDRefProp;
@@ -65,5 +66,13 @@ public class EntityFieldTreeBuildOption extends TreeBuildOption {
 
     public void setOutTextWithKey(boolean outTextWithKey) {
         this.outTextWithKey = outTextWithKey;
+    }
+
+    public boolean isIncludeMainEntity() {
+        return includeMainEntity;
+    }
+
+    public void setIncludeMainEntity(boolean includeMainEntity) {
+        this.includeMainEntity = includeMainEntity;
     }
 }

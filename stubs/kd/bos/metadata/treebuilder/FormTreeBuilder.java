@@ -227,6 +227,9 @@ public class FormTreeBuilder {
                 }
             }
         }
+        if (!option.isIncludeMainEntity() && current != rootEntity) {
+            shown.remove(rootEntity.getId());
+        }
         TreeNode root = entityNode(meta, rootEntity, "", shown, option);
         root.setIsOpened(true);
         return root;

@@ -1099,13 +1099,16 @@ public class AbstractFormDesignerPlugin extends AbstractFormPlugin
   public void openMetaTplManage() {
       
     // Either of the two permission items is enough to open the management page in a new window
-    // with the open_modelType value. Without either, an error is shown.
+    // with the open_modelType value, else the cached modelType. Without either, an error is shown.
     boolean enableManage = MetaTemplateDao.getInstance().hasMetaFragTplPermission("4715a0df000000ac")
         || MetaTemplateDao.getInstance().hasMetaFragTplPermission("4715e1f1000000ac");
     if (enableManage) {
       FormShowParameter fsp = new FormShowParameter();
       fsp.setFormId("bos_metafragmanage");
       String modelType = this.getPageCache().get("open_modelType");
+      if (StringUtils.isBlank(modelType)) {
+        modelType = this.getPageCache().get("modelType");
+      }
       fsp.setCustomParam("modelType", modelType);
 
       fsp.getOpenStyle().setShowType(ShowType.NewWindow);

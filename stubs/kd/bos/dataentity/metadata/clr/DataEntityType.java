@@ -74,7 +74,7 @@ public class DataEntityType implements IDataEntityType {
         return new LocaleString(getName());
     }
 
-    public IDataEntityProperty getPrimaryKey() {
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
         for (SimpleProperty p : properties) {
             if (p.isPrimaryKey()) {
                 return p;

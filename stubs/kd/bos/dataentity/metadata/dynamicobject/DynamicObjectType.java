@@ -87,8 +87,9 @@ public class DynamicObjectType implements IDataEntityType {
         return name == null ? null : byName.get(name);
     }
 
-    public IDataEntityProperty getPrimaryKey() {
-        return getProperty(primaryKeyName);
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        DynamicProperty p = getProperty(primaryKeyName);
+        return p instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) p : null;
     }
 
     public void setPrimaryKeyName(String primaryKeyName) {

@@ -2,6 +2,7 @@
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
+import java.util.List;
 import java.util.Map;
 
 public class PropertyEvent extends EventObject {
@@ -10,8 +11,9 @@ public class PropertyEvent extends EventObject {
     private final String propertName;
     private final String metaType;
     private final Map<String, Object> param;
+    private List<String> itemIdList;
 
-    public PropertyEvent(Object source, String itemId, String propertName, String metaType, Map<String, Object> param) {
+    public PropertyEvent(Object source, String itemId, String metaType, String propertName, Map<String, Object> param) {
         super(source);
         this.itemId = itemId;
         this.propertName = propertName;
@@ -33,5 +35,14 @@ public class PropertyEvent extends EventObject {
 
     public Map<String, Object> getParam() {
         return param;
+    }
+
+    /** The ids of the other items selected with this one (several items edited at once), or null. */
+    public List<String> getItemIdList() {
+        return itemIdList;
+    }
+
+    public void setItemIdList(List<String> itemIdList) {
+        this.itemIdList = itemIdList;
     }
 }

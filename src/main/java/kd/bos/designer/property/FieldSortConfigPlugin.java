@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.designer.PropertyEditHelper;
+import kd.bos.designer.property.alias.AliasConverterHelper;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -34,7 +35,6 @@ import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataField;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
-import kd.bos.metadata.form.FormMetadata;
 import kd.bos.metadata.list.ApproverListColumnAp;
 import kd.bos.metadata.list.DynamicTextListColumnAp;
 import kd.bos.metadata.list.ListColumnAp;
@@ -61,8 +61,6 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
     private static final String VALUE = "value";
 
     private static final String CONTEXT = "context";
-
-    private static final String GRIDVIEW = "gridview";
 
     private static final String FIELD = "field";
 
@@ -173,22 +171,10 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
      */
     private List<ControlAp<?>> getBillListColumnAp(PropertyEditHelper helper) {
         List<Map<String,Object>> context = (List<Map<String, Object>>) helper.getParamValue(this.getView(), CONTEXT);
-        List<ControlAp<?>> billListColumnAp = new ArrayList<>();
         // Without a context parameter the list stays empty, so the combo gets no items and every
-        // saved field counts as missing on OK.
-        if (context != null) {
-            FormMetadata listMetadata = FormTreeBuilder.deserialzeFormMetadata(context);
-            listMetadata.createIndex();
-            // Only direct children of the grid view are collected here; columns inside merged or
-            // grouped headers are reached later through traverseGetSubControlAp.
-            String gridviewId = listMetadata.getItem(GRIDVIEW).getId();
-            for (ControlAp<?> item : listMetadata.getItems()) {
-                if (gridviewId.equals(item.getParentId())) {
-                    billListColumnAp.add(item);
-                }
-            }
-        }
-        return billListColumnAp;
+        // saved field counts as missing on OK. Only direct children of the grid view are returned;
+        // columns inside merged or grouped headers are reached later through traverseGetSubControlAp.
+        return AliasConverterHelper.getBillListColumnAps(context, null);
     }
 
     /**
