@@ -67,7 +67,7 @@ class DesignerPropertyPanelTest {
     void theOpenRulesFollowTheEditorAndTheProperty() {
         Map<String, Object> out = designer("modelType:'BillFormModel'", "settings:{domainModelVersion:'9'}",
             click("F1", "MustInputCondition", "form:{formId:'ide_custctrlconfig',designermodeltype:'BillFormModel'},context:[[]]") + ","
-            + click("F1", "Plugins", "form:{formId:'ide_plugins'},context:[[]]") + ","
+            + click("F1", "Plugins", "form:{formId:'ide_report_plugin'},context:[[]]") + ","
             + click("F1", "BasdataNumber", "form:{formId:'ide_x',showType:'ListType',multiSelect:true,listStyle:'s'},context:[[]]") + ","
             + click("F1", "Plugins", "form:{formId:'ide_plugins'},type:'Del',context:[[]]"));
         List<Object> shown = at(out, "view.shownForms");
@@ -112,7 +112,7 @@ class DesignerPropertyPanelTest {
         + "controlType:2,serviceTypes:2},{id:'CardE_SetValue',metaType:'formmeta',controlType:1,serviceTypes:2}]";
 
     private static final String FORM = "[{_Type_:'BillFormAp',Id:'E1',Key:'bd_x',Name:'Bill X'},{_Type_:'FlexPanelAp',Id:'P1',Key:'panel',"
-        + "Name:'Panel',ParentId:'E1'},{_Type_:'FieldAp',Id:'A1',Key:'billno',Name:'No',FieldId:'F1',ParentId:'P1'},{_Type_:'EntryAp',Id:'N1',"
+        + "Name:'Panel',ParentId:'E1'},{_Type_:'FieldAp',Id:'A1',Key:'billno',Name:'No',FieldId:'F1',ParentId:'P1'},{_Type_:'EntryAp',Id:'N1',EntryId:'N1',"
         + "Key:'entryentity',Name:'Lines',ParentId:'E1'},{_Type_:'EntryFieldAp',Id:'A2',Key:'qty',Name:'Qty',FieldId:'F2',ParentId:'N1'},"
         + "{_Type_:'CardEntryAp',Id:'C1',Key:'cards',Name:'Cards',ParentId:'E1'},{_Type_:'CardEntryViewAp',Id:'V1',Key:'view',ParentId:'C1'},"
         + "{_Type_:'CardEntryRowAp',Id:'W1',Key:'row',ParentId:'V1'},{_Type_:'CardEntryFieldAp',Id:'A3',Key:'amt',Name:'Amt',FieldId:'F3',ParentId:'W1'}]";
@@ -133,7 +133,8 @@ class DesignerPropertyPanelTest {
         Map<String, Object> entry = arg(out, 0);
         assertEquals(Map.of("SetVisibleAction", "SetVisibleAction", "SetValueAction", "SetValueAction", "SetFieldFmtAction", "SetFieldFmtAction"),
             entry.get("controls"));
-        assertEquals("entryentity", at(entry, "treemap.SetValueAction.id"));
+        assertEquals("qty", at(entry, "treemap.SetValueAction.children[0].children[0].id"));
+        assertEquals(1, ((List<?>) at(entry, "treemap.SetValueAction.children")).size());
         assertEquals("panel", at(entry, "treemap.SetVisibleAction.children[0].id"));
         assertEquals(true, at(entry, "treemap.SetVisibleAction.isOpened"));
         assertEquals("billno", at(entry, "action.children[0].id"));
