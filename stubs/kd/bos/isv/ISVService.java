@@ -16,9 +16,9 @@ public class ISVService {
         return listed("isvStandardRule", isv);
     }
 
-    /** Setting "isvKingdeeRule": the developers under the platform owner's private prefix rule. */
+    /** Setting "isvOwnerRule": the developers under the platform owner's private prefix rule. */
     public static boolean hasKingdeeRule(String isv) {
-        return listed("isvKingdeeRule", isv);
+        return listed("isvOwnerRule", isv);
     }
 
     /** The developer's signature of a form number: setting "isvSign" followed by the number. */

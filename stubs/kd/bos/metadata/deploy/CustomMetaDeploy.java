@@ -105,7 +105,7 @@ public class CustomMetaDeploy {
         Map<String, Object> files = Host.serviceMap(FILES);
         String fileId = tag + "-" + (files.size() + 1);
         files.put(fileId, JSON.toJSONString(file, SerializerFeature.DisableCircularReferenceDetect));
-        return Host.setting("tempFileUrl", "http://localhost:8080/ierp/tempfile/download.do") + "?id=" + fileId;
+        return Host.setting("tempFileUrl", "http://localhost:8080/app/tempfile/download.do") + "?id=" + fileId;
     }
 
     /** One language row per locale of each localized column. */

@@ -18,7 +18,7 @@ class DesignerDialogsTest {
         List<Map<String, Object>> calls = at(out, "view.clientCalls");
         assertEquals(2, calls.size());
         assertEquals("openUrl", calls.get(1).get("method"));
-        assertEquals(List.of("http://localhost:8080/kdcloud/patch"), calls.get(1).get("args"));
+        assertEquals(List.of("http://localhost:8080/patch"), calls.get(1).get("args"));
     }
 
     private static final String ENTITY = "{metadata:[{entitymeta:{_Type_:'EntityMetadata',Id:'E1',Items:["

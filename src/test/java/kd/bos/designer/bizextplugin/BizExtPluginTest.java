@@ -88,7 +88,7 @@ class BizExtPluginTest {
     void selectedCasesAreExportedToATempFileWithTheirLanguages() {
         Map<String, Object> out = run("bizextcaselist", script("p6-export-import.json"));
         assertEquals("请选择需要导出的业务扩展场景。", at(out, "view.messages[0].text"));
-        String url = "http://localhost:8080/ierp/tempfile/download.do?id=extc-1";
+        String url = "http://localhost:8080/app/tempfile/download.do?id=extc-1";
         assertEquals(List.of(url), at(out, "view.clientCalls[0].args"));
         assertEquals("导出成功。", at(out, "view.messages[1].text"));
         assertEquals("{\"entityNum\":\"bos_bizextcase\",\"appId\":\"bos\"}", at(out, "services.distributeCache.TempFileCheckId:extc-1"));
@@ -120,7 +120,7 @@ class BizExtPluginTest {
         assertEquals("请选择需要导出的业务扩展插件。", at(none, "view.messages[0].text"));
         Map<String, Object> out = pluginList("", "{do:'selectListRows',rows:[0]},{do:'operation',key:'exportxml'},"
             + "{do:'operation',key:'importxml'},{do:'returnFromChild',form:'botp_importfile',"
-            + "data:'http://localhost:8080/ierp/tempfile/download.do?id=extp-1;http://localhost/download.do?id=extc-9'}");
+            + "data:'http://localhost:8080/app/tempfile/download.do?id=extp-1;http://localhost/download.do?id=extc-9'}");
         JSONObject file = JSON.parseObject(at(out, "services.tempFiles.extp-1"));
         assertEquals("isv1.A", file.getJSONArray("rows").getJSONObject(0).getString("FClassName"));
         Map<String, Object> error = at(out, "view.messages[1]");

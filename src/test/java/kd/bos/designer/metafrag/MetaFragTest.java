@@ -30,7 +30,7 @@ class MetaFragTest {
         + "{id:108,name:'Off',modeltype:'BillFormModel',group:11,isv:'isv1',enable:'0',creator:7}]";
 
     static JSONObject seed(String settings) {
-        JSONObject seed = JSON.parseObject("{settings:{currUserId:7,currentIsv:'isv1',domainContextUrl:'http://h/ierp'" + settings + "},"
+        JSONObject seed = JSON.parseObject("{settings:{currUserId:7,currentIsv:'isv1',domainContextUrl:'http://h/app'" + settings + "},"
             + "data:{bos_metafragtplcat:[{id:1,name:'All',level:1,order:0,enable:'1',parent:0},{id:13,name:'Layout',level:2,order:2,"
             + "enable:'1',parent:1},{id:11,name:'Fields',level:2,order:1,enable:'1',parent:1},{id:12,name:'Old',level:2,order:3,"
             + "enable:'0',parent:1}],bos_user:[{id:7,name:'Dev Seven'}],bos_assistantdata_detail:[{id:'d1',name:'Finance',"
@@ -64,16 +64,16 @@ class MetaFragTest {
     @Test
     void p5_15_theGalleryShowsThisDevelopersEnabledPcTemplatesByCategoryAndName() {
         Map<String, Object> out = gallery("", "");
-        assertEquals(List.of("Total|http://h/ierp/images/pc/other/metatpl_nosrc.png|MetaFragManagePlugin_0|0",
-            "Amount|http://h/ierp/img/a.png|Dev Seven|2", "Cdn|http://cdn/x.png|Dev Seven|0"), cards(out));
+        assertEquals(List.of("Total|http://h/app/images/pc/other/metatpl_nosrc.png|MetaFragManagePlugin_0|0",
+            "Amount|http://h/app/img/a.png|Dev Seven|2", "Cdn|http://cdn/x.png|Dev Seven|0"), cards(out));
         assertEquals("pc", at(out, "view.controls.terminal.active"));
         assertEquals(List.of("pc", "mob"), List.of(at(out, "view.controls.terminal.items[0].id"), at(out, "view.controls.terminal.items[1].id")));
         assertEquals(List.of(Map.of("id", "11", "text", "Fields", "type", "tabpage"), Map.of("id", "13", "text", "Layout", "type", "tabpage")),
             at(out, "view.controls.tabap.addedPages"));
         assertEquals(Map.of("-1:delete", true, "-1:edit", true), at(out, "view.controls.entryentity.childVisible"));
-        assertEquals(List.of("Card|http://h/ierp/img/c.png|Dev Seven|0"), cards(gallery("", "{do:'listboxClick',key:'terminal',item:'mob'}")));
+        assertEquals(List.of("Card|http://h/app/img/c.png|Dev Seven|0"), cards(gallery("", "{do:'listboxClick',key:'terminal',item:'mob'}")));
         assertEquals(List.of("Cdn|http://cdn/x.png|Dev Seven|0"), cards(gallery("", "{do:'tabSelect',key:'tabap',tab:'13'}")));
-        assertEquals(List.of("Amount|http://h/ierp/img/a.png|Dev Seven|2"), cards(gallery("", "{do:'search',key:'searchap',text:'mou'}")));
+        assertEquals(List.of("Amount|http://h/app/img/a.png|Dev Seven|2"), cards(gallery("", "{do:'search',key:'searchap',text:'mou'}")));
         assertEquals(3, cards(gallery("", "{do:'search',key:'searchap',text:'mou'},{do:'search',key:'searchap',text:''}")).size());
     }
 
@@ -176,7 +176,7 @@ class MetaFragTest {
         assertEquals(true, at(marked, "view.model.marked"));
         Map<String, Object> dev = run("bos_metafragtplnew", script(JSON.parseObject(seed("").toJSONString().replace("\"settings\"",
             "\"config\":{\"customerDevModel\":\"true\"},\"settings\"")), "bos_metafragtpl_datapkid:101", ""));
-        assertEquals(List.of("/img/a.png", "http://h/ierp/img/a.png"), List.of(at(dev, "view.model.devsrc"), at(dev, "view.model.src")));
+        assertEquals(List.of("/img/a.png", "http://h/app/img/a.png"), List.of(at(dev, "view.model.devsrc"), at(dev, "view.model.src")));
         assertEquals(List.of("srctips", Map.of("vi", 0)), at(dev, "view.clientCalls[0].args"));
     }
 

@@ -83,9 +83,9 @@ class OperationDialogsTest {
         String locks = "{'op1.serverservice':'lock','op1.r1':'unlock'}";
         Map<String, Object> out = run("ide_opbizrulelist", "{params:{entityId:'E2',opId:'op1',billIsv:'myisv',"
             + "fservicedesc:'{\"new\":[\"r2\"],\"edit\":[\"r1\",\"r2\"]}',"
-            + "OpBizRules:'[{\"Id\":\"r1\",\"Key\":\"a\",\"IsvFlag\":\"kingdee\"},{\"Id\":\"r2\",\"Key\":\"b\"},{\"Id\":\"r3\",\"Key\":\"c\"}]'},"
+            + "OpBizRules:'[{\"Id\":\"r1\",\"Key\":\"a\",\"IsvFlag\":\"isv0\"},{\"Id\":\"r2\",\"Key\":\"b\"},{\"Id\":\"r3\",\"Key\":\"c\"}]'},"
             + "seed:{metadata:[{entitymeta:{_Type_:'EntityMetadata',Id:'E2',ModelType:'BillFormModel'}}],"
-            + "settings:{isvList:['kingdee'],extLockTypes:" + locks + "}},"
+            + "settings:{isvList:['isv0'],extLockTypes:" + locks + "}},"
             + "actions:[{do:'rowDoubleClick',key:'EntryEntity',row:0},{do:'rowClick',key:'EntryEntity',row:2},"
             + "{do:'itemClick',key:'advcontoolbarap',item:'btndel'},{do:'rowClick',key:'EntryEntity',row:0}]}");
         assertEquals(false, at(out, "view.enable.btnadd"));

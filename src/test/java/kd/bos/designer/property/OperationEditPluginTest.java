@@ -66,7 +66,7 @@ class OperationEditPluginTest {
     }
 
     private static final String SUBMIT = "{_Type_:'Operation',Id:'op2',OperationType:'submit',Key:'submit',Name:'Submit',"
-        + "IsvFlag:'kingdee',PermissionItem:{ItemId:'p1'},PermissionItemId:'p1',Validations:[{Description:'A'},{Description:'B'}],"
+        + "IsvFlag:'isv0',PermissionItem:{ItemId:'p1'},PermissionItemId:'p1',Validations:[{Description:'A'},{Description:'B'}],"
         + "OpBizRules:'[{\"Id\":\"r1\",\"Name\":\"Rule\"}]',RefreshFields:[{Id:'fld1'}],Parameter:{}}";
 
     @Test
@@ -134,7 +134,7 @@ class OperationEditPluginTest {
     @Test
     void aForeignOperationOfAnExtensionIsLockedAsItsBaseSays() {
         String ext = ",ParentId:'E0',Isv:'myisv',DevType:'2',EnableGlobalExtLimits:true";
-        String locks = "{isvList:['kingdee'],extLockTypes:{'op2.permission':'lock','op2.operationprompt':'lock',"
+        String locks = "{isvList:['isv0'],extLockTypes:{'op2.permission':'lock','op2.operationprompt':'lock',"
             + "'op2.writeoperationlog':'speciallock','op2.refreshfieldsafterop':'lock','op2.parameter':'lock'}}";
         String base = "{entitymeta:{_Type_:'EntityMetadata',Id:'E0',Items:[{_Type_:'BillEntity',Id:'E0',Key:'bd_base',"
             + "Operations:[{Id:'op2',LogEnable:true,RefreshFields:[{Id:'fld1'}]}]}]}}";

@@ -21,7 +21,7 @@ class OperationListEditPluginTest {
     }
 
     private static final String OPS = "[{_Type_:'Operation',Id:'op1',OperationType:'save',Key:'save',Name:'Save'},"
-        + "{_Type_:'Operation',Id:'op2',OperationType:'submit',Key:'submit',Name:'Submit',IsvFlag:'kingdee'},"
+        + "{_Type_:'Operation',Id:'op2',OperationType:'submit',Key:'submit',Name:'Submit',IsvFlag:'isv0'},"
         + "{_Type_:'Operation',Id:'op3',OperationType:'refresh',Key:'refresh',Name:'Refresh'}]";
 
     /** An extension entity E2 of E1, with the extension locks given. */
@@ -29,7 +29,7 @@ class OperationListEditPluginTest {
         return "{metadata:[{formmeta:{_Type_:'FormMetadata',Id:'E2',Key:'bd_demo',ModelType:'BillFormModel'},"
             + "entitymeta:{_Type_:'EntityMetadata',Id:'E2',ParentId:'E1',Isv:'myisv',DevType:'2',"
             + "ModelType:'BillFormModel',Items:[{_Type_:'BillEntity',Id:'E2',Key:'bd_demo',PkId:'pk1'}]}}],"
-            + "settings:{isvList:['kingdee'],extLockTypes:" + locks + "}}";
+            + "settings:{isvList:['isv0'],extLockTypes:" + locks + "}}";
     }
 
     private static Map<String, Object> list(String seed, String actions) {
