@@ -38,4 +38,33 @@ public class RequestContext {
     public kd.bos.lang.Lang getLang() {
         return kd.bos.lang.Lang.get();
     }
+
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    /** The tenant's code: setting "tenantId". */
+    public String getTenantCode() {
+        return getTenantId();
+    }
+
+    /** The current organization: setting "orgId". */
+    public long getOrgId() {
+        return Long.parseLong(String.valueOf(Host.setting("orgId", 0L)));
+    }
+
+    /** The client type of the request. */
+    public String getClient() {
+        return Host.setting("client", "WEB");
+    }
+
+    /** The client's address: this machine. */
+    public String getLoginIP() {
+        return Host.setting("loginIP", "127.0.0.1");
+    }
+
+    /** The client's full context path: setting "domainContextUrl". */
+    public String getClientFullContextPath() {
+        return Host.setting("domainContextUrl", "http://localhost:8080/");
+    }
 }

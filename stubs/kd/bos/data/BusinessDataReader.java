@@ -94,4 +94,9 @@ public class BusinessDataReader {
         }
         return v;
     }
+
+    /** The stored row of the entity with this primary key. */
+    public static DynamicObject loadSingle(Object pk, MainEntityType type) {
+        return Host.data().load(type.getName(), pk);
+    }
 }

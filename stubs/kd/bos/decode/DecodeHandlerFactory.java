@@ -33,4 +33,8 @@ public class DecodeHandlerFactory {
             return value;
         }
     }
+
+    public static void sendDesignerEncodingElements(String key, IClientViewProxy proxy) {
+        send("designerEncoding", key, proxy);
+    }
 }

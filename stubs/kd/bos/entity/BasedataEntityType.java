@@ -1,7 +1,7 @@
 // Stand-in of the platform's base-data entity type: which properties hold the number, the name and the master id.
 package kd.bos.entity;
 
-public class BasedataEntityType extends MainEntityType {
+public class BasedataEntityType extends BillEntityType {
     private String nameProperty = "name";
     private String numberProperty = "number";
     private String masteridPropName;

@@ -14,8 +14,28 @@ public class EntityMetadataCache {
         return EntityTypes.byNumber(number);
     }
 
-    /** The type of the entity stored with this id. */
+    /** The type of the entity stored with this id; a query entity's type names the entity it edits. */
     public static MainEntityType getDataEntityTypeById(String id) {
+        java.util.Map<String, Object> stored = kd.bos.host.Host.meta().getEntity(id);
+        kd.bos.metadata.entity.EntityMetadata meta = stored == null ? null
+            : kd.bos.host.BeanMaps.toBean(stored, kd.bos.metadata.entity.EntityMetadata.class);
+        if (meta != null && meta.getRootEntity() instanceof kd.bos.metadata.entity.QueryEntity) {
+            QueryEntityType type = new QueryEntityType(meta.getRootEntity().getKey());
+            type.setEditEntityName(((kd.bos.metadata.entity.QueryEntity) meta.getRootEntity()).getEntityName());
+            return type;
+        }
         return EntityTypes.byNumber(kd.bos.host.Host.meta().numberOf(id));
+    }
+
+    /** The type of the entity with only the named properties (and its id), as a bill type. */
+    public static MainEntityType getSubDataEntityType(String number, java.util.Collection<String> props) {
+        MainEntityType full = getDataEntityType(number);
+        BillEntityType sub = full instanceof BasedataEntityType ? new BasedataEntityType(number) : new BillEntityType(number);
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : full.getProperties()) {
+            if ("id".equals(p.getName()) || props.contains(p.getName())) {
+                sub.registerProperty(p);
+            }
+        }
+        return sub;
     }
 }

@@ -48,4 +48,22 @@ public class MainEntityType extends EntityType implements Cloneable {
     public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
         return (kd.bos.dataentity.metadata.ISimpleProperty) super.getPrimaryKey();
     }
+
+    /** The fields of the entity and of its entries, by name. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getAllFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        collectFields(this, fields);
+        return fields;
+    }
+
+    private static void collectFields(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type,
+            java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields) {
+        for (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                collectFields(((kd.bos.entity.property.EntryProp) p).getDynamicCollectionItemPropertyType(), fields);
+            } else if (!"id".equals(p.getName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+    }
 }

@@ -38,4 +38,17 @@ public class FormMetadataCache {
         }
         return config;
     }
+
+    /** An entity's mobile list form: setting "mobListFormConfig" {entity: {listFormId}}, null when not set. */
+    @SuppressWarnings("unchecked")
+    public static FormConfig getMobListFormConfig(String entityNumber) {
+        Map<String, Object> all = Host.setting("mobListFormConfig", Collections.<String, Object>emptyMap());
+        Map<String, Object> own = (Map<String, Object>) all.get(entityNumber);
+        if (own == null) {
+            return null;
+        }
+        FormConfig config = new FormConfig();
+        config.setListFormId((String) own.get("listFormId"));
+        return config;
+    }
 }

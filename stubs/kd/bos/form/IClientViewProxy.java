@@ -15,4 +15,8 @@ public interface IClientViewProxy {
     void appendRow(String key, List<Object> rowValues);
 
     AbstractGrid.GridState getEntryState(String key);
+
+    /** Asks the client for a value of its local storage; the client answers with a client callback of that name. */
+    default void getClientLocalStorage(String key) {
+    }
 }

@@ -83,4 +83,10 @@ public interface IFormView {
 
     void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
         ConfirmCallBackListener listener, java.util.Map<Integer, String> btnNames, String customValue);
+
+    void executeClientCommand(String command, Object... args);
+
+    void addClientCallBack(String name, int milliseconds);
+
+    void showConfirm(String msg, MessageBoxOptions options);
 }

@@ -32,4 +32,8 @@ public class HostClientProxy implements IClientViewProxy {
     public AbstractGrid.GridState getEntryState(String key) {
         return ((AbstractGrid) view.getControl(key)).getEntryState();
     }
+
+    public void getClientLocalStorage(String key) {
+        view.recordClientCall("getClientLocalStorage", key);
+    }
 }

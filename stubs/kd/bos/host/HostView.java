@@ -150,6 +150,20 @@ public class HostView implements IFormView {
         return null;
     }
 
+    /** A listener of this request's controls whose class has the given name (a sub-designer's plug-in). */
+    public Object findControlListener(String className) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.FormDesigner) {
+                for (Object l : ((kd.bos.form.control.FormDesigner) c).listenersOfRequest()) {
+                    if (l.getClass().getName().equals(className)) {
+                        return l;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
     /** A row moved within the entry: the grid's focus, selection and row lock move with it. */
     @SuppressWarnings("unchecked")
     void followMovedRow(String entryKey, int from, int to) {
@@ -449,6 +463,9 @@ public class HostView implements IFormView {
         if (type == kd.bos.form.IClientViewProxy.class) {
             return (T) new HostClientProxy(this);
         }
+        if (type == kd.bos.mvc.form.IFormController.class) {
+            return (T) new kd.bos.mvc.form.FormController(this);
+        }
         if (type == FormViewPluginProxy.class) {
             if (!inRequest()) {
                 newRequest();
@@ -541,6 +558,9 @@ public class HostView implements IFormView {
             return;
         }
         Object target = className == null ? null : findPlugin(className);
+        if (target == null && className != null) {
+            target = findControlListener(className);
+        }
         if (target == null) {
             target = listener;
         }
@@ -655,5 +675,24 @@ public class HostView implements IFormView {
 
     public void showConfirm(String msg, MessageBoxOptions options, kd.bos.form.ConfirmTypes confirmType, ConfirmCallBackListener listener) {
         showConfirm(msg, options, listener);
+    }
+
+    public void executeClientCommand(String command, Object... args) {
+        recordClientCall("executeClientCommand", command, java.util.Arrays.asList(args));
+    }
+
+    /** The page asks the client to call back after the delay; the client's answer is a clientCallBack event. */
+    public void addClientCallBack(String name, int milliseconds) {
+        recordClientCall("addClientCallBack", name, milliseconds);
+    }
+
+    /** The client calls back: each plug-in of this request gets it. */
+    public void fireClientCallBack(String name, Map<String, Object> param) {
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name, param);
+        forEachPlugin(p -> p.clientCallBack(e));
+    }
+
+    public void showConfirm(String msg, MessageBoxOptions options) {
+        showConfirm(msg, options, null);
     }
 }

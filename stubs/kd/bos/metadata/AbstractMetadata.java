@@ -219,4 +219,39 @@ public abstract class AbstractMetadata {
     public void setRegisterOpPlugin(boolean registerOpPlugin) {
         this.registerOpPlugin = registerOpPlugin;
     }
+
+    private kd.bos.metadata.LocaleKeyCollection localeResItems;
+
+    /** The texts of the metadata by resource id. */
+    public kd.bos.metadata.LocaleKeyCollection getLocaleResItems() {
+        if (localeResItems == null) {
+            localeResItems = new kd.bos.metadata.LocaleKeyCollection();
+        }
+        return localeResItems;
+    }
+
+    /** The resource bundle of the metadata's texts: its app's number, else "bos". */
+    public String getResBundleName() {
+        kd.bos.entity.AppInfo app = getBizappId() == null ? null : kd.bos.metadata.dao.MetadataDao.getMasterAppInfo(getBizappId());
+        return app == null || app.getNumber() == null ? "bos" : app.getNumber();
+    }
+
+    /** Takes the identity of a stored design row: id, key, model type, parent, master, ISV and app. */
+    public void convertFromDesignMeta(AbstractDesignMeta meta) {
+        setId(meta.getId());
+        if (meta.getKey() != null) {
+            setKey(meta.getKey());
+        }
+        if (meta.getModelType() != null) {
+            setModelType(meta.getModelType());
+        }
+        setParentId(meta.getParentId());
+        setMasterId(meta.getMasterId());
+        if (meta.getIsv() != null) {
+            setIsv(meta.getIsv());
+        }
+        if (meta.getBizappId() != null) {
+            setBizappId(meta.getBizappId());
+        }
+    }
 }

@@ -23,6 +23,9 @@ public class ServiceFactory {
         if ("IInteService".equals(name)) {
             return kd.bos.inte.api.IInteService.host();
         }
+        if ("ILogService".equals(name)) {
+            return kd.bos.log.api.ILogService.host();
+        }
         if ("PermissionService".equals(name)) {
             return kd.bos.permission.api.PermissionService.host();
         }

@@ -19,6 +19,11 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString {
         put(lcid, value);
     }
 
+    /** A text of one language given as any value (its string form). */
+    public LocaleString(String lcid, Object value) {
+        put(lcid, value == null ? null : value.toString());
+    }
+
     public LocaleString(String lcid, LocaleString value) {
         if (value != null) {
             putAll(value);
@@ -83,5 +88,25 @@ public class LocaleString extends LocaleValue<String> implements ILocaleString {
     public String getDefaultItem() {
         String v = get("zh_CN");
         return v != null ? v : getLocaleValue();
+    }
+
+    private String resName;
+    private String resourceId;
+
+    /** The resource bundle the text comes from. */
+    public String getResName() {
+        return resName;
+    }
+
+    public void setResName(String resName) {
+        this.resName = resName;
+    }
+
+    public String getResourceId() {
+        return resourceId;
+    }
+
+    public void setResourceId(String resourceId) {
+        this.resourceId = resourceId;
     }
 }

@@ -20,6 +20,10 @@ public class FormDesigner extends Control {
     protected final List<PropertyListener> propertyListeners = new ArrayList<>();
     protected final List<CreateUIElemntListener> createUIElemntListeners = new ArrayList<>();
     protected final List<MetaCtrlCombListener> metaCtrlCombListeners = new ArrayList<>();
+    protected final List<kd.bos.form.control.events.ShortCutKeyListener> shortCutKeyListeners = new ArrayList<>();
+    protected final List<kd.bos.form.control.events.AfterAddControlListener> afterAddControlListeners = new ArrayList<>();
+    protected final List<kd.bos.form.control.events.BeforeAddControlListener> beforeAddControlListeners = new ArrayList<>();
+    protected final List<kd.bos.form.control.events.AddElementListener> addElementListeners = new ArrayList<>();
 
     /** Records each property change set (a Map or a List) sent to the designer. */
     @SuppressWarnings("unchecked")
@@ -44,6 +48,71 @@ public class FormDesigner extends Control {
 
     public void addMetaCtrlCombListener(MetaCtrlCombListener listener) {
         metaCtrlCombListeners.add(listener);
+    }
+
+    public void addShortCutKeyListener(kd.bos.form.control.events.ShortCutKeyListener listener) {
+        shortCutKeyListeners.add(listener);
+    }
+
+    public void addAfterAddControlListener(kd.bos.form.control.events.AfterAddControlListener listener) {
+        afterAddControlListeners.add(listener);
+    }
+
+    public void addBeforeAddControlListener(kd.bos.form.control.events.BeforeAddControlListener listener) {
+        beforeAddControlListeners.add(listener);
+    }
+
+    public void addAfterAddElementListener(kd.bos.form.control.events.AddElementListener listener) {
+        addElementListeners.add(listener);
+    }
+
+    /** Every listener the page's plug-ins registered on this designer in the current request. */
+    public List<Object> listenersOfRequest() {
+        List<Object> all = new ArrayList<>();
+        for (List<?> l : java.util.Arrays.asList(propertyListeners, createUIElemntListeners, metaCtrlCombListeners,
+                shortCutKeyListeners, afterAddControlListeners, beforeAddControlListeners, addElementListeners)) {
+            for (Object o : l) {
+                if (!all.contains(o)) {
+                    all.add(o);
+                }
+            }
+        }
+        return all;
+    }
+
+    /** The page replaces the content the designer holds (the same map is kept). */
+    public void setContent(Map<String, Object> content) {
+        state().put("content", content);
+    }
+
+    /** The client shows these side-bar panels of the designer. */
+    public void resetSideBar(String[] panels) {
+        state().put("sideBar", java.util.Arrays.asList(panels));
+    }
+
+    /** The texts of several languages the designer shows for its elements' properties. */
+    public void sendMulLangProperty(Map<String, ?> properties) {
+        state().put("mulLangProperty", properties);
+    }
+
+    /** The properties the designer locks (not extensible) per element. */
+    public void sendFieldProsLock(Object locks) {
+        state().put("fieldProsLock", locks);
+    }
+
+    /** The designer marks the errors of a refused save on its elements. */
+    public void showErrors(List<Map<String, Object>> errors) {
+        state().put("errors", errors);
+    }
+
+    /** The designer adds a list element (a list column or filter column) to the list it shows. */
+    public void addListElement(Map<String, Object> element) {
+        record("listElements", element);
+    }
+
+    /** The designer removes every element inside the container with this id. */
+    public void removeUIElements(String containerId) {
+        record("removedUIElements", containerId);
     }
 
     /** Opens the designer on a design content of the model type; the map is kept by reference, not copied. */
@@ -165,6 +234,46 @@ public class FormDesigner extends Control {
             }
         }
         return null;
+    }
+
+    /** The user presses a key on the designer. */
+    public void keyDown(int keyCode, boolean ctrlKey, boolean shiftKey, boolean altKey) {
+        kd.bos.form.control.events.KeyPressArgs e = new kd.bos.form.control.events.KeyPressArgs(this, keyCode, ctrlKey, shiftKey, altKey);
+        for (kd.bos.form.control.events.ShortCutKeyListener l : new ArrayList<>(shortCutKeyListeners)) {
+            l.keyDown(e);
+        }
+    }
+
+    /** The client added a control on the designer, with the params of the addition. */
+    public void afterAddControl(Map<String, Object> params) {
+        kd.bos.form.control.events.AfterAddControlEvent e = new kd.bos.form.control.events.AfterAddControlEvent(this, params);
+        for (kd.bos.form.control.events.AfterAddControlListener l : new ArrayList<>(afterAddControlListeners)) {
+            l.afterAddControl(e);
+        }
+    }
+
+    /** The user picks a field type to add on the designer. */
+    public void beforeAddControl(String fieldType) {
+        kd.bos.form.control.events.BeforeAddControlEvent e = new kd.bos.form.control.events.BeforeAddControlEvent(this, fieldType);
+        for (kd.bos.form.control.events.BeforeAddControlListener l : new ArrayList<>(beforeAddControlListeners)) {
+            l.beforeAddControl(e);
+        }
+    }
+
+    /** The client added an entity element (a field) on the designer, with the element's params. */
+    public void afterAddElement(Map<String, Object> entityParams) {
+        kd.bos.form.control.events.AddElementEvent e = new kd.bos.form.control.events.AddElementEvent(this, entityParams);
+        for (kd.bos.form.control.events.AddElementListener l : new ArrayList<>(addElementListeners)) {
+            l.afterAddElement(e);
+        }
+    }
+
+    /** An entity item (a field of the entity tree) is dragged into a container of the designer. */
+    public void createUIElemntByEntityItem(Map<String, Object> item, Map<String, Object> container) {
+        kd.bos.form.control.events.CreateUIElemntByEntityItemEvent e = new kd.bos.form.control.events.CreateUIElemntByEntityItemEvent(this, item, container);
+        for (CreateUIElemntListener l : new ArrayList<>(createUIElemntListeners)) {
+            l.createUIElemntByEntityItem(e);
+        }
     }
 
     /** A palette element (its type map) is dropped into a container of the designer. */

@@ -60,4 +60,12 @@ public interface IFormPlugin {
 
     default void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
+
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    /** Binds the plug-in to a view without listening to its model. */
+    default void setViewNoModelListener(IFormView view) {
+        setView(view);
+    }
 }

@@ -107,4 +107,36 @@ public class EntityMetadataUtil {
         }
         return fields;
     }
+
+    /** A list designer's field tree of the entity items: {Id, Name, Items} of the root entity holding each header
+     *  field's entity tree nodes (a reference field's with the referenced entity's header fields). */
+    public static Map<String, Object> getlistFieldTree(List<Map<String, Object>> items) {
+        EntityMetadata meta = getEntityMetadata(items);
+        Map<String, Object> root = new LinkedHashMap<>();
+        kd.bos.metadata.entity.MainEntity entity = meta.getRootEntity();
+        root.put("Id", entity == null ? null : entity.getKey());
+        root.put("Name", entity == null || entity.getName() == null ? null : entity.getName().toString());
+        List<Map<String, Object>> nodes = new ArrayList<>();
+        for (EntityItem<?> item : meta.getItems()) {
+            if (!(item instanceof kd.bos.metadata.entity.commonfield.Field)) {
+                continue;
+            }
+            kd.bos.metadata.entity.commonfield.Field<?> field = (kd.bos.metadata.entity.commonfield.Field<?>) item;
+            field.setEntityMetadata(meta);
+            if (field instanceof kd.bos.metadata.entity.businessfield.IBasedataField) {
+                nodes.addAll(((kd.bos.metadata.entity.businessfield.IBasedataField) field).createEntityTreeNodes(true, 2));
+            } else if (field instanceof kd.bos.metadata.entity.businessfield.IRefBillField) {
+                nodes.addAll(((kd.bos.metadata.entity.businessfield.IRefBillField) field).createEntityTreeNodes(true, 2));
+            } else {
+                nodes.addAll(field.createEntityTreeNodes(true, 2, false));
+            }
+        }
+        root.put("Items", nodes);
+        return root;
+    }
+
+    /** A mobile list designer's field tree: as the list designer's. */
+    public static Map<String, Object> getMoblistFieldTree(List<Map<String, Object>> items) {
+        return getlistFieldTree(items);
+    }
 }

@@ -249,4 +249,46 @@ public class MetadataDao {
         design.put("entitymeta", Host.meta().getEntity(id));
         return design;
     }
+
+    /** The design content of a page as stored, as plain hash maps: {id, formmeta, entitymeta, modifyDate, modifierId,
+     *  mergeVersion}; null without one. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> loadDesignerMetadata(String id) {
+        Map<String, Object> design = loadDesignerMetadata(id, "zh_CN");
+        if (design == null) {
+            return null;
+        }
+        design.putAll(saveState(id));
+        return (Map<String, Object>) hashMaps(design);
+    }
+
+    /** What the store knows of a page's last save: modifyDate (a Date), modifierId and mergeVersion. */
+    public static Map<String, Object> saveState(String id) {
+        Map<String, Object> form = Host.meta().getForm(id);
+        Map<String, Object> state = new java.util.HashMap<>();
+        Object date = form == null ? null : form.get("ModifyDate");
+        state.put("modifyDate", date instanceof Number ? new java.util.Date(((Number) date).longValue()) : date);
+        state.put("modifierId", form == null ? null : form.get("ModifierId"));
+        state.put("mergeVersion", form == null ? null : form.get("MergeVersion"));
+        return state;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object hashMaps(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new java.util.HashMap<>();
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
+                m.put(e.getKey(), hashMaps(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new java.util.ArrayList<>();
+            for (Object o : (List<Object>) v) {
+                l.add(hashMaps(o));
+            }
+            return l;
+        }
+        return v;
+    }
 }

@@ -50,6 +50,7 @@ public class MetadataWriter {
         Date now = new Date();
         for (AbstractMetadata m : metadatas) {
             m.setModifyDate(now);
+            m.setModifierId(kd.bos.context.RequestContext.get().getUserId());
         }
         saveMeta(isDraft, metadatas);
         Map<String, Object> result = new LinkedHashMap<>();

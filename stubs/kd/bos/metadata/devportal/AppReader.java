@@ -12,4 +12,10 @@ public class AppReader {
         List<DynamicObject> rows = Host.data().query("bos_devportal_bizapp", new QFilter("number", "=", number));
         return rows.isEmpty() ? null : String.valueOf(rows.get(0).getPkValue());
     }
+
+    /** The number of an app given by its id. */
+    public static String getAppNumberById(String id) {
+        DynamicObject app = id == null || id.isEmpty() ? null : Host.data().load("bos_devportal_bizapp", id);
+        return app == null ? null : app.getString("number");
+    }
 }

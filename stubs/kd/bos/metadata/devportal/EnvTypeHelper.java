@@ -7,4 +7,14 @@ public class EnvTypeHelper {
     public static boolean isProductEnvIgnoreKingDeeIsv() {
         return Boolean.TRUE.equals(Host.setting("productEnvIgnoreKingDeeIsv", true));
     }
+
+    /** Whether this is a production environment: setting "productEnv". */
+    public static boolean isProductEnv() {
+        return Boolean.TRUE.equals(Host.setting("productEnv", false));
+    }
+
+    /** Whether the tenant is being deployed: setting "tenantDeploying". */
+    public static boolean isCurrentTenantDeploying() {
+        return Boolean.TRUE.equals(Host.setting("tenantDeploying", false));
+    }
 }

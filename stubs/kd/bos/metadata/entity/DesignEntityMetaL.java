@@ -3,7 +3,7 @@ package kd.bos.metadata.entity;
 
 import kd.bos.metadata.AbstractDesignMeta;
 
-public class DesignEntityMetaL extends AbstractDesignMeta {
+public class DesignEntityMetaL extends AbstractDesignMeta implements kd.bos.metadata.DesignMetaL {
     private String localeId;
 
     public String getLocaleId() {

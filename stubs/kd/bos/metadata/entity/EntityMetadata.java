@@ -138,4 +138,12 @@ public class EntityMetadata extends AbstractMetadata {
     public boolean isEnableGlobalExtLimits() {
         return Boolean.TRUE.equals(getEnableGlobalExtLimits());
     }
+
+    /** The designer's entity tree: {Id, Name, Items} of the root entity, each item under the item its ParentId names. */
+    @SuppressWarnings("unchecked")
+    public java.util.Map<String, Object> buildDesgnerTree() {
+        Object items = kd.bos.host.BeanMaps.toMap(this).get("Items");
+        return kd.bos.metadata.dao.EntityMetadataUtil.getBillFieldTree(items instanceof List
+            ? (List<java.util.Map<String, Object>>) items : new ArrayList<java.util.Map<String, Object>>());
+    }
 }

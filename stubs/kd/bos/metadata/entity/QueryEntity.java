@@ -12,4 +12,14 @@ public class QueryEntity extends MainEntity {
         this.entityName = entityName;
     }
 
+    private java.util.List<kd.bos.entity.list.JoinEntity> joinEntitys = new java.util.ArrayList<>();
+
+    /** The entities joined into the query. */
+    public java.util.List<kd.bos.entity.list.JoinEntity> getJoinEntitys() {
+        return joinEntitys;
+    }
+
+    public void setJoinEntitys(java.util.List<kd.bos.entity.list.JoinEntity> joinEntitys) {
+        this.joinEntitys = joinEntitys;
+    }
 }

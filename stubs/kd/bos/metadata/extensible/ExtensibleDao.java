@@ -91,4 +91,11 @@ public class ExtensibleDao {
         Object items = design == null ? null : design.get("Items");
         return items instanceof List ? (List<Map<String, Object>>) items : List.of();
     }
+
+    /** The lock of an other-config item of an entity: setting "extLockTypes" {"<config>.<item>": lock type}. */
+    public static ExtLockTypeEnum getExtOtherConfigLockType(kd.bos.metadata.entity.EntityMetadata meta, String config,
+            String modelType, String item) {
+        Object type = setting(config, item);
+        return type == null ? ExtLockTypeEnum.unlock : ExtLockTypeEnum.valueOf(type.toString());
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in of the platform's CommonBaseDataFilterColumnAp filter column element, which lists a base entity's rows.
 package kd.bos.metadata.filter;
 
-public class CommonBaseDataFilterColumnAp extends FilterColumnAp {
+public class CommonBaseDataFilterColumnAp extends CommonFilterColumnAp {
     private String baseEntityId;
 
     public String getBaseEntityId() {

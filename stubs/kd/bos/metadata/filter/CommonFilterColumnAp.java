@@ -29,4 +29,15 @@ public class CommonFilterColumnAp extends FilterColumnAp {
     public void setDefValue(String defValue) {
         this.defValue = defValue;
     }
+
+    private boolean advField;
+
+    /** Whether the filter belongs to a mobile advanced filter panel. */
+    public boolean isAdvField() {
+        return advField;
+    }
+
+    public void setAdvField(boolean advField) {
+        this.advField = advField;
+    }
 }

@@ -17,4 +17,25 @@ public class FilterColumnAp extends ControlAp<Object> {
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    private String fieldName;
+
+    /** The field path the column filters. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    /** Binds the filter column to an entity tree node dragged onto the list: its field path, and a key from it when
+     *  the column has none. */
+    public void setProperties(java.util.Map<String, Object> item) {
+        Object id = item.get("Id");
+        setFieldName(id == null ? null : id.toString());
+        if (getKey() == null && id != null) {
+            setKey(id.toString().replace('.', '_'));
+        }
+    }
 }

@@ -1,5 +1,5 @@
 // Stand-in of the platform's SchemeComboFilterColumnAp filter column element.
 package kd.bos.metadata.filter;
 
-public class SchemeComboFilterColumnAp extends FilterColumnAp {
+public class SchemeComboFilterColumnAp extends SchemeFilterColumnAp {
 }

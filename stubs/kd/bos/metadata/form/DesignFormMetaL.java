@@ -3,7 +3,7 @@ package kd.bos.metadata.form;
 
 import kd.bos.metadata.AbstractDesignMeta;
 
-public class DesignFormMetaL extends AbstractDesignMeta {
+public class DesignFormMetaL extends AbstractDesignMeta implements kd.bos.metadata.DesignMetaL {
     private String localeId;
 
     /** The form's number: its key. */

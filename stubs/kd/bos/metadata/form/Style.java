@@ -30,4 +30,14 @@ public class Style {
         this.border = border;
     }
 
+    private String style;
+
+    /** The style's CSS text. */
+    public String getStyle() {
+        return style;
+    }
+
+    public void setStyle(String style) {
+        this.style = style;
+    }
 }

@@ -14,4 +14,13 @@ public class BillListAp extends ContainerAp<Object> {
         this.entityId = entityId;
     }
 
+    private String queryType;
+
+    public String getQueryType() {
+        return queryType;
+    }
+
+    public void setQueryType(String queryType) {
+        this.queryType = queryType;
+    }
 }

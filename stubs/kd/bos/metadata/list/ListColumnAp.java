@@ -61,4 +61,34 @@ public class ListColumnAp extends ControlAp<Object> {
         this.autoTextWrap = autoTextWrap;
     }
 
+    private String dataType;
+
+    public String getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    private String columnOrderAndFilter;
+
+    /** How the column sorts and filters: 0 both, 1 neither, 2 sort only, 3 filter only. */
+    public String getColumnOrderAndFilter() {
+        return columnOrderAndFilter;
+    }
+
+    public void setColumnOrderAndFilter(String columnOrderAndFilter) {
+        this.columnOrderAndFilter = columnOrderAndFilter;
+    }
+
+    /** Binds the column to an entity tree node dragged onto the list: its field path, and a key from it when the
+     *  column has none. */
+    public void setProperties(java.util.Map<String, Object> item) {
+        Object id = item.get("Id");
+        setListFieldId(id == null ? null : id.toString());
+        if (getKey() == null && id != null) {
+            setKey(id.toString().replace('.', '_'));
+        }
+    }
 }

@@ -56,4 +56,21 @@ public class BizAppServiceHelp {
     public static DynamicObject getParentIdAndNumberByAppId(String appId) {
         return appId == null ? null : Host.data().load("bos_devportal_bizapp", appId);
     }
+
+    /** The app id of a form given by its number. */
+    public static String getAppIdByFormNum(String formNumber) {
+        String id = Host.meta().idByNumber(formNumber);
+        return id == null ? null : MetadataDao.getAppIdByFormId(id);
+    }
+
+    /** The number of an app. */
+    public static String getAppNumByAppId(String appId) {
+        DynamicObject app = appId == null ? null : Host.data().load("bos_devportal_bizapp", appId);
+        return app == null ? null : app.getString("number");
+    }
+
+    /** The id of an app given by its number. */
+    public static String getAppIdByAppNumber(String number) {
+        return kd.bos.metadata.devportal.AppReader.getAppIdByNumber(number);
+    }
 }

@@ -12,4 +12,10 @@ public class DevportalCommonUtil {
     public static boolean isGitManageType() {
         return Boolean.TRUE.equals(Host.setting("gitManageType", false));
     }
+
+    /** A developer-portal option: setting "devportalOptions" {name: value}, false when not set. */
+    public static Object option(String name) {
+        java.util.Map<String, Object> options = Host.setting("devportalOptions", new java.util.HashMap<String, Object>());
+        return options.getOrDefault(name, Boolean.FALSE);
+    }
 }

@@ -3252,7 +3252,7 @@ public class FormDesignerPlugin extends
                 // CSS lookup.
                 if (StringUtils.isEmpty(themeNum)) {
                     String errorMessage = ResManager.loadKDString("参数解析异常：不存在参数“themeNum”。", "FormDesignerPlugin_21", "bos-designer-plugin");
-                    clientViewProxy.invokeControlMethod(this.getView().getPageId(), "getUserTheme", new Object[]{errorMessage});
+                    clientViewProxy.invokeControlMethod(this.getView().getPageId(), "getThemeCSS", new Object[]{errorMessage});
                     return;
                 }
                 String css = UserServiceHelper.getThemeCSS(themeNum);
@@ -3977,12 +3977,12 @@ public class FormDesignerPlugin extends
         propMap.put("value","");
         FormDesigner designer = (FormDesigner) this.getView().getControl(getDesignerKey());
         designer.setProperty(propMap);
-        // Runs only when no id was resolved above, because the cache was blank or held no usable
-        // RefField value. The value is parsed again here, and the "\"\"" test skips a serialised
+        // Runs whenever the removed field was not staged in this session. Only when no id was
+        // resolved above is the value parsed again here, and the "\"\"" test skips a serialised
         // empty string. The resulting id, or 0 when nothing parsed, is added to the delete set.
-        if(deleteRefFieldFromDb && deleteFieldId == 0L){
+        if(deleteRefFieldFromDb){
             Object refFieldObject = e.getParam().get("RefField");
-            if(refFieldObject instanceof String && StringUtils.isNotBlank(refFieldObject) && !"\"\"".equals(refFieldObject)){
+            if(deleteFieldId == 0L && refFieldObject instanceof String && StringUtils.isNotBlank(refFieldObject) && !"\"\"".equals(refFieldObject)){
                 Map<String,Object> refFieldMap = (Map<String, Object>) SerializationUtils.fromJsonString((String)refFieldObject,Map.class);
                 if(refFieldMap!=null && refFieldMap.size()>0){
                     deleteFieldId = (long) refFieldMap.get("Id");

@@ -51,6 +51,15 @@ public interface IDevLangMetadataDao {
             return entity == null ? null : entity.buildDesignMeta(lang);
         }
         form.bindEntityMetadata(entity);
-        return form.buildDesignMeta(lang);
+        Map<String, Object> design = form.buildDesignMeta(lang);
+        design.put("modelType", form.getModelType());
+        design.putAll(MetadataDao.saveState(id));
+        return design;
+    }
+
+    /** Locks the designer's language to the form's design language: the designer is told which it is. */
+    default void lockLanguage(kd.bos.form.control.FormDesigner designer, String id) {
+        kd.bos.form.IClientViewProxy proxy = designer.getView().getService(kd.bos.form.IClientViewProxy.class);
+        proxy.invokeControlMethod(designer.getKey(), "lockLanguage", kd.bos.host.Host.setting("devLang", "zh_CN"));
     }
 }

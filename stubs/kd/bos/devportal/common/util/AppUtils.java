@@ -29,4 +29,10 @@ public class AppUtils {
     public static boolean acctIsvIsKingdee(boolean check) {
         return Boolean.TRUE.equals(Host.setting("acctIsvIsKingdee", false));
     }
+
+    /** Whether the current user holds the permission item on the page: setting "deniedPermissions" ["<page>/<item>"]. */
+    public static boolean checkPagePermission(String pageId, String permItemId) {
+        java.util.Collection<?> denied = Host.setting("deniedPermissions", java.util.Collections.emptyList());
+        return !denied.contains(pageId + "/" + permItemId);
+    }
 }

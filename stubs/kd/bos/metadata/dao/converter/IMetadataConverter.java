@@ -5,7 +5,7 @@ import java.util.Map;
 
 import kd.bos.metadata.AbstractMetadata;
 
-public interface IMetadataConverter {
+public interface IMetadataConverter extends MetadataConverter {
     AbstractMetadata convertTo(Map<String, Object> content);
 
     Map<String, Object> convertLang(Map<String, Object> content, String lang);

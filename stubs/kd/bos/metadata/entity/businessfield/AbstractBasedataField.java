@@ -14,4 +14,9 @@ public abstract class AbstractBasedataField<T> extends Field<T> {
     public void setFilter(FilterCondition filter) {
         this.filter = filter;
     }
+
+    /** The property of the referenced entity the field shows; none unless a subclass has one. */
+    public String getDisplayProp() {
+        return null;
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.metadata.entity.businessfield;
 
 import kd.bos.metadata.entity.commonfield.Field;
 
-public class BasedataField extends AbstractBasedataField<Object> {
+public class BasedataField extends AbstractBasedataField<Object> implements IBasedataField {
     private String baseEntityId;
     private String numberProp;
     private String displayProp;
@@ -47,7 +47,7 @@ public class BasedataField extends AbstractBasedataField<Object> {
         java.util.List<java.util.Map<String, Object>> nodes = new java.util.ArrayList<>();
         String name = getName() == null ? getKey() : getName().toString();
         if (includeSelf) {
-            nodes.add(treeNode(getKey(), name));
+            nodes.add(Field.entityTreeNode(getKey(), name, this));
         }
         kd.bos.metadata.entity.EntityMetadata base = depth > 1 && baseEntityId != null
             ? (kd.bos.metadata.entity.EntityMetadata) kd.bos.metadata.dao.MetadataDao.readMeta(baseEntityId, kd.bos.metadata.dao.MetaCategory.Entity)
@@ -55,7 +55,7 @@ public class BasedataField extends AbstractBasedataField<Object> {
         if (base != null && base.getRootEntity() != null) {
             for (kd.bos.metadata.entity.EntityItem<?> item : base.getItems()) {
                 if (item instanceof Field && base.getRootEntity().getId().equals(item.getParentId())) {
-                    nodes.add(treeNode(getKey() + "." + item.getKey(), name + "." + (item.getName() == null ? item.getKey() : item.getName())));
+                    nodes.add(Field.entityTreeNode(getKey() + "." + item.getKey(), name + "." + (item.getName() == null ? item.getKey() : item.getName()), (Field<?>) item));
                 }
             }
         }
@@ -67,5 +67,14 @@ public class BasedataField extends AbstractBasedataField<Object> {
         node.put("Id", id);
         node.put("Name", name);
         return node;
+    }
+
+    /** The properties of the referenced entity the field loads: id, number, name and its display property. */
+    public java.util.List<String> getRuntimeRefProps() {
+        java.util.List<String> props = new java.util.ArrayList<>(java.util.Arrays.asList("id", "number", "name"));
+        if (displayProp != null && !props.contains(displayProp)) {
+            props.add(displayProp);
+        }
+        return props;
     }
 }

@@ -38,4 +38,18 @@ public class DateRangeField extends Field<Object> {
     public void setEndDateFieldName(String endDateFieldName) {
         this.endDateFieldName = endDateFieldName;
     }
+
+    /** Two nodes: the start and the end of the range (their own keys, else the field key with _startdate / _enddate). */
+    @Override
+    public java.util.List<java.util.Map<String, Object>> createEntityTreeNodes(boolean isAllNode, int level, boolean isIncludeEntry) {
+        java.util.List<java.util.Map<String, Object>> nodes = new java.util.ArrayList<>();
+        if (isIncludeEntry || !isInEntry()) {
+            String name = getName() == null ? getKey() : getName().toString();
+            nodes.add(entityTreeNode(startDateFieldKey != null ? startDateFieldKey : getKey() + "_startdate",
+                startDateFieldName != null ? startDateFieldName : name, this));
+            nodes.add(entityTreeNode(endDateFieldKey != null ? endDateFieldKey : getKey() + "_enddate",
+                endDateFieldName != null ? endDateFieldName : name, this));
+        }
+        return nodes;
+    }
 }

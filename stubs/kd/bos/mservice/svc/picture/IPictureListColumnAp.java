@@ -2,4 +2,6 @@
 package kd.bos.mservice.svc.picture;
 
 public interface IPictureListColumnAp {
+
+    void setThumbnailsParamList(java.util.List<kd.bos.entity.ThumbnailsParameter> parameters);
 }

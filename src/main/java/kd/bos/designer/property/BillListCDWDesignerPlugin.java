@@ -310,7 +310,7 @@ public class BillListCDWDesignerPlugin extends AbstractFormDesignerPlugin implem
             Object formLocaleItems = localeItemMap.get("form");
             if (formLocaleItems instanceof List) {
 
-                restoreLang(formMeta, (List<Map<String, Object>>) formLocaleItems, lang);
+                restoreLang(formMeta, (List) formLocaleItems, lang);
                 Map<String, Map<String, Object>> localeItemProps = extractControlAttribute(ControlAp.class, formMeta.getItems(), Arrays.asList("Height", "Width"));
                 tMap.put("localeItemProps", localeItemProps);
             }
@@ -624,7 +624,7 @@ public class BillListCDWDesignerPlugin extends AbstractFormDesignerPlugin implem
             Object formLocaleItems = localeItemMap.get("form");
             if (formLocaleItems instanceof List) {
 
-                restoreLang(formMeta, (List<Map<String, Object>>) formLocaleItems, lang);
+                restoreLang(formMeta, (List) formLocaleItems, lang);
                 Map<String, Map<String, Object>> localeItemProps = extractControlAttribute(ControlAp.class, formMeta.getItems(), Arrays.asList("Height", "Width"));
                 tMap.put("localeItemProps", localeItemProps);
             }

@@ -355,6 +355,7 @@ public final class ListDesignerValidator {
         String format = ResManager.loadKDString("%1$s的字段“%2$s”重复。", "BillListCDWDesignerPlugin_11",
                 BOS_DESIGNER_PLUGIN);
         for (ControlAp<?> ap : aps) {
+            items = null;
             if (ap instanceof FastSearchGridViewAp) {
                 FastSearchGridViewAp sFilterViewAp = (FastSearchGridViewAp) ap;
                 items = sFilterViewAp.getItems();

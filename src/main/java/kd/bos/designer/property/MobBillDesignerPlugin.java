@@ -585,6 +585,7 @@ public class MobBillDesignerPlugin extends AbstractFormDesignerPlugin implements
 	 */
 	public void afterAddControl(AfterAddControlEvent event) {
 		FormDesignerPlugin plugin = new FormDesignerPlugin();
+		plugin.setViewNoModelListener(getView());
 		plugin.afterAddControl(event);
 	}
 }

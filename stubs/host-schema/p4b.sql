@@ -1,0 +1,6 @@
+-- Tables the form designer page's SQL names (part P4b); t_meta_formdesign comes from p7.sql and p8a.sql.
+create table if not exists t_meta_formdesign (fid varchar(36) primary key, fnumber varchar(100), fmodeltype varchar(50));
+alter table t_meta_formdesign add column if not exists ftype varchar(10);
+alter table t_meta_formdesign add column if not exists fbizappid varchar(36);
+alter table t_meta_formdesign add column if not exists fmasterid varchar(36);
+create table if not exists t_meta_fieldsentry (fentryid bigint primary key, fid bigint, fentityid varchar(100), ffieldkey varchar(100), ftype varchar(10));
