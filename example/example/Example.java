@@ -98,6 +98,9 @@ public class Example {
                 try {
                     apply(root, action);
                 } catch (RuntimeException e) {
+                    if (System.getProperty("example.trace") != null) {
+                        e.printStackTrace();
+                    }
                     Map<String, Object> err = new LinkedHashMap<>();
                     err.put("action", action);
                     err.put("exception", e.getClass().getName() + ": " + e.getMessage());
@@ -385,6 +388,38 @@ public class Example {
                 view.request(() -> designer(view, key).fireCtrlComb(a.getString("event"), designerParam(a.getJSONObject("params")),
                     a.getString("ctrlCombKey"), a.getBooleanValue("collected")));
                 break;
+            case "openSubDesigner":
+            case "afterSetProperty":
+                view.request(() -> designer(view, key).fireProperty(what, a.getString("itemId"), a.getString("metaType"),
+                    a.getString("propertyName"), designerParam(a.getJSONObject("param")), null));
+                break;
+            case "designerSet":
+                view.request(() -> designerSet(designer(view, key), a));
+                break;
+            case "designerAdd":
+                view.request(() -> designerAdd(designer(view, key), a));
+                break;
+            case "keyDown":
+                view.request(() -> designer(view, key).keyDown(a.getIntValue("keyCode"), a.getBooleanValue("ctrl"),
+                    a.getBooleanValue("shift"), a.getBooleanValue("alt")));
+                break;
+            case "afterAddControl":
+                view.request(() -> designer(view, key).afterAddControl(designerParam(a.getJSONObject("params"))));
+                break;
+            case "beforeAddControl":
+                view.request(() -> designer(view, key).beforeAddControl(a.getString("fieldType")));
+                break;
+            case "dragEntityItem":
+                view.request(() -> designer(view, key).createUIElemntByEntityItem(designerParam(a.getJSONObject("item")),
+                    designerParam(a.getJSONObject("container"))));
+                break;
+            case "clientCallBack":
+                view.request(() -> view.fireClientCallBack(a.getString("name"), a.getJSONObject("param") == null ? null
+                    : designerParam(a.getJSONObject("param"))));
+                break;
+            case "clientShowForm":
+                view.request(() -> view.showForm(clientShowParameter(view, a)));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + what);
         }
@@ -421,6 +456,58 @@ public class Example {
         if (a.getString("callBack") != null) {
             p.setCloseCallBack(new kd.bos.form.CloseCallBack((String) null, a.getString("callBack")));
         }
+        return p;
+    }
+
+    /**
+     * The user changes a property in the designer's panel: the designer's content (the item of that meta type and id)
+     * takes the value, then the designer tells the page (afterSetProperty with the value).
+     */
+    @SuppressWarnings("unchecked")
+    private static void designerSet(kd.bos.form.control.FormDesigner designer, JSONObject a) {
+        Map<String, Object> content = designer.getContent();
+        Object value = a.get("value") instanceof JSONObject || a.get("value") instanceof JSONArray
+            ? kd.bos.dataentity.serialization.SerializationUtils.longs(a.get("value")) : a.get("value");
+        Object meta = content == null ? null : content.get(a.getString("metaType"));
+        Object items = meta instanceof Map ? ((Map<String, Object>) meta).get("Items") : null;
+        for (Object item : items instanceof List ? (List<Object>) items : new ArrayList<>()) {
+            if (item instanceof Map && a.getString("itemId") != null && a.getString("itemId").equals(((Map<String, Object>) item).get("Id"))) {
+                ((Map<String, Object>) item).put(a.getString("propertyName"), value);
+            }
+        }
+        Map<String, Object> param = new LinkedHashMap<>();
+        param.put("value", value);
+        designer.fireProperty("afterSetProperty", a.getString("itemId"), a.getString("metaType"), a.getString("propertyName"),
+            param, null);
+    }
+
+    /**
+     * The user drops a field on the designer: its content takes the entity element (entitymeta) and, when given, its
+     * control (formmeta), then the designer tells the page (afterAddElement with the element).
+     */
+    @SuppressWarnings("unchecked")
+    private static void designerAdd(kd.bos.form.control.FormDesigner designer, JSONObject a) {
+        Map<String, Object> content = designer.getContent();
+        Map<String, Object> element = designerParam(a.getJSONObject("element"));
+        ((List<Object>) ((Map<String, Object>) content.get("entitymeta")).get("Items")).add(element);
+        if (a.getJSONObject("control") != null) {
+            ((List<Object>) ((Map<String, Object>) content.get("formmeta")).get("Items")).add(designerParam(a.getJSONObject("control")));
+        }
+        designer.afterAddElement(new LinkedHashMap<>(element));
+    }
+
+    /**
+     * A form the designer's client opens by itself ({formId, params}): when it closes, what it returned goes back to
+     * the client (the page's client call "formClosed").
+     */
+    private static FormShowParameter clientShowParameter(HostView page, JSONObject a) {
+        FormShowParameter p = showParameter(a);
+        p.setCloseCallBack(new kd.bos.form.CloseCallBack(new kd.bos.form.plugin.AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent e) {
+                page.recordClientCall("formClosed", a.getString("formId"), e.getReturnData());
+            }
+        }, "clientForm"));
         return p;
     }
 

@@ -4,3 +4,5 @@ alter table t_meta_formdesign add column if not exists ftype varchar(10);
 alter table t_meta_formdesign add column if not exists fbizappid varchar(36);
 alter table t_meta_formdesign add column if not exists fmasterid varchar(36);
 create table if not exists t_meta_fieldsentry (fentryid bigint primary key, fid bigint, fentityid varchar(100), ffieldkey varchar(100), ftype varchar(10));
+-- A business table of the example's designed forms, whose primary key the designer's save checks.
+create table if not exists t_p4b_demo (fid bigint primary key, fnumber varchar(100));

@@ -311,6 +311,21 @@ public class BeanMaps {
         }
     }
 
+    /** The locale items of a design content: its localeItems ({form: [...], entity: [...]}) as one list (a list as it is). */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> localeItemList(Object localeItems) {
+        if (localeItems instanceof Map) {
+            List<Map<String, Object>> all = new ArrayList<>();
+            for (Object part : ((Map<String, Object>) localeItems).values()) {
+                if (part instanceof List) {
+                    all.addAll((List<Map<String, Object>>) part);
+                }
+            }
+            return all;
+        }
+        return (List<Map<String, Object>>) localeItems;
+    }
+
     /** Puts the texts of localeItems back onto the elements (by id) of a metadata and its bound parts. */
     @SuppressWarnings("unchecked")
     public static void applyLocaleItems(List<Object> roots, List<Map<String, Object>> localeItems) {

@@ -194,13 +194,16 @@ public abstract class AbstractMetadata {
         return "formmeta";
     }
 
-    /** The design content of this metadata, its texts in the given language: id and its design map. */
+    /** The design content of this metadata, its texts in the given language: id, its design map, and its texts of
+     *  several languages under localeItems.form (a form) or localeItems.entity (an entity). */
     public Map<String, Object> buildDesignMeta(String lang) {
         Map<String, Object> design = new LinkedHashMap<>();
         design.put("id", getId());
         List<Map<String, Object>> localeItems = new ArrayList<>();
         design.put(getDesignMetaKey(), BeanMaps.toDesignMap(this, lang, localeItems));
-        design.put("localeItems", localeItems);
+        Map<String, Object> byMeta = new LinkedHashMap<>();
+        byMeta.put("formmeta".equals(getDesignMetaKey()) ? "form" : "entity", localeItems);
+        design.put("localeItems", byMeta);
         return design;
     }
 

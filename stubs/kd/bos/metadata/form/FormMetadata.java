@@ -62,7 +62,9 @@ public class FormMetadata extends AbstractMetadata {
     @Override
     public void setId(String id) {
         ControlAp<?> root = items.isEmpty() ? null : items.get(0);
-        if (root != null && root.getId() != null && !root.getId().equals(id)) {
+        if (root != null && root.getId() == null) {
+            root.setId(id);
+        } else if (root != null && !root.getId().equals(id)) {
             for (ControlAp<?> item : items) {
                 if (root.getId().equals(item.getParentId())) {
                     item.setParentId(id);
@@ -201,8 +203,10 @@ public class FormMetadata extends AbstractMetadata {
         Map<String, Object> design = super.buildDesignMeta(lang);
         if (entityMetadata != null) {
             @SuppressWarnings("unchecked")
-            List<Map<String, Object>> localeItems = (List<Map<String, Object>>) design.get("localeItems");
-            design.put("entitymeta", kd.bos.host.BeanMaps.toDesignMap(entityMetadata, lang, localeItems));
+            Map<String, Object> localeItems = (Map<String, Object>) design.get("localeItems");
+            List<Map<String, Object>> entityItems = new ArrayList<>();
+            design.put("entitymeta", kd.bos.host.BeanMaps.toDesignMap(entityMetadata, lang, entityItems));
+            localeItems.put("entity", entityItems);
         }
         return design;
     }

@@ -1,5 +1,6 @@
 // Stand-in of the platform's writer of multi-language values into metadata: each locale item {element id: {property:
-// {language: text}}} puts the texts of the given languages into that element's LocaleString property.
+// {language: text}}} (or a design content's {id, property, values}) puts the texts of the given languages into that
+// element's LocaleString property.
 package kd.bos.metadata.lang;
 
 import java.lang.reflect.Method;
@@ -33,6 +34,14 @@ public class LangWriter {
             elements.addAll(((EntityMetadata) metadata).getItems());
         }
         for (Map<String, Map<String, Object>> item : localeItems) {
+            if (item.containsKey("id") && item.containsKey("values")) {
+                // a design content's locale item {id, property, values}
+                Object id = item.get("id");
+                Map<String, Object> byProperty = new java.util.LinkedHashMap<>();
+                byProperty.put(String.valueOf(((Map<String, Object>) (Object) item).get("property")), item.get("values"));
+                item = new java.util.LinkedHashMap<>();
+                item.put(String.valueOf(id), byProperty);
+            }
             for (Map.Entry<String, Map<String, Object>> e : item.entrySet()) {
                 for (Object element : elements) {
                     String id = element instanceof AbstractElement ? ((AbstractElement) element).getId() : metadata.getId();

@@ -33,7 +33,7 @@ public class FormMetadataConverter implements IMetadataConverter {
         EntityMetadata entity = entitymeta == null ? null : BeanMaps.toBean(entitymeta, EntityMetadata.class);
         roots.add(form);
         roots.add(entity);
-        BeanMaps.applyLocaleItems(roots, (List<Map<String, Object>>) content.get("localeItems"));
+        BeanMaps.applyLocaleItems(roots, BeanMaps.localeItemList(content.get("localeItems")));
         if (form == null) {
             return entity;
         }

@@ -17,7 +17,7 @@ public class PrintMetadataConverter implements IMetadataConverter {
         PrintMetadata print = BeanMaps.toBean((Map<String, Object>) content.get("formmeta"), PrintMetadata.class);
         List<Object> roots = new ArrayList<>();
         roots.add(print);
-        BeanMaps.applyLocaleItems(roots, (List<Map<String, Object>>) content.get("localeItems"));
+        BeanMaps.applyLocaleItems(roots, BeanMaps.localeItemList(content.get("localeItems")));
         return print;
     }
 

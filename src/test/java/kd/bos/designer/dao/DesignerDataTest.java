@@ -73,7 +73,7 @@ class DesignerDataTest {
         assertEquals(7, ((List<?>) at(entity, "Items[0].PermissionItems")).size());
         assertEquals(7, ((List<?>) at(entity, "Items[0].Operations")).size());
         assertEquals("演示单", at(form, "Name"));
-        assertEquals("Demo bill", at(out, "results[0].localeItems[0].values.en_US"));
+        assertEquals("Demo bill", at(out, "results[0].localeItems.form[0].values.en_US"));
         assertEquals(List.of(), out.get("savedMetadata"));
     }
 
@@ -301,7 +301,7 @@ class DesignerDataTest {
         assertTrue(rows.stream().anyMatch(r -> r.get("dataXml").toString().startsWith("<EntityMetadata>")));
         assertTrue(rows.stream().anyMatch(r -> r.get("dataXml").toString().contains("<text>Demo</text>")));
         assertEquals("Demo", at(out, "results[2].formmeta.Name"));
-        assertEquals("演示", at(out, "results[2].localeItems[0].values.zh_CN"));
+        assertEquals("演示", at(out, "results[2].localeItems.form[0].values.zh_CN"));
     }
 
     @Test

@@ -1,0 +1,117 @@
+package kd.bos.designer;
+
+import static example.Run.at;
+import static example.Run.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The form designer page (P4b.1 to P4b.9): open a stored form, add a field, save, preview, export, switch views. */
+class FormDesignerPageTest {
+    /** A stored base-data form demo1 (number demo_bill) of the app app1, and the ISV isv1. */
+    static final String SEED = "seed:{settings:{currentIsv:'isv1',currUserId:'7'%s},"
+        + "data:{bos_devportal_bizapp:[{id:'app1',number:'demo',dbroute:'route1'}],"
+        + "ide_pluginscript:[{id:'ps0',classname:'other_js',cbox_script_type:'14'}]%s},"
+        + "metadata:[{formmeta:{_Type_:'FormMetadata',Id:'demo1',Key:'demo_bill',Name:'Demo',ModelType:'BaseFormModel',"
+        + "EntityId:'demo1',BizappId:'app1',Isv:'isv1',Items:[{_Type_:'BasedataFormAp',Id:'demo1',Key:'demo_bill',Name:'Demo'},"
+        + "{_Type_:'FieldAp',Id:'ap1',Key:'number',Name:'number',ParentId:'demo1',FieldId:'f1'}]},"
+        + "entitymeta:{_Type_:'EntityMetadata',Id:'demo1',Key:'demo_bill',Name:'Demo',BizappId:'app1',Isv:'isv1',"
+        + "ModelType:'BaseFormModel',Items:[{_Type_:'BaseEntity',Id:'demo1',Key:'demo_bill',Name:'Demo',dbRoute:'route1',"
+        + "TableName:'t_p4b_demo',NumberFieldId:'f1',NameFieldId:'f0'%s},"
+        + "{_Type_:'TextField',Id:'f1',Key:'number',Name:'number',ParentId:'demo1',FieldName:'fnumber'},"
+        + "{_Type_:'MuliLangTextField',Id:'f0',Key:'name',Name:'name',ParentId:'demo1',FieldName:'fname'}]}}]}";
+
+    static final String PARAMS = "params:{id:'demo1',bizappid:'app1',number:'demo_bill'}";
+
+    /** The designer page on the stored form, with extra settings, data rows and root-entity properties. */
+    static Map<String, Object> designer(String settings, String data, String entity, String actions) {
+        return run("ide_formdesigner", "{" + PARAMS + "," + String.format(SEED, settings, data, entity) + ",actions:[" + actions + "]}");
+    }
+
+    static Map<String, Object> designer(String actions) {
+        return designer("", "", "", actions);
+    }
+
+    @Test
+    void opensStoredFormInTheDesigner() {
+        Map<String, Object> out = designer("");
+        assertEquals("BaseFormModel", at(out, "view.controls.formdesigner.modelType"));
+        assertEquals("demo1", at(out, "view.controls.formdesigner.content.formmeta.Id"));
+        assertEquals("demo", at(out, "view.controls.formdesigner.content.appNum"));
+        assertEquals("isv1", at(out, "view.controls.formdesigner.content.isv"));
+        assertEquals("demo_bill", at(out, "view.cache.openformid"));
+        assertEquals("BaseFormModel", at(out, "view.cache.modelType"));
+        assertEquals("true", at(out, "view.cache.isSupportBatchEdit"));
+        assertNotNull(at(out, "view.cache.originMetadata"));
+        assertEquals(4, ((List<?>) at(out, "view.controls.designertype.items")).size());
+        assertEquals("btnpc", at(out, "view.model.designertype"));
+        assertEquals(true, at(out, "view.visible.batchedit"));
+        assertEquals(true, at(out, "view.visible.extensible"));
+        assertEquals(false, at(out, "view.visible.export"));
+        assertEquals(false, at(out, "view.visible.dcscheckin"));
+        assertEquals("false", at(out, "view.cache.dcsMode"));
+    }
+
+    @Test
+    void addedFieldIsSavedAndReadBack() {
+        Map<String, Object> out = designer("{do:'designerAdd',element:{_Type_:'TextField',Id:'f2',Key:'isv1_remark',Name:'Remark',"
+            + "ParentId:'demo1',FieldName:'fk_isv1_remark'},control:{_Type_:'FieldAp',Id:'ap2',Key:'isv1_remark',ParentId:'demo1',"
+            + "FieldId:'f2'}},{do:'click',key:'save'},"
+            + "{do:'designerData',class:'EntityDesignerData',method:'loadDesignerMetadata',id:'demo1',lang:'zh_CN'}");
+        assertEquals("success", at(out, "view.messages[0].type"));
+        assertEquals("isv1_remark", at(out, "results[0].entitymeta.Items[3].Key"));
+        assertEquals("f2", at(out, "results[0].formmeta.Items[2].FieldId"));
+        assertEquals("7", at(out, "results[0].modifierId"));
+        assertEquals("saveFormMeta", at(out, "services.operationLog[0].opKey"));
+        assertEquals(1, ((List<?>) at(out, "saved.meta_log")).size());
+        assertTrue(((String) at(out, "view.cache.oldmetadata")).contains("isv1_remark"));
+    }
+
+    @Test
+    void saveRefusesAnEntityPrimaryKeyOtherThanTheTables() {
+        Map<String, Object> out = designer("", "", ",PkFieldName:'fbillid'", "{do:'click',key:'save'}");
+        assertEquals("保存失败，主表t_p4b_demo中，已存在主键fid，请勿修改。", at(out, "view.messages[0].text"));
+        assertEquals(List.of(), out.get("savedMetadata"));
+    }
+
+    @Test
+    void previewOpensTheFormOfItsApp() {
+        Map<String, Object> out = designer("{do:'click',key:'preview'}");
+        assertEquals("demo_bill", at(out, "view.shownForms[0].formId"));
+        assertEquals("Modal", at(out, "view.shownForms[0].showType"));
+        assertEquals("zh_CN", at(out, "view.shownForms[0].params.formConfigShowLang"));
+    }
+
+    @Test
+    void exportWritesTheDesignFilesIntoTheSubsystemFolder(@TempDir Path dir) throws Exception {
+        String folder = dir.toString().replace("\\", "/");
+        Map<String, Object> out = designer("", ",bos_devportal_subsystem:[{id:'s1',number:'Bos',libaddress:'" + folder + "'}]", "",
+            "{do:'click',key:'export'}");
+        assertEquals("success", at(out, "view.messages[0].type"));
+        assertTrue(Files.list(dir).anyMatch(f -> f.getFileName().toString().startsWith("demo_bill")));
+        assertTrue(((String) at(out, "view.cache.fileList")).contains("demo_bill"));
+    }
+
+    @Test
+    void switchesToTheListDesignerAndBackCommittingTheList() {
+        Map<String, Object> out = designer("{do:'setValue',key:'designertype',value:'btnpclist'},"
+            + "{do:'setValue',key:'designertype',value:'btnpc'}");
+        assertEquals("BillListCardViewModel", at(out, "view.controls.subformdesigner.modelType"));
+        assertEquals("ListMeta", at(out, "view.controls.subformdesigner.content.designer"));
+        assertEquals("demo1", at(out, "view.controls.subformdesigner.content.designerparams.itemId"));
+        assertEquals("tabpagedesigner", at(out, "view.controls.tabdesigners.activeTab"));
+        assertEquals("", at(out, "view.cache.designer"));
+        assertEquals("_BillList_", at(out, "view.controls.formdesigner.content.formmeta.Items[0].ListMeta.Items[6].Id"));
+        assertTrue(((String) at(out, "view.cache.realtimemetadata")).contains("ListMeta"));
+    }
+}
