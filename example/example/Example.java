@@ -417,6 +417,9 @@ public class Example {
                 view.request(() -> view.fireClientCallBack(a.getString("name"), a.getJSONObject("param") == null ? null
                     : designerParam(a.getJSONObject("param"))));
                 break;
+            case "clientConfirm":
+                view.request(() -> view.fireClientConfirm(a.getString("callBackId"), MessageBoxResult.valueOf(a.getString("result"))));
+                break;
             case "clientShowForm":
                 view.request(() -> view.showForm(clientShowParameter(view, a)));
                 break;

@@ -418,7 +418,8 @@ public class HostView implements IFormView {
 
     /** The client raises a custom event on a control: each plug-in of this request gets it. */
     public void fireCustomEvent(String key, String eventName, String eventArgs) {
-        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        Control source = getControl(key);
+        kd.bos.form.events.CustomEventArgs e = new kd.bos.form.events.CustomEventArgs(source != null ? source : this, key, eventName, eventArgs);
         forEachPlugin(p -> p.customEvent(e));
     }
 
@@ -684,6 +685,12 @@ public class HostView implements IFormView {
     /** The page asks the client to call back after the delay; the client's answer is a clientCallBack event. */
     public void addClientCallBack(String name, int milliseconds) {
         recordClientCall("addClientCallBack", name, milliseconds);
+    }
+
+    /** The user answers a confirm the client showed by itself: each plug-in of this request gets the answer. */
+    public void fireClientConfirm(String callBackId, MessageBoxResult result) {
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, callBackId, result);
+        forEachPlugin(p -> p.confirmCallBack(e));
     }
 
     /** The client calls back: each plug-in of this request gets it. */

@@ -28,14 +28,14 @@ public class DcxmlSerializer {
         this.resetLoacaleValueBy2052 = resetLoacaleValueBy2052;
     }
 
-    /** A bean from the XML; in locale-only mode, the texts ({id, property, text} items) of the binder's language put
-     *  onto the base (and collected by a metadata binder). */
+    /** A bean from the XML; the texts of a language row (LocaleItems of {id, property, text}, or any XML in locale-only
+     *  mode) are put in the binder's language onto the base (and collected by a metadata binder). */
     @SuppressWarnings("unchecked")
     public Object deserializeFromString(String xml, Object base) {
-        if (!onlyLocaleVale) {
-            return BeanMaps.toBean(XmlMaps.fromXml(xml));
-        }
         java.util.Map<String, Object> texts = XmlMaps.fromXml(xml);
+        if (!onlyLocaleVale && (texts == null || !"LocaleItems".equals(texts.get(BeanMaps.TYPE)))) {
+            return BeanMaps.toBean(texts);
+        }
         java.util.List<java.util.Map<String, Object>> items = new java.util.ArrayList<>();
         Object list = texts == null ? null : texts.get("Items");
         for (Object o : list instanceof java.util.List ? (java.util.List<Object>) list : new java.util.ArrayList<>()) {

@@ -105,9 +105,20 @@ public class FormDesigner extends Control {
         state().put("errors", errors);
     }
 
-    /** The designer adds a list element (a list column or filter column) to the list it shows. */
+    /** The designer adds a list element (a list column or filter column) to the list it shows: the list layout
+     *  (ListMeta) of the root item of its content. */
+    @SuppressWarnings("unchecked")
     public void addListElement(Map<String, Object> element) {
         record("listElements", element);
+        Map<String, Object> content = getContent();
+        Object formmeta = content == null ? null : content.get("formmeta");
+        Object items = formmeta instanceof Map ? ((Map<String, Object>) formmeta).get("Items") : null;
+        Object root = items instanceof List && !((List<Object>) items).isEmpty() ? ((List<Object>) items).get(0) : null;
+        Object listMeta = root instanceof Map ? ((Map<String, Object>) root).get("ListMeta") : null;
+        Object listItems = listMeta instanceof Map ? ((Map<String, Object>) listMeta).get("Items") : null;
+        if (listItems instanceof List) {
+            ((List<Object>) listItems).add(element);
+        }
     }
 
     /** The designer removes every element inside the container with this id. */

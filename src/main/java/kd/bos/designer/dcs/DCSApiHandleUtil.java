@@ -51,10 +51,11 @@ public class DCSApiHandleUtil {
 
     /**
      * Developer-portal pages on which DCS applies: the app detail page, the new-page forms, the app
-     * edit form and the cloud list that opens the cloud edit dialog.
+     * edit form, the cloud list that opens the cloud edit dialog and the form designer page.
      */
     private static final Set<String> DCS_SUPPORTED_FORMS = new HashSet<>(Arrays.asList("bos_cdp_appdetail",
-            "bos_cusdev_extobj", "bos_cdp_inheritobjnext", "bos_devp_bizappedit", "bos_devp_bizcloudlist"));
+            "bos_cusdev_extobj", "bos_cdp_inheritobjnext", "bos_devp_bizappedit", "bos_devp_bizcloudlist",
+            "ide_formdesigner"));
 
     private DCSApiHandleUtil() {
     }
