@@ -138,20 +138,46 @@ public class FormDesigner extends Control {
         return (Map<String, Object>) state().get("content");
     }
 
-    /** The designer adds an entity element (a field) under the entity element with the parent id. */
+    /** The designer adds an entity element (a field) under the entity element with the parent id; its content's
+     *  entitymeta holds it then. */
     public void createEntityElement(String parentId, Map<String, Object> element) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("parentId", parentId);
         m.put("element", element);
         record("entityElements", m);
+        addToContent("entitymeta", element);
     }
 
-    /** The designer adds a UI element (a control) into the container. */
+    /** The designer adds a UI element (a control) into the container; its content's formmeta holds it then, and the
+     *  designer gives an element without a key one of its own (its type in lower case and a number). */
     public void createUIElement(Map<String, Object> element, Map<String, Object> container) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("element", element);
         m.put("container", container);
         record("uiElements", m);
+        addToContent("formmeta", element);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void addToContent(String metaType, Map<String, Object> element) {
+        Map<String, Object> content = getContent();
+        Object meta = content == null ? null : content.get(metaType);
+        Object items = meta instanceof Map ? ((Map<String, Object>) meta).get("Items") : null;
+        if (items instanceof List && element != null) {
+            if ("formmeta".equals(metaType) && (element.get("Key") == null || "".equals(element.get("Key")))) {
+                java.util.Set<Object> keys = new java.util.HashSet<>();
+                for (Object item : (List<Object>) items) {
+                    keys.add(item instanceof Map ? ((Map<String, Object>) item).get("Key") : null);
+                }
+                String base = String.valueOf(element.get("_Type_")).toLowerCase();
+                int n = 1;
+                while (keys.contains(base + n)) {
+                    n++;
+                }
+                element.put("Key", base + n);
+            }
+            ((List<Object>) items).add(element);
+        }
     }
 
     @SuppressWarnings("unchecked")

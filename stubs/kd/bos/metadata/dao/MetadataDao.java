@@ -18,7 +18,13 @@ public class MetadataDao {
         if (map == null) {
             return null;
         }
-        return indexed(BeanMaps.toBean(map, category == MetaCategory.Entity ? (Class) EntityMetadata.class : FormMetadata.class));
+        return indexed(BeanMaps.toBean(map, category == MetaCategory.Entity ? (Class) EntityMetadata.class : formClass(map)));
+    }
+
+    /** The metadata class of a stored form: its _Type_ when that is a metadata class (a print template), else a form. */
+    private static Class<?> formClass(Map<String, Object> map) {
+        Class<?> cls = BeanMaps.classOf((String) map.get(BeanMaps.TYPE));
+        return cls != null && AbstractMetadata.class.isAssignableFrom(cls) ? cls : FormMetadata.class;
     }
 
     /** A read metadata is indexed: controls and entity items under their containers, the root known. */
@@ -174,7 +180,7 @@ public class MetadataDao {
         if (map == null) {
             return null;
         }
-        return indexed(BeanMaps.toBean(map, category == MetaCategory.Entity ? (Class) EntityMetadata.class : FormMetadata.class));
+        return indexed(BeanMaps.toBean(map, category == MetaCategory.Entity ? (Class) EntityMetadata.class : formClass(map)));
     }
 
     /** The default layout of an entity: the form that carries the entity's own id. */

@@ -5,11 +5,11 @@ import kd.bos.metadata.form.ContainerAp;
 
 public class CommonCheckBoxGroupFilterColumnAp extends ContainerAp<Object> {
 
-    /** The group of check-box filters of an entity tree node: a key from its field path when it has none. */
+    /** The group of check-box filters of an entity tree node: its name. */
     public void setProperties(java.util.Map<String, Object> item) {
-        Object id = item.get("Id");
-        if (getKey() == null && id != null) {
-            setKey(id.toString().replace('.', '_') + "_group");
+        Object name = item.get("Name");
+        if (getName() == null && name != null) {
+            setName(new kd.bos.dataentity.entity.LocaleString(name.toString()));
         }
     }
 }

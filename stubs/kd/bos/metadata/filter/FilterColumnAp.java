@@ -29,13 +29,9 @@ public class FilterColumnAp extends ControlAp<Object> {
         this.fieldName = fieldName;
     }
 
-    /** Binds the filter column to an entity tree node dragged onto the list: its field path, and a key from it when
-     *  the column has none. */
+    /** Binds the filter column to an entity tree node dragged onto the list: its field path. */
     public void setProperties(java.util.Map<String, Object> item) {
         Object id = item.get("Id");
         setFieldName(id == null ? null : id.toString());
-        if (getKey() == null && id != null) {
-            setKey(id.toString().replace('.', '_'));
-        }
     }
 }

@@ -82,13 +82,9 @@ public class ListColumnAp extends ControlAp<Object> {
         this.columnOrderAndFilter = columnOrderAndFilter;
     }
 
-    /** Binds the column to an entity tree node dragged onto the list: its field path, and a key from it when the
-     *  column has none. */
+    /** Binds the column to an entity tree node dragged onto the list: its field path. */
     public void setProperties(java.util.Map<String, Object> item) {
         Object id = item.get("Id");
         setListFieldId(id == null ? null : id.toString());
-        if (getKey() == null && id != null) {
-            setKey(id.toString().replace('.', '_'));
-        }
     }
 }

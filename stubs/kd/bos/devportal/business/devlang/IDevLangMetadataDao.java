@@ -45,13 +45,16 @@ public interface IDevLangMetadataDao {
 
     /** The saved design of a page (form and entity of that id) as design content in the given language. */
     default Map<String, Object> loadDesignerMetadata2(String id, String lang) {
-        FormMetadata form = (FormMetadata) MetadataDao.readMeta(id, MetaCategory.Form);
+        AbstractMetadata meta = MetadataDao.readMeta(id, MetaCategory.Form);
         EntityMetadata entity = (EntityMetadata) MetadataDao.readMeta(id, MetaCategory.Entity);
-        if (form == null) {
+        if (meta == null) {
             return entity == null ? null : entity.buildDesignMeta(lang);
         }
-        form.bindEntityMetadata(entity);
-        Map<String, Object> design = form.buildDesignMeta(lang);
+        if (meta instanceof FormMetadata) {
+            ((FormMetadata) meta).bindEntityMetadata(entity);
+        }
+        Map<String, Object> design = meta.buildDesignMeta(lang);
+        AbstractMetadata form = meta;
         design.put("modelType", form.getModelType());
         design.putAll(MetadataDao.saveState(id));
         return design;

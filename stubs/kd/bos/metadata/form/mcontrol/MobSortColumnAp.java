@@ -14,12 +14,9 @@ public class MobSortColumnAp extends ControlAp<Object> {
         this.fieldName = fieldName;
     }
 
-    /** Binds the sort column to an entity tree node dragged onto the list: its field path, and a key from it. */
+    /** Binds the sort column to an entity tree node dragged onto the list: its field path. */
     public void setProperties(java.util.Map<String, Object> item) {
         Object id = item.get("Id");
         setFieldName(id == null ? null : id.toString());
-        if (getKey() == null && id != null) {
-            setKey(id.toString().replace('.', '_'));
-        }
     }
 }
