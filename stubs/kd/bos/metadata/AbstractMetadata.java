@@ -194,8 +194,8 @@ public abstract class AbstractMetadata {
         return "formmeta";
     }
 
-    /** The design content of this metadata, its texts in the given language: id, its design map, and its texts of
-     *  several languages under localeItems.form (a form) or localeItems.entity (an entity). */
+    /** The design content of this metadata, its texts in the given language: id, its design map, its texts of several
+     *  languages under localeItems.form (a form) or localeItems.entity (an entity), and its model type. */
     public Map<String, Object> buildDesignMeta(String lang) {
         Map<String, Object> design = new LinkedHashMap<>();
         design.put("id", getId());
@@ -204,6 +204,7 @@ public abstract class AbstractMetadata {
         Map<String, Object> byMeta = new LinkedHashMap<>();
         byMeta.put("formmeta".equals(getDesignMetaKey()) ? "form" : "entity", localeItems);
         design.put("localeItems", byMeta);
+        design.put("modelType", getModelType());
         return design;
     }
 

@@ -142,7 +142,7 @@ class FormDesignerJobsTest {
         String cloud = ",bos_devportal_bizcloud:[{id:'cl1',number:'mycloud',name:'My Cloud',isv:'isv1'}]";
         Map<String, Object> out = run("ide_formdesigner", script("", "", cloud, "", "{do:'click',key:'dcscheckout'},"
             + "{do:'click',key:'dcscheckin'},{do:'setValue',form:'dcscheckinplugin',key:'checkinnote',value:'first'},"
-            + "{do:'click',form:'dcscheckinplugin',key:'btnok'}").replace("seed:{", "seed:{" + String.format(dcs, ""))
+            + "{do:'click',form:'dcscheckinplugin',key:'btnok'},{do:'click',key:'btnlog'}").replace("seed:{", "seed:{" + String.format(dcs, ""))
             .replace("dbroute:'route1'", "dbroute:'route1',bizcloud:'cl1'"));
         assertEquals("true", at(out, "view.cache.dcsMode"));
         assertEquals(true, at(out, "view.visible.dcscheckin"));
@@ -150,6 +150,7 @@ class FormDesignerJobsTest {
             .map(m -> m.get("text")).collect(java.util.stream.Collectors.toList()));
         assertEquals("demo", at(shown(out, "dcscheckinplugin"), "params.appNumber"));
         assertEquals(2, ((Number) at(out, "dcs.entries[0].version")).intValue());
+        assertEquals("dcs", at(shown(out, "bos_devp_metalog_new"), "params.mode"));
         Map<String, Object> held = example.Example.run("ide_formdesigner", script("", "", cloud, "", "{do:'click',key:'save'}")
             .replace("seed:{", "seed:{" + String.format(dcs, ",checkouts:[{metaType:'meta',number:'demo_bill',gitEmail:'dev2@example.com',"
                 + "dcsName:'Dev Two',baseVersion:1}]")).replace("dbroute:'route1'", "dbroute:'route1',bizcloud:'cl1'"));

@@ -98,4 +98,25 @@ class FormDesignerPageTest {
         assertEquals("_BillList_", at(out, "view.controls.formdesigner.content.formmeta.Items[0].ListMeta.Items[6].Id"));
         assertTrue(((String) at(out, "view.cache.realtimemetadata")).contains("ListMeta"));
     }
+
+    @Test
+    void openParamsSwitchToASubDesigner() {
+        Map<String, Object> out = run("ide_formdesigner", DesignerPage.script("params:{id:'demo1',bizappid:'app1',tabKey:'moblistmeta'},",
+            "", "", "", ""));
+        assertEquals("MobileListModel", at(out, "view.controls.subformdesigner.modelType"));
+        assertEquals("MobListMeta", at(out, "view.cache.designer"));
+        out = run("ide_formdesigner", DesignerPage.script("params:{id:'demo1',bizappid:'app1',hideFormListButton:'yes'},", "", "", "", ""));
+        assertEquals("MobMeta", at(out, "view.cache.designer"));
+        assertEquals("btnmobile", at(out, "view.model.designertype"));
+    }
+
+    @Test
+    void newTemplateOpensAndIsSavedUnderItsNewId() {
+        Map<String, Object> out = run("ide_formdesigner", DesignerPage.script("params:{bizappid:'app1',newParam:{id:'new_dyn',modelType:"
+            + "'DynamicFormModel',name:'New',bizappid:'app1'}},", "", "", "", "{do:'click',key:'save'}"));
+        assertEquals("DynamicFormModel", at(out, "view.controls.formdesigner.modelType"));
+        String id = at(out, "view.cache.id");
+        assertEquals(List.of("form:" + id, "entity:" + id), out.get("savedMetadata"));
+        assertEquals("保存成功。", at(out, "view.messages[0].text"));
+    }
 }
