@@ -273,4 +273,18 @@ class FormDesignerJobsTest {
             .anyMatch(c -> "showDesigner".equals(c.get("method"))));
         assertEquals(false, at(out, "view.enable.designerheader"));
     }
+
+    @Test
+    void pagePermissionAppPermissionAndLocksGuardOpeningAndSaving() {
+        Map<String, Object> out = designer(",deniedPermissions:['bos_devportal_bizpagelist/4715a0df000000ac']", "", "",
+            "{do:'click',key:'save'}");
+        assertEquals(List.of("FormDesignerPlugin_55", "FormDesignerPlugin_55"), ((List<Map<String, Object>>) at(out, "view.messages"))
+            .stream().map(m -> m.get("text")).collect(java.util.stream.Collectors.toList()));
+        out = designer(",devDeniedApps:['app1']", "", "", "{do:'click',key:'btnxml'}");
+        assertEquals("您没有开发平台上该应用的权限，请联系管理员。", at(out, "view.messages[1].text"));
+        assertEquals(List.of(), shown(out));
+        out = designer(",devLocks:{demo_bill:'Ann'}", "", "", "{do:'click',key:'save'}");
+        assertEquals("该页面已被【Ann】锁定。", at(out, "view.messages[1].text"));
+        assertEquals(List.of(), out.get("savedMetadata"));
+    }
 }
