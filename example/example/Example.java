@@ -272,6 +272,10 @@ public class Example {
                 view.request(() -> ((kd.bos.form.control.AbstractGrid) control(view, key)).rowClick(a.getIntValue("row"),
                     "rowDoubleClick".equals(what)));
                 break;
+            case "colAllChecked":
+                view.request(() -> ((kd.bos.form.control.EntryGrid) control(view, key)).colAllChecked(a.getString("colKey"),
+                    a.getBooleanValue("checked")));
+                break;
             case "selectRows":
                 view.request(() -> {
                     kd.bos.form.control.AbstractGrid grid = (kd.bos.form.control.AbstractGrid) control(view, key);

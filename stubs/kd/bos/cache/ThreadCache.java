@@ -13,6 +13,11 @@ public class ThreadCache {
         return (T) VALUES.get().computeIfAbsent(key, k -> loader.get());
     }
 
+    /** Forgets everything: the host calls it when a new request of the user starts. */
+    public static void clear() {
+        VALUES.get().clear();
+    }
+
     public static void remove(String key) {
         VALUES.get().remove(key);
     }

@@ -193,6 +193,7 @@ public class Host {
             }
             model.setDataChanged(false);
             view.forEachPlugin(pl -> pl.beforeBindData(new java.util.EventObject(view)));
+            view.bindGrids();
             view.forEachPlugin(pl -> pl.afterBindData(new java.util.EventObject(view)));
             if (view instanceof HostListView) {
                 ((HostListView) view).refresh();
@@ -234,7 +235,10 @@ public class Host {
         parent.shownForms.add(shown);
         if (FormFile.exists(p.getFormId())) {
             p.setCustomParams(jsonCopy(p.getCustomParams()));
-            p.setPageId(null);
+            if (p.getPageId() != null && VIEWS.containsKey(p.getPageId()) && !VIEWS.get(p.getPageId()).isClosed()) {
+                // the page id the caller gave is taken by an open page: the form opens on a new one
+                p.setPageId(null);
+            }
             HostView child = open(p, parent);
             shown.put("pageId", child == null ? null : child.getPageId());
         } else {

@@ -13,8 +13,16 @@ public class HostClientProxy implements IClientViewProxy {
         this.view = view;
     }
 
+    /** Recorded; a grid's header box set by setGridColAllValue {c: column, v: checked} is also kept as the grid's state
+     *  "colAllValue" {column: checked}. */
+    @SuppressWarnings("unchecked")
     public void invokeControlMethod(String key, String methodName, Object... args) {
         view.recordClientCall("invokeControlMethod", key, methodName, java.util.Arrays.asList(args));
+        if ("setGridColAllValue".equals(methodName) && args.length == 1 && args[0] instanceof java.util.Map) {
+            java.util.Map<String, Object> header = (java.util.Map<String, Object>) args[0];
+            ((java.util.Map<String, Object>) view.getControlState(key).computeIfAbsent("colAllValue",
+                k -> new java.util.TreeMap<String, Object>())).put(String.valueOf(header.get("c")), header.get("v"));
+        }
     }
 
     public void setFieldProperty(String key, String property, Object value) {

@@ -243,12 +243,16 @@ public class HostModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
         return rows;
     }
 
-    /** Inserts a row after the given row (before the first when it is negative); gives the new row's index. */
+    /** Inserts a row after the given row (before the first when it is negative), with its entry id; gives the new row's
+     *  index. */
     public int insertEntryRow(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObjectType itemType = entryType(entryKey);
         DynamicObject row = new DynamicObject(itemType == null ? new DynamicObjectType(entryKey) : itemType);
         row.setParent(dataEntity);
+        if (row.getDynamicObjectType().getProperty("id") != null) {
+            row.set("id", Host.data().newId());
+        }
         int at = Math.max(0, Math.min(rowIndex + 1, rows.size()));
         rows.add(at, row);
         renumber(rows);

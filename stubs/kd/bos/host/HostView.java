@@ -61,6 +61,8 @@ public class HostView implements IFormView {
     private boolean closed;
     private final Map<String, ConfirmCallBackListener> confirms = new LinkedHashMap<>();
     private int requests;
+    /** Requests running on any page: the user's request and those it leads to on other pages. */
+    private static int running;
     private final Map<String, String> confirmValues = new LinkedHashMap<>();
 
     public HostView(FormShowParameter parameter, FormFile file, HostView parent, boolean bare) {
@@ -103,6 +105,9 @@ public class HostView implements IFormView {
         List<Object> savedPlugins = plugins;
         Map<String, Control> savedControls = controls;
         requests++;
+        if (running++ == 0) {
+            kd.bos.cache.ThreadCache.clear();
+        }
         try {
             newRequest();
             action.run();
@@ -113,8 +118,18 @@ public class HostView implements IFormView {
             }
         } finally {
             requests--;
+            running--;
             plugins = savedPlugins;
             controls = savedControls;
+        }
+    }
+
+    /** The page binds its data: its entry grids send their rows to the client. */
+    void bindGrids() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid) {
+                ((kd.bos.form.control.EntryGrid) c).bindData();
+            }
         }
     }
 

@@ -1,4 +1,5 @@
-// Stand-in of the platform's JSON helper, on fastjson; integral numbers read back as Long.
+// Stand-in of the platform's JSON helper, on fastjson: JSON text read back as plain maps and lists, whose integral numbers
+// are Integer when they fit, else Long.
 package kd.bos.dataentity.serialization;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ public class SerializationUtils {
             return null;
         }
         if (Map.class.equals(cls) || Object.class.equals(cls) || List.class.equals(cls)) {
-            return (T) longs(JSON.parse(json, Feature.OrderedField));
+            return (T) plain(JSON.parse(json, Feature.OrderedField));
         }
         return JSON.parseObject(json, cls);
     }
@@ -32,9 +33,28 @@ public class SerializationUtils {
             return null;
         }
         if (Map.class.equals(cls) || Object.class.equals(cls)) {
-            return (List) longs(JSON.parse(json, Feature.OrderedField));
+            return (List) plain(JSON.parse(json, Feature.OrderedField));
         }
         return (List<T>) JSON.parseArray(json, cls);
+    }
+
+    /** Plain maps and lists of parsed JSON, numbers as parsed. */
+    private static Object plain(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                m.put(String.valueOf(e.getKey()), plain(e.getValue()));
+            }
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object o : (List<?>) v) {
+                l.add(plain(o));
+            }
+            return l;
+        }
+        return v;
     }
 
     /** Plain maps and lists, with integral numbers as Long. */

@@ -14,6 +14,13 @@ public class FieldEdit extends Control {
         this.fieldKey = fieldKey;
     }
 
+    /** Enables or disables the field's cell in an entry row (the flag names a sub-part; none here). */
+    public void setEnable(String flag, boolean enable, int rowIndex) {
+        if (view != null) {
+            view.setEnable(enable, rowIndex, key);
+        }
+    }
+
     public void setMustInput(boolean mustInput) {
         state().put("mustInput", mustInput);
     }

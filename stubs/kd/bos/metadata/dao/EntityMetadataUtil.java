@@ -135,6 +135,45 @@ public class EntityMetadataUtil {
         return root;
     }
 
+    /** The list field tree of an entity to a depth: {Id (the entity's key), Name, Items} with the header fields' entity
+     *  tree nodes, then, with includeEntry, a node {Type "Entity", Id, Name, Items} per entry holding its fields' nodes
+     *  (and its sub-entries') while the depth lasts. */
+    public static Map<String, Object> getlistFieldTree(EntityMetadata meta, int level, boolean isAllNode, boolean includeEntry) {
+        return entityNode(meta, meta.getRootEntity(), level, isAllNode, includeEntry);
+    }
+
+    private static Map<String, Object> entityNode(EntityMetadata meta, EntityItem<?> entity, int level, boolean isAllNode,
+            boolean includeEntry) {
+        Map<String, Object> node = new LinkedHashMap<>();
+        node.put("Id", entity == null ? null : entity.getKey());
+        node.put("Name", entity == null || entity.getName() == null ? null : entity.getName().toString());
+        List<Map<String, Object>> nodes = new ArrayList<>();
+        List<Map<String, Object>> entries = new ArrayList<>();
+        for (EntityItem<?> item : meta.getItems()) {
+            if (entity == null || !entity.getId().equals(item.getParentId())) {
+                continue;
+            }
+            if (item instanceof kd.bos.metadata.entity.commonfield.Field) {
+                kd.bos.metadata.entity.commonfield.Field<?> field = (kd.bos.metadata.entity.commonfield.Field<?>) item;
+                field.setEntityMetadata(meta);
+                if (field instanceof kd.bos.metadata.entity.businessfield.IBasedataField) {
+                    nodes.addAll(((kd.bos.metadata.entity.businessfield.IBasedataField) field).createEntityTreeNodes(isAllNode, level - 1));
+                } else if (field instanceof kd.bos.metadata.entity.businessfield.IRefBillField) {
+                    nodes.addAll(((kd.bos.metadata.entity.businessfield.IRefBillField) field).createEntityTreeNodes(isAllNode, level - 1));
+                } else {
+                    nodes.addAll(field.createEntityTreeNodes(isAllNode, level - 1, true));
+                }
+            } else if (includeEntry && level > 1 && item instanceof kd.bos.metadata.entity.EntryEntity) {
+                Map<String, Object> entry = entityNode(meta, item, level - 1, isAllNode, includeEntry);
+                entry.put("Type", "Entity");
+                entries.add(entry);
+            }
+        }
+        nodes.addAll(entries);
+        node.put("Items", nodes);
+        return node;
+    }
+
     /** A mobile list designer's field tree: as the list designer's. */
     public static Map<String, Object> getMoblistFieldTree(List<Map<String, Object>> items) {
         return getlistFieldTree(items);

@@ -5,9 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.metadata.entity.commonfield.ComboItem;
-import kd.bos.metadata.form.ControlAp;
+import kd.bos.metadata.form.ContainerAp;
 
-public class FilterColumnAp extends ControlAp<Object> {
+public class FilterColumnAp extends ContainerAp<Object> {
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public List<ComboItem> getComboItems() {
@@ -27,6 +27,12 @@ public class FilterColumnAp extends ControlAp<Object> {
 
     public void setFieldName(String fieldName) {
         this.fieldName = fieldName;
+    }
+
+    /** The field path a filter column made from the entity tree node would filter: the node's Id. */
+    public static String getFieldName(java.util.Map<String, Object> node) {
+        Object id = node.get("Id");
+        return id == null ? null : id.toString();
     }
 
     /** Binds the filter column to an entity tree node dragged onto the list: its field path. */

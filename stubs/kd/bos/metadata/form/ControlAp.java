@@ -125,6 +125,30 @@ public class ControlAp<T> extends AbstractElement {
         this.visible = visible;
     }
 
+    private String lock;
+
+    /** The form states in which the control is locked, e.g. "new,edit". */
+    public String getLock() {
+        return lock;
+    }
+
+    public void setLock(String lock) {
+        this.lock = lock;
+    }
+
+    /** Visible as a bit mask: 1 shown by default, 2 shown in lookup (a list column's "default", "lookup"); a control
+     *  with no Visible is shown everywhere. */
+    public int getVisibleValue() {
+        if (visible == null) {
+            return 3;
+        }
+        int value = 0;
+        for (String state : visible.split(",")) {
+            value |= "default".equals(state.trim()) ? 1 : "lookup".equals(state.trim()) ? 2 : 0;
+        }
+        return value;
+    }
+
     /** The control's client metadata: its design map. */
     public java.util.Map<String, Object> createControl() {
         return kd.bos.host.BeanMaps.toMap(this);

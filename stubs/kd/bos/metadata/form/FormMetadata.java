@@ -188,6 +188,23 @@ public class FormMetadata extends AbstractMetadata {
         return found;
     }
 
+    /** The item with this key, or null. */
+    public ControlAp<?> getItemByKey(String key) {
+        for (ControlAp<?> item : items) {
+            if (key != null && key.equalsIgnoreCase(item.getKey())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Starts a batch of changes to the items (the index is rebuilt by createIndex). */
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public ControlAp<?> getItemById(String id) {
         for (ControlAp<?> item : items) {
             if (id != null && id.equals(item.getId())) {

@@ -160,10 +160,10 @@ class FormDesignerJobsTest {
 
     @Test
     void pickedReferenceFieldIsRecordedAtSave() {
-        Map<String, Object> out = designer("", ",bos_devpn_field:[{id:501,number:'std_amount',name:'Amount',entryentity:[]}]", "",
+        Map<String, Object> out = designer("", ",bos_devpn_field:[{id:5000000501,number:'std_amount',name:'Amount',entryentity:[]}]", "",
             ADD_REMARK + ",{do:'propertyClick',itemId:'f2',metaType:'entitymeta',propertyName:'RefField',param:{form:{formId:"
             + "'bos_devpn_stdfieldselect'},value:''}},{do:'returnFromChild',form:'bos_devpn_stdfieldselect',data:[{itemId:'f2',"
-            + "metaType:'entitymeta',propertyName:'RefField',value:'{\"Id\":501}'}]},{do:'click',key:'save'}");
+            + "metaType:'entitymeta',propertyName:'RefField',value:'{\"Id\":5000000501}'}]},{do:'click',key:'save'}");
         assertEquals("R", at(out, "saved.bos_devpn_field[0].entryentity[0].type"));
         assertEquals("isv1_remark", at(out, "saved.bos_devpn_field[0].entryentity[0].fieldkey"));
         assertEquals("demo_bill", at(out, "saved.bos_devpn_field[0].entryentity[0].entityid_id"));
@@ -175,15 +175,15 @@ class FormDesignerJobsTest {
         String refs = "{do:'designerAdd',element:{_Type_:'TextField',Id:'f2',Key:'isv1_amount',ParentId:'demo1',FieldName:'fk_isv1_amount'}},"
             + "{do:'propertyClick',itemId:'f2',metaType:'entitymeta',propertyName:'RefField',param:{form:{formId:'bos_devpn_stdfieldselect'},"
             + "value:''}},{do:'returnFromChild',form:'bos_devpn_stdfieldselect',data:[{itemId:'f2',metaType:'entitymeta',"
-            + "propertyName:'RefField',value:'{\"Id\":501}'}]},"
-            + "{do:'propertyClick',itemId:'f3',metaType:'entitymeta',propertyName:'RefField',param:{type:'del',RefField:'{\"Id\":502}'}},"
+            + "propertyName:'RefField',value:'{\"Id\":5000000501}'}]},"
+            + "{do:'propertyClick',itemId:'f3',metaType:'entitymeta',propertyName:'RefField',param:{type:'del',RefField:'{\"Id\":5000000502}'}},"
             + "{do:'click',key:'save'}";
         Map<String, Object> out = run("ide_formdesigner", script("", "", "", "", refs).replace("seed:{",
-            "seed:{sql:{t_meta_fieldsentry:[{fentryid:1,fid:502,fentityid:'demo_bill',ffieldkey:'isv1_old',ftype:'R'},"
-            + "{fentryid:2,fid:503,fentityid:'demo_bill',ffieldkey:'isv1_x',ftype:'R'}]},"));
-        assertEquals("[502]", at(out, "view.cache.deleterefieldids"));
+            "seed:{sql:{t_meta_fieldsentry:[{fentryid:1,fid:5000000502,fentityid:'demo_bill',ffieldkey:'isv1_old',ftype:'R'},"
+            + "{fentryid:2,fid:5000000503,fentityid:'demo_bill',ffieldkey:'isv1_x',ftype:'R'}]},"));
+        assertEquals("[5000000502]", at(out, "view.cache.deleterefieldids"));
         assertEquals(1, ((List<?>) at(out, "savedSql.t_meta_fieldsentry")).size());
-        assertEquals(503, ((Number) at(out, "savedSql.t_meta_fieldsentry[0].fid")).intValue());
+        assertEquals(5000000503L, ((Number) at(out, "savedSql.t_meta_fieldsentry[0].fid")).longValue());
     }
 
     @Test

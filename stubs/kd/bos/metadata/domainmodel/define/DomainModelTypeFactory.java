@@ -17,6 +17,11 @@ public class DomainModelTypeFactory {
         PARENTS.put("MobileBillFormModel", Arrays.asList("MobileFormModel"));
     }
 
+    /** The domain model of a model type. */
+    public static kd.bos.metadata.domainmodel.DomainModelType getDomainModelType(String modelType, boolean fromCache) {
+        return kd.bos.metadata.domainmodel.DomainModelType.getDomainModelType(modelType, fromCache);
+    }
+
     /** The parent domain types of a model type, nearest first; a new set the caller may change. */
     public static Set<String> getParentDomainType(String modelType) {
         return new LinkedHashSet<>(PARENTS.getOrDefault(modelType, Arrays.asList()));

@@ -46,6 +46,17 @@ public class Field<T> extends EntityItem<T> implements ICreateUIElement, kd.bos.
         this.mustInput = mustInput;
     }
 
+    private kd.bos.entity.Features features;
+
+    /** What the field's value allows: copying, filling, import and export, carrying, editing. */
+    public kd.bos.entity.Features getFeatures() {
+        return features;
+    }
+
+    public void setFeatures(kd.bos.entity.Features features) {
+        this.features = features;
+    }
+
     /** A new field of this class (new id, key from the class name) and a FieldAp bound to it, in the container. */
     public void createUIElements(CreateUIElementArgs args) {
         String parentId = args.getContainer() == null ? null : args.getContainer().getId();
@@ -91,8 +102,8 @@ public class Field<T> extends EntityItem<T> implements ICreateUIElement, kd.bos.
 
     /**
      * A node of a list designer's entity tree for a field path: {Id, Name, Type (the list column it becomes),
-     * EntityItemType, DataType, IsBaseData, ClientType, CommonFilterApType, SchemeFilterApType, MobCommonFilterApType,
-     * EntryEntity}.
+     * EntityItemType, DataType, IsBaseData, ClientType, CommonFilterApType, SchemeFilterApType, FilterApType (quick
+     * search), MobCommonFilterApType, EntryEntity}.
      */
     public static java.util.Map<String, Object> entityTreeNode(String id, String name, Field<?> field) {
         String cls = field.getClass().getSimpleName();
@@ -120,6 +131,7 @@ public class Field<T> extends EntityItem<T> implements ICreateUIElement, kd.bos.
             node.put("MobCommonFilterApType", basedata ? "MobCommonBaseDataFilterColumnAp" : date ? "MobCommonDateFilterColumnAp" : "MobCommonFilterColumnAp");
         }
         node.put("SchemeFilterApType", basedata ? "SchemeBaseDataFilterColumnAp" : combo ? "SchemeComboFilterColumnAp" : "SchemeFilterColumnAp");
+        node.put("FilterApType", "FilterColumnAp");
         node.put("EntryEntity", field.isInEntry());
         return node;
     }
