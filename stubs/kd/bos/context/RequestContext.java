@@ -60,7 +60,7 @@ public class RequestContext {
 
     /** The client's address: this machine. */
     public String getLoginIP() {
-        return Host.setting("loginIP", "127.0.0.1");
+        return Host.setting("loginIP", "localhost");
     }
 
     /** The client's full context path: setting "domainContextUrl". */

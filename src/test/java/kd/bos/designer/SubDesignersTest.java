@@ -223,8 +223,8 @@ class SubDesignersTest {
     void mobilePreviewShowsTheBillOrTheListWithItsLink() {
         Map<String, Object> out = run("bos_mobilepreview", "{params:{number:'demo_bill_mob',modelType:'MobileBillFormModel',"
             + "mobileConfigId:1300000000000000001,businessNumber:'B1',businessPkId:'9',scene:'s1',hasright:true},"
-            + "seed:{settings:{domainContextUrl:'http://localhost:8080/ierp/'}},actions:[{do:'click',key:'btnopenurl'}]}");
-        String url = "http://localhost:8080/ierp/mobile.html?form=demo_bill_mob&mobileConfigId=1300000000000000001";
+            + "seed:{settings:{domainContextUrl:'http://localhost:8080/app/'}},actions:[{do:'click',key:'btnopenurl'}]}");
+        String url = "http://localhost:8080/app/mobile.html?form=demo_bill_mob&mobileConfigId=1300000000000000001";
         assertEquals(url, at(out, "view.controls.imgqrcode.url"));
         assertEquals(url, at(out, "view.clientCalls[0].args[1]"));
         assertEquals("IFrame", at(out, "view.shownForms[0].showType"));
