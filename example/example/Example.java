@@ -36,11 +36,11 @@ import kd.bos.host.HostView;
 public class Example {
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Example <formId> <script.json>");
+            System.err.println("usage: Example <formId|-> <script.json>");
             System.exit(2);
         }
         String script = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
-        System.out.println(JSON.toJSONString(run(args[0], script), SerializerFeature.PrettyFormat,
+        System.out.println(JSON.toJSONString(run("-".equals(args[0]) ? null : args[0], script), SerializerFeature.PrettyFormat,
             SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
     }
 
