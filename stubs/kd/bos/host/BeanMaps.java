@@ -28,6 +28,8 @@ public class BeanMaps {
         "kd.bos.metadata.form.mcontrol.mobtable", "kd.bos.metadata.form.mcontrol.mobtable.tablecolumn", "kd.bos.entity"));
     private static final Map<String, Class<?>> CLASSES = new HashMap<>();
     private static final Map<Class<?>, Object> DEFAULTS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<Class<?>, Map<String, List<Method>>> SETTERS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<Class<?>, Map<String, Method>> GETTERS = new java.util.concurrent.ConcurrentHashMap<>();
     private static final ThreadLocal<DesignContext> CONTEXT = new ThreadLocal<>();
 
     /** The bean class of a _Type_ name, or null when no metadata package has it. */
@@ -94,7 +96,12 @@ public class BeanMaps {
         return (T) bean;
     }
 
+    /** The setters of a class by property name (ignoring case), also under their stored key; found once per class. */
     private static Map<String, List<Method>> setters(Class<?> cls) {
+        return SETTERS.computeIfAbsent(cls, BeanMaps::findSetters);
+    }
+
+    private static Map<String, List<Method>> findSetters(Class<?> cls) {
         Map<String, List<Method>> map = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (Method m : cls.getMethods()) {
             if (m.getName().startsWith("set") && m.getName().length() > 3 && m.getParameterCount() == 1
@@ -190,28 +197,8 @@ public class BeanMaps {
         Object defaults = DEFAULTS.computeIfAbsent(bean.getClass(), BeanMaps::newDefault);
         Map<String, Object> map = new LinkedHashMap<>();
         map.put(TYPE, bean.getClass().getSimpleName());
-        Map<String, List<Method>> setters = setters(bean.getClass());
-        List<String[]> props = new ArrayList<>();
-        Map<String, Method> getters = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        for (Method m : bean.getClass().getMethods()) {
-            String name = m.getName();
-            String prop = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : null;
-            if (prop == null || prop.isEmpty() || m.getParameterCount() != 0 || Modifier.isStatic(m.getModifiers())
-                    || m.getDeclaringClass() == Object.class || !setters.containsKey(prop)) {
-                continue;
-            }
-            boolean matches = false;
-            for (Method s : setters.get(prop)) {
-                matches = matches || s.getParameterTypes()[0].isAssignableFrom(m.getReturnType())
-                        || m.getReturnType().isAssignableFrom(s.getParameterTypes()[0]);
-            }
-            if (matches && !getters.containsKey(prop)) {
-                getters.put(prop, m);
-            }
-        }
-        List<String> names = new ArrayList<>(getters.keySet());
-        names.sort((a, b) -> Integer.compare(rank(a), rank(b)) != 0 ? Integer.compare(rank(a), rank(b)) : a.compareTo(b));
-        for (String prop : names) {
+        Map<String, Method> getters = GETTERS.computeIfAbsent(bean.getClass(), BeanMaps::findGetters);
+        for (String prop : getters.keySet()) {
             try {
                 Object raw = getters.get(prop).invoke(bean);
                 DesignContext ctx = CONTEXT.get();
@@ -229,8 +216,36 @@ public class BeanMaps {
                 throw new IllegalStateException(e);
             }
         }
-        props.clear();
         return map;
+    }
+
+    /** The getters of the properties a class stores (a getter with a matching setter), in output order. */
+    private static Map<String, Method> findGetters(Class<?> cls) {
+        Map<String, List<Method>> setters = setters(cls);
+        Map<String, Method> getters = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (Method m : cls.getMethods()) {
+            String name = m.getName();
+            String prop = name.startsWith("get") ? name.substring(3) : name.startsWith("is") ? name.substring(2) : null;
+            if (prop == null || prop.isEmpty() || m.getParameterCount() != 0 || Modifier.isStatic(m.getModifiers())
+                    || m.getDeclaringClass() == Object.class || !setters.containsKey(prop)) {
+                continue;
+            }
+            boolean matches = false;
+            for (Method s : setters.get(prop)) {
+                matches = matches || s.getParameterTypes()[0].isAssignableFrom(m.getReturnType())
+                        || m.getReturnType().isAssignableFrom(s.getParameterTypes()[0]);
+            }
+            if (matches && !getters.containsKey(prop)) {
+                getters.put(prop, m);
+            }
+        }
+        List<String> names = new ArrayList<>(getters.keySet());
+        names.sort((a, b) -> Integer.compare(rank(a), rank(b)) != 0 ? Integer.compare(rank(a), rank(b)) : a.compareTo(b));
+        Map<String, Method> ordered = new LinkedHashMap<>();
+        for (String prop : names) {
+            ordered.put(prop, getters.get(prop));
+        }
+        return ordered;
     }
 
     /** The key a property is stored under: the name its getter's SimplePropertyAttribute gives, else its bean name. */

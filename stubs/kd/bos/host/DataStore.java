@@ -165,6 +165,21 @@ public class DataStore {
         return query(entity, filters == null ? new QFilter[0] : filters.toArray(new QFilter[0]));
     }
 
+    /** Saves the named fields of a page's model as a row of the entity; a model without an id gets a new one first. */
+    public String saveFields(String entity, kd.bos.entity.datamodel.IDataModel model, String... fields) {
+        if (model.getValue("id") == null) {
+            model.setValue("id", String.valueOf(newId()));
+        }
+        String id = (String) model.getValue("id");
+        DynamicObject row = new DynamicObject(type(entity));
+        row.setPkValue(id);
+        for (String f : fields) {
+            row.set(f, model.getValue(f));
+        }
+        save(entity, row);
+        return id;
+    }
+
     /** Stores a copy of the object under its id, giving it one when it has none. */
     public Object save(String entity, DynamicObject obj) {
         if (obj.getPkValue() == null || "0".equals(String.valueOf(obj.getPkValue())) || "".equals(obj.getPkValue())) {

@@ -93,6 +93,13 @@ public class HostDb {
         }
     }
 
+    /** Writes a cloud's t_meta_bizcloud row, replacing the one it had. */
+    public static void putCloud(Object id, Object number, Object name, Object isv) {
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "delete from t_meta_bizcloud where fid = ?", new Object[] {id});
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_bizcloud (fid, fnumber, fname, fisv) values (?, ?, ?, ?)",
+            new Object[] {id, number, name, isv});
+    }
+
     /** Seeds rows of a table, column by column. */
     public static void seed(String table, List<Map<String, Object>> rows) {
         for (Map<String, Object> row : rows) {

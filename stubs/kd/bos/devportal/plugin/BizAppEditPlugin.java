@@ -6,7 +6,6 @@ import java.util.EventObject;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -51,16 +50,7 @@ public class BizAppEditPlugin extends AbstractFormPlugin {
         if (!proxy.canCheckInDcsAndShowTips()) {
             return;
         }
-        if (getModel().getValue("id") == null) {
-            getModel().setValue("id", String.valueOf(Host.data().newId()));
-        }
-        String id = (String) getModel().getValue("id");
-        DynamicObject row = new DynamicObject(Host.data().type(ENTITY));
-        row.setPkValue(id);
-        for (String f : FIELDS) {
-            row.set(f, getModel().getValue(f));
-        }
-        Host.data().save(ENTITY, row);
+        String id = Host.data().saveFields(ENTITY, getModel(), FIELDS);
         String mainFormId = (String) getModel().getValue("mainformid");
         if (StringUtils.isNotBlank(mainFormId) && DB.query(DBRoute.meta, "select 1 from t_meta_bizunitrelform where fformid = ?",
                 new Object[] {mainFormId}, rs -> !rs.next())) {

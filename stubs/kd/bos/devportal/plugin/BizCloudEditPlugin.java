@@ -6,9 +6,6 @@ import java.util.EventObject;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.designer.dcs.plugin.DCSCloudSavePluginProxy;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -16,6 +13,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
+import kd.bos.host.HostDb;
 
 public class BizCloudEditPlugin extends AbstractFormPlugin {
     private static final String ENTITY = "bos_devportal_bizcloud";
@@ -38,19 +36,8 @@ public class BizCloudEditPlugin extends AbstractFormPlugin {
         if (!proxy.canCheckInDcsAndShowTips()) {
             return;
         }
-        if (getModel().getValue("id") == null) {
-            getModel().setValue("id", String.valueOf(Host.data().newId()));
-        }
-        String id = (String) getModel().getValue("id");
-        DynamicObject row = new DynamicObject(Host.data().type(ENTITY));
-        row.setPkValue(id);
-        for (String f : FIELDS) {
-            row.set(f, getModel().getValue(f));
-        }
-        Host.data().save(ENTITY, row);
-        DB.execute(DBRoute.meta, "delete from t_meta_bizcloud where fid = ?", new Object[] {id});
-        DB.execute(DBRoute.meta, "insert into t_meta_bizcloud (fid, fnumber, fname, fisv) values (?, ?, ?, ?)",
-            new Object[] {id, row.get("number"), row.get("name"), row.get("isv")});
+        String id = Host.data().saveFields(ENTITY, getModel(), FIELDS);
+        HostDb.putCloud(id, getModel().getValue("number"), getModel().getValue("name"), getModel().getValue("isv"));
         getView().showSuccessNotification("保存成功");
         proxy.diffAndCheckIn();
         getView().getFormShowParameter().setStatus(OperationStatus.EDIT);

@@ -124,9 +124,7 @@ public class MetadataDao {
                 Host.data().seed(entity, java.util.Collections.singletonList(row));
                 Host.data().save(entity, Host.data().load(entity, row.get("id")));
                 if (name.endsWith(".cloud")) {
-                    kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "delete from t_meta_bizcloud where fid = ?", new Object[] {row.get("id")});
-                    kd.bos.db.DB.execute(kd.bos.db.DBRoute.meta, "insert into t_meta_bizcloud (fid, fnumber, fname, fisv) values (?, ?, ?, ?)",
-                        new Object[] {row.get("id"), row.get("number"), row.get("name"), row.get("isv")});
+                    kd.bos.host.HostDb.putCloud(row.get("id"), row.get("number"), row.get("name"), row.get("isv"));
                 }
             }
         }

@@ -1,5 +1,6 @@
 package kd.bos.designer;
 
+import static example.Run.exampleScript;
 import static example.Run.at;
 import static example.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -99,7 +100,7 @@ class DesignerPropertyPanelTest {
 
     @Test
     void anEditorOfP1AndOneOfP2RunFromThePropertyPanel() {
-        Map<String, Object> out = run(PAGE, example("p4a-editors-from-panel.json"));
+        Map<String, Object> out = run(PAGE, exampleScript("p4a-editors-from-panel.json"));
         assertEquals("No;", at(out, "view.controls.formdesigner.properties[0].alias"));
         assertEquals("billdate", at(out, "view.controls.formdesigner.properties[0].value[1].FieldName"));
         assertEquals("billno", at(out, "view.controls.formdesigner.properties[1].id"));
@@ -373,12 +374,4 @@ class DesignerPropertyPanelTest {
         return arg(out, i, 0);
     }
 
-    static String example(String name) {
-        try {
-            return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("example/scripts", name)),
-                java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

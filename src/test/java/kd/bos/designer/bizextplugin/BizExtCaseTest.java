@@ -1,14 +1,11 @@
 package kd.bos.designer.bizextplugin;
 
+import static example.Run.exampleScript;
 import static example.Run.at;
 import static example.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -19,13 +16,6 @@ class BizExtCaseTest {
     static final String SETTINGS = "settings:{currentIsv:'isv1',currUserId:7,now:'2024-05-01 10:00:00',registerKingScript:true}";
     static final String APP = "bos_devportal_bizapp:[{id:'app1',number:'bos_app'}]";
 
-    static String script(String name) {
-        try {
-            return Files.readString(Path.of("example/scripts", name));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     static Map<String, Object> openCase(String caseRow, String actions) {
         return run("bos_bizextcase", "{pkId:12,seed:{" + SETTINGS + ",data:{" + APP + ",ide_pluginscript:[{id:'ps1',"
@@ -34,7 +24,7 @@ class BizExtCaseTest {
 
     @Test
     void caseIsSavedFromItsMarkdownAndReloadedFromTheList() {
-        Map<String, Object> out = run("bizextcaselist", script("p6-case.json"));
+        Map<String, Object> out = run("bizextcaselist", exampleScript("p6-case.json"));
         Map<String, Object> reloaded = at(out, "view.shownForms[1].view");
         assertEquals("EDIT", at(out, "view.shownForms[1].status"));
         assertEquals("isv1", at(reloaded, "model.isv"));
@@ -61,7 +51,7 @@ class BizExtCaseTest {
 
     @Test
     void scriptInterfaceIsPickedAndAChangeOfTypeClearsItAndItsMustInput() {
-        Map<String, Object> out = run("bos_bizextcase", script("p6-script-interface.json"));
+        Map<String, Object> out = run("bos_bizextcase", exampleScript("p6-script-interface.json"));
         assertEquals("selectts", at(out, "view.shownForms[0].callBack"));
         assertEquals("选择脚本", at(out, "view.shownForms[0].caption"));
         assertEquals("app1", at(out, "view.shownForms[0].params.bizappid"));
@@ -120,7 +110,7 @@ class BizExtCaseTest {
 
     @Test
     void savedBindingIsPublishedWithItsPluginsAndLogged() {
-        Map<String, Object> out = run("bizextcaselist", script("p6-bind-plugins.json"));
+        Map<String, Object> out = run("bizextcaselist", exampleScript("p6-bind-plugins.json"));
         assertEquals(List.of(21), at(out, "services.dataLake[0].ids"));
         assertEquals(3, ((List<?>) at(out, "services.dataLake[0].records[0].plugins")).size());
         assertEquals("isv1.NewPlugin", at(out, "services.dataLake[0].records[0].plugins[2].pluginclass"));

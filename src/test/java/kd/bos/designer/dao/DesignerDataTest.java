@@ -1,5 +1,6 @@
 package kd.bos.designer.dao;
 
+import static example.Run.exampleScript;
 import static example.Run.at;
 import static example.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -52,7 +52,7 @@ class DesignerDataTest {
 
     @Test
     void newBillFromTheBillTemplateGetsPermissionsPrintingAndAnEntryContainer() throws Exception {
-        String script = new String(Files.readAllBytes(Paths.get("example/scripts/p2-new-bill.json")), StandardCharsets.UTF_8);
+        String script = exampleScript("p2-new-bill.json");
         Map<String, Object> out = run(null, script);
         Map<String, Object> form = at(out, "results[0].formmeta");
         assertEquals("00305e8b000006ac", form.get("ParentId"));

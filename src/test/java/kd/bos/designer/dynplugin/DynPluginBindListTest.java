@@ -1,11 +1,10 @@
 package kd.bos.designer.dynplugin;
 
+import static example.Run.exampleScript;
 import static example.Run.at;
 import static example.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class DynPluginBindListTest {
     @Test
     void onlyOwnBindingsAreDeletedOrConverted() throws Exception {
-        Map<String, Object> out = run("dynpluginbindlist", Files.readString(Path.of("example/scripts/p6-dynplugin-list.json")));
+        Map<String, Object> out = run("dynpluginbindlist", exampleScript("p6-dynplugin-list.json"));
         assertEquals(List.of("objecttype.number is not null"), at(out, "view.list.filters"));
         assertEquals(true, at(out, "view.operations[0].cancelled"));
         assertEquals("数据不存在，请刷新后重试。", at(out, "view.messages[0].text"));

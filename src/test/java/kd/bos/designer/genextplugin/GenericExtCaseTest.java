@@ -1,12 +1,11 @@
 package kd.bos.designer.genextplugin;
 
+import static example.Run.exampleScript;
 import static example.Run.at;
 import static example.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +25,7 @@ class GenericExtCaseTest {
 
     @Test
     void anotherDevelopersCaseCannotBeSavedDeletedOrExported() throws Exception {
-        Map<String, Object> out = run("genericextcaseedit", Files.readString(Path.of("example/scripts/p6-generic-case.json")));
+        Map<String, Object> out = run("genericextcaseedit", exampleScript("p6-generic-case.json"));
         assertEquals("# Template", at(out, "view.controls.template_md.text"));
         assertEquals("{\"KEY_SAMPLE_TEXT\":\"Describes the case\"}", at(out, "view.model.desc_tag"));
         for (int i = 0; i < 3; i++) {

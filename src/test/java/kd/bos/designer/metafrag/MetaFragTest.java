@@ -1,5 +1,6 @@
 package kd.bos.designer.metafrag;
 
+import static example.Run.script;
 import static example.Run.at;
 import static example.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,14 +39,6 @@ class MetaFragTest {
             + "FKEY:'metafragtpl_101'},{FID:2,FUSERID:8,FKEY:'metafragtpl_101'}]}}");
         seed.getJSONObject("data").put("bos_metafragtpl", JSON.parseArray(TEMPLATES));
         return seed;
-    }
-
-    static String script(JSONObject seed, String params, String actions) {
-        JSONObject script = new JSONObject(true);
-        script.put("seed", seed);
-        script.put("params", JSON.parseObject("{" + params + "}"));
-        script.put("actions", JSON.parseArray("[" + actions + "]"));
-        return script.toJSONString();
     }
 
     static Map<String, Object> gallery(String settings, String actions) {

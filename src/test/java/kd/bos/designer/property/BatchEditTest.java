@@ -1,13 +1,11 @@
 package kd.bos.designer.property;
 
+import static example.Run.exampleScript;
 import static example.Run.at;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,12 +41,7 @@ class BatchEditTest {
     }
 
     static JSONObject script(String name) {
-        try {
-            return (JSONObject) JSON.parse(new String(Files.readAllBytes(Paths.get("example/scripts/" + name)),
-                StandardCharsets.UTF_8), Feature.OrderedField);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return (JSONObject) JSON.parse(exampleScript(name), Feature.OrderedField);
     }
 
     static Map<String, Object> run(JSONObject script, String actions) {

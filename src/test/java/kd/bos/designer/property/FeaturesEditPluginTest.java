@@ -1,5 +1,6 @@
 package kd.bos.designer.property;
 
+import static example.Run.exampleScript;
 import static example.Run.at;
 import static example.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,8 +17,7 @@ class FeaturesEditPluginTest {
 
     @Test
     void theFeaturesEditedFromThePropertyPanelReachTheDesigner() throws Exception {
-        String script = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("example/scripts/p4a-features-click.json")),
-            java.nio.charset.StandardCharsets.UTF_8);
+        String script = exampleScript("p4a-features-click.json");
         Map<String, Object> out = run(null, script);
         Map<String, Object> set = at(out, "view.controls.formdesigner.properties[0]");
         assertEquals("F2", set.get("itemId"));

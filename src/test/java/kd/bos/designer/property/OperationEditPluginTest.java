@@ -2,7 +2,7 @@ package kd.bos.designer.property;
 
 import static example.Run.at;
 import static example.Run.run;
-import static kd.bos.designer.property.OperationListEditPluginTest.script;
+import static example.Run.exampleScript;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -34,7 +34,7 @@ class OperationEditPluginTest {
 
     @Test
     void editedSubmitParameterAndRefreshFieldsComeBackInTheOperation() throws Exception {
-        Map<String, Object> out = run(null, script("p8a-operation-edit.json"));
+        Map<String, Object> out = run(null, exampleScript("p8a-operation-edit.json"));
         assertEquals("submitparameditplugin", at(out, "view.shownForms[0].formId"));
         assertEquals("TabParaSettings", at(out, "view.shownForms[0].targetKey"));
         assertEquals(true, at(out, "view.returnData.Parameter.CheckDataVersion"));
@@ -52,7 +52,7 @@ class OperationEditPluginTest {
 
     @Test
     void newAuditFromTheTypePickerIsCheckedAndReturnedWithItsParameter() throws Exception {
-        Map<String, Object> out = run(null, script("p8a-operation-new.json"));
+        Map<String, Object> out = run(null, exampleScript("p8a-operation-new.json"));
         List<Map<String, Object>> types = at(out, "view.shownForms[0].view.model.entryentity");
         assertEquals(22, types.size());
         assertEquals("{FType=audit, FCode=audit, FName=Audit}", at(out, "view.shownForms[0].view.returnData").toString());

@@ -1,12 +1,11 @@
 package kd.bos.designer.property;
 
+import static example.Run.exampleScript;
 import static example.Run.at;
 import static example.Run.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -16,10 +15,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 
 /** The operation list editor (P8a.1 to P8a.8), opened as the property panel opens it. */
 class OperationListEditPluginTest {
-    static String script(String name) throws Exception {
-        return new String(Files.readAllBytes(Paths.get("example/scripts/" + name)), "UTF-8");
-    }
-
     private static final String OPS = "[{_Type_:'Operation',Id:'op1',OperationType:'save',Key:'save',Name:'Save'},"
         + "{_Type_:'Operation',Id:'op2',OperationType:'submit',Key:'submit',Name:'Submit',IsvFlag:'isv0'},"
         + "{_Type_:'Operation',Id:'op3',OperationType:'refresh',Key:'refresh',Name:'Refresh'}]";
@@ -41,7 +36,7 @@ class OperationListEditPluginTest {
 
     @Test
     void addMoveAndConfirmReturnTheListInItsNewOrder() throws Exception {
-        Map<String, Object> out = run(null, script("p8a-operation-list.json"));
+        Map<String, Object> out = run(null, exampleScript("p8a-operation-list.json"));
         List<Map<String, Object>> value = at(out, "view.returnData[0].value");
         assertEquals("[op1, op3, op2, op9]", value.stream().map(m -> m.get("Id")).toList().toString());
         assertEquals("Save,Refresh,Submit,Audit", at(out, "view.returnData[0].alias"));

@@ -1,5 +1,6 @@
 package kd.bos.designer.meta.log;
 
+import static example.Run.script;
 import static example.Run.at;
 import static example.Run.run;
 import static kd.bos.designer.meta.log.P5Pages.page;
@@ -48,14 +49,6 @@ class MetaLogJobsTest {
         seed.put("metadata", new JSONArray(List.of(design("Remark"))));
         seed.getJSONObject("data").put("meta_log", new JSONArray(new ArrayList<>(List.of((Object[]) logs))));
         return seed;
-    }
-
-    static String script(JSONObject seed, String params, String actions) {
-        JSONObject script = new JSONObject(true);
-        script.put("seed", seed);
-        script.put("params", JSON.parseObject("{" + params + "}"));
-        script.put("actions", JSON.parseArray("[" + actions + "]"));
-        return script.toJSONString();
     }
 
     private static String text(Map<String, Object> view) {
