@@ -1,7 +1,7 @@
 /*
  * The "designerData" action of the example: runs one method of the designer's data layer (part P2) the way the
- * designer page calls it, on the page the script opened, and gives back what it returned. Until the designer page
- * (FormDesignerPlugin) is in the build, its designer-side jobs are driven through this action.
+ * designer page calls it, on the page the script opened, and gives back what it returned. It reaches the methods of
+ * the data layer that nothing in the repo calls, and runs one method alone, without the designer page around it.
  */
 package example;
 

@@ -208,7 +208,7 @@ public class BeanMaps {
                 Object v = toValue(raw);
                 Object d = defaults == null ? null : toValue(getters.get(prop).invoke(defaults));
                 if (v == null || Boolean.FALSE.equals(v) && d == null || v instanceof Collection && ((Collection<?>) v).isEmpty()
-                        || "".equals(v) || v.equals(d)) {
+                        || v.equals(d)) {
                     continue;
                 }
                 map.put(alias(getters.get(prop), prop), v);

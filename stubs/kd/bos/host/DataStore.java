@@ -115,6 +115,9 @@ public class DataStore {
                 obj.set(e.getKey(), fromMap(new DynamicObjectType(e.getKey()), (Map<String, Object>) e.getValue()));
             } else if (e.getValue() instanceof String && ((String) e.getValue()).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")) {
                 obj.set(e.getKey(), java.sql.Timestamp.valueOf((String) e.getValue()));
+            } else if ("id".equalsIgnoreCase(e.getKey()) && e.getValue() instanceof Integer) {
+                // the platform's primary keys are Long
+                obj.set(e.getKey(), ((Integer) e.getValue()).longValue());
             } else {
                 obj.set(e.getKey(), e.getValue());
             }

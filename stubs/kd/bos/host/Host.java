@@ -131,6 +131,11 @@ public class Host {
 
     /** Opens a form from its form file, as a child of parent when one is given, and runs its opening lifecycle. */
     public static HostView open(FormShowParameter p, HostView parent) {
+        return open(p, parent, () -> { });
+    }
+
+    /** open, running preOpened once the plug-ins' preOpenForm has run. */
+    private static HostView open(FormShowParameter p, HostView parent, Runnable preOpened) {
         FormFile file = FormFile.load(p.getFormId());
         if (p.getPageId() == null) {
             p.setPageId(UUID.randomUUID().toString().replace("-", ""));
@@ -152,6 +157,7 @@ public class Host {
                 ((IFormPlugin) plugin).preOpenForm(pre);
             }
         }
+        preOpened.run();
         if (pre.isCancel()) {
             if (parent != null) {
                 parent.record(parent.messages, "type", "openCancelled", "form", p.getFormId(), "text", pre.getCancelMessage());
@@ -212,36 +218,46 @@ public class Host {
             }
         }
         Map<String, Object> shown = new LinkedHashMap<>();
-        shown.put("formId", p.getFormId());
-        shown.put("showType", p.getOpenStyle() == null || p.getOpenStyle().getShowType() == null ? null
-                : p.getOpenStyle().getShowType().name());
-        shown.put("targetKey", p.getOpenStyle() == null ? null : p.getOpenStyle().getTargetKey());
-        shown.put("callBack", p.getCloseCallBack() == null ? null : p.getCloseCallBack().getActionId());
-        shown.put("params", jsonCopy(p.getCustomParams()));
-        shown.put("caption", p.getCaption());
-        shown.put("showTitle", p.isShowTitle());
-        shown.put("showClose", p.isShowClose());
-        if (p instanceof kd.bos.bill.BillShowParameter) {
-            shown.put("pkId", ((kd.bos.bill.BillShowParameter) p).getPkId());
-            kd.bos.bill.OperationStatus status = ((kd.bos.bill.BillShowParameter) p).getStatus();
-            shown.put("status", status == null ? null : status.name());
-        }
-        if (!(p instanceof kd.bos.bill.BillShowParameter) && p.getStatus() != null) {
-            shown.put("status", p.getStatus().name());
-        }
-        if (p.shownDetails() != null) {
-            shown.put("details", p.shownDetails());
-        }
-        parent.shownForms.add(shown);
+        boolean parentFormGiven = p.getParentFormId() != null;
+        // recorded as the form is opened: after its plug-ins' preOpenForm when it has a form file (the parent form id
+        // the host gives it left out)
+        Runnable record = () -> {
+            shown.put("formId", p.getFormId());
+            shown.put("showType", p.getOpenStyle() == null || p.getOpenStyle().getShowType() == null ? null
+                    : p.getOpenStyle().getShowType().name());
+            shown.put("targetKey", p.getOpenStyle() == null ? null : p.getOpenStyle().getTargetKey());
+            shown.put("callBack", p.getCloseCallBack() == null ? null : p.getCloseCallBack().getActionId());
+            shown.put("params", jsonCopy(p.getCustomParams()));
+            shown.put("caption", p.getCaption());
+            shown.put("showTitle", p.isShowTitle());
+            shown.put("showClose", p.isShowClose());
+            if (p instanceof kd.bos.bill.BillShowParameter) {
+                shown.put("pkId", ((kd.bos.bill.BillShowParameter) p).getPkId());
+                kd.bos.bill.OperationStatus status = ((kd.bos.bill.BillShowParameter) p).getStatus();
+                shown.put("status", status == null ? null : status.name());
+            }
+            if (!(p instanceof kd.bos.bill.BillShowParameter) && p.getStatus() != null) {
+                shown.put("status", p.getStatus().name());
+            }
+            Map<String, Object> details = p.shownDetails();
+            if (details != null && !parentFormGiven) {
+                details.remove("parentFormId");
+            }
+            if (details != null && !details.isEmpty()) {
+                shown.put("details", details);
+            }
+            parent.shownForms.add(shown);
+        };
         if (FormFile.exists(p.getFormId())) {
             p.setCustomParams(jsonCopy(p.getCustomParams()));
             if (p.getPageId() != null && VIEWS.containsKey(p.getPageId()) && !VIEWS.get(p.getPageId()).isClosed()) {
                 // the page id the caller gave is taken by an open page: the form opens on a new one
                 p.setPageId(null);
             }
-            HostView child = open(p, parent);
+            HostView child = open(p, parent, record);
             shown.put("pageId", child == null ? null : child.getPageId());
         } else {
+            record.run();
             parent.unopened.add(p);
         }
     }

@@ -64,12 +64,16 @@ public class HostView implements IFormView {
     /** Requests running on any page: the user's request and those it leads to on other pages. */
     private static int running;
     private final Map<String, String> confirmValues = new LinkedHashMap<>();
+    private final Map<String, MessageBoxOptions> confirmOptions = new LinkedHashMap<>();
+    /** The custom params as the page was shown (or last cached): each request of the page starts from them. */
+    private Map<String, Object> shownParams;
 
     public HostView(FormShowParameter parameter, FormFile file, HostView parent, boolean bare) {
         this.parameter = parameter;
         this.file = file;
         this.parent = parent;
         this.model = new HostModel(this, file.buildEntityType(), bare);
+        this.shownParams = Host.jsonCopy(parameter.getCustomParams());
     }
 
     // ----- host side: requests and events -----
@@ -104,6 +108,9 @@ public class HostView implements IFormView {
     public void request(Runnable action) {
         List<Object> savedPlugins = plugins;
         Map<String, Control> savedControls = controls;
+        if (requests == 0) {
+            parameter.setCustomParams(Host.jsonCopy(shownParams));
+        }
         requests++;
         if (running++ == 0) {
             kd.bos.cache.ThreadCache.clear();
@@ -627,6 +634,7 @@ public class HostView implements IFormView {
         if (listener != null) {
             confirms.put(listener.getCallBackId(), listener);
             confirmValues.put(listener.getCallBackId(), customValue);
+            confirmOptions.put(listener.getCallBackId(), options);
         }
     }
 
@@ -654,7 +662,10 @@ public class HostView implements IFormView {
         if (l == null) {
             throw new IllegalStateException("no confirm " + callBackId + " is open");
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), result);
+        // the OK button of an OK/Cancel confirm answers Yes
+        MessageBoxOptions options = confirmOptions.remove(id);
+        MessageBoxResult answer = result == MessageBoxResult.OK && options == MessageBoxOptions.OKCancel ? MessageBoxResult.Yes : result;
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, l.getCallBackId(), answer);
         e.setCustomVaule(confirmValues.remove(id));
         if (l.getClassName() == null && l.getListener() == null) {
             // a confirm given no listener reaches the form's plug-ins
@@ -680,8 +691,9 @@ public class HostView implements IFormView {
         record(messages, "type", "errMessage", "title", errorCode, "text", msg);
     }
 
-    /** The page keeps its show parameter as it is now; the host holds it by reference already. */
+    /** The page keeps its show parameter as it is now: later requests start from these custom params. */
     public void cacheFormShowParameter() {
+        shownParams = Host.jsonCopy(parameter.getCustomParams());
         recordClientCall("cacheFormShowParameter");
     }
 

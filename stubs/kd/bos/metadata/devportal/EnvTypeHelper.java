@@ -1,11 +1,11 @@
-// Stand-in of the platform's environment type check: setting "productEnvIgnoreKingDeeIsv".
+// Stand-in of the platform's environment type check: setting "productEnvIgnoreOwnerIsv".
 package kd.bos.metadata.devportal;
 
 import kd.bos.host.Host;
 
 public class EnvTypeHelper {
     public static boolean isProductEnvIgnoreKingDeeIsv() {
-        return Boolean.TRUE.equals(Host.setting("productEnvIgnoreKingDeeIsv", true));
+        return Boolean.TRUE.equals(Host.setting("productEnvIgnoreOwnerIsv", true));
     }
 
     /** Whether this is a production environment: setting "productEnv". */

@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.host.Host;
+
 /** The list, mobile and query-list designers, the exchange-rate group, print templates and the designer's dialogs
  *  (P4b.24 to P4b.30). */
 class SubDesignersTest {
@@ -34,7 +36,7 @@ class SubDesignersTest {
     @Test
     void exchangeRateGroupCreatesSixLinkedFieldsBesideADroppedOnEntryField() {
         Map<String, Object> out = designer("{do:'paletteDrop',elementType:{type:'ExchangeRateGroupField'},"
-            + "container:{_Type_:'EntryFieldAp',Id:'x1',ParentId:'e1'}}");
+            + "container:{_Type_:'EntryFieldAp',Id:'x1',ParentId:'e1'}},{do:'click',key:'save'}");
         List<Map<String, Object>> fields = at(out, "view.controls.formdesigner.entityElements");
         assertEquals(6, fields.size());
         Map<String, Object> rate = at(fields.get(4), "element");
@@ -46,6 +48,13 @@ class SubDesignersTest {
         List<Map<String, Object>> controls = elements(out, "formdesigner");
         assertTrue(controls.stream().allMatch(c -> "EntryFieldAp".equals(c.get("_Type_")) && "e1".equals(c.get("ParentId"))));
         assertEquals("submit,audit,new,edit", controls.get(5).get("Lock"));
+        // saved and read back with its currency and date fields
+        assertEquals("保存成功。", at(out, "view.messages[0].text"));
+        List<Map<String, Object>> saved = at(Host.meta().getEntity("demo1"), "Items");
+        assertEquals(List.of("CurrencyField fromcurr", "CurrencyField tocurr", "DateField exratedate"), saved.stream()
+            .filter(i -> List.of("CurrencyField", "DateField").contains(i.get("_Type_"))).map(i -> i.get("_Type_") + " " + i.get("Key"))
+            .collect(Collectors.toList()));
+        assertEquals("getToday", at(saved.stream().filter(i -> "exratedate".equals(i.get("Key"))).findFirst().get(), "DefValueDesign.FuncType"));
     }
 
     @Test

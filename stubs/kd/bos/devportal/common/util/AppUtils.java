@@ -25,9 +25,9 @@ public class AppUtils {
         addOpLog(formId, opKey, entityNumber, opResult, opName, opDesc, new String[0]);
     }
 
-    /** Whether the account's developer is the platform owner: setting "acctIsvIsKingdee". */
+    /** Whether the account's developer is the platform owner: setting "acctIsvIsOwner". */
     public static boolean acctIsvIsKingdee(boolean check) {
-        return Boolean.TRUE.equals(Host.setting("acctIsvIsKingdee", false));
+        return Boolean.TRUE.equals(Host.setting("acctIsvIsOwner", false));
     }
 
     /** Whether the current user holds the permission item on the page: setting "deniedPermissions" ["<page>/<item>"]. */

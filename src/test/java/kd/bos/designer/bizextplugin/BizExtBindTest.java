@@ -24,7 +24,7 @@ class BizExtBindTest {
         assertEquals("BizExtCaseList_0", at(out, "view.messages[0].text"));
         assertEquals(1, ((List<?>) at(out, "view.shownForms")).size());
         assertEquals("bos_bizextpluginbind", at(out, "view.shownForms[0].formId"));
-        assertEquals(21, (int) at(out, "view.shownForms[0].pkId"));
+        assertEquals(21L, (long) at(out, "view.shownForms[0].pkId"));
         assertEquals("EDIT", at(out, "view.shownForms[0].status"));
         assertEquals("MainNewTabPage", at(out, "view.shownForms[0].showType"));
         assertEquals("C021", at(out, "view.shownForms[0].view.model.number"));

@@ -111,7 +111,7 @@ class BizExtCaseTest {
     @Test
     void savedBindingIsPublishedWithItsPluginsAndLogged() {
         Map<String, Object> out = run("bizextcaselist", exampleScript("p6-bind-plugins.json"));
-        assertEquals(List.of(21), at(out, "services.dataLake[0].ids"));
+        assertEquals(List.of(21L), at(out, "services.dataLake[0].ids"));
         assertEquals(3, ((List<?>) at(out, "services.dataLake[0].records[0].plugins")).size());
         assertEquals("isv1.NewPlugin", at(out, "services.dataLake[0].records[0].plugins[2].pluginclass"));
         assertEquals("bindPlugin", at(out, "services.opLog[0].opKey"));

@@ -56,11 +56,11 @@ class BizExtPluginTest {
     @Test
     void pluginListShowsBlankEnableAsEnabledAndWidensTheEnableFilter() {
         Map<String, Object> out = pluginList("", "{do:'listFilter',filters:[['enable','=','1'],['enable','IN',['0']]]}");
-        assertEquals(List.of(41, 42, 44), column(out, "id"));
+        assertEquals(List.of(41L, 42L, 44L), column(out, "id"));
         assertEquals(List.of("1", "1", "1"), column(out, "enable"));
         assertEquals(List.of("enable = 1 or (enable is null ) or (enable =  )"), at(out, "view.list.filters"));
         Map<String, Object> in = pluginList("", "{do:'listFilter',filters:[['enable','in',['0']]]}");
-        assertEquals(List.of(43), column(in, "id"));
+        assertEquals(List.of(43L), column(in, "id"));
     }
 
     @Test

@@ -86,7 +86,7 @@ class LightExtensionTest {
         assertEquals("BillFormModel", at(out, "view.shownForms[0].params.modelType"));
         assertEquals(List.of("testruntime:EXT1"), out.get("savedMetadata"));
         Map<String, Object> prod = run("bizobjectextdesignerplugin", "{params:{bizext:'true',id:'EXT1'},seed:{" + staged
-            + ",settings:{productEnvIgnoreKingDeeIsv:false}},actions:[{do:'click',key:'testpreview'}]}");
+            + ",settings:{productEnvIgnoreOwnerIsv:false}},actions:[{do:'click',key:'testpreview'}]}");
         assertEquals("error", at(prod, "view.messages[0].type"));
         assertEquals(List.of(), at(prod, "view.shownForms"));
     }

@@ -69,10 +69,11 @@ class MetaDataDiffDcsTest {
         JSONObject seed = repository();
         dcs(seed).getJSONArray("checkouts").add(JSON.parseObject("{metaType:'meta',number:'myapp_order',gitEmail:'dev1@x.com',dcsName:'Dev One'}"));
         Map<String, Object> out = run("bos_devp_metadatadiff", script(seed, diffParams("operateBtn:'push',hideCancel:'true'")
-            + ",actions:[{do:'click',key:'push'},{do:'answerConfirm',result:'Yes'}]"));
+            + ",actions:[{do:'click',key:'push'},{do:'answerConfirm',result:'OK'}]"));
         assertEquals(List.of(false, true, false), List.of(at(out, "view.visible.pull"), at(out, "view.visible.push"),
             at(out, "view.visible.buttonap")));
         assertEquals("确定将当前数据中心版本推送至仓库吗？\r\n仓库元数据将被覆盖为当前数据中心版本", at(out, "view.messages[0].text"));
+        assertEquals("OKCancel", at(out, "view.messages[0].options"));
         assertEquals(true, JSON.parseObject((String) at(out, "view.returnData")).get("success"));
         assertEquals(3L, ((Number) at(out, "dcs.entries[0].version")).longValue());
         assertEquals(List.of("myapp_order.dym"), at(out, "dcs.entries[0].files"));

@@ -21,10 +21,10 @@ class DynPluginBindListTest {
         assertEquals(true, at(out, "view.operations[1].cancelled"));
         assertEquals("包含非当前开发商插件，不能删除。", at(out, "view.messages[1].text"));
         assertEquals(true, at(out, "view.operations[2].success"));
-        assertEquals(73, (int) at(out, "saved.bos_dynpluginbind[1].id"));
-        assertEquals(List.of(71), at(out, "view.operations[3].successPkIds"));
+        assertEquals(73L, (long) at(out, "saved.bos_dynpluginbind[1].id"));
+        assertEquals(List.of(71L), at(out, "view.operations[3].successPkIds"));
         assertEquals(1, ((List<?>) at(out, "view.list.rows")).size());
-        assertEquals(72, (int) at(out, "view.list.rows[0].id"));
+        assertEquals(72L, (long) at(out, "view.list.rows[0].id"));
     }
 
     @Test

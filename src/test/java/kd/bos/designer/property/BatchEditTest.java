@@ -233,6 +233,15 @@ class BatchEditTest {
         assertEquals(true, item(Host.meta().getEntity("demo1"), "e1").get("EntryMustInput"));
         List<Object> columns = at(item(Host.meta().getForm("demo1"), "demo1"), "ListMeta.Items");
         assertTrue(columns.stream().anyMatch(c -> "bizdate".equals(((Map<String, Object>) c).get("ListFieldId"))));
+
+        // a kept column hidden in both views is saved with its empty Visible: reopened, both boxes stay unticked
+        out = run(script("p4c-batch-edit.json"), "{do:'click',key:'batchedit'},"
+            + "{do:'setValue',form:'ide_designerbatchedit',key:'defaultvi',row:0,value:false},"
+            + "{do:'setValue',form:'ide_designerbatchedit',key:'lookupvi',row:0,value:false},"
+            + "{do:'click',form:'ide_designerbatchedit',key:'ok'},{do:'click',key:'save'},{do:'click',key:'batchedit'}");
+        String reopened = "view.shownForms[1].view.model.treeentryentity";
+        assertEquals(List.of("billno", false, false), List.of(row(out, reopened, 0, "fieldkey"), row(out, reopened, 0, "defaultvi"),
+            row(out, reopened, 0, "lookupvi")));
     }
 
     @Test

@@ -124,5 +124,8 @@ class EntityListTest {
         assertEquals("单据列表", at(out, "view.caption"));
         assertEquals(List.of("number", "name", "bizappid"), at(out, "view.list.columns"));
         assertEquals(List.of("M2"), rows(out));
+        // the caption its preOpenForm gives is the one it is shown with
+        out = list("modeltype:'BaseFormModel'", "", "[{do:'showForm',formId:'bos_listf7',params:{modeltype:'BillFormModel'}}]");
+        assertEquals("单据列表", at(out, "view.shownForms[0].caption"));
     }
 }

@@ -156,12 +156,15 @@ class PluginEditorsTest {
     void aPlatformPathNeedsConfirmationUnlessTheDeveloperIsThePlatforms() {
         String actions = "[{do:'setValue',key:'classname',value:'kd.bos.x.P'},{do:'setValue',key:'description',value:'D'},"
             + "{do:'click',key:'ok'},{do:'answerConfirm',result:'Cancel'},{do:'setValue',key:'classname',value:'kd.bos.x.P'},"
-            + "{do:'click',key:'ok'},{do:'answerConfirm',result:'Yes'}]";
-        Map<String, Object> out = register(",plugin:{ClassName:'my.Old',Description:'Old'},RowKey:3", "{currentIsv:'myisv'}", actions);
+            + "{do:'click',key:'ok'},{do:'answerConfirm',result:'OK'}]";
+        // the cancelled OK added the class to the plugins param of its own request only: the retry is asked again
+        Map<String, Object> out = register(",plugins:[{ClassName:'a.B'}],plugin:{ClassName:'my.Old',Description:'Old'},RowKey:3",
+            "{currentIsv:'myisv'}", actions);
         assertEquals("插件未部署。", at(out, "view.messages[0].text"));
         assertEquals("updatePlugin_confirmCallBack", at(out, "view.messages[1].callBackId"));
         assertEquals("OKCancel", at(out, "view.messages[1].options"));
         assertEquals(5, ((List<?>) at(out, "view.messages")).size());
+        assertEquals("updatePlugin_confirmCallBack", at(out, "view.messages[4].callBackId"));
         assertEquals("kd.bos.x.P", at(out, "view.returnData.ClassName"));
         assertEquals(3, ((Number) at(out, "view.returnData.RowKey")).intValue());
         assertEquals(Boolean.FALSE, at(out, "view.returnData.Enabled"));

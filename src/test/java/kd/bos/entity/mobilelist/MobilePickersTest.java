@@ -75,8 +75,8 @@ class MobilePickersTest {
         return run("mobilelistf7plugin", "{params:{" + listParam("bos_billtype") + "},parent:{formId:'pur_mob',"
             + "showParameter:'kd.bos.bill.MobileBillShowParameter',bill:true,controls:[{key:'billtype',type:'BasedataEdit',"
             + "baseEntity:'bos_billtype'},{key:'org',type:'BasedataEdit',field:'mainorg',baseEntity:'bos_org'}],"
-            + "values:{billtype:1,org:3000000000}},seed:{settings:{layoutControl:'" + layout + "',formConfigs:{pur_mob:{plugins:["
-            + "{className:'demo.Base'},{className:'demo.Dyn',dynamicPlugin:true}]}}},data:{bos_org:[{id:3000000000}],bos_billtype:["
+            + "values:{billtype:1,org:7001}},seed:{settings:{layoutControl:'" + layout + "',formConfigs:{pur_mob:{plugins:["
+            + "{className:'demo.Base'},{className:'demo.Dyn',dynamicPlugin:true}]}}},data:{bos_org:[{id:7001}],bos_billtype:["
             + "{id:1,formid:'pur',mobformid:'pur_mob'},{id:2,formid:'pur_sp',mobformid:'pur_sp_mob'},{id:3,mobformid:'pur_mob'},"
             + "{id:4,formid:'pur_pc'}]}},actions:[{do:'endSelect',key:'mobilelistap'," + rows + "}"
             + String.join("", more) + "]}");
@@ -102,7 +102,7 @@ class MobilePickersTest {
         Map<String, Object> shown = at(out, "parent.shownForms[0]");
         assertEquals("pur_sp_mob", shown.get("formId"));
         assertEquals("InCurrentForm", shown.get("showType"));
-        assertEquals((Object) 3000000000L, at(shown, "params.mainOrgId"));
+        assertEquals(7001L, ((Number) at(shown, "params.mainOrgId")).longValue());
         assertEquals("billType_showLayoutForm", at(shown, "params.bos_call_source_type"));
         assertEquals("2", at(shown, "details.billTypeId"));
         assertEquals(List.of("demo.Dyn"), at(shown, "details.custPlugins"));

@@ -163,7 +163,7 @@ class MetaLogJobsTest {
         String[][] cases = {
             {"gray:true,prod:true", "", "灰度功能不允许编辑元数据。"},
             {"gray:false,prod:true", "", "为保证环境稳定，生产环境暂不允许编辑元数据。"},
-            {"bizext:'true',gray:false,prod:true", "productEnvIgnoreKingDeeIsv:false", "仅支持在生产环境使用轻扩展。"},
+            {"bizext:'true',gray:false,prod:true", "productEnvIgnoreOwnerIsv:false", "仅支持在生产环境使用轻扩展。"},
             {"gray:false,prod:false,deploy:true", "", "平台正在进行系统升级，暂不允许进行此操作，请稍后再试。"},
             {"gray:false,prod:false,deploy:false,currentIsvIsBank:true", "", "当前数据中心未注册开发商，请用超级用户登录并注册开发商。"},
             {"gray:false,prod:false,deploy:false,currentIsvIsBank:false,isvIsSame:false", "",
@@ -175,7 +175,7 @@ class MetaLogJobsTest {
             assertEquals(List.of(Map.of("type", "error", "text", c[2])), at(out, "view.messages"), c[0]);
         }
         JSONObject lightProduct = seed();
-        lightProduct.getJSONObject("settings").put("productEnvIgnoreKingDeeIsv", false);
+        lightProduct.getJSONObject("settings").put("productEnvIgnoreOwnerIsv", false);
         lightProduct.getJSONArray("metadata").getJSONObject(0).getJSONObject("formmeta").put("LightExt", JSON.parseObject("{FormId:'B1'}"));
         assertEquals("轻制品仅支持在开发环境编辑。", text(at(run("meta_log_bizobjext", script(lightProduct, "id:'B1'," + RESTORE_PARAMS,
             "{do:'click',key:'restore'}")), "view")));

@@ -43,7 +43,7 @@ class ActionPagesTest {
             "{do:'treeNodeCheck',form:'ide_formruleactionfields',key:'treeviewap',node:'note',checked:true},"
             + "{do:'setValue',key:'servicetype',value:'HideControlAction'},"
             + "{do:'treeNodeCheck',form:'ide_formruleactionfields',key:'treeviewap',node:'btnhelp',checked:true},"
-            + "{do:'setValue',key:'servicetype',value:'LockFieldAction'}");
+            + "{do:'setValue',key:'servicetype',value:'LockFieldAction'},{do:'click',key:'btnok'}");
         List<Map<String, Object>> top = at(out, "view.shownForms[0].view.controls.treeviewap.nodes[0].children");
         assertEquals(List.of("billno", "entry"), top.stream().map(n -> n.get("id")).toList());
         assertEquals("[\"billno\"]", at(out, "view.shownForms[0].view.cache.checkNodes"));
@@ -54,6 +54,11 @@ class ActionPagesTest {
         assertEquals("[\"billno\",\"note\"]", at(out, "view.shownForms[2].params.selectedStatus"));
         assertNull(at(out, "view.shownForms[2].params.value"));
         assertEquals(List.of("billno", "note"), at(out, "view.shownForms[2].view.controls.treeviewap.checked"));
+        // OK takes the ticked fields into the rule by id; the rule reopened ticks them again
+        String expression = at(out, "view.returnData.Expression");
+        assertEquals(List.of(Map.of("Id", "ap1"), Map.of("Id", "ap5")), at(com.alibaba.fastjson.JSON.parse(expression), "Fields"));
+        out = edit("value:{RuleId:'LockFieldAction',RET:'1',Expression:'" + expression.replace("\"", "\\\"") + "'}", "");
+        assertEquals(List.of("billno", "note"), at(out, "view.shownForms[0].view.controls.treeviewap.checked"));
     }
 
     @Test
