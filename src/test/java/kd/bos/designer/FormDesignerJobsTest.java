@@ -133,6 +133,16 @@ class FormDesignerJobsTest {
     }
 
     @Test
+    void aFailedRestoreOfANonLightExtensionSaysSoOnce() {
+        Map<String, Object> out = run("ide_formdesigner", script("params:{id:'demo1',bizappid:'app1',bizext:'true'},", "",
+            ",meta_log:[{id:1,number:'demo_bill',type:'3',opdate:'2099-01-01 00:00:00',entryentity:[{id:11,metaid:'demo1',version:1,"
+            + "xml:'{\"formmeta\":{\"Id\":\"demo1\"}}'}]}]", "", "{do:'click',key:'btnlog'},{do:'selectListRows',form:'meta_log_bizobjext',"
+            + "rows:[0]},{do:'click',form:'meta_log_bizobjext',key:'restore'},{do:'answerConfirm',form:'meta_log_bizobjext',result:'Yes'}")
+            .replace("seed:{", "seed:{sql:{t_meta_bizunitrelform:[{fformid:'demo1',fbizappid:'app1',fbizunitid:'u1'}]},"));
+        assertEquals("还原失败：demo1 不是轻扩展。", at(out, "view.messages[0].text"));
+    }
+
+    @Test
     void dcsChecksOutSavesAndChecksInOnlyForItsOwnCheckOut() {
         String dcs = "dcs:{enabled:true,accounts:{dev1:{password:'s',gitEmail:'dev1@example.com',dcsName:'Dev One'},"
             + "dev2:{password:'s',gitEmail:'dev2@example.com',dcsName:'Dev Two'}},logins:{'7':'dev1'},"

@@ -15,6 +15,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** The form designer page (P4b.1 to P4b.9): open a stored form, add a field, save, preview, export, switch views. */
 class FormDesignerPageTest {
@@ -110,13 +112,31 @@ class FormDesignerPageTest {
         assertEquals("btnmobile", at(out, "view.model.designertype"));
     }
 
-    @Test
-    void newTemplateOpensAndIsSavedUnderItsNewId() {
-        Map<String, Object> out = run("ide_formdesigner", DesignerPage.script("params:{bizappid:'app1',newParam:{id:'new_dyn',modelType:"
-            + "'DynamicFormModel',name:'New',bizappid:'app1'}},", "", "", "", "{do:'click',key:'save'}"));
-        assertEquals("DynamicFormModel", at(out, "view.controls.formdesigner.modelType"));
+    @ParameterizedTest
+    @ValueSource(strings = {"DynamicFormModel", "BillFormModel", "BaseFormModel", "KMModel", "WideTableBillFormModel",
+        "WideTableBaseFormModel"})
+    void newTemplateTakesAFieldAndIsSavedUnderItsNewId(String modelType) {
+        Map<String, Object> out = run("ide_formdesigner", DesignerPage.script("params:{bizappid:'app1',newParam:{id:'new_page',modelType:'"
+            + modelType + "',name:'New',bizappid:'app1'}},", "", "", "", "{do:'designerAdd',element:{_Type_:'TextField',Id:'f2',"
+            + "Key:'isv1_remark',Name:'Remark',FieldName:'fk_isv1_remark'},control:{_Type_:'FieldAp',Id:'ap2',Key:'isv1_remark',"
+            + "FieldId:'f2'}},{do:'click',key:'save'}"));
+        assertEquals(modelType, at(out, "view.controls.formdesigner.modelType"));
         String id = at(out, "view.cache.id");
         assertEquals(List.of("form:" + id, "entity:" + id), out.get("savedMetadata"));
         assertEquals("保存成功。", at(out, "view.messages[0].text"));
+        assertTrue(((String) at(out, "view.cache.oldmetadata")).contains("isv1_remark"));
+    }
+
+    @Test
+    void newQueryListOpensWithFilterPanelToolbarAndListAndSaves() {
+        Map<String, Object> out = run("ide_formdesigner", DesignerPage.script("params:{bizappid:'app1',newParam:{id:'new_query',"
+            + "modelType:'QueryListModel',name:'Query',bizappid:'app1'}},", "", "", "", "{do:'click',key:'save'}"));
+        List<Map<String, Object>> items = at(out, "view.controls.formdesigner.content.formmeta.Items");
+        assertEquals("QueryListFormAp", items.get(0).get("_Type_"));
+        assertEquals(List.of("_FilterContainer_", "tblrefresh", "tblclose", "_toolbar_", "_BillList_"), items.stream()
+            .filter(i -> i.get("_Type_").toString().matches("FilterContainerAp|ToolbarAp|BarItemAp|BillListAp"))
+            .map(i -> i.get("Key")).collect(java.util.stream.Collectors.toList()));
+        assertEquals("保存成功。", at(out, "view.messages[0].text"));
+        assertTrue(((String) at(out, "view.cache.oldmetadata")).contains("tblrefresh"));
     }
 }

@@ -2,8 +2,9 @@
  * Template of bill forms. The blank form and entity are read from the classpath resources that
  * getFormResource and getEntityResource name (the bill form root, and the bill entity with its
  * business control); each call gives them a new id. A template whose resource is missing falls
- * back to the plain roots built in code. The list, mobile and mobile-list layouts of a blank bill
- * stay empty.
+ * back to the plain roots built in code. The root of a blank bill read from its resource carries
+ * a blank mobile form and mobile list layout (MobBillFormTemplate, MobListFormTemplate), as a
+ * bill made from a parent template does; its list layout stays empty.
  */
 package kd.bos.designer.dao;
 
@@ -54,6 +55,9 @@ public class BillFormTemplate extends AbstractFormTemplate {
         }
         form.setId(DBServiceHelper.genStringId());
         form.setModelType(modelType);
+        BillFormAp root = (BillFormAp) form.getRootAp();
+        root.setMobMeta(new MobBillFormTemplate("MobileBillFormModel").getFormMetadata());
+        root.setMobListMeta(new MobListFormTemplate("MobileListModel").getFormMetadata());
         return form;
     }
 

@@ -1,12 +1,13 @@
 /*
- * Template of query lists: a query list form root and a query entity.
+ * Template of query lists: the blank query list of QueryListDesigner (a query list form root with
+ * its filter panel, toolbar and list) and a query entity.
  */
 package kd.bos.designer.dao;
 
+import kd.bos.designer.QueryListDesigner;
 import kd.bos.metadata.entity.MainEntity;
 import kd.bos.metadata.entity.QueryEntity;
-import kd.bos.metadata.form.FormAp;
-import kd.bos.metadata.list.QueryListFormAp;
+import kd.bos.metadata.form.FormMetadata;
 
 public class QueryListTemplate extends AbstractFormTemplate {
     public QueryListTemplate(String modelType) {
@@ -14,8 +15,8 @@ public class QueryListTemplate extends AbstractFormTemplate {
     }
 
     @Override
-    protected FormAp createRootAp() {
-        return new QueryListFormAp();
+    public FormMetadata getFormMetadata() {
+        return new QueryListDesigner().createBlankFormMetadata("", null);
     }
 
     @Override

@@ -147,6 +147,6 @@ public class MetaLogDao {
     }
 
     private static KDBizException notLightExt(String formId) {
-        return new KDBizException(String.format(ResManager.loadKDString("%s 不是轻扩展。", "MetaLogDao_1", "bos-designer-plugin"), formId));
+        return new KDBizException(String.format(ResManager.loadKDString("%s 不是轻扩展", "MetaLogDao_1", "bos-designer-plugin"), formId));
     }
 }

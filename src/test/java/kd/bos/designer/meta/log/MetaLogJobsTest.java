@@ -213,7 +213,7 @@ class MetaLogJobsTest {
         Map<String, Object> out = run("meta_log_bizobjext", script(seed(log(1, "B1", 2, "{\"formmeta\":{\"Id\":\"B1\"}}")),
             "id:'B1',bizext:'true'," + RESTORE_PARAMS, "{do:'selectListRows',rows:[0]},{do:'click',key:'restore'},"
             + "{do:'answerConfirm',result:'Yes'}"));
-        assertEquals(Map.of("action", "restore", "status", "error", "message", "B1 不是轻扩展。"), at(out, "view.returnData"));
+        assertEquals(Map.of("action", "restore", "status", "error", "message", "B1 不是轻扩展"), at(out, "view.returnData"));
         assertEquals(true, at(out, "view.closed"));
     }
 
