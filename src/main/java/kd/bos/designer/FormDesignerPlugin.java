@@ -3803,7 +3803,7 @@ public class FormDesignerPlugin extends
                 // a RefField value are processed.
                 if(FieldsType.FIELD_TYPE_MAPPER.containsKey(item.get("_Type_"))){
                     Object refField = item.get("RefField");
-                    if(refField != null){
+                    if(StringUtils.isNotBlank(refField)){
                         Map<String,Object> refFieldMap = (Map<String, Object>) SerializationUtils.fromJsonString((String)refField,Map.class);
                         Object id = refFieldMap.get("Id");
                         DynamicObject fieldData = (DynamicObject) BusinessDataReader.loadSingle(id, type);

@@ -173,11 +173,13 @@ class FormDesignerJobsTest {
         Map<String, Object> out = designer("", ",bos_devpn_field:[{id:5000000501,number:'std_amount',name:'Amount',entryentity:[]}]", "",
             ADD_REMARK + ",{do:'propertyClick',itemId:'f2',metaType:'entitymeta',propertyName:'RefField',param:{form:{formId:"
             + "'bos_devpn_stdfieldselect'},value:''}},{do:'returnFromChild',form:'bos_devpn_stdfieldselect',data:[{itemId:'f2',"
-            + "metaType:'entitymeta',propertyName:'RefField',value:'{\"Id\":5000000501}'}]},{do:'click',key:'save'}");
+            + "metaType:'entitymeta',propertyName:'RefField',value:'{\"Id\":5000000501}'}]},{do:'propertyClick',itemId:'f1',"
+            + "metaType:'entitymeta',propertyName:'RefField',param:{type:'del',RefField:'{\"Id\":5000000502}'}},{do:'click',key:'save'}");
         assertEquals("R", at(out, "saved.bos_devpn_field[0].entryentity[0].type"));
         assertEquals("isv1_remark", at(out, "saved.bos_devpn_field[0].entryentity[0].fieldkey"));
         assertEquals("demo_bill", at(out, "saved.bos_devpn_field[0].entryentity[0].entityid_id"));
         assertNull(at(out, "view.cache.cacherefields"));
+        assertNull(at(out, "view.cache.deleterefieldids"));
     }
 
     @Test
