@@ -3,14 +3,15 @@
  * model named by the page cache entry "modelType". If that type names a create class, an instance
  * of it is built and handles the event. Otherwise the element class is instantiated; if it
  * implements ICreateUIElement, it generates entity and UI elements, which MetadataSerializer turns
- * into maps and pushes to the designer. The designer, model type, element type and serializer are
- * cached on the instance after first resolution. createUIByType must set the designer before any
- * of them can be resolved.
+ * into maps and pushes to the designer. The designer, model type and serializer are cached on the
+ * instance after first resolution, the element type until another type is asked for.
+ * createUIByType must set the designer before any of them can be resolved.
  */
 package kd.bos.designer;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.utils.StringUtils;
@@ -45,6 +46,8 @@ public final class DefCreateUIElemntListener implements CreateUIElemntListener {
 
   private ElementType elementType = null;
 
+  private String elementTypeKey = null;
+
   private MetadataSerializer template = null;
 
   /**
@@ -71,7 +74,7 @@ public final class DefCreateUIElemntListener implements CreateUIElemntListener {
   }
 
   private ElementType getElementType(String type) {
-    if (elementType == null) {
+    if (elementType == null || !Objects.equals(type, elementTypeKey)) {
       String modelType = getModelType();
       // A blank model type, or one DomainModelType does not know, yields null, and createUIByType
       // then does nothing.
@@ -85,6 +88,7 @@ public final class DefCreateUIElemntListener implements CreateUIElemntListener {
       }
 
       elementType = domainModelType.getElementType(type);
+      elementTypeKey = type;
     }
 
     return elementType;
