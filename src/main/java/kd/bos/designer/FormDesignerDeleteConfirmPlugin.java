@@ -198,6 +198,9 @@ public class FormDesignerDeleteConfirmPlugin extends AbstractFormPlugin implemen
     Set<String> listSchemeFilterApId = new HashSet<>(fieldSyncInfo.getListSchemeFilterFieldIdMap().keySet());
     listGridColumnApId.addAll(listSchemeFilterApId);
     List<Map<String, Object>> deleteReferencedList = (List<Map<String, Object>>) this.getView().getFormShowParameter().getCustomParam(DELETE_FILED_REFERENCED_LIST);
+    if (deleteReferencedList == null) {
+      return deleteListIds;
+    }
     // Example: deleting {id "a", key "k"} with "a" synced, a referenced entry {key "k", ListMeta
     // ["c1","c2"]}, and grid ids {"c1"} gives ["c1"]; ids outside the merged set are skipped.
     for (Map<String, Object> referenced : deleteReferencedList) {

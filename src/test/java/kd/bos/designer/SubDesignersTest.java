@@ -229,6 +229,15 @@ class SubDesignersTest {
     }
 
     @Test
+    void deleteConfirmOfUnreferencedFieldsReturnsNoListColumns() {
+        Map<String, Object> out = run("ide_formdesigner", script("cache:{listFieldSyncInfo:{fieldIds:['f2'],listGridFieldIdMap:"
+            + "{col1:'f2'},listSchemeFilterFieldIdMap:{},listRangeFieldIdMap:{}}},", "", "", "",
+            "{do:'clientShowForm',formId:'formdesignerdeleteconfirmplugin',params:{deleteFiledList:[{id:'f2',key:'isv1_remark'}]}},"
+            + "{do:'click',form:'formdesignerdeleteconfirmplugin',key:'button_delete'}"));
+        assertEquals(List.of(), at(out, "view.clientCalls[5].args[1].deleteListFieldId"));
+    }
+
+    @Test
     void mobilePreviewShowsTheBillOrTheListWithItsLink() {
         Map<String, Object> out = run("bos_mobilepreview", "{params:{number:'demo_bill_mob',modelType:'MobileBillFormModel',"
             + "mobileConfigId:1300000000000000001,businessNumber:'B1',businessPkId:'9',scene:'s1',hasright:true},"
