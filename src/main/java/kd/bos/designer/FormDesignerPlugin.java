@@ -3581,11 +3581,11 @@ public class FormDesignerPlugin extends
 
     /**
      * Looks up T_META_FORMDESIGN rows whose FMASTERID equals masterId, or formId when masterId is
-     * blank. The query selects the constant 1 and reads only the first row, so the result is 1
-     * when any matching row exists and 0 otherwise.
+     * blank. The query counts the matching rows and returns that count, which is 0 when no row
+     * matches.
      */
     public int getExtFormCounts(String formId, String masterId){
-        String sql = String.format("select 1 from %s where FMASTERID = ? ","T_META_FORMDESIGN");
+        String sql = String.format("select count(1) from %s where FMASTERID = ? ","T_META_FORMDESIGN");
         SqlParameter[] params = new SqlParameter[1];
         if(StringUtils.isBlank(masterId)){
             params[0] = new SqlParameter(":FMASTERID", java.sql.Types.VARCHAR, formId);
