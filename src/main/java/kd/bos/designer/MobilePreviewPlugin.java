@@ -57,7 +57,8 @@ public class MobilePreviewPlugin extends AbstractFormPlugin implements ClickList
     public void click(EventObject evt) {
         Button btn = (Button) evt.getSource();
         // Only the open-url button is handled. The URL is rebuilt on each click from the current
-        // custom params, and a blank result (no number or no client context path) sends no openUrl
+        // custom params, and a blank result (no number, no model type or no client context path)
+        // sends no openUrl
         // action.
         if("btnopenurl".equals(btn.getKey())) {
             String url = createOpenUrl();
@@ -230,7 +231,7 @@ public class MobilePreviewPlugin extends AbstractFormPlugin implements ClickList
         Object businessPkId = this.getView().getFormShowParameter().getCustomParam(BUSINESS_PK_ID);
 
         // An empty string means "no URL"; both callers check isNotBlank before using the result.
-        if(number == null || baseUrl == null) {
+        if(number == null || modelType == null || baseUrl == null) {
             return "";
         }
 
@@ -238,11 +239,11 @@ public class MobilePreviewPlugin extends AbstractFormPlugin implements ClickList
         switch (modelType) {
 
             case "MobileListModel":
-                // "bos_moblist" is used when no cached list config exists; a cached config's list
-                // form id replaces it.
+                // "bos_moblist" is used when no cached list config exists; a cached config's
+                // non-blank list form id replaces it.
                 String listFormId = "bos_moblist";
                 FormConfig mobListFormConfig = FormMetadataCache.getMobListFormConfig(number);
-                if (mobListFormConfig != null) {
+                if (mobListFormConfig != null && StringUtils.isNotBlank(mobListFormConfig.getListFormId())) {
                     listFormId = mobListFormConfig.getListFormId();
                 }
                 urlBuilder.append(listFormId).append("&billFormId=").append(number).append("&type=mobilelist");

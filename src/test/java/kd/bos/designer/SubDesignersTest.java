@@ -257,4 +257,12 @@ class SubDesignersTest {
             + "businessPkId:'9'}}");
         assertTrue(at(out, "view.controls.imgqrcode.url").toString().endsWith("form=demo_bill_mob&businessNumber=B1&businessPkId=9"));
     }
+
+    @Test
+    void mobileListPreviewLinksTheDefaultListWhenItsConfigNamesNone() {
+        Map<String, Object> out = run("bos_mobilepreview", "{params:{number:'demo_bill',modelType:'MobileListModel'},seed:{settings:"
+            + "{domainContextUrl:'http://localhost:8080/app/',mobListFormConfig:{demo_bill:{listFormId:''}}}}}");
+        assertEquals("http://localhost:8080/app/mobile.html?form=bos_moblist&billFormId=demo_bill&type=mobilelist",
+            at(out, "view.controls.imgqrcode.url"));
+    }
 }
