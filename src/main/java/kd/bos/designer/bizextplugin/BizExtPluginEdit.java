@@ -2,7 +2,7 @@
  * Edit-page plugin for business extension plugin records, driven by the form lifecycle and sharing
  * only the data model. New records get the current ISV id in the isv field, and a blank plugin
  * type is set to "0" after load. Each save first stamps the current time into version. After
- * enable or disable operations, an operation log entry names the record's bill number.
+ * successful enable or disable operations, an operation log entry names the record's bill number.
  */
 package kd.bos.designer.bizextplugin;
 
@@ -76,14 +76,14 @@ public class BizExtPluginEdit extends AbstractBillPlugIn {
     }
 
     /**
-     * A log entry is written only when the record has a bill number; the operate key then chooses
-     * between the enable and disable texts.
+     * A log entry is written only when the operation succeeded and the record has a bill number;
+     * the operate key then chooses between the enable and disable texts.
      */
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String value = (String) this.getModel().getValue("billno");
-        if (StringUtils.isNotBlank(value)) {
+        if (StringUtils.isNotBlank(value) && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
             FormOperate op = (FormOperate) args.getSource();
             if (StringUtils.equals("enable", op.getOperateKey())) {
                 MultiLangEnumBridge opName = new MultiLangEnumBridge("启用", "BizExtPluginEdit_0", "bos-designer-plugin");
