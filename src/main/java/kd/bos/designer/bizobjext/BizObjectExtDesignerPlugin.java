@@ -81,9 +81,10 @@ public class BizObjectExtDesignerPlugin extends AbstractFormPlugin {
 					this.getView().showErrorNotification(LightExtUtil.getTipsInLightExt());
 				}
 			} catch (Exception e) {
-				// Failures while building or showing the preview are only logged at info level;
-				// the user sees no message.
-				LOG.info("light ext testPreview error : ", e);
+				// Failures while building or showing the preview are logged at error level and
+				// shown to the user.
+				LOG.error("light ext testPreview error : ", e);
+				this.getView().showErrorNotification(e.getMessage() != null ? e.getMessage() : e.toString());
 			}
 		}
 	}
