@@ -109,6 +109,8 @@ public class DesignerDataUtil {
 	public static Map<String, Object> extDeploy(String id){
 
 		BizObjExtPreviewService.startTestMode(id);
+		Map<String, Object> result;
+		try {
 		
 		BizObjExtMeta bizObjExtMeta = (BizObjExtMeta) BusinessDataReader.read(id, OrmUtils.getDataEntityType(BizObjExtMeta.class), false);
 
@@ -116,7 +118,6 @@ public class DesignerDataUtil {
 		FormMetadata formMetadata = (FormMetadata) metadataReader.readMeta(id,
 				OrmUtils.getDataEntityType(DesignFormMeta.class), true);
 		MetadataWriter metadataWriter = new MetadataWriter(bizObjExtMeta.getModelType());
-		Map<String, Object> result;
 		if(formMetadata.getId().equals(formMetadata.getEntityId())) {
 			EntityMetadata entityMetadata = (EntityMetadata) metadataReader.readMeta(id,
 					OrmUtils.getDataEntityType(DesignEntityMeta.class), true);
@@ -125,9 +126,11 @@ public class DesignerDataUtil {
 			result = metadataWriter.save(new AbstractMetadata[] { formMetadata });
 		}
 
-		// Test mode ends before the status row is marked published; if the save throws, neither
-		// this call nor the status update runs.
-		BizObjExtPreviewService.endTestMode();
+		// Test mode ends before the status row is marked published, also when the save throws;
+		// in that case the status update does not run.
+		} finally {
+			BizObjExtPreviewService.endTestMode();
+		}
 		
 		//将轻扩展状态改为已发布
 		updatePublishStatus(id);
