@@ -196,9 +196,9 @@ public class TempSaveDesignerData extends DesignerData {
                 }
             }
         }
-        // 实体错误均为错误级别时返回失败结果
+        // 实体存在错误级别的错误时返回失败结果
         if (entityMetadata != null && !entityMetadata.getBuildErrors().isEmpty() &&
-                entityMetadata.getBuildErrors().stream().allMatch((error) -> error.getLevel() == 2)) {
+                entityMetadata.getBuildErrors().stream().anyMatch((error) -> error.getLevel() == 2)) {
             List<ErrorInfo> errors = entityMetadata.getBuildErrors().stream().filter((error) -> error.getLevel() == 2).collect(Collectors.toList());
             result.put("success", false);
             result.put("errors", errors);
@@ -279,47 +279,51 @@ public class TempSaveDesignerData extends DesignerData {
                     e.printStackTrace();
                 }
 
-                // Runs in its own new transaction; any exception inside is logged and not
-                // rethrown, and designDatas is still returned.
+                // Runs in its own new transaction; any exception inside is logged, the
+                // transaction is rolled back and the exception is rethrown.
                 try (TXHandle h = TX.requiresNew("TempSaveDesignerData.getMetadataWriter")) {
-                    String entityId = bizObjExtMeta.getId();
-                    String sql = "update t_meta_bizobj_ext set fformdata_tag = ? ,fentitydata_tag = ? ,fstatus = ?,fmodifydate = ? ,fmodifier = ? where fid = ? ";
-                    // Marks the record with status "1" and stamps the current time and user
-                    // alongside the staged form and entity XML.
-                    DB.execute(DBRoute.meta, sql, new Object[]{bizObjExtMeta.getFormdata(), bizObjExtMeta.getEntitydata(), "1", new Date(), RequestContext.get().getCurrUserId(), entityId});
-                    // 轻组件语言包暂存数据清理
-                    String deleteSql = "delete from t_meta_bizobj_ext_l where fid = ? ";
-                    // Existing locale rows are deleted first so the inserts below fully replace
-                    // them rather than duplicating locales.
-                    DB.execute(DBRoute.meta, deleteSql, new Object[]{entityId});
-                    LocaleString name = ((FormMetadata) metadatas[0]).getName();
-                    // 轻组件语言包数据保存
-                    String insertSql = "insert into t_meta_bizobj_ext_l (fpkid,fid,flocaleid,fname,fformdata_tag,fentitydata_tag) values (?,?,?,?,?,?)";
-                    List<Object[]> insertList = new ArrayList<>(10);
-                    // One id is generated per locale; i advances only when a row is added, so ids
-                    // are used in order and any left over from skipped entries stay unused.
-                    String[] pkIds = DB.genStringIds("t_meta_bizobj_ext_l", combinedMap.size());
-                    int i = 0;
-                    for (Map.Entry<String, Map<String, Object>> row : combinedMap.entrySet()) {
-                        if (StringUtils.isBlank(row.getValue())) {
-                            continue;
+                    try {
+                        String entityId = bizObjExtMeta.getId();
+                        String sql = "update t_meta_bizobj_ext set fformdata_tag = ? ,fentitydata_tag = ? ,fstatus = ?,fmodifydate = ? ,fmodifier = ? where fid = ? ";
+                        // Marks the record with status "1" and stamps the current time and user
+                        // alongside the staged form and entity XML.
+                        DB.execute(DBRoute.meta, sql, new Object[]{bizObjExtMeta.getFormdata(), bizObjExtMeta.getEntitydata(), "1", new Date(), RequestContext.get().getCurrUserId(), entityId});
+                        // 轻组件语言包暂存数据清理
+                        String deleteSql = "delete from t_meta_bizobj_ext_l where fid = ? ";
+                        // Existing locale rows are deleted first so the inserts below fully replace
+                        // them rather than duplicating locales.
+                        DB.execute(DBRoute.meta, deleteSql, new Object[]{entityId});
+                        LocaleString name = ((FormMetadata) metadatas[0]).getName();
+                        // 轻组件语言包数据保存
+                        String insertSql = "insert into t_meta_bizobj_ext_l (fpkid,fid,flocaleid,fname,fformdata_tag,fentitydata_tag) values (?,?,?,?,?,?)";
+                        List<Object[]> insertList = new ArrayList<>(10);
+                        // One id is generated per locale; i advances only when a row is added, so ids
+                        // are used in order and any left over from skipped entries stay unused.
+                        String[] pkIds = DB.genStringIds("t_meta_bizobj_ext_l", combinedMap.size());
+                        int i = 0;
+                        for (Map.Entry<String, Map<String, Object>> row : combinedMap.entrySet()) {
+                            if (StringUtils.isBlank(row.getValue())) {
+                                continue;
+                            }
+                            SqlParameter[] insertParams = new SqlParameter[6];
+                            insertParams[0] = new SqlParameter(":fpkid", Types.VARCHAR, pkIds[i]);
+                            insertParams[1] = new SqlParameter(":fid", Types.VARCHAR, entityId);
+                            insertParams[2] = new SqlParameter(":flocaleid", Types.VARCHAR, row.getKey());
+                            // 名称缺少该语言时默认空字符串，避免下次取值时value为null
+                            insertParams[3] = new SqlParameter(":fname", Types.NVARCHAR, name.get(row.getKey()) == null ? "" : name.get(row.getKey()));
+                            insertParams[4] = new SqlParameter(":fformdata_tag", Types.NCLOB, row.getValue().get("form"));
+                            insertParams[5] = new SqlParameter(":fentitydata_tag", Types.NCLOB, row.getValue().get("entity"));
+                            insertList.add(insertParams);
+                            i++;
                         }
-                        SqlParameter[] insertParams = new SqlParameter[6];
-                        insertParams[0] = new SqlParameter(":fpkid", Types.VARCHAR, pkIds[i]);
-                        insertParams[1] = new SqlParameter(":fid", Types.VARCHAR, entityId);
-                        insertParams[2] = new SqlParameter(":flocaleid", Types.VARCHAR, row.getKey());
-                        // 名称缺少该语言时默认空字符串，避免下次取值时value为null
-                        insertParams[3] = new SqlParameter(":fname", Types.NVARCHAR, name.get(row.getKey()) == null ? "" : name.get(row.getKey()));
-                        insertParams[4] = new SqlParameter(":fformdata_tag", Types.NCLOB, row.getValue().get("form"));
-                        insertParams[5] = new SqlParameter(":fentitydata_tag", Types.NCLOB, row.getValue().get("entity"));
-                        insertList.add(insertParams);
-                        i++;
+                        DB.executeBatch(DBRoute.meta, insertSql, insertList);
+                        //缓存更新
+                        DesignerDataUtil.clearBizExtCache(bizObjExtMeta.getId());
+                    } catch (Exception e) {
+                        LOG.error("staging light extension metadata failed", e);
+                        h.markRollback();
+                        throw new IllegalStateException(e.getMessage(), e);
                     }
-                    DB.executeBatch(DBRoute.meta, insertSql, insertList);
-                    //缓存更新
-                    DesignerDataUtil.clearBizExtCache(bizObjExtMeta.getId());
-                } catch (Exception e) {
-                    LOG.error("staging light extension metadata failed", e);
                 }
                 return designDatas;
             }
