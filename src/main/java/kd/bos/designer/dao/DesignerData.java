@@ -378,7 +378,6 @@ public class DesignerData {
         formMeta.setParentId(parentId);
         formMeta.setKey(key);
         formMeta.setName(name);
-        repairJsPluginForCopyMeta(formMeta, bizappid);
         String entityId = formMeta.getEntityId();
         // The entity is still read with the source entity id. Its id is then switched to the new
         // form id, which the following reassignment of entityId mirrors.
@@ -404,8 +403,8 @@ public class DesignerData {
             }
         }
         DynamicObject bizappObj = null;
-        // A blank bizappid leaves bizappObj null, and the method then throws. By that point,
-        // repairJsPluginForCopyMeta may already have saved copied JS scripts.
+        // A blank bizappid leaves bizappObj null, and the method then throws before
+        // repairJsPluginForCopyMeta saves any copied JS scripts.
         if (StringUtils.isNotBlank(bizappid)) {
             bizappObj = BusinessDataServiceHelper.loadSingle(bizappid,
                     "bos_devportal_bizapp", "industry,dbroute");
@@ -451,6 +450,7 @@ public class DesignerData {
 
         entityMeta.setIsv(currentIsv);
         formMeta.setIsv(currentIsv);
+        repairJsPluginForCopyMeta(formMeta, bizappid);
 
         // One region value is generated and shared by the entity and the form, so both carry the
         // same region.
@@ -1136,7 +1136,7 @@ public class DesignerData {
             } else {
                 String id = DBServiceHelper.genStringId();
                 formMeta.setParentId(formMeta.getId());
-                formMeta.setInheritPath(formMeta.getInheritPath() + "," + formMeta.getId());
+                formMeta.setInheritPath(StringUtils.isBlank(formMeta.getInheritPath()) ? formMeta.getId() : formMeta.getInheritPath() + "," + formMeta.getId());
                 formMeta.setId(id);
                 formMeta.setModelType(modelType);
                 formMeta.setDevType(devType);
@@ -2856,7 +2856,7 @@ public class DesignerData {
             String fieldName = fieldByKey.getFieldName();
 
             EntityItem<?> item = emeta.getItemById(fieldId);
-            String fieldKey = item.getKey();
+            String fieldKey = item == null ? null : item.getKey();
             if (!key.equals(fieldKey)) {
                 addBuildError(2, "FieldKey",
                     ResManager.loadKDString("%s作为分片属性或分片快速索引，不允许修改标识。",

@@ -370,6 +370,22 @@ class DesignerDataTest {
         assertEquals(true, at(form, "BuildContext.NewPage"));
     }
 
+    @Test
+    void aLayoutOfAnEntityWithoutInheritPathStartsItsPathAtTheDefaultLayout() {
+        Map<String, Object> out = designer("", "", ",metadata:[{formmeta:{_Type_:'FormMetadata',Id:'L1',Key:'demo',EntityId:'L1',"
+            + "Items:[{_Type_:'BillFormAp',Id:'L1'}]},entitymeta:{_Type_:'EntityMetadata',Id:'L1',Items:[{_Type_:'BillEntity',Id:'L1'}]}}]",
+            call("createOriginalLayout", "{modelType:'BillFormModel',id:'demo_layout',name:'Layout',entityId:'L1',islayout:true,bizappid:'app1'}"));
+        assertEquals("L1", at(out, "results[0].formmeta.InheritPath"));
+    }
+
+    @Test
+    void aShardingFieldKeyTakenOverByANewFieldIsReportedNotACrash() {
+        String save = "{do:'designerData',method:'save',input:" + bill(",{_Type_:'TextField',Id:'F2',Key:'amount',FieldName:'famount',"
+            + "ParentId:'B1'}", "") + ",old:" + bill(",{_Type_:'TextField',Id:'F1',Key:'amount',FieldName:'famount',ParentId:'B1'}", "") + "}";
+        Map<String, Object> out = designer(",shardingTables:{tk_demo_bill:{fields:['famount']}}", "", "", save);
+        assertEquals("amount作为分片属性或分片快速索引，不允许修改标识。", error(at(out, "results[0]")));
+    }
+
     private static String drop(String item, String container) {
         return "{do:'designerData',method:'isSupportCreateListUIElement',item:" + item + ",container:{_Type_:'" + container + "'}}";
     }
