@@ -255,12 +255,12 @@ public class FormMetadataUtil {
         boolean isSelected = selectedFields.contains(controlAp.getId());
         if (isSelected) {
             selectedFieldKeys.add(controlAp.getKey());
-            selectFieldsDesc.add(controlAp.getName().toString());
+            selectFieldsDesc.add(controlAp.getName() == null ? "" : controlAp.getName().toString());
         }
-        String fieldName = controlAp.getName().toString();
+        String fieldName = controlAp.getName() == null ? "" : controlAp.getName().toString();
         String fieldKey = controlAp.getKey();
         allMapFields.put(fieldKey, fieldName);
-        addSimpleProperty(parentControl.getName().toString(), fieldName, fieldKey, isSelected);
+        addSimpleProperty(parentControl.getName() == null ? parentControl.getKey() : parentControl.getName().toString(), fieldName, fieldKey, isSelected);
     }
 
     /**
