@@ -47,7 +47,7 @@ public class DynPluginBindList extends AbstractListPlugin {
 			// Rows are loaded by primary key against the bos_dynpluginbind entity type, so each
 			// value carries that bill's isv field.
 			Map<Object, DynamicObject> objs = BusinessDataReader.loadFromCache(pkIds, dynPluginTargetBillType);
-			if(objs == null) {
+			if(objs == null || objs.isEmpty()) {
 				getView().showTipNotification(ResManager.loadKDString("数据不存在，请刷新后重试。", "DynPluginList_0", BOS_DESIGNER_PLUGIN, new Object[0]));
 				args.setCancel(true);
 				return;
