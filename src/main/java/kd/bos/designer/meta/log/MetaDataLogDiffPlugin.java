@@ -1079,7 +1079,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin implements TreeNod
 
         Map<TreeNode, List<Map<String, String>>> childProperties = this.getChildProperties(node,isLeaf);
         for (Map.Entry<TreeNode, List<Map<String, String>>> entry : childProperties.entrySet()) {
-            if(entry.getValue() == null){
+            if(entry.getValue() == null || entry.getValue().isEmpty()){
                 size ++;
             }else if(!entry.getValue().isEmpty()){
                 size += entry.getValue().size();
@@ -1122,7 +1122,7 @@ public class MetaDataLogDiffPlugin extends AbstractFormPlugin implements TreeNod
 
             setSimpleProperty(value,cellStyles,node,index);
 
-            if(value == null){
+            if(value == null || value.isEmpty()){
                 index ++;
             }else{
                 index += value.size();
