@@ -166,6 +166,10 @@ public class MetaDataLogListBizExtPlugin extends AbstractListPlugin {
                 }
                 // 选中的日志记录 lastDym
                 BillList billList = this.getControl("billlistap");
+                if (billList.getSelectedRows().size() < 1) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请先选中一条记录。", "MetaDataLogRestorePlugin_1", BOS_DESIGNER_PLUGIN, new Object[0]));
+                    return;
+                }
                 // Only the first selected row is compared; its entry primary key is the log record
                 // id passed to MetaLogDao.getDataById.
                 Long id = (Long) billList.getSelectedRows().get(0).getEntryPrimaryKeyValue();

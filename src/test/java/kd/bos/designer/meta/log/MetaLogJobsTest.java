@@ -146,6 +146,14 @@ class MetaLogJobsTest {
     }
 
     @Test
+    void p5_4_aCompareWithNoEntrySelectedAsksForOne() {
+        Map<String, Object> out = run("meta_log_bizobjext", script(seed(log(1, "B1", 1, "")), "id:'B1',designerMetaLog:'true'",
+            "{do:'operation',key:'operate'}"));
+        assertEquals("请先选中一条记录。", at(out, "view.messages[0].text"));
+        assertEquals(List.of(), at(out, "errors"));
+    }
+
+    @Test
     void p5_5_restoreDeploysTheLoggedVersionLogsItAndTellsTheDesigner() {
         Map<String, Object> out = savedTwice("{do:'click',key:'restore'},{do:'answerConfirm',result:'Yes'}");
         assertEquals("确认要将当前版本元数据还原至数据库吗？", text(at(out, "view")));
