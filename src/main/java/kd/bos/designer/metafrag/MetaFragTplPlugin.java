@@ -77,6 +77,11 @@ public class MetaFragTplPlugin extends AbstractFormPlugin implements BeforeF7Sel
     private static final String SRC = "src";
 
     /**
+     * Page cache key holding the image URL that the stored record currently points to.
+     */
+    private static final String SAVED_SRC = "savedsrc";
+
+    /**
      * Record field describing how src is stored: doSave writes STATIC_SRCTYPE in development mode
      * and "0" otherwise.
      */
@@ -160,6 +165,7 @@ public class MetaFragTplPlugin extends AbstractFormPlugin implements BeforeF7Sel
             // setImageSrc also records the URL in the page cache, which afterUpload and
             // beforeClosed read later.
             setImageSrc(previewSrc);
+            this.getPageCache().put(SAVED_SRC, previewSrc);
             modelType = updateData.getString(MODEL_TYPE);
             // The template counts as marked when a user configuration exists under the prefixed
             // key for the current user; this seeds the marked checkbox that doSave turns into
@@ -268,7 +274,7 @@ public class MetaFragTplPlugin extends AbstractFormPlugin implements BeforeF7Sel
         // cleanup below would delete the image just uploaded.
         setImageSrc(url);
         // 清空遗留未保存的图片
-        if (!isDev()) {
+        if (!isDev() && (lastSrc == null || !lastSrc.equals(this.getPageCache().get(SAVED_SRC)))) {
             removeImageSrc(lastSrc);
         }
     }
@@ -277,16 +283,18 @@ public class MetaFragTplPlugin extends AbstractFormPlugin implements BeforeF7Sel
     public void beforeClosed(BeforeClosedEvent e) {
         // 关闭时，删除无效的图片
         long id = (Long)this.getModel().getValue("id");
-        // Cleanup is skipped only when the record exists in the database; in normal mode that
-        // check also needs a nonzero id, while in development mode it runs even for id 0. doSave
-        // writes the new id to the model, so a saved new template keeps its image.
-        if ((isDev() || id != 0) && isSave(id)) {
-            // 保存成功不做删除动作
-            return;
-        }
+        // Cleanup is skipped only when the record exists in the database and, in normal mode, the
+        // cached image is the one the record points to; in normal mode that check also needs a
+        // nonzero id, while in development mode it runs even for id 0. doSave writes the new id to
+        // the model, so a saved new template keeps its image.
         // The cache holds the last URL passed to setImageSrc, whether uploaded or loaded from the
         // stored record.
         String userSrc = (String)this.getView().getPageCache().get(SRC);
+        if ((isDev() || id != 0) && isSave(id)
+                && (isDev() || userSrc == null || userSrc.equals(this.getView().getPageCache().get(SAVED_SRC)))) {
+            // 保存成功不做删除动作
+            return;
+        }
         removeImageSrc(userSrc);
     }
 
@@ -383,7 +391,6 @@ public class MetaFragTplPlugin extends AbstractFormPlugin implements BeforeF7Sel
         // finds the saved record.
         if (id == 0) {
             id = IDService.get().genLongId();
-            this.getModel().setValue("id", id);
             metaFragObj = BusinessDataServiceHelper.newDynamicObject("bos_metafragtpl");
             metaFragObj.set("id", id);
             // 编号给的是id
@@ -422,6 +429,7 @@ public class MetaFragTplPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 this.getView().showErrorNotification(msg);
                 return;
             }
+            this.getModel().setValue("id", id);
             // The formmeta and entitymeta lists in the JSON are each turned into XML for the model
             // type; a missing list leaves that XML as an empty string.
             if (metaStr != null) {
@@ -494,6 +502,12 @@ public class MetaFragTplPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 throw ex;
             }
         }
+        // 保存成功后删除被替换的图片
+        String savedSrc = this.getPageCache().get(SAVED_SRC);
+        if (!isDev() && !src.equals(savedSrc)) {
+            removeImageSrc(savedSrc);
+        }
+        this.getPageCache().put(SAVED_SRC, src);
         String msg = ResManager.getKDString("MetaFragTplPlugin_2", MetaFragTplPlugin.BOS_DESIGNER_PLUGIN);
         // Notifications go to the parent view, which is then sent with sendFormAction, because
         // this dialog closes right after.

@@ -174,6 +174,18 @@ class MetaFragTest {
     }
 
     @Test
+    void p5_19_anEditKeepsTheStoredImageUntilSavedAndARefusedNewSaveCanBeRepeated() {
+        String edit = "bos_metafragtpl_datapkid:'101',fromManage:'true'", upload = "{do:'upload',key:'uploadsrc',urls:['/u/b.png']}";
+        assertEquals(List.of("/u/b.png"), at(run("bos_metafragtplnew", script(seed(""), edit, upload + ",{do:'click',key:'cancel'}")),
+            "services.imagesDeleted"));
+        assertEquals(List.of("/img/a.png"), at(run("bos_metafragtplnew", script(seed(""), edit, upload + ",{do:'click',key:'ok'}")),
+            "services.imagesDeleted"));
+        Map<String, Object> twice = newTemplate("", ",modelType:''", FILL + ",{do:'click',key:'ok'},{do:'click',key:'ok'}");
+        assertEquals(List.of(), at(twice, "errors"));
+        assertEquals("error：modelType is null", at(twice, "view.messages[1].text"));
+    }
+
+    @Test
     void p5_19_uploadsReplaceTheUnsavedImageAndClosingDropsIt() {
         Map<String, Object> uploaded = newTemplate("", "", "{do:'upload',key:'uploadsrc',urls:['/u/b.png','/u/c.png']},{do:'close'}");
         assertEquals("/u/b.png", at(uploaded, "view.model.src"));
