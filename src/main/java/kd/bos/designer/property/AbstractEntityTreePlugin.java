@@ -92,6 +92,8 @@ public abstract class AbstractEntityTreePlugin extends StandardTreeListPlugin {
         QFilter nodeFilter = getModelFilter(String.valueOf(e.getNodeId()));
         if (nodeFilter != null) {
             e.addQFilter(nodeFilter.and(filter()));
+        } else {
+            e.addQFilter(filter());
         }
     }
 
