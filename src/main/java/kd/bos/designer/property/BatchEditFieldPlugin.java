@@ -129,12 +129,10 @@ public class BatchEditFieldPlugin extends AbstractFormPlugin implements ClickLis
 	}
 
 	/**
-	 * Adds the edited row to the cached change set, then refreshes the header checkboxes. Only the
-	 * first entry of the change set is read, so a change covering several rows records one of
-	 * them.
+	 * Adds the edited rows to the cached change set, then refreshes the header checkboxes. Every
+	 * entry of the change set is read, so a change covering several rows records all of them.
 	 */
 	public void propertyChanged(PropertyChangedArgs e) {
-		int rowIndex = e.getChangeSet()[0].getRowIndex();
 		String columnName = e.getProperty().getName();
 		// 管理 rowIndex ,以减少回传参数
 		String changeRows = getPageCache().get(CHANGE_ROWS);
@@ -146,7 +144,9 @@ public class BatchEditFieldPlugin extends AbstractFormPlugin implements ClickLis
 			changeRowsSet = new HashSet<>();
 		}
 		// Being a set, a row edited many times is still returned once.
-		changeRowsSet.add(rowIndex);
+		for (int i = 0; i < e.getChangeSet().length; i++) {
+			changeRowsSet.add(e.getChangeSet()[i].getRowIndex());
+		}
 		getPageCache().put(CHANGE_ROWS, SerializationUtils.toJsonString(changeRowsSet));
 		// 列全选取消
 		markColumnSelectAllStatus(columnName);

@@ -679,9 +679,8 @@ public class BatchFeaturesEditPlugin extends AbstractFormPlugin implements Entry
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        // Only the first change set entry's row is recorded, and the row is added to the cached
-        // set so OK returns it. The header checkbox of the changed column is then recomputed.
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
+        // Every change set entry's row is added to the cached set so OK returns it. The header
+        // checkbox of the changed column is then recomputed.
         String columnName = e.getProperty().getName();
         String changeRows = getPageCache().get(CHANGE_ROWS);
         Set<Integer> changeRowsSet = null;
@@ -693,7 +692,9 @@ public class BatchFeaturesEditPlugin extends AbstractFormPlugin implements Entry
         if (changeRowsSet == null) {
             changeRowsSet = new HashSet<>();
         }
-        changeRowsSet.add(rowIndex);
+        for (int i = 0; i < e.getChangeSet().length; i++) {
+            changeRowsSet.add(e.getChangeSet()[i].getRowIndex());
+        }
         getPageCache().put(CHANGE_ROWS, SerializationUtils.toJsonString(changeRowsSet));
         markColumnSelectAllStatus(columnName);
     }
