@@ -453,7 +453,7 @@ public class BatchFeaturesEditPlugin extends AbstractFormPlugin implements Entry
             } else {
                 // Otherwise row -1 disables the listed columns for all rows, and the rows whose
                 // lock type is lock are also locked as whole rows.
-                this.getView().setEnable(Boolean.FALSE, -1, new String[]{ENTRY_COPYABLE, ENTRY_IMPORTABLE, ENTRY_BULKEDITABLE, ENTRY_MULTIFILLABLE, ENTRY_SERIESNEWTOTE, ENTRY_CONVERTTOTE, ENTRY_ALLOWVOUCHER, ENTRY_F7BATCHFILL, ENTRY_WORKFLOWMODIFIABLE});
+                this.getView().setEnable(Boolean.FALSE, -1, new String[]{ENTRY_COPYABLE, ENTRY_IMPORTABLE, ENTRY_EXPORTABLE, ENTRY_BULKEDITABLE, ENTRY_MULTIFILLABLE, ENTRY_SERIESNEWTOTE, ENTRY_CONVERTTOTE, ENTRY_ALLOWVOUCHER, ENTRY_F7BATCHFILL, ENTRY_WORKFLOWMODIFIABLE});
                 if (lockRows.size() > 0) {
                     Integer[] integers = lockRows.toArray(new Integer[lockRows.size()]);
                     int[] rows = Arrays.stream(integers).mapToInt(Integer::valueOf).toArray();

@@ -407,7 +407,7 @@ class BatchEditTest {
         assertEquals(List.of("false", "[4,5]"), List.of(at(out, FEATURES + "cache.isUnLockColumn_cache"),
             at(out, FEATURES + "cache.lockRows_cache")));
         assertEquals(false, at(out, FEATURES + "enable.copyable#-1"));
-        assertNull(at(out, FEATURES + "enable.exportable#-1"));
+        assertEquals(false, at(out, FEATURES + "enable.exportable#-1"));
         assertEquals(List.of(true, true), List.of(at(out, FEATURES + "controls.entryentity.lock#4"),
             at(out, FEATURES + "controls.entryentity.lock#5")));
     }
