@@ -695,14 +695,14 @@ public class BosEntityTreePlugin extends AbstractEntityTreePlugin {
 
 
     /**
-     * Acts only in the admin view, where "isAdminCtrl" is any value other than null or
-     * Boolean.FALSE, and only when the list control exists. The list is limited to the app ids
+     * Acts only in the admin view, where "isAdminCtrl" is the Boolean.TRUE instance as checked in
+     * initializeTree, and only when the list control exists. The list is limited to the app ids
      * cached by putCacheAppIds.
      */
     private void filterListData() {
         // 管理员权限视图树校验数据
         final Object adminCtrl = this.getView().getFormShowParameter().getCustomParam("isAdminCtrl");
-        if (adminCtrl != null && adminCtrl != Boolean.FALSE) {
+        if (adminCtrl != null && adminCtrl == Boolean.TRUE) {
             BillList billList = (BillList) this.getView().getControl("billlistap");
             if (billList != null) {
                 List<String> appIds = getCacheAppIds();

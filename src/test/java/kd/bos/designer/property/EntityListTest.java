@@ -115,6 +115,12 @@ class EntityListTest {
     }
 
     @Test
+    void anAdminFlagOtherThanTrueBuildsTheNormalTreeAndListsItsModels() {
+        Map<String, Object> out = list("isAdminCtrl:'true'", "", "[{do:'treeNodeClick',key:'treeview',node:'-1'}]");
+        assertEquals(List.of("M1", "M2", "M3", "M4"), rows(out));
+    }
+
+    @Test
     void listOpensPositionedAndInBillMode() {
         Map<String, Object> out = list("treeRootNodeId:'C2',currentNodeId:'A2',modeltype:'BillFormModel,BaseFormModel'", "", "[]");
         assertEquals("C2", at(out, "view.controls.treeview.nodes[0].id"));
