@@ -684,7 +684,7 @@ public class DropdownMenuEditPlugin extends AbstractFormPlugin
      */
     private void returnData() {
         Set<String> allItems = new HashSet(16);
-        this.getView().getParentView().getPageCache().put(LASTOPS, this.getView().getPageCache().get(VALUE));
+        this.getView().getParentView().getPageCache().put(LASTOPS, this.getView().getPageCache().get(LASTOPS));
         String itemId = (String)this.getView().getFormShowParameter().getCustomParams().get(ITEM_ID);
         List<Object> context = (List)this.getView().getFormShowParameter().getCustomParams().get(CONTEXT);
         if(context.size() >= 2 && context.get(1) instanceof List) {

@@ -102,6 +102,13 @@ class ItemListEditorsTest {
     }
 
     @Test
+    void dropdownItemsOkHandsTheCarriedLastOperationsBack() {
+        Map<String, Object> out = run("ide_dropdownitemsedit", dropdown("[[{Id:'F1'}]]", "[{do:'click',key:'btnok'}]")
+            .replace("cache:{id:'F1'}", "cache:{id:'F1',lastops:'save'}"));
+        assertEquals("save", at(out, "parent.cache.lastops"));
+    }
+
+    @Test
     void dropdownItemsOfAnotherDeveloperAreLocked() {
         Map<String, Object> out = run("ide_dropdownitemsedit", dropdown("[[{Id:'F1'}]]", "[{do:'rowClick',key:'entryentity',row:0},"
             + "{do:'rowClick',key:'entryentity',row:1}]"));
