@@ -15,6 +15,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.designer.dao.FormMetadataUtil;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.tree.TreeNode;
@@ -164,6 +165,11 @@ public class ExpressionPlugin extends AbstractFormPlugin implements TreeNodeChec
 				}
 
 				currentText = field.substring(0, field.lastIndexOf(deleteField));
+				if (("=".equals(deleteField) || ">".equals(deleteField))
+						&& (currentText.endsWith("<") || currentText.endsWith(">"))) {
+					// 两字符运算符（<=、>=、<>）整体删除
+					currentText = currentText.substring(0, currentText.length() - 1);
+				}
 
 			} else {
 				// 组成表达式CurrentText + " " + 运算符
@@ -260,8 +266,9 @@ public class ExpressionPlugin extends AbstractFormPlugin implements TreeNodeChec
 	@Override
 	public void beforeClosed(BeforeClosedEvent e) {
 		// A text that fails to parse is stored as the errExpression custom parameter with the
-		// engine's message, and nothing is returned. Valid text goes back under RuleCondition, not
-		// under the expression key it was loaded from.
+		// engine's message, and nothing is returned; unless the text is blank, the message is shown
+		// and the close is cancelled. Valid text goes back under RuleCondition, not under the
+		// expression key it was loaded from.
 		if (this.getModel().getValue(TEXT_AREA_FIELD) != null) {
 			Map<String, Object> textMap = new HashMap<String, Object>();
 
@@ -271,8 +278,12 @@ public class ExpressionPlugin extends AbstractFormPlugin implements TreeNodeChec
 			try {
 				FormulaEngine.parseFormula(textAreaField);
 			} catch (Exception e1) {
-				this.getView().getFormShowParameter().setCustomParam("errExpression",
-						String.format(ResManager.loadKDString("表达式有误：%s。", "ExpressionPlugin_1", "bos-designer-plugin"), e1.getMessage()));
+				String errMsg = String.format(ResManager.loadKDString("表达式有误：%s。", "ExpressionPlugin_1", "bos-designer-plugin"), e1.getMessage());
+				this.getView().getFormShowParameter().setCustomParam("errExpression", errMsg);
+				if (StringUtils.isNotBlank(textAreaField)) {
+					this.getView().showErrorNotification(errMsg);
+					e.setCancel(true);
+				}
 				return;
 			}
 			this.getView().returnDataToParent(textMap);

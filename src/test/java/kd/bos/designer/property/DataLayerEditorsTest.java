@@ -125,6 +125,15 @@ class DataLayerEditorsTest {
     }
 
     @Test
+    void backspaceRemovesAWholeTwoCharacterOperatorAndABadExpressionKeepsTheEditorOpen() {
+        Map<String, Object> out = run("expressionplugin", "{parent:{formId:'x'},params:{metaType:'entitymeta',value:{expression:'qty'},"
+            + ENTITY + "},actions:[{do:'click',key:'lessequal'},{do:'click',key:'backspace'},{do:'click',key:'greaterequal'},{do:'close'}]}");
+        assertEquals("qty  >= ", at(out, "view.model.TextAreaField"));
+        assertEquals("表达式有误：语法错误: unexpected end of expression。", at(out, "view.messages[0].text"));
+        assertEquals(false, at(out, "view.closed"));
+    }
+
+    @Test
     void multiLineTextOpensOnlyForItsThreePropertiesAndReturnsTheText() {
         String cache = "PropEventArgs:{itemId:'T1',metaType:'entitymeta',propertyName:'DefValue',value:'old',item:[{MaxLength:50}]}";
         Map<String, Object> out = run("multilinetextvalueplugin", "{" + designer(cache) + ",params:{designerPageId:'d1',"
