@@ -184,8 +184,8 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
      */
     private void traverseGetSubControlAp(ControlAp<?> ap, List<ControlAp<?>> canSortField, Set<String> attachmentFieldKey) {
         // Called only for MergeListColumnAp or ListColumnGroupAp, which are read as containers;
-        // recursion follows nested groups to any depth. A nested column is excluded only when its
-        // whole list field id is an attachment key, not just its first segment.
+        // recursion follows nested groups to any depth. A nested column is excluded when the part
+        // of its list field id before the first dot is an attachment key, as for top-level columns.
         List<ControlAp<?>> subControlAps = ((ContainerAp<?>) ap).getItems();
         for (ControlAp<?> subControlAp : subControlAps) {
             if (isListColumn(subControlAp)) {
@@ -193,7 +193,7 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
             }
             if (subControlAp instanceof MergeListColumnAp||subControlAp instanceof ListColumnGroupAp) {
                 traverseGetSubControlAp(subControlAp, canSortField, attachmentFieldKey);
-            }else if (subControlAp instanceof ListColumnAp && !FSEQ.equals((((ListColumnAp) subControlAp).getListFieldId())) && !attachmentFieldKey.contains((((ListColumnAp) subControlAp).getListFieldId()))) {
+            }else if (subControlAp instanceof ListColumnAp && !FSEQ.equals((((ListColumnAp) subControlAp).getListFieldId())) && !isAttachmentField(subControlAp, attachmentFieldKey)) {
 
                 // removeIf followed by add keeps only the last column with a given list field id
                 // and moves it to the end; for example, columns a, b, a yield b, a.
@@ -314,6 +314,10 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
                             continue;
                         }
                         BasedataField basedataField = (BasedataField) entityMetadata.getFieldByKey(fieldIdArray[0]);
+                        if (basedataField == null) {
+                            errorMsg.add("“" + fieldId + "”");
+                            continue;
+                        }
                         List<Map<String, Object>> entityTreeNodes = basedataField.createEntityTreeNodes(true, fieldIdArray.length);
                         for (Map<String, Object> entityTreeNode : entityTreeNodes) {
                             cacheBaseDataField.put(entityTreeNode.get("Id").toString(), entityTreeNode.get("Name"));
@@ -321,7 +325,7 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
                         errorMsg.add("“" + cacheBaseDataField.get(fieldId) + fieldId + "”");
                         continue;
                     }
-                    errorMsg.add("“" + entityMetadata.getFieldByKey(fieldId).getName().getLocaleValue() + fieldId + "”");
+                    errorMsg.add("“" + (entityMetadata.getFieldByKey(fieldId) == null ? "" : entityMetadata.getFieldByKey(fieldId).getName().getLocaleValue()) + fieldId + "”");
                 }
             }
         }

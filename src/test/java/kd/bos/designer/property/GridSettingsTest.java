@@ -58,6 +58,18 @@ class GridSettingsTest {
         assertFalse((Boolean) at(out, "view.returned"));
     }
 
+    @Test
+    void sortFieldsLeaveOutANestedAttachmentColumnAndNameFieldsNoLongerInTheEntity() {
+        String layout = LIST_LAYOUT.substring(0, LIST_LAYOUT.length() - 1)
+            + ",{_Type_:'ListColumnAp',Id:'c8',ListFieldId:'attach.size',Name:'Size',ParentId:'g1'}]";
+        Map<String, Object> out = run("fieldsortconfigplugin", designer(LIST_ENTITY, layout + ",value:[{FieldName:'gone',SortType:'asc'},"
+            + "{FieldName:'oldbase.number',SortType:'asc'}]", "[{do:'click',key:'btnok'}]"));
+        assertEquals(List.of("billno", "customer.name", "bizdate"), ((List<Map<String, Object>>) at(out, "view.controls.field.items"))
+            .stream().map(i -> i.get("value")).toList());
+        String missing = at(out, "view.messages[0].text");
+        assertTrue(missing.contains("“gone”") && missing.contains("“oldbase.number”"), missing);
+    }
+
     private static final String ENTRY = "{_Type_:'BillFormAp',Id:'R1'},{_Type_:'EntryAp',Id:'I1',Key:'entryentity',ParentId:'R1'},";
 
     @Test
