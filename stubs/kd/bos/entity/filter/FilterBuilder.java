@@ -6,15 +6,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.orm.query.QFilter;
 
 public class FilterBuilder {
+    private final MainEntityType entityType;
     private final FilterCondition condition;
     private final List<QFilter> filters = new ArrayList<>();
 
     public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
+        this.entityType = entityType;
         this.condition = condition;
     }
 
@@ -64,9 +67,17 @@ public class FilterBuilder {
         return filterObject;
     }
 
-    /** Builds the rows' filters and the condition's text: the rows "field op value" joined by their logic. */
+    /**
+     * Builds the rows' filters, the condition's text (the rows "field op value" joined by their logic) and its
+     * description (the same with each field's display name where the entity type has the field).
+     */
     public void buildFilter(boolean ignoreCompareFields) {
         buildFilter();
+        filterObject.setFilter(text(false));
+        filterObject.setFilterDesc(text(true));
+    }
+
+    private String text(boolean described) {
         StringBuilder text = new StringBuilder();
         List<SimpleFilterRow> rows = condition == null ? new ArrayList<SimpleFilterRow>() : condition.getFilterRow();
         for (int i = 0; i < rows.size(); i++) {
@@ -78,10 +89,12 @@ public class FilterBuilder {
             if (i > 0) {
                 text.append(' ').append(rows.get(i - 1).getLogic() == null ? "AND" : rows.get(i - 1).getLogic()).append(' ');
             }
-            text.append(row.getLeftBracket() == null ? "" : row.getLeftBracket()).append(row.getFieldName()).append(' ')
+            IDataEntityProperty field = described && entityType != null ? entityType.findProperty(row.getFieldName()) : null;
+            String name = field == null || field.getDisplayName() == null ? row.getFieldName() : field.getDisplayName().getLocaleValue();
+            text.append(row.getLeftBracket() == null ? "" : row.getLeftBracket()).append(name).append(' ')
                 .append(row.getCompareType()).append(' ').append(values.size() == 1 ? values.get(0) : values)
                 .append(row.getRightBracket() == null ? "" : row.getRightBracket());
         }
-        filterObject.setFilter(text.toString());
+        return text.toString();
     }
 }

@@ -484,7 +484,7 @@ public class FiltersNewPlugin extends AbstractFormPlugin {
         // 设置筛选条件，可能为空，不能根据筛选条件是否为空来判断是否有筛选方案
         filterGridState.getFilterCondition().setFilter(filterBuilder.getFilterObject().getFilter());
         // 设置筛选描述
-        getModel().setValue("fdescription", filterBuilder.getFilterObject().getFilter());
+        getModel().setValue("fdescription", filterBuilder.getFilterObject().getFilterDesc());
 
         FilterCondition condition = filterGridState.getFilterCondition();
         // The "forlist" checkbox value is copied onto the condition that closeAndreturnData

@@ -108,7 +108,7 @@ class ConditionEditorsTest {
         assertEquals("bd_customer", at(out, "view.controls.filtergridap.entityNumber"));
         assertEquals("[\"r2\"]", at(out, "view.cache.oriBaseDataFilterRowIds"));
         assertEquals(Map.of("k", "filtergridap", "dragDisabled", true), at(out, "view.clientCalls[0].args[1]"));
-        assertEquals("name field= billno", at(out, "view.model.fdescription"));
+        assertEquals("Name field= billno", at(out, "view.model.fdescription"));
         assertEquals("GetValue(billno)", at(out, "view.returnData.value.FilterRow[0].Value[0].Value"));
         assertEquals(true, at(out, "view.returnData.value.ForList"));
         assertEquals("FilterCondition", at(out, "view.returnData.value._Type_"));
