@@ -373,15 +373,24 @@ public class FlatCollapFieldsplugin extends AbstractFormPlugin implements RowCli
         }
     }
 
+    private boolean isFieldChosen(IDataModel model, String id) {
+        for (int i = 0; i < model.getEntryRowCount(ENTRY_KEY); i++) {
+            if (id != null && id.equals(model.getValue("id", i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void selectTreeNode(String nodeId) {
         IDataModel model = this.getModel();
         TreeNode root = (TreeNode)SerializationUtils.fromJsonString(this.getPageCache().get(FIELD_TREE), TreeNode.class);
         if (!"_headNode_".equals(nodeId) && !"_rootNode_".equals(nodeId)) {
             TreeNode node = root.getTreeNode(nodeId, 16);
-            // Only a node with no children is a field. Clicking one replaces the whole grid with
-            // that single field, so a click never adds to the existing rows.
-            if (node != null && (node.getChildren() == null || node.getChildren().isEmpty())) {
-                model.deleteEntryData(ENTRY_KEY);
+            // Only a node with no children is a field. Clicking one adds that field to the
+            // existing rows unless it is already chosen.
+            if (node != null && (node.getChildren() == null || node.getChildren().isEmpty())
+                    && !isFieldChosen(model, node.getId())) {
                 int row = model.createNewEntryRow(ENTRY_KEY);
                 model.setValue("name", node.getText(), row);
                 model.setValue("key", node.getData(), row);

@@ -29,8 +29,9 @@ class FieldListEditorsTest {
         List<Map<String, Object>> fields = at(out, "view.controls.treeview.nodes[0].children[0].children");
         assertEquals(List.of("F1", "F5"), fields.stream().map(f -> f.get("id")).toList());
         assertEquals(List.of("F5"), at(out, "view.controls.treeview.checked"));
-        assertEquals(Map.of("_Type_", "FieldId", "Id", "F1", "Seq", 0, "Key", "qty", "Name", "Qty"), at(out, "view.returnData.value[0]"));
-        assertEquals("Qty", at(out, "view.returnData.alias"));
+        assertEquals(List.of(Map.of("_Type_", "FieldId", "Id", "F5", "Seq", 0, "Key", "price", "Name", "Price"),
+            Map.of("_Type_", "FieldId", "Id", "F1", "Seq", 1, "Key", "qty", "Name", "Qty")), at(out, "view.returnData.value"));
+        assertEquals("Price;Qty", at(out, "view.returnData.alias"));
     }
 
     @Test
