@@ -128,6 +128,29 @@ class SubDesignersTest {
     }
 
     @Test
+    void listDesignerSkipsAColumnWithoutFieldAndFindsTwoPropertiesOfOneBaseDataOfAnEntityUsedTwice() {
+        String stored = ",ListMeta:{_Type_:'FormMetadata',Id:'L1',Key:'demo_bill_list',Items:[{_Type_:'ListFormAp',Id:'L1',Key:'demo_bill_list'},"
+            + "{_Type_:'FilterContainerAp',Id:'_FilterContainer_',Key:'_FilterContainer_',ParentId:'L1'},"
+            + "{_Type_:'FilterGridViewAp',Id:'filtergridview',Key:'filtergridview',Name:'Common',ParentId:'_FilterContainer_'},"
+            + "{_Type_:'CommonFilterColumnAp',Id:'c0',Key:'c0',Name:'None',ParentId:'filtergridview'},"
+            + "{_Type_:'CommonFilterColumnAp',Id:'c1',Key:'c1',Name:'CPhone',ParentId:'filtergridview',FieldName:'customer.phone'},"
+            + "{_Type_:'CommonFilterColumnAp',Id:'c2',Key:'c2',Name:'SEmail',ParentId:'filtergridview',FieldName:'supplier.email'},"
+            + "{_Type_:'CommonFilterColumnAp',Id:'c3',Key:'c3',Name:'SNumber',ParentId:'filtergridview',FieldName:'supplier.number'}]}";
+        String customer = "{entitymeta:{_Type_:'EntityMetadata',Id:'CU',Key:'bd_customer',Items:[{_Type_:'BaseEntity',Id:'CU',"
+            + "Key:'bd_customer'},{_Type_:'TextField',Id:'n1',Key:'number',ParentId:'CU'},{_Type_:'TextField',Id:'n3',Key:'phone',ParentId:'CU'},"
+            + "{_Type_:'TextField',Id:'n4',Key:'email',ParentId:'CU'}]}},";
+        Map<String, Object> out = run("ide_formdesigner", script("", "", "", "", TO_LIST + "," + BACK)
+            .replace("{_Type_:'BasedataFormAp',Id:'demo1',Key:'demo_bill',Name:'Demo'}", "{_Type_:'BasedataFormAp',Id:'demo1',"
+                + "Key:'demo_bill',Name:'Demo'" + stored + "}")
+            .replace("FieldName:'fname'}", "FieldName:'fname'},{_Type_:'BasedataField',Id:'b1',Key:'customer',ParentId:'demo1',"
+                + "BaseEntityId:'CU',DisplayProp:'phone'},{_Type_:'BasedataField',Id:'b2',Key:'supplier',ParentId:'demo1',BaseEntityId:'CU',"
+                + "DisplayProp:'email'}")
+            .replace("metadata:[", "metadata:[" + customer));
+        String message = at(out, "view.messages[0].text");
+        assertTrue(message.startsWith("Common的常用不支持放两个相同的基础资料：") && message.contains("SEmail") && message.contains("SNumber"), message);
+    }
+
+    @Test
     void mobileListDesignerAndItsPreview() {
         Map<String, Object> out = designer("{do:'setValue',key:'designertype',value:'btnmobilelist'},{do:'click',key:'preview'}," + BACK);
         assertEquals("MobileListModel", at(out, "view.controls.subformdesigner.modelType"));

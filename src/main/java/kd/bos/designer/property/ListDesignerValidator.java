@@ -130,7 +130,7 @@ public final class ListDesignerValidator {
         String fieldName = filterColumnAp.getFieldName();
         //检查控件字段是否重复：常用条件及移动过滤面板中，同一基础资料下不能放两个非下拉字段
         if ((ap instanceof FilterGridViewAp || ap instanceof MobAdvFilterPanelAp || ap instanceof MobFilterPanelAp) &&
-                checkControlRepeat(parentList, fieldName, entityMetadata, baseDataRepeatList, refprop)) {
+                fieldName != null && checkControlRepeat(parentList, fieldName, entityMetadata, baseDataRepeatList, refprop)) {
             return true;
         }
         //检查字段重复
@@ -199,7 +199,7 @@ public final class ListDesignerValidator {
     }
 
     /**
-     * Base data entity types keyed by entity number, filled only for base data fields and kept for
+     * Base data entity types keyed by entity number and runtime properties, filled only for base data fields and kept for
      * the life of this instance.
      */
     private Map<String, BillEntityType> basedataEntityTypeCacheMap = new HashMap<>();
@@ -214,6 +214,9 @@ public final class ListDesignerValidator {
      * 判断字段是否不是下拉、布尔或日期字段（基础资料字段则判断其下属性）
      */
     private boolean isNotCombo(String fieldKey, EntityMetadata entityMetadata) {
+        if (fieldKey == null) {
+            return false;
+        }
         // Resolves the key segment by segment. The first segment names a field of the entity or,
         // for a query entity, a field of its main entity or the name of a joined entity.
         String[] split = fieldKey.split("\\.");
@@ -258,7 +261,9 @@ public final class ListDesignerValidator {
         }
         IDataEntityProperty findProperty = null;
         if (number != null) {
-            BillEntityType dt = basedataEntityTypeCacheMap.get(number);
+            String cacheKey = preField instanceof IBasedataField
+                    ? number + ((IBasedataField) preField).getRuntimeRefProps() : number;
+            BillEntityType dt = basedataEntityTypeCacheMap.get(cacheKey);
             if (dt == null) {
                 if (preField instanceof IBasedataField) {
                     IBasedataField basedataField = (IBasedataField) preField;
@@ -266,7 +271,7 @@ public final class ListDesignerValidator {
                     // at runtime.
                     dt = (BillEntityType) EntityMetadataCache.getSubDataEntityType(number,
                             basedataField.getRuntimeRefProps());
-                    basedataEntityTypeCacheMap.put(number, dt);
+                    basedataEntityTypeCacheMap.put(cacheKey, dt);
                 } else {
                     // 关联实体按所需属性动态获取实体类型
                     dt = (BillEntityType) EntityMetadataCache.getSubDataEntityType(number, Collections.singletonList(split[1]));
