@@ -184,6 +184,15 @@ class SubDesignersTest {
     }
 
     @Test
+    void mobileFormDesignerOpensALayoutWithoutJsPlugins() {
+        Map<String, Object> out = designer("{do:'openSubDesigner',itemId:'demo1',metaType:'formmeta',propertyName:'MobMeta',param:{context:"
+            + "[[{Id:'demo1',Key:'demo_bill'}],[{_Type_:'BaseEntity',Id:'demo1',Key:'demo_bill'}]],value:{_Type_:'FormMetadata',Items:"
+            + "[{_Type_:'MobileFormAp',Id:'demo1',Plugins:[{_Type_:'Plugin',ClassName:'a.B',Inherit:true}]}]}}}");
+        assertEquals(List.of(Map.of("_Type_", "Plugin", "ClassName", "a.B", "Inherit", true)),
+            at(out, "view.controls.subformdesigner.content.formmeta.Items[0].Plugins"));
+    }
+
+    @Test
     void mobileDesignerDialogHandsCardOperationsToBothDesigners() {
         Map<String, Object> out = run("mobbilldesignerplugin", "{actions:[{do:'afterAddControl',params:{operations:[{Id:'op1',"
             + "Key:'save',Name:'Save',OperationType:'save'}],data:[{controlType:'CardEntryAp',rootId:'r1',entryId:'e1',"

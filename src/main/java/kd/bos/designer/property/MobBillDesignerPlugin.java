@@ -490,6 +490,9 @@ public class MobBillDesignerPlugin extends AbstractFormDesignerPlugin implements
 		// JS plugins are matched by FPK instead of class name, because generated JS plugins each
 		// have their own short UUID.
 		Map<String, Boolean> inheritJsPlugins = new HashMap(8);
+		if ((originAp.get("JsPlugins") == null) || (needFillAp.get("JsPlugins") == null)) {
+			return needFillMeta;
+		}
 		for (Map<String, Object> originjsPlugin : (List<Map<String, Object>>) originAp.get("JsPlugins")) {
 			if (Boolean.parseBoolean(String.valueOf(originjsPlugin.get("Inherit")))) {
 				inheritJsPlugins.put(String.valueOf(originjsPlugin.get("FPK")), Boolean.valueOf(true));
