@@ -254,7 +254,7 @@ public class OperationListEditPlugin extends AbstractFormPlugin implements RowCl
         // focus 2 and step -1 does nothing.
         if (rowKey > 0 && step > 0) {
             this.getModel().moveEntryRowUp(ENTRY_KEY, rowKey);
-        } else if (rowKey < this.getModel().getEntryRowCount(ENTRY_KEY) - 1 && step < 0) {
+        } else if (rowKey >= 0 && rowKey < this.getModel().getEntryRowCount(ENTRY_KEY) - 1 && step < 0) {
             this.getModel().moveEntryRowDown(ENTRY_KEY, rowKey);
         } else {
             return;
@@ -564,7 +564,7 @@ public class OperationListEditPlugin extends AbstractFormPlugin implements RowCl
             List<Map<String, Object>> ops = getOps();
             for (int i = 0; i < ops.size(); i++) {
                 Map<String, Object> item = ops.get(i);
-                if (opKey.equalsIgnoreCase(((String) item.get("Key")))) {
+                if (opKey != null && opKey.equalsIgnoreCase(((String) item.get("Key")))) {
                     ops.remove(i);
                     // Re-runs the delete-button check for the row above before removal; for
                     // example, deleting row 3 checks row 2, and deleting row 0 passes -1, which

@@ -101,6 +101,14 @@ class OperationListEditPluginTest {
     }
 
     @Test
+    void moveDownWithNoFocusedRowChangesNothing() {
+        Map<String, Object> out = list(entity("{}"), "[{do:'click',key:'btndown'},{do:'click',key:'btnok'}]");
+        assertEquals(List.of(), at(out, "errors"));
+        List<Map<String, Object>> value = at(out, "view.returnData[0].value");
+        assertEquals("[op1, op2, op3]", value.stream().map(m -> m.get("Id")).toList().toString());
+    }
+
+    @Test
     void oneDefaultPerTypeAndDefaultsOnlyForSupportedTypes() {
         Map<String, Object> out = list(entity("{}"), "[{do:'click',key:'btnnew'},{do:'returnFromChild',form:'ide_operationedit',data:{"
             + "_Type_:'Operation',Id:'op4',OperationType:'submit',Key:'submit2',Name:'Submit 2'}},"
