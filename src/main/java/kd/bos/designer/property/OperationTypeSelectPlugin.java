@@ -259,7 +259,6 @@ public class OperationTypeSelectPlugin extends AbstractFormPlugin implements Cli
 	@Override
 	public void entryRowDoubleClick(RowClickEvent evt) {
 		returnDataToParent();
-		this.getView().close();
 	}
 
 	/**
