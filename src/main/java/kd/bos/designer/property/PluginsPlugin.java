@@ -830,6 +830,10 @@ public class PluginsPlugin extends AbstractFormPlugin implements RowClickEventLi
                 parameter.setCustomParam("bizPageId",getView().getFormShowParameter().getParentPageId());
                 parameter.setCustomParam("scripttypefilter",getScriptTypeFilter());
                 parameter.setFormId("ide_register_ts_plugin");
+                String bizAppId = (String)getView().getFormShowParameter().getCustomParams().get("bizappid");
+                if(StringUtils.isNotBlank(bizAppId)) {
+                    parameter.setCustomParam("bizappid",bizAppId);
+                }
                 // The service app id is looked up from this parameter's own bizappid and
                 // bizpagenumber params; the page number was set just above.
                 String serviceAppid = TSShowFormUtil.getTSEditerServiceAppid((String) parameter.getCustomParam("bizappid"), (String) parameter.getCustomParam("bizpagenumber"));

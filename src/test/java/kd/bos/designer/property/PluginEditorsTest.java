@@ -103,6 +103,14 @@ class PluginEditorsTest {
     }
 
     @Test
+    void editOfAKingScriptPluginResolvesTheServiceAppOfTheFormsApp() {
+        Map<String, Object> out = plugins(",bizappid:'app1'", "{runKingScript:true}", "[{do:'rowClick',key:'entryentity',row:3},"
+            + "{do:'itemClick',key:'advcontoolbarap',item:'edit'}]");
+        assertEquals("ide_register_ts_plugin", at(out, "view.shownForms[0].formId"));
+        assertEquals("app1", at(out, "view.shownForms[0].params.ServiceAppId"));
+    }
+
+    @Test
     void removeAndMoveKeepOwnPluginsBelowInheritedOnesUnderASpecialLock() {
         Map<String, Object> below = plugins(",locktype:'speciallock'", "{}", "[{do:'rowClick',key:'entryentity',row:2}]");
         assertEquals(false, at(below, "view.enable.moveup"));
