@@ -60,11 +60,11 @@ public class ProgressBarColorPlugin extends AbstractPropertyPlugin implements Cl
         colorMap.put(String.format("%s #EC262D",
             ResManager.loadKDString("红", "ProgressBarColorPlugin_0", "bos-designer-plugin", new Object[0])), "#EC262D");
         colorMap.put(String.format("%s #FD8D10",
-            ResManager.loadKDString("橙", "ProgressBarColorPlugin_0", "bos-designer-plugin", new Object[0])), "#FD8D10");
+            ResManager.loadKDString("橙", "ProgressBarColorPlugin_1", "bos-designer-plugin", new Object[0])), "#FD8D10");
         colorMap.put(String.format("%s #1F6DED",
-            ResManager.loadKDString("蓝", "ProgressBarColorPlugin_0", "bos-designer-plugin", new Object[0])), "#1F6DED");
+            ResManager.loadKDString("蓝", "ProgressBarColorPlugin_2", "bos-designer-plugin", new Object[0])), "#1F6DED");
         colorMap.put(String.format("%s #2FB163",
-            ResManager.loadKDString("绿", "ProgressBarColorPlugin_0", "bos-designer-plugin", new Object[0])), "#2FB163");
+            ResManager.loadKDString("绿", "ProgressBarColorPlugin_3", "bos-designer-plugin", new Object[0])), "#2FB163");
 
     }
 
