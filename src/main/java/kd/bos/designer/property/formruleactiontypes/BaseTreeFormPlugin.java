@@ -375,7 +375,7 @@ public abstract class BaseTreeFormPlugin extends AbstractFormPlugin implements T
           if (controlAp instanceof ContainerAp) {
             TreeNode treeNode = new TreeNode();
             treeNode.setId(controlAp.getKey());
-            treeNode.setText(controlAp.getName().toString());
+            treeNode.setText(controlAp.getName() == null ? controlAp.getKey() : controlAp.getName().toString());
             treeNode.setParentid(control.getKey());
             getContainer(treeNode, (ContainerAp<?>)controlAp);
             root.addChild(treeNode);
@@ -400,7 +400,7 @@ public abstract class BaseTreeFormPlugin extends AbstractFormPlugin implements T
         if (controlAp instanceof ContainerAp && !((ContainerAp)controlAp).getItems().isEmpty()) {
           TreeNode treeNode = new TreeNode();
           treeNode.setId(controlAp.getKey());
-          treeNode.setText(controlAp.getName().toString());
+          treeNode.setText(controlAp.getName() == null ? controlAp.getKey() : controlAp.getName().toString());
           treeNode.setParentid(control.getKey());
           getContainer(treeNode, (ContainerAp<?>)controlAp);
           entryNode.addChild(treeNode);

@@ -71,6 +71,16 @@ class ActionPagesTest {
     }
 
     @Test
+    void fieldsPageOfAListGridNamesUnnamedColumnGroupsByTheirKeys() {
+        Map<String, Object> out = run("ide_formruleactionfields", "{" + DESIGNER + ",params:{controlType:1,serviceType:2,controlId:'lg',"
+            + "context:[{_Type_:'ListFormAp',Id:'E1',Key:'bd_demo',Name:'Demo'},{_Type_:'ListGridViewAp',Id:'lg',Key:'gridview',ParentId:'E1'},"
+            + "{_Type_:'ListColumnGroupAp',Id:'g1',Key:'grp1',ParentId:'lg'},{_Type_:'ListColumnGroupAp',Id:'g2',Key:'grp2',ParentId:'g1'},"
+            + "{_Type_:'ListColumnAp',Id:'c2',Key:'remark',Name:'Remark',ListFieldId:'remark',ParentId:'g2'}]}}");
+        assertEquals("grp1", at(out, "view.controls.treeviewap.nodes[0].children[0].text"));
+        assertEquals("grp2", at(out, "view.controls.treeviewap.nodes[0].children[0].children[0].text"));
+    }
+
+    @Test
     void fieldChangePageTakesOneLeafIntoTheEditorsExpression() {
         Map<String, Object> out = run("callfieldchangeserviceplugin", "{parent:{formId:'serviceedit'},params:{isEntityDesign:'true',"
             + "itemId:'e1',value:'{\"Expression\":\"note\"}',context:" + ENTITY + "},actions:[{do:'treeNodeClick',key:'treeviewap',node:'entry'},"
