@@ -100,8 +100,10 @@ public class CallFieldChangeServicePlugin extends AbstractFormPlugin implements 
             if (value.containsKey(EXPRESSION)) {
                 String expression = value.get(EXPRESSION).toString();
                 TreeNode treeNode = root.getTreeNode(expression);
-                tree.treeNodeClick(treeNode.getParentid(), treeNode.getId());
-                restoreExpression(treeNode.getId());
+                if (treeNode != null) {
+                    tree.treeNodeClick(treeNode.getParentid(), treeNode.getId());
+                    restoreExpression(treeNode.getId());
+                }
             }
         }
     }

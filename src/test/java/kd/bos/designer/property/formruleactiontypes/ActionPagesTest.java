@@ -96,6 +96,14 @@ class ActionPagesTest {
     }
 
     @Test
+    void fieldChangePageOpensWhenTheSavedFieldIsGone() {
+        Map<String, Object> out = run("callfieldchangeserviceplugin", "{parent:{formId:'serviceedit'},params:{isEntityDesign:'true',"
+            + "itemId:'e1',value:'{\"Expression\":\"gone\"}',context:" + ENTITY + "}}");
+        assertEquals(List.of(), at(out, "errors"));
+        assertEquals("entry", at(out, "view.controls.treeviewap.nodes[0].children[0].id"));
+    }
+
+    @Test
     void conditionPageInsideTheEditorRefusesABadTranslationThenReturnsItsExpression() {
         Map<String, Object> out = run("serviceedit", "{params:{metaType:'entitymeta',serviceType:1,context:" + ENTITY + ","
             + "value:{RuleId:'FormulaAction',RuleName:'Check',RET:'1',Expression:'{\"Id\":\"x9\",\"Expression\":\"qty > 1\"}'}},"
