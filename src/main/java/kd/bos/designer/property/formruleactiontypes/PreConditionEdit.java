@@ -247,7 +247,8 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
         String inContainer = (String) this.getView().getFormShowParameter().getCustomParams().get(IN_CONTAINER);
         if (inContainer != null) {
             Map<String, Object> expField = new HashMap<String, Object>();
-            String expression = this.getModel().getValue(TEXT_AREA_FIELD).toString();
+            Object expressionValue = this.getModel().getValue(TEXT_AREA_FIELD);
+            String expression = expressionValue == null ? "" : expressionValue.toString();
             // A parse failure shows the parser message and returns without sending any data to the
             // parent.
             try {
@@ -518,7 +519,8 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
     @Override
     public String getOutConfig() {
         Map<String, Object> expField = new HashMap<String, Object>();
-        String expression = this.getModel().getValue(TEXT_AREA_FIELD).toString();
+        Object expressionValue = this.getModel().getValue(TEXT_AREA_FIELD);
+        String expression = expressionValue == null ? "" : expressionValue.toString();
         expField.put(EXPRESSION, expression);
         return SerializationUtils.toJsonString(expField);
     }
@@ -678,7 +680,8 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
         // A null or blank translation counts as valid and returns null.
         if (StringUtils.isNotBlank(expr)) {
             //变量化的表达式没有接口验证，只能验证antlr的特征语句进行判断
-            if (expr.contains("Error: could not match input")  || expr.startsWith(ResManager.loadKDString("语法错误:", "PreConditionEdit_6", BOS_DESIGNER_PLUGIN))) {
+            if (expr.contains("Error: could not match input")  || expr.startsWith(ResManager.loadKDString("语法错误:", "PreConditionEdit_6", BOS_DESIGNER_PLUGIN))
+                    || expr.equals(ResManager.loadKDString("表达式语法解析错误，自动翻译失败。", "FormulaEdit_1", BOS_DESIGNER_PLUGIN))) {
                 return ResManager.loadKDString("表达式配置有误，请调整。", "PreConditionEdit_7", BOS_DESIGNER_PLUGIN);
             }
         }

@@ -104,6 +104,15 @@ class ActionPagesTest {
     }
 
     @Test
+    void conditionPageInsideTheEditorLeftEmptyDoesNotFailTheEditorsOk() {
+        Map<String, Object> out = run("serviceedit", "{params:{metaType:'entitymeta',serviceType:1,context:" + ENTITY + "},seed:{" + TYPES
+            + "},actions:[{do:'setValue',key:'servicetype',value:'FormulaAction'},{do:'click',key:'btnok'}]}");
+        assertEquals(List.of(), at(out, "errors"));
+        assertEquals(true, at(out, "view.shownForms[0].view.closed"));
+        assertEquals(true, at(out, "view.closed"));
+    }
+
+    @Test
     void conditionPageInsideTheEditorRefusesABadTranslationThenReturnsItsExpression() {
         Map<String, Object> out = run("serviceedit", "{params:{metaType:'entitymeta',serviceType:1,context:" + ENTITY + ","
             + "value:{RuleId:'FormulaAction',RuleName:'Check',RET:'1',Expression:'{\"Id\":\"x9\",\"Expression\":\"qty > 1\"}'}},"
