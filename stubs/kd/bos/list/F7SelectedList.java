@@ -23,9 +23,13 @@ public class F7SelectedList extends Control {
         removeAllListeners.add(l);
     }
 
-    /** Shows these items in place of the ones shown before. */
+    /** Shows these items after the ones shown before. */
+    @SuppressWarnings("unchecked")
     public void addItems(List<ValueTextItem> items) {
         List<Map<String, Object>> shown = new ArrayList<>();
+        if (state().get("items") instanceof List) {
+            shown.addAll((List<Map<String, Object>>) state().get("items"));
+        }
         for (ValueTextItem item : items) {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("value", item.getValue());

@@ -195,6 +195,7 @@ public class TriggerFieldPlugin extends AbstractFormPlugin
       return;
     }
 
+    f7SelectedList.removeAllItemsByClient();
     f7SelectedList.addItems(
         checkedNodes.stream().map(node -> new ValueTextItem(String.valueOf(node.get("id")),
             String.valueOf(node.get("text")))).collect(Collectors.toList()));
@@ -256,6 +257,7 @@ public class TriggerFieldPlugin extends AbstractFormPlugin
     List<Map<String, Object>> checkedNodes = tree.getTreeState().getCheckedNodes();
     checkedNodes.removeIf(
         item -> (Boolean.TRUE.equals(item.get("isParent")) || item.get("children") != null));
+    f7SelectedList.removeAllItemsByClient();
     f7SelectedList.addItems(
         checkedNodes.stream().map(node -> new ValueTextItem(String.valueOf(node.get("id")),
             String.valueOf(node.get("text")))).collect(Collectors.toList()));
