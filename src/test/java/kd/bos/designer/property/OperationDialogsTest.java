@@ -149,6 +149,15 @@ class OperationDialogsTest {
     }
 
     @Test
+    void defaultValuesLookUpTheNamesOfRowsReturnedWithNumbersOnly() {
+        Map<String, Object> out = run("getmulbasedataeditplugin", "{seed:" + CUSTOMERS + ",params:{Context:[{BaseEntityId:'B1',"
+            + "DefValueDesign:{FuncType:'getMulBasedata',FuncParameter:'{\"id\":\"12\"}'}}]},"
+            + "actions:[{do:'click',key:'name'},{do:'returnListRows',form:'bos_list',rows:[{id:11,number:'c01'}]}]}");
+        assertEquals("11", at(out, "view.model.defaultvalue"));
+        assertEquals("Customer 1", at(out, "view.model.name"));
+    }
+
+    @Test
     void ruleTypePickerOffersTheTypesOfTheMasterAppAndEntityAndReturnsTheSelectedOne() throws Exception {
         Map<String, Object> out = run(null, exampleScript("p8a-rule-types.json"));
         List<Map<String, Object>> rows = at(out, "view.model.EntryEntity");

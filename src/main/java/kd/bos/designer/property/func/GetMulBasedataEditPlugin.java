@@ -106,7 +106,7 @@ public class GetMulBasedataEditPlugin extends AbstractDefValueParamPlugIn {
                     // For example, "11,12" splits into ["11","12"] as strings, which
                     // setNumberAndName converts before querying.
                     List<Object> ids = Arrays.asList(idValue.toString().split(","));
-                    setNumberAndName(ids, context.get(0).get(BASE_ENTITY_ID));
+                    setNumberAndName(ids, getBaseEntityId(context.get(0)));
                 }
             }
         }
@@ -212,15 +212,15 @@ public class GetMulBasedataEditPlugin extends AbstractDefValueParamPlugIn {
             // "11,12".
             getModel().setValue(DEFAULT_VALUE, idBuilder.substring(0, idBuilder.length() - 1));
         }
-        //如果name和number都为空，则根据id查询，否则直接设置
-        if (CollectionUtils.isEmpty(numbers) && CollectionUtils.isEmpty(names)) {
-            // When no returned row carries a number or a name, both are fetched by id; otherwise
+        //如果name为空，则根据id查询，否则直接设置
+        if (CollectionUtils.isEmpty(names)) {
+            // When no returned row carries a name, number and name are fetched by id; otherwise
             // the row values are joined directly.
             List<Map<String, Object>> context = (List<Map<String, Object>>) getView().getFormShowParameter().getCustomParam(CONTEXT);
             if (CollectionUtils.isEmpty(context)) {
                 return;
             }
-            setNumberAndName(ids, context.get(0).get(BASE_ENTITY_ID));
+            setNumberAndName(ids, getBaseEntityId(context.get(0)));
         } else {
             //设置多基础的名称和编码
             this.getModel().setValue(NAME, String.join(",", names));
@@ -266,11 +266,11 @@ public class GetMulBasedataEditPlugin extends AbstractDefValueParamPlugIn {
             //只查询编码和名称,减少性能损耗
             List<String> selectFields = new ArrayList<>(3);
             String numberProperty = entityType.getNumberProperty();
-            if (StringUtils.isNotEmpty(numberProperty) || entityType.getProperty(numberProperty) != null) {
+            if (StringUtils.isNotEmpty(numberProperty) && entityType.getProperty(numberProperty) != null) {
                 selectFields.add(numberProperty);
             }
             String nameProperty = entityType.getNameProperty();
-            if (StringUtils.isNotEmpty(nameProperty) || entityType.getProperty(nameProperty) != null) {
+            if (StringUtils.isNotEmpty(nameProperty) && entityType.getProperty(nameProperty) != null) {
                 selectFields.add(nameProperty);
             }
             if (CollectionUtils.isEmpty(selectFields)) {
@@ -298,10 +298,10 @@ public class GetMulBasedataEditPlugin extends AbstractDefValueParamPlugIn {
                 if (dynamicObject == null) {
                     continue;
                 }
-                if (StringUtils.isNotBlank(numberProperty)) {
+                if (selectFields.contains(numberProperty)) {
                     numberBuilder.append(dynamicObject.getString(numberProperty)).append(",");
                 }
-                if (StringUtils.isNotBlank(nameProperty)) {
+                if (selectFields.contains(nameProperty)) {
                     nameBuilder.append(dynamicObject.getString(nameProperty)).append(",");
                 }
             }
@@ -317,6 +317,15 @@ public class GetMulBasedataEditPlugin extends AbstractDefValueParamPlugIn {
             log.info("获取名称多语言异常", e);
         }
 
+    }
+
+    private Object getBaseEntityId(Map<String, Object> ctx) {
+        Object baseEntityId = ctx.get(BASE_ENTITY_ID);
+        if (baseEntityId instanceof String && StringUtils.isNotBlank((String) baseEntityId)) {
+            return baseEntityId;
+        }
+        Object fld = EntityMetadataUtil.getEntityItem(ctx);
+        return fld instanceof MulBasedataField ? ((MulBasedataField) fld).getBaseEntityId() : null;
     }
 
     /**
