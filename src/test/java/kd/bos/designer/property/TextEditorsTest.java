@@ -122,6 +122,14 @@ class TextEditorsTest {
     }
 
     @Test
+    void reportFormulaStartsEmptyWithARowFunctionAndBackspacesATwoCharacterOperator() {
+        Map<String, Object> out = run("fieldedit", "{parent:{},params:{currDS:'{}'," + TREE + "},actions:[{do:'click',key:'lastrow'},"
+            + "{do:'returnFromChild',form:'ide_selectfield',data:{value:'qty',funckey:'lastrow'}},{do:'click',key:'lessequal'},"
+            + "{do:'click',key:'backspace'},{do:'click',key:'btnok'}]}");
+        assertEquals("lastrow(qty)", at(out, "view.returnData.value"));
+    }
+
+    @Test
     void reportFormulaBackspaceClearAndEmptyCheck() {
         Map<String, Object> out = run("fieldedit", "{parent:{},params:{value:'a + b',currDS:'{}'," + TREE + "},"
             + "actions:[{do:'click',key:'backspace'}]}");

@@ -37,7 +37,7 @@ public class FieldEdit extends AbstractFormPlugin implements TreeNodeClickListen
 	/**
 	 * Used only by backspace, to find where the last token starts.
 	 */
-	private final static String[] OPERATOR = { "=", "+", "-", "*", "/", "<", ">" };
+	private final static String[] OPERATOR = { "=", "+", "-", "*", "/", "<", ">", "<=", ">=", "<>" };
 	private final static String BACK_SPACE = "backspace";
 
 	/**
@@ -187,7 +187,7 @@ public class FieldEdit extends AbstractFormPlugin implements TreeNodeClickListen
 					// position 0 is ignored because of the > 0 test.
 					for (String str : OPERATOR) {
 						if (field.lastIndexOf(str) > 0) {
-							deleteField = field.substring(field.lastIndexOf(str) + 1);
+							deleteField = field.substring(field.lastIndexOf(str) + str.length());
 							if ("".equals(deleteField.trim())) {
 								// When nothing but spaces follows the operator, the operator
 								// itself is removed. Example: "A + " becomes "A ".
@@ -274,7 +274,7 @@ public class FieldEdit extends AbstractFormPlugin implements TreeNodeClickListen
 		String value = (String)ret.get("value");
 		String funckey = (String)ret.get("funckey");
 		// Example: text "A", funckey "currrow" and value "f1" give "A currrow(f1) ".
-		String currentText =  this.getModel().getValue(formulatxt) + " " + funckey + "(" + value + ") ";
+		String currentText =  (this.getModel().getValue(formulatxt) == null ? "" : this.getModel().getValue(formulatxt) + " ") + funckey + "(" + value + ") ";
 		this.getModel().setValue(formulatxt, currentText);
 	}
 }
