@@ -121,6 +121,7 @@ public class SelectedFieldsHelper {
             TreeNode node = findNode(id);
             items.add(new ValueTextItem(id, node == null ? id : node.getText()));
         }
+        list.removeAllItemsByClient();
         list.addItems(items);
         view.getPageCache().put(CACHE_SELECTED_FIELDS, SerializationUtils.toJsonString(selected));
     }
