@@ -125,12 +125,12 @@ public class BillListRuleTreeProcessor implements IRuleTreeProcessor {
 				if (control.getId().equals(controlId)) {
 					if (controlAp instanceof FieldAp || controlAp instanceof ListColumnAp || controlAp instanceof ListColumnGroupAp) {
 						// A taken item that is also a container gets its own node under the root,
-						// with the entry key as parent id and its content nested below it.
+						// with the root as parent id and its content nested below it.
 						if (controlAp instanceof ContainerAp) {
 							TreeNode treeNode = new TreeNode();
 							treeNode.setId(controlAp.getKey());
 							treeNode.setText(controlAp.getName().toString());
-							treeNode.setParentid(control.getKey());
+							treeNode.setParentid(root.getId());
 							entryNode = treeNode;
 							getContainer(entryNode, (ContainerAp) controlAp);
 							root.addChild(treeNode);
@@ -158,9 +158,8 @@ public class BillListRuleTreeProcessor implements IRuleTreeProcessor {
 					TreeNode treeNode = new TreeNode();
 					treeNode.setId(controlAp.getKey());
 					treeNode.setText(controlAp.getName().toString());
-					// The parent id is the enclosing container's key, matching the node the child
-					// is attached to.
-					treeNode.setParentid(control.getKey());
+					// The parent id is the id of the node the child is attached to.
+					treeNode.setParentid(entryNode.getId());
 					getContainer(treeNode, (ContainerAp) controlAp);
 					entryNode.addChild(treeNode);
 				} 

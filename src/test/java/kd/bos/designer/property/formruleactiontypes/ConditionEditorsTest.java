@@ -104,6 +104,17 @@ class ConditionEditorsTest {
     }
 
     @Test
+    void billListCardConditionDoesNotInsertANestedPanelOfItsRow() {
+        Map<String, Object> out = run("ide_preconditiondesign", "{params:{triggerContainer:'BillList',metaType:'formmeta',bdFieldClickAble:true,"
+            + "ruleFormId:'ide_billlistclientrules',isCustomDesign:'true',controlId:'rp',context:[[{_Type_:'ListFormAp',Id:'L1',Key:'demo_list'},"
+            + "{_Type_:'ListCardViewAp',Id:'cv',Key:'cardview',ParentId:'L1'},{_Type_:'CardRowPanelAp',Id:'rp',Key:'rowpanel',ParentId:'cv'},"
+            + "{_Type_:'FlexPanelAp',Id:'p1',Key:'outer',Name:'Outer',ParentId:'rp'},{_Type_:'FlexPanelAp',Id:'p2',Key:'inner',Name:'Inner',ParentId:'p1'},"
+            + "{_Type_:'ListColumnAp',Id:'c1',Key:'col_no',Name:'Number',ListFieldId:'billno',ParentId:'p2'}]]},"
+            + "actions:[{do:'treeNodeClick',key:'TreeViewAp',node:'inner'}]}");
+        assertNull(at(out, "view.model.textareafield"));
+    }
+
+    @Test
     void valueFieldPickerReturnsTheClickedNode() {
         Map<String, Object> out = run("takevalueshowfieldplugin", "{" + DESIGNER + ",params:{refPro:false,isTarget:true,"
             + "Parameter:{Fields:{fields:['qty']}}},seed:{" + CUSTOMER + "},actions:[{do:'treeNodeClick',key:'FFieldTree',node:'customer'},"
