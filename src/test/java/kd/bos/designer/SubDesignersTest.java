@@ -128,6 +128,29 @@ class SubDesignersTest {
     }
 
     @Test
+    void listDesignerSkipsAColumnWithoutFieldAndFindsTwoPropertiesOfOneBaseDataOfAnEntityUsedTwice() {
+        String stored = ",ListMeta:{_Type_:'FormMetadata',Id:'L1',Key:'demo_bill_list',Items:[{_Type_:'ListFormAp',Id:'L1',Key:'demo_bill_list'},"
+            + "{_Type_:'FilterContainerAp',Id:'_FilterContainer_',Key:'_FilterContainer_',ParentId:'L1'},"
+            + "{_Type_:'FilterGridViewAp',Id:'filtergridview',Key:'filtergridview',Name:'Common',ParentId:'_FilterContainer_'},"
+            + "{_Type_:'CommonFilterColumnAp',Id:'c0',Key:'c0',Name:'None',ParentId:'filtergridview'},"
+            + "{_Type_:'CommonFilterColumnAp',Id:'c1',Key:'c1',Name:'CPhone',ParentId:'filtergridview',FieldName:'customer.phone'},"
+            + "{_Type_:'CommonFilterColumnAp',Id:'c2',Key:'c2',Name:'SEmail',ParentId:'filtergridview',FieldName:'supplier.email'},"
+            + "{_Type_:'CommonFilterColumnAp',Id:'c3',Key:'c3',Name:'SNumber',ParentId:'filtergridview',FieldName:'supplier.number'}]}";
+        String customer = "{entitymeta:{_Type_:'EntityMetadata',Id:'CU',Key:'bd_customer',Items:[{_Type_:'BaseEntity',Id:'CU',"
+            + "Key:'bd_customer'},{_Type_:'TextField',Id:'n1',Key:'number',ParentId:'CU'},{_Type_:'TextField',Id:'n3',Key:'phone',ParentId:'CU'},"
+            + "{_Type_:'TextField',Id:'n4',Key:'email',ParentId:'CU'}]}},";
+        Map<String, Object> out = run("ide_formdesigner", script("", "", "", "", TO_LIST + "," + BACK)
+            .replace("{_Type_:'BasedataFormAp',Id:'demo1',Key:'demo_bill',Name:'Demo'}", "{_Type_:'BasedataFormAp',Id:'demo1',"
+                + "Key:'demo_bill',Name:'Demo'" + stored + "}")
+            .replace("FieldName:'fname'}", "FieldName:'fname'},{_Type_:'BasedataField',Id:'b1',Key:'customer',ParentId:'demo1',"
+                + "BaseEntityId:'CU',DisplayProp:'phone'},{_Type_:'BasedataField',Id:'b2',Key:'supplier',ParentId:'demo1',BaseEntityId:'CU',"
+                + "DisplayProp:'email'}")
+            .replace("metadata:[", "metadata:[" + customer));
+        String message = at(out, "view.messages[0].text");
+        assertTrue(message.startsWith("Common的常用不支持放两个相同的基础资料：") && message.contains("SEmail") && message.contains("SNumber"), message);
+    }
+
+    @Test
     void mobileListDesignerAndItsPreview() {
         Map<String, Object> out = designer("{do:'setValue',key:'designertype',value:'btnmobilelist'},{do:'click',key:'preview'}," + BACK);
         assertEquals("MobileListModel", at(out, "view.controls.subformdesigner.modelType"));
@@ -158,6 +181,15 @@ class SubDesignersTest {
         assertEquals("column", at(mob, "Items[0].Direction"));
         assertEquals("demo_bill_mob", at(shown(out, "bos_mobilepreview"), "params.number"));
         assertEquals(true, at(out, "view.visible.userguide") == Boolean.FALSE);
+    }
+
+    @Test
+    void mobileFormDesignerOpensALayoutWithoutJsPlugins() {
+        Map<String, Object> out = designer("{do:'openSubDesigner',itemId:'demo1',metaType:'formmeta',propertyName:'MobMeta',param:{context:"
+            + "[[{Id:'demo1',Key:'demo_bill'}],[{_Type_:'BaseEntity',Id:'demo1',Key:'demo_bill'}]],value:{_Type_:'FormMetadata',Items:"
+            + "[{_Type_:'MobileFormAp',Id:'demo1',Plugins:[{_Type_:'Plugin',ClassName:'a.B',Inherit:true}]}]}}}");
+        assertEquals(List.of(Map.of("_Type_", "Plugin", "ClassName", "a.B", "Inherit", true)),
+            at(out, "view.controls.subformdesigner.content.formmeta.Items[0].Plugins"));
     }
 
     @Test
@@ -229,6 +261,15 @@ class SubDesignersTest {
     }
 
     @Test
+    void deleteConfirmOfUnreferencedFieldsReturnsNoListColumns() {
+        Map<String, Object> out = run("ide_formdesigner", script("cache:{listFieldSyncInfo:{fieldIds:['f2'],listGridFieldIdMap:"
+            + "{col1:'f2'},listSchemeFilterFieldIdMap:{},listRangeFieldIdMap:{}}},", "", "", "",
+            "{do:'clientShowForm',formId:'formdesignerdeleteconfirmplugin',params:{deleteFiledList:[{id:'f2',key:'isv1_remark'}]}},"
+            + "{do:'click',form:'formdesignerdeleteconfirmplugin',key:'button_delete'}"));
+        assertEquals(List.of(), at(out, "view.clientCalls[5].args[1].deleteListFieldId"));
+    }
+
+    @Test
     void mobilePreviewShowsTheBillOrTheListWithItsLink() {
         Map<String, Object> out = run("bos_mobilepreview", "{params:{number:'demo_bill_mob',modelType:'MobileBillFormModel',"
             + "mobileConfigId:1300000000000000001,businessNumber:'B1',businessPkId:'9',scene:'s1',hasright:true},"
@@ -247,5 +288,13 @@ class SubDesignersTest {
         out = run("bos_mobilepreview", "{params:{number:'demo_bill_mob',modelType:'MobileBillFormModel',businessNumber:'B1',"
             + "businessPkId:'9'}}");
         assertTrue(at(out, "view.controls.imgqrcode.url").toString().endsWith("form=demo_bill_mob&businessNumber=B1&businessPkId=9"));
+    }
+
+    @Test
+    void mobileListPreviewLinksTheDefaultListWhenItsConfigNamesNone() {
+        Map<String, Object> out = run("bos_mobilepreview", "{params:{number:'demo_bill',modelType:'MobileListModel'},seed:{settings:"
+            + "{domainContextUrl:'http://localhost:8080/app/',mobListFormConfig:{demo_bill:{listFormId:''}}}}}");
+        assertEquals("http://localhost:8080/app/mobile.html?form=bos_moblist&billFormId=demo_bill&type=mobilelist",
+            at(out, "view.controls.imgqrcode.url"));
     }
 }

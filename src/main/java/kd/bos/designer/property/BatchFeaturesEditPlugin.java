@@ -453,7 +453,7 @@ public class BatchFeaturesEditPlugin extends AbstractFormPlugin implements Entry
             } else {
                 // Otherwise row -1 disables the listed columns for all rows, and the rows whose
                 // lock type is lock are also locked as whole rows.
-                this.getView().setEnable(Boolean.FALSE, -1, new String[]{ENTRY_COPYABLE, ENTRY_IMPORTABLE, ENTRY_BULKEDITABLE, ENTRY_MULTIFILLABLE, ENTRY_SERIESNEWTOTE, ENTRY_CONVERTTOTE, ENTRY_ALLOWVOUCHER, ENTRY_F7BATCHFILL, ENTRY_WORKFLOWMODIFIABLE});
+                this.getView().setEnable(Boolean.FALSE, -1, new String[]{ENTRY_COPYABLE, ENTRY_IMPORTABLE, ENTRY_EXPORTABLE, ENTRY_BULKEDITABLE, ENTRY_MULTIFILLABLE, ENTRY_SERIESNEWTOTE, ENTRY_CONVERTTOTE, ENTRY_ALLOWVOUCHER, ENTRY_F7BATCHFILL, ENTRY_WORKFLOWMODIFIABLE});
                 if (lockRows.size() > 0) {
                     Integer[] integers = lockRows.toArray(new Integer[lockRows.size()]);
                     int[] rows = Arrays.stream(integers).mapToInt(Integer::valueOf).toArray();
@@ -679,9 +679,8 @@ public class BatchFeaturesEditPlugin extends AbstractFormPlugin implements Entry
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        // Only the first change set entry's row is recorded, and the row is added to the cached
-        // set so OK returns it. The header checkbox of the changed column is then recomputed.
-        int rowIndex = e.getChangeSet()[0].getRowIndex();
+        // Every change set entry's row is added to the cached set so OK returns it. The header
+        // checkbox of the changed column is then recomputed.
         String columnName = e.getProperty().getName();
         String changeRows = getPageCache().get(CHANGE_ROWS);
         Set<Integer> changeRowsSet = null;
@@ -693,7 +692,9 @@ public class BatchFeaturesEditPlugin extends AbstractFormPlugin implements Entry
         if (changeRowsSet == null) {
             changeRowsSet = new HashSet<>();
         }
-        changeRowsSet.add(rowIndex);
+        for (int i = 0; i < e.getChangeSet().length; i++) {
+            changeRowsSet.add(e.getChangeSet()[i].getRowIndex());
+        }
         getPageCache().put(CHANGE_ROWS, SerializationUtils.toJsonString(changeRowsSet));
         markColumnSelectAllStatus(columnName);
     }
