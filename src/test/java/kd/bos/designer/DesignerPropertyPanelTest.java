@@ -100,7 +100,7 @@ class DesignerPropertyPanelTest {
 
     @Test
     void anEditorOfP1AndOneOfP2RunFromThePropertyPanel() {
-        Map<String, Object> out = run(PAGE, exampleScript("p4a-editors-from-panel.json"));
+        Map<String, Object> out = run(PAGE, exampleScript("editors-from-panel.json"));
         assertEquals("No;", at(out, "view.controls.formdesigner.properties[0].alias"));
         assertEquals("billdate", at(out, "view.controls.formdesigner.properties[0].value[1].FieldName"));
         assertEquals("billno", at(out, "view.controls.formdesigner.properties[1].id"));

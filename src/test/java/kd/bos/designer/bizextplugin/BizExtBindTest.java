@@ -20,7 +20,7 @@ class BizExtBindTest {
 
     @Test
     void bindPluginOpensTheBindingOfOneSelectedCase() {
-        Map<String, Object> out = run("bizextcaselist", exampleScript("p6-bind-plugins.json"));
+        Map<String, Object> out = run("bizextcaselist", exampleScript("bind-plugins.json"));
         assertEquals("BizExtCaseList_0", at(out, "view.messages[0].text"));
         assertEquals(1, ((List<?>) at(out, "view.shownForms")).size());
         assertEquals("bos_bizextpluginbind", at(out, "view.shownForms[0].formId"));
@@ -32,7 +32,7 @@ class BizExtBindTest {
 
     @Test
     void pluginRowsAreStampedGuardedAndTheirEnableFlagsWrittenBack() {
-        Map<String, Object> bind = at(run("bizextcaselist", exampleScript("p6-bind-plugins.json")), "view.shownForms[0].view");
+        Map<String, Object> bind = at(run("bizextcaselist", exampleScript("bind-plugins.json")), "view.shownForms[0].view");
         assertEquals(true, at(bind, "operations[0].cancelled"));
         assertEquals("请勿删除非本开发商注册的插件，如不需要可关闭【启用】选项。", at(bind, "messages[0].text"));
         List<Map<String, Object>> rows = at(bind, "model.entryentity");
@@ -63,7 +63,7 @@ class BizExtBindTest {
 
     @Test
     void scriptPluginsAreRegisteredSelectedAndEdited() {
-        Map<String, Object> out = run("bos_bizextpluginbind", exampleScript("p6-register-script.json"));
+        Map<String, Object> out = run("bos_bizextpluginbind", exampleScript("register-script.json"));
         assertEquals(false, at(out, "view.visible.btnaddjava"));
         assertEquals(true, at(out, "view.visible.btnts"));
         Map<String, Object> add = at(out, "view.shownForms[0]");

@@ -24,7 +24,7 @@ class BizExtCaseTest {
 
     @Test
     void caseIsSavedFromItsMarkdownAndReloadedFromTheList() {
-        Map<String, Object> out = run("bizextcaselist", exampleScript("p6-case.json"));
+        Map<String, Object> out = run("bizextcaselist", exampleScript("case.json"));
         Map<String, Object> reloaded = at(out, "view.shownForms[1].view");
         assertEquals("EDIT", at(out, "view.shownForms[1].status"));
         assertEquals("isv1", at(reloaded, "model.isv"));
@@ -51,7 +51,7 @@ class BizExtCaseTest {
 
     @Test
     void scriptInterfaceIsPickedAndAChangeOfTypeClearsItAndItsMustInput() {
-        Map<String, Object> out = run("bos_bizextcase", exampleScript("p6-script-interface.json"));
+        Map<String, Object> out = run("bos_bizextcase", exampleScript("script-interface.json"));
         assertEquals("selectts", at(out, "view.shownForms[0].callBack"));
         assertEquals("选择脚本", at(out, "view.shownForms[0].caption"));
         assertEquals("app1", at(out, "view.shownForms[0].params.bizappid"));
@@ -110,7 +110,7 @@ class BizExtCaseTest {
 
     @Test
     void savedBindingIsPublishedWithItsPluginsAndLogged() {
-        Map<String, Object> out = run("bizextcaselist", exampleScript("p6-bind-plugins.json"));
+        Map<String, Object> out = run("bizextcaselist", exampleScript("bind-plugins.json"));
         assertEquals(List.of(21L), at(out, "services.dataLake[0].ids"));
         assertEquals(3, ((List<?>) at(out, "services.dataLake[0].records[0].plugins")).size());
         assertEquals("isv1.NewPlugin", at(out, "services.dataLake[0].records[0].plugins[2].pluginclass"));

@@ -32,7 +32,7 @@ class BizExtPluginTest {
 
     @Test
     void pluginRecordDefaultsItsTypeStampsItsVersionAndLogsEnableAndDisable() {
-        Map<String, Object> out = run("bos_bizextplugin", exampleScript("p6-plugin-record.json"));
+        Map<String, Object> out = run("bos_bizextplugin", exampleScript("plugin-record.json"));
         assertEquals("0", at(out, "view.model.plugintype"));
         assertEquals((Object) 1714557600000L, at(out, "view.model.version"));
         assertEquals("checks the amount", at(out, "saved.bos_bizextplugin[0].remark"));
@@ -65,7 +65,7 @@ class BizExtPluginTest {
 
     @Test
     void pluginListOperationsClearTheBindingCacheAndLogEveryBillNumber() {
-        Map<String, Object> out = run("bizextpluginlist", exampleScript("p6-plugin-list.json"));
+        Map<String, Object> out = run("bizextpluginlist", exampleScript("plugin-list.json"));
         assertEquals(List.of("bos_bizextpluginbind", "bos_bizextpluginbind"), at(out, "services.entityCacheCleared"));
         assertEquals("[P041, P042]，禁用成功", at(out, "services.opLog[0].opDesc"));
         assertEquals("[P044]，启用成功", at(out, "services.opLog[1].opDesc"));
@@ -86,7 +86,7 @@ class BizExtPluginTest {
 
     @Test
     void selectedCasesAreExportedToATempFileWithTheirLanguages() {
-        Map<String, Object> out = run("bizextcaselist", exampleScript("p6-export-import.json"));
+        Map<String, Object> out = run("bizextcaselist", exampleScript("export-import.json"));
         assertEquals("请选择需要导出的业务扩展场景。", at(out, "view.messages[0].text"));
         String url = "http://localhost:8080/app/tempfile/download.do?id=extc-1";
         assertEquals(List.of(url), at(out, "view.clientCalls[0].args"));
@@ -102,7 +102,7 @@ class BizExtPluginTest {
 
     @Test
     void importedFileRestoresADeletedCaseAndPublishesAllCases() {
-        Map<String, Object> out = run("bizextcaselist", exampleScript("p6-export-import.json"));
+        Map<String, Object> out = run("bizextcaselist", exampleScript("export-import.json"));
         assertEquals("botp_importfile", at(out, "view.shownForms[0].formId"));
         assertEquals("Modal", at(out, "view.shownForms[0].showType"));
         assertEquals("导入文件", at(out, "view.shownForms[0].caption"));

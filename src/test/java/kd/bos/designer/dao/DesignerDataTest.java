@@ -52,7 +52,7 @@ class DesignerDataTest {
 
     @Test
     void newBillFromTheBillTemplateGetsPermissionsPrintingAndAnEntryContainer() throws Exception {
-        String script = exampleScript("p2-new-bill.json");
+        String script = exampleScript("new-bill.json");
         Map<String, Object> out = run(null, script);
         Map<String, Object> form = at(out, "results[0].formmeta");
         assertEquals("00305e8b000006ac", form.get("ParentId"));

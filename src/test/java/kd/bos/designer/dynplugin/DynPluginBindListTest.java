@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 class DynPluginBindListTest {
     @Test
     void onlyOwnBindingsAreDeletedOrConverted() throws Exception {
-        Map<String, Object> out = run("dynpluginbindlist", exampleScript("p6-dynplugin-list.json"));
+        Map<String, Object> out = run("dynpluginbindlist", exampleScript("dynplugin-list.json"));
         assertEquals(List.of("objecttype.number is not null"), at(out, "view.list.filters"));
         assertEquals(true, at(out, "view.operations[0].cancelled"));
         assertEquals("数据不存在，请刷新后重试。", at(out, "view.messages[0].text"));

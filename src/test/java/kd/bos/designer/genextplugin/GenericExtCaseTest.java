@@ -25,7 +25,7 @@ class GenericExtCaseTest {
 
     @Test
     void anotherDevelopersCaseCannotBeSavedDeletedOrExported() throws Exception {
-        Map<String, Object> out = run("genericextcaseedit", exampleScript("p6-generic-case.json"));
+        Map<String, Object> out = run("genericextcaseedit", exampleScript("generic-case.json"));
         assertEquals("# Template", at(out, "view.controls.template_md.text"));
         assertEquals("{\"KEY_SAMPLE_TEXT\":\"Describes the case\"}", at(out, "view.model.desc_tag"));
         for (int i = 0; i < 3; i++) {

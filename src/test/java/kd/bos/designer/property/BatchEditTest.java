@@ -24,7 +24,7 @@ import kd.bos.devportal.common.extplugin.event.DesignerBatchEditEvent;
 import kd.bos.host.Host;
 
 /**
- * The designer's batch edit (P4c): the list grid dialog ide_designerbatchedit on the bill of example/scripts/p4c-list-grid.json
+ * The designer's batch edit (P4c): the list grid dialog ide_designerbatchedit on the bill of example/scripts/batch-edit-list-grid.json
  * (rows: 0 billno column, 1 group, 2 qty and 3 gone columns in it, 4 bizdate, 5 modifier, 6 custname, 7 pic, 8 material),
  * its field settings grid (rows f1 f2 f5 f6 e1 f3 f4 f7) and features grid (rows f1 f2 f5 f6 f3 f4 f7).
  */
@@ -52,7 +52,7 @@ class BatchEditTest {
     }
 
     static Map<String, Object> dialog(String actions) {
-        return run(script("p4c-list-grid.json"), actions);
+        return run(script("batch-edit-list-grid.json"), actions);
     }
 
     @SuppressWarnings("unchecked")
@@ -131,13 +131,13 @@ class BatchEditTest {
 
     @Test
     void openWithoutMetadataOrListMetaAndNewFieldsFollowTheOptions() {
-        JSONObject s = script("p4c-list-grid.json");
+        JSONObject s = script("batch-edit-list-grid.json");
         s.getJSONObject("params").remove("entitymeta");
         Map<String, Object> out = run(s, "");
         assertEquals("meta is null,error", at(out, "view.messages[0].text"));
         assertEquals(List.of(), at(out, "view.shownForms"));
 
-        s = script("p4c-list-grid.json");
+        s = script("batch-edit-list-grid.json");
         s.getJSONObject("params").getJSONObject("formmeta").getJSONArray("Items").getJSONObject(0).remove("ListMeta");
         s.getJSONObject("seed").getJSONObject("settings").put("devportalOptions", JSON.parse("{closedefaultvi:true}"));
         out = run(s, "{do:'setValue',key:'gridviewvi',row:0,value:true},{do:'click',key:'ok'}");
@@ -176,7 +176,7 @@ class BatchEditTest {
         assertEquals(true, at(out, "view.controls.treeentryentity.colAllValue.canorder"));
         assertEquals(List.of(List.of("treeentryentity"), List.of("treeentryentity")), calls(out, "view.", "updateView"));
 
-        JSONObject s = script("p4c-list-grid.json");
+        JSONObject s = script("batch-edit-list-grid.json");
         String all = "{do:'colAllChecked',key:'treeentryentity',colKey:'gridviewvi',checked:true},{do:'click',key:'ok'}";
         List<String> keys = listItems(returned(run(s, all)).get("formmeta")).stream().map(i -> i.split(" ")[1]).collect(Collectors.toList());
         assertEquals(List.of("billno", "grp", "qty", "gone", "fsbillno", "isv1_datelistcolumnap", "isv1_listcolumnap", "isv1_listcolumnap1",
@@ -221,7 +221,7 @@ class BatchEditTest {
         assertEquals("true", at(item(result.get("entitymeta"), "f3"), "Features.Copyable"));
         assertEquals("true", at(item(result.get("entitymeta"), "f7"), "Features.F7BatchFill"));
 
-        out = run(script("p4c-batch-edit.json"), null);
+        out = run(script("batch-edit.json"), null);
         assertEquals(true, at(out, "view.shownForms[0].view.closed"));
         assertEquals("showBatchEdit", at(out, "view.shownForms[0].callBack"));
         assertNull(at(out, "view.cache.DesignerBatchEditPlugin_returnData"));
@@ -235,7 +235,7 @@ class BatchEditTest {
         assertTrue(columns.stream().anyMatch(c -> "bizdate".equals(((Map<String, Object>) c).get("ListFieldId"))));
 
         // a kept column hidden in both views is saved with its empty Visible: reopened, both boxes stay unticked
-        out = run(script("p4c-batch-edit.json"), "{do:'click',key:'batchedit'},"
+        out = run(script("batch-edit.json"), "{do:'click',key:'batchedit'},"
             + "{do:'setValue',form:'ide_designerbatchedit',key:'defaultvi',row:0,value:false},"
             + "{do:'setValue',form:'ide_designerbatchedit',key:'lookupvi',row:0,value:false},"
             + "{do:'click',form:'ide_designerbatchedit',key:'ok'},{do:'click',key:'save'},{do:'click',key:'batchedit'}");
@@ -246,7 +246,7 @@ class BatchEditTest {
 
     @Test
     void okStaysOpenWithoutDesignerOnFailedCreationInvalidListOrRefusedCheck() {
-        JSONObject s = script("p4c-list-grid.json");
+        JSONObject s = script("batch-edit-list-grid.json");
         s.getJSONObject("parent").put("controls", new JSONArray());
         Map<String, Object> out = run(s, "{do:'click',key:'ok'}");
         assertEquals("parentDesignerView is nulll.", at(out, "view.messages[0].text"));
@@ -257,7 +257,7 @@ class BatchEditTest {
         assertEquals(false, at(out, "view.closed"));
         assertNull(at(out, "parent.cache.DesignerBatchEditPlugin_returnData"));
 
-        s = script("p4c-list-grid.json");
+        s = script("batch-edit-list-grid.json");
         JSONArray list = s.getJSONObject("params").getJSONObject("formmeta").getJSONArray("Items").getJSONObject(0)
             .getJSONObject("ListMeta").getJSONArray("Items");
         list.add(JSON.parse("{_Type_:'FilterColumnAp',Id:'fs2',Key:'fsbillno2',Name:'No',ParentId:'fastsearchgridview',FieldName:'billno'}"));
@@ -266,7 +266,7 @@ class BatchEditTest {
         assertEquals("Quick search的字段“No”重复。", at(out, "view.messages[0].text"));
         assertEquals(false, at(out, "view.closed"));
 
-        s = script("p4c-list-grid.json");
+        s = script("batch-edit-list-grid.json");
         s.getJSONObject("seed").getJSONObject("settings").put("extPlugins.IDesignerBatchEditExtPlugin", List.of(Refuse.class.getName()));
         out = run(s, "{do:'click',key:'ok'}");
         assertEquals(false, at(out, "view.closed"));
@@ -329,7 +329,7 @@ class BatchEditTest {
     @Test
     @SuppressWarnings("unchecked")
     void fieldAndFeatureEditorsReturnTheirEditsToTheDesignersPropertyPanel() {
-        Map<String, Object> out = run(script("p4c-property-editors.json"), null);
+        Map<String, Object> out = run(script("batch-edit-property-editors.json"), null);
         List<Map<String, Object>> fields = at(out, "view.shownForms[0].view.returnData");
         assertEquals(18, fields.size());
         assertEquals(Map.of("itemId", "f2", "metaType", "formmeta", "propertyName", "Visible", "value", "new"), fields.get(3));
@@ -343,7 +343,7 @@ class BatchEditTest {
         assertNull(at(item(content.get("entitymeta"), "f4"), "Features"));
         assertEquals(true, at(out, "view.shownForms[1].view.closed"));
 
-        JSONObject s = script("p4c-property-editors.json");
+        JSONObject s = script("batch-edit-property-editors.json");
         JSONArray actions = s.getJSONArray("actions");
         actions.set(1, JSON.parse("{do:'click',form:'ide_batcheditfield',key:'Submit'}"));
         actions.remove(2);
@@ -386,7 +386,7 @@ class BatchEditTest {
 
     @Test
     void featuresGridAppliesExtensionLocksByRowOrByColumn() {
-        JSONObject s = script("p4c-list-grid.json");
+        JSONObject s = script("batch-edit-list-grid.json");
         for (Object o : s.getJSONObject("seed").getJSONArray("metadata").getJSONObject(0).getJSONObject("formmeta").getJSONArray("Items")) {
             if (List.of("f3", "f4").contains(((JSONObject) o).getString("Id"))) {
                 ((JSONObject) o).put("Isv", "isvX");

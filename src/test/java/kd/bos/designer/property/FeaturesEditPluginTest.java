@@ -17,7 +17,7 @@ class FeaturesEditPluginTest {
 
     @Test
     void theFeaturesEditedFromThePropertyPanelReachTheDesigner() throws Exception {
-        String script = exampleScript("p4a-features-click.json");
+        String script = exampleScript("features-click.json");
         Map<String, Object> out = run(null, script);
         Map<String, Object> set = at(out, "view.controls.formdesigner.properties[0]");
         assertEquals("F2", set.get("itemId"));

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class OperationDialogsTest {
     @Test
     void parameterFormPickerRefusesAFormOutsideTheInheritanceAndReturnsAChild() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-parameter-form.json"));
+        Map<String, Object> out = run(null, exampleScript("parameter-form.json"));
         assertEquals(3, ((List<?>) at(out, "view.model.formlist")).size());
         assertEquals("Child parameters", at(out, "view.model.formlist[1].name"));
         assertEquals("选择参数需要和原先配置参数（p_old）是继承关系", at(out, "view.messages[0].text"));
@@ -35,7 +35,7 @@ class OperationDialogsTest {
 
     @Test
     void tabPageOperationsLockBaseItemsAndReturnTheItems() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-tab-page-operations.json"));
+        Map<String, Object> out = run(null, exampleScript("tab-page-operations.json"));
         assertEquals(false, at(out, "view.enable.fkey#0"));
         assertEquals("{\"i1\":\"submit\"}", at(out, "view.cache.oriItemLockCache"));
         assertEquals(true, at(out, "view.controls.entryentity.comboList.lock#0[3].disable"));
@@ -67,7 +67,7 @@ class OperationDialogsTest {
 
     @Test
     void businessRulesLockInheritedRulesAndReturnTheEditedList() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-op-biz-rules.json"));
+        Map<String, Object> out = run(null, exampleScript("op-biz-rules.json"));
         assertEquals(true, at(out, "view.model.EntryEntity[0].isinherit"));
         assertEquals(false, at(out, "view.enable.fenabled#0"));
         assertEquals(false, at(out, "view.enable.btnedit"));
@@ -98,7 +98,7 @@ class OperationDialogsTest {
 
     @Test
     void defaultValueOfOneRecordIsPickedFromTheFilteredListAndCleared() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-default-value.json"));
+        Map<String, Object> out = run(null, exampleScript("default-value.json"));
         assertEquals("[enable = 1, number like c%]", at(out, "view.shownForms[0].details.filters").toString());
         assertEquals("{\"number\":\"c02\",\"name\":\"Customer 2\",\"id\":\"12\"}", at(out, "results[0]"));
         assertEquals("{\"name\":\"\"}", at(out, "results[1]"));
@@ -125,7 +125,7 @@ class OperationDialogsTest {
 
     @Test
     void defaultValuesKeepTheEnableFilterAndJoinTheRows() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-default-values.json"));
+        Map<String, Object> out = run(null, exampleScript("default-values.json"));
         assertEquals("[enable = 1, number like c%]", at(out, "view.shownForms[0].details.filters").toString());
         assertEquals("[12, 11]", at(out, "view.shownForms[0].details.selectedRows").toString());
         assertEquals("Customer 3,Customer 1", at(out, "view.model.name"));
@@ -159,7 +159,7 @@ class OperationDialogsTest {
 
     @Test
     void ruleTypePickerOffersTheTypesOfTheMasterAppAndEntityAndReturnsTheSelectedOne() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-rule-types.json"));
+        Map<String, Object> out = run(null, exampleScript("rule-types.json"));
         List<Map<String, Object>> rows = at(out, "view.model.EntryEntity");
         assertEquals("[t1, t5]", rows.stream().map(m -> m.get("factionid")).toList().toString());
         assertEquals("[1]", at(out, "view.controls.EntryEntity.selectedRows").toString());

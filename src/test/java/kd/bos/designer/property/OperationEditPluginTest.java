@@ -34,7 +34,7 @@ class OperationEditPluginTest {
 
     @Test
     void editedSubmitParameterAndRefreshFieldsComeBackInTheOperation() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-operation-edit.json"));
+        Map<String, Object> out = run(null, exampleScript("operation-edit.json"));
         assertEquals("submitparameditplugin", at(out, "view.shownForms[0].formId"));
         assertEquals("TabParaSettings", at(out, "view.shownForms[0].targetKey"));
         assertEquals(true, at(out, "view.returnData.Parameter.CheckDataVersion"));
@@ -52,7 +52,7 @@ class OperationEditPluginTest {
 
     @Test
     void newAuditFromTheTypePickerIsCheckedAndReturnedWithItsParameter() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-operation-new.json"));
+        Map<String, Object> out = run(null, exampleScript("operation-new.json"));
         List<Map<String, Object>> types = at(out, "view.shownForms[0].view.model.entryentity");
         assertEquals(22, types.size());
         assertEquals("{FType=audit, FCode=audit, FName=Audit}", at(out, "view.shownForms[0].view.returnData").toString());

@@ -36,7 +36,7 @@ class OperationListEditPluginTest {
 
     @Test
     void addMoveAndConfirmReturnTheListInItsNewOrder() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-operation-list.json"));
+        Map<String, Object> out = run(null, exampleScript("operation-list.json"));
         List<Map<String, Object>> value = at(out, "view.returnData[0].value");
         assertEquals("[op1, op3, op2, op9]", value.stream().map(m -> m.get("Id")).toList().toString());
         assertEquals("Save,Refresh,Submit,Audit", at(out, "view.returnData[0].alias"));

@@ -37,7 +37,7 @@ class PluginEditorsTest {
 
     @Test
     void registeredPluginIsCheckedAndAppendedAndTheListComesBackInOrder() throws Exception {
-        Map<String, Object> out = run(null, exampleScript("p8a-plugins.json"));
+        Map<String, Object> out = run(null, exampleScript("plugins.json"));
         assertEquals("当前插件是另一个插件【kd.bos.form.plugin.AbstractFormPlugin】的子类，可能会存在功能冲突并出现升级兼容性问题。",
             at(out, "view.shownForms[0].view.messages[0].text"));
         assertEquals("插件未部署。", at(out, "view.shownForms[0].view.messages[1].text"));
