@@ -1,2 +1,2 @@
--- DDL of the tables that the code's SQL names, one file per part or table; the host runs every *.sql file
+-- DDL of the tables that the code's SQL names, one file per area of the code; the host runs every *.sql file
 -- here, in name order, when a run starts.

@@ -18,7 +18,7 @@ final class DesignerPage {
         + "{_Type_:'FieldAp',Id:'ap1',Key:'number',Name:'number',ParentId:'demo1',FieldId:'f1'}]},"
         + "entitymeta:{_Type_:'EntityMetadata',Id:'demo1',Key:'demo_bill',Name:'Demo',BizappId:'app1',Isv:'isv1',"
         + "ModelType:'BaseFormModel',Items:[{_Type_:'BaseEntity',Id:'demo1',Key:'demo_bill',Name:'Demo',dbRoute:'route1',"
-        + "TableName:'t_p4b_demo',NumberFieldId:'f1',NameFieldId:'f0'%s},"
+        + "TableName:'t_demo_bill',NumberFieldId:'f1',NameFieldId:'f0'%s},"
         + "{_Type_:'TextField',Id:'f1',Key:'number',Name:'number',ParentId:'demo1',FieldName:'fnumber'},"
         + "{_Type_:'MuliLangTextField',Id:'f0',Key:'name',Name:'name',ParentId:'demo1',FieldName:'fname'}]}}]}";
 

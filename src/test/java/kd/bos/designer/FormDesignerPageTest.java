@@ -66,7 +66,7 @@ class FormDesignerPageTest {
     @Test
     void saveRefusesAnEntityPrimaryKeyOtherThanTheTables() {
         Map<String, Object> out = designer("", "", ",PkFieldName:'fbillid'", "{do:'click',key:'save'}");
-        assertEquals("保存失败，主表t_p4b_demo中，已存在主键fid，请勿修改。", at(out, "view.messages[0].text"));
+        assertEquals("保存失败，主表t_demo_bill中，已存在主键fid，请勿修改。", at(out, "view.messages[0].text"));
         assertEquals(List.of(), out.get("savedMetadata"));
     }
 

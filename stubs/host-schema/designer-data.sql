@@ -1,4 +1,4 @@
--- Tables the designer data layer's SQL names (part P2).
+-- Tables the designer data layer's SQL names.
 create table if not exists t_meta_bizobj_ext (fid varchar(36) not null primary key, fstatus varchar(10), fispublished varchar(10),
   fmodeltype varchar(50), fformdata_tag varchar, fentitydata_tag varchar, fmodifydate timestamp, fmodifier bigint);
 create table if not exists t_meta_bizobj_ext_l (fpkid varchar(36) not null primary key, fid varchar(36), flocaleid varchar(10),

@@ -1,4 +1,4 @@
--- P8a: form designs (with their entity, inheritance path and type) and apps (with their master app).
+-- Operation editors: form designs (with their entity, inheritance path and type) and apps (with their master app).
 create table if not exists t_meta_formdesign (fid varchar(36) primary key, fnumber varchar(100), fmodeltype varchar(50));
 alter table t_meta_formdesign add column if not exists fentityid varchar(36);
 alter table t_meta_formdesign add column if not exists finheritpath varchar(500);
