@@ -3,7 +3,7 @@ package kd.bos.designer.meta.log;
 import static example.Run.script;
 import static example.Run.at;
 import static example.Run.run;
-import static kd.bos.designer.meta.log.P5Pages.page;
+import static kd.bos.designer.meta.log.ShownPages.page;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -4,8 +4,8 @@ import java.util.List;
 import java.util.Map;
 
 /** Reads the printed pages of a run: the latest page of a form among the root and the forms it showed. */
-final class P5Pages {
-    private P5Pages() {
+final class ShownPages {
+    private ShownPages() {
     }
 
     @SuppressWarnings("unchecked")
