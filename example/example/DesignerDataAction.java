@@ -1,5 +1,5 @@
 /*
- * The "designerData" action of the example: runs one method of the designer's data layer (part P2) the way the
+ * The "designerData" action of the example: runs one method of the designer's data layer the way the
  * designer page calls it, on the page the script opened, and gives back what it returned. It reaches the methods of
  * the data layer that nothing in the repo calls, and runs one method alone, without the designer page around it.
  */

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The patch guide (P1.1) and the field picker (P1.2). */
+/** The patch guide and the field picker. */
 class DesignerDialogsTest {
     @Test
     void everyPatchGuideLabelOpensTheConfiguredUrl() {

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.form.control.events.CreateUIByTypeEvent;
 import kd.bos.form.control.events.CreateUIElemntListener;
 
-/** The designer page's property panel, palette and control-combination events (P4a.1-P4a.13) on AbstractFormDesignerPlugin. */
+/** The designer page's property panel, palette and control-combination events on AbstractFormDesignerPlugin. */
 class DesignerPropertyPanelTest {
     private static final String PAGE = "abstractformdesignerplugin";
 

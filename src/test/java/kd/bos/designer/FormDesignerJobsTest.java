@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
-/** The designer page's other buttons, callbacks and client events (P4b.2 to P4b.23). */
+/** The designer page's other buttons, callbacks and client events. */
 class FormDesignerJobsTest {
     private static final String ADD_REMARK = "{do:'designerAdd',element:{_Type_:'TextField',Id:'f2',Key:'isv1_remark',"
         + "Name:'Remark',ParentId:'demo1',FieldName:'fk_isv1_remark'}}";

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The form designer page (P4b.1 to P4b.9): open a stored form, add a field, save, preview, export, switch views. */
+/** The form designer page: open a stored form, add a field, save, preview, export, switch views. */
 class FormDesignerPageTest {
     private static Map<String, Object> designer(String actions) {
         return DesignerPage.designer(actions);

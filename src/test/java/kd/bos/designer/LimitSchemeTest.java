@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The report limit scheme form (P9.13, P9.14). */
+/** The report limit scheme form. */
 class LimitSchemeTest {
     private static final String SEED = "seed:{data:{concurrent_scene:["
         + "{id:1,sceneCode:'REPORT_QUERY_LIMIT',sceneName:'Query',sceneType:'REPORT'},"

@@ -15,8 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Host;
 
-/** The list, mobile and query-list designers, the exchange-rate group, print templates and the designer's dialogs
- *  (P4b.24 to P4b.30). */
+/** The list, mobile and query-list designers, the exchange-rate group, print templates and the designer's dialogs. */
 class SubDesignersTest {
     private static final String TO_LIST = "{do:'setValue',key:'designertype',value:'btnpclist'}";
     private static final String BACK = "{do:'setValue',key:'designertype',value:'btnpc'}";

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Plug-in bindings of a case (P6.3, P6.4, P6.5): opening the binding, its plug-in rows and script plug-ins. */
+/** Plug-in bindings of a case: opening the binding, its plug-in rows and script plug-ins. */
 class BizExtBindTest {
     static Map<String, Object> openBind(String settings, String caseRow, String actions) {
         return run("bos_bizextpluginbind", "{pkId:31,seed:{settings:{currentIsv:'isv1',now:'2024-05-01 10:00:00'" + settings

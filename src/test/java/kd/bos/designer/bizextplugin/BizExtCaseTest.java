@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Business extension cases (P6.1, P6.2, P6.6): the case form, its script interface, and publishing a saved case. */
+/** Business extension cases: the case form, its script interface, and publishing a saved case. */
 class BizExtCaseTest {
     static final String SETTINGS = "settings:{currentIsv:'isv1',currUserId:7,now:'2024-05-01 10:00:00',registerKingScript:true}";
     static final String APP = "bos_devportal_bizapp:[{id:'app1',number:'bos_app'}]";

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
-/** Plug-in records and their lists, export and import (P6.7 to P6.11). */
+/** Plug-in records and their lists, export and import. */
 class BizExtPluginTest {
     static final String PLUGINS = "bos_bizextplugin:[{id:41,billno:'P041',isv:'isv1',enable:'1',classname:'isv1.A'},"
         + "{id:42,billno:'P042',isv:'isv1',enable:' ',classname:'isv1.B'},{id:43,billno:'P043',isv:'isv2',enable:'0'},"

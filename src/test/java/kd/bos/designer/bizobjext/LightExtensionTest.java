@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Light extensions (P2.9-P2.12): the designer's test buttons, staged save, test preview and publishing. */
+/** Light extensions: the designer's test buttons, staged save, test preview and publishing. */
 class LightExtensionTest {
     private static String ext(String status) {
         return "sql:{t_meta_bizobj_ext:[{fid:'EXT1',fstatus:'" + status + "',fmodeltype:'BillFormModel'}]}";

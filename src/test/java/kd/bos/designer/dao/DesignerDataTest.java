@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import example.Example;
 
-/** The designer's data layer (P2.1-P2.8, P2.13-P2.17), driven as the designer page calls it, and its save rules. */
+/** The designer's data layer, driven as the designer page calls it, and its save rules. */
 class DesignerDataTest {
     private static String script(String settings, String data, String seed, String actions) {
         return "{seed:{settings:{currentIsv:'isv1',envRegion:'cn'" + settings + "},data:{bos_devportal_bizapp:[{id:'app1',"

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** The DCS jobs P3.1 to P3.13, each started where its host page starts it. */
+/** The DCS jobs, each started where its host page starts it. */
 class DcsJobsTest {
     private static final String CLOUD9 = "{metaType:'cloud',number:'othercloud',id:'cl9',name:'Other Cloud',version:2}";
     private static final String CLOUD9_FILE = "{fileName:'othercloud.cloud',fileContent:{id:'cl9',number:'othercloud',name:'Other Cloud'}}";

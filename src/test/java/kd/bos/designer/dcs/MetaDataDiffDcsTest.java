@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** The diff view in DCS mode (P5.14): the pull of P3.11 runs through it into a local deploy, and the designer's push. */
+/** The diff view in DCS mode: the DCS pull runs through it into a local deploy, and the designer's push. */
 class MetaDataDiffDcsTest {
     private static final String ORDER = "{metaType:'meta',number:'myapp_order',id:'f1',cloudNumber:'mycloud',appNumber:'myapp',version:2}";
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The dynamic plug-in binding list (P6.14): rows with an object type, and deletes guarded by the owning ISV. */
+/** The dynamic plug-in binding list: rows with an object type, and deletes guarded by the owning ISV. */
 class DynPluginBindListTest {
     @Test
     void onlyOwnBindingsAreDeletedOrConverted() throws Exception {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Generic extension cases (P6.12, P6.13): the edit form and the ISV guard of its operations. */
+/** Generic extension cases: the edit form and the ISV guard of its operations. */
 class GenericExtCaseTest {
     @Test
     void newCaseTakesTheIsvAndStoresItsMarkdownTexts() {

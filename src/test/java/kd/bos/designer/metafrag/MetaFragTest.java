@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** Control-combination templates (P5.15 to P5.19): the gallery, and the form that saves and edits a template. */
+/** Control-combination templates: the gallery, and the form that saves and edits a template. */
 class MetaFragTest {
     private static final String TEMPLATES = "[{id:101,name:'Amount',modeltype:'BillFormModel',group:11,isv:'isv1',enable:'1',"
         + "src:'/img/a.png',srctype:'1',version:'2.0',creator:7,createtime:'2024-01-02 00:00:00'},"

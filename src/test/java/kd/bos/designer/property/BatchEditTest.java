@@ -24,7 +24,7 @@ import kd.bos.devportal.common.extplugin.event.DesignerBatchEditEvent;
 import kd.bos.host.Host;
 
 /**
- * The designer's batch edit (P4c): the list grid dialog ide_designerbatchedit on the bill of example/scripts/batch-edit-list-grid.json
+ * The designer's batch edit: the list grid dialog ide_designerbatchedit on the bill of example/scripts/batch-edit-list-grid.json
  * (rows: 0 billno column, 1 group, 2 qty and 3 gone columns in it, 4 bizdate, 5 modifier, 6 custname, 7 pic, 8 material),
  * its field settings grid (rows f1 f2 f5 f6 e1 f3 f4 f7) and features grid (rows f1 f2 f5 f6 f3 f4 f7).
  */

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import example.Example;
 
-/** Editors of an embedded form's parameters and of a base-data filter (P7.9, P7.11). */
+/** Editors of an embedded form's parameters and of a base-data filter. */
 class ConditionEditorsTest {
     private static final String ORDER = "{entitymeta:{_Type_:'EntityMetadata',Id:'E2',Items:[{_Type_:'BillEntity',Id:'E2',Key:'bd_order',"
         + "Name:'Order'},{_Type_:'TextField',Id:'o1',Key:'buyer',Name:'Buyer',ParentId:'E2'},{_Type_:'TextField',Id:'o2',Key:'status',"

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The property editors that rest on the data layer (P2.18-P2.26), opened as the designer opens them. */
+/** The property editors that rest on the data layer, opened as the designer opens them. */
 class DataLayerEditorsTest {
     /** The designer page d1, with its page cache. */
     private static String designer(String cache) {

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The entity-model list with its cloud/app tree (P7.1 to P7.5), opened as the item-class editor and the designer open it. */
+/** The entity-model list with its cloud/app tree, opened as the item-class editor and the designer open it. */
 class EntityListTest {
     private static final String SEED = "seed:{metadata:[{entitymeta:{_Type_:'EntityMetadata',Id:'EO',Items:["
         + "{_Type_:'BillEntity',Id:'EO',Key:'bos_entityobject'},{_Type_:'TextField',Id:'f1',Key:'number',ParentId:'EO'},"

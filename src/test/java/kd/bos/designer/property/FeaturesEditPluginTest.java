@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The Features editor of a field (P4a.14), opened from the designer's property panel. */
+/** The Features editor of a field, opened from the designer's property panel. */
 class FeaturesEditPluginTest {
     private static final String FORM = "featureseditplugin";
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Editors that pick fields or columns of the designed form (P7.12, P7.18, P7.26). */
+/** Editors that pick fields or columns of the designed form. */
 class FieldListEditorsTest {
     private static final String PROP = "itemId:'P1',metaType:'FlatPanelAp',propertyName:'P'";
     private static final String PANEL = "context:[[{_Type_:'EntryAp',Id:'E1',Key:'entryentity'},"

@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Grid settings opened from the designer's property panel: sort fields, initial columns, frozen columns (P7.10, P7.15, P7.24). */
+/** Grid settings opened from the designer's property panel: sort fields, initial columns, frozen columns. */
 class GridSettingsTest {
     /** A designer page "d1" whose cache holds the property event the editor reads, and the editor's own params. */
     private static String designer(String cache, String args, String actions) {

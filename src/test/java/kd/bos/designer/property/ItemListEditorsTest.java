@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Editors of item lists: combo items, drop-down items, item-class types (P7.6, P7.8, P7.19). */
+/** Editors of item lists: combo items, drop-down items, item-class types. */
 class ItemListEditorsTest {
     private static final String COMBO_META = "metadata:[{formmeta:{_Type_:'FormMetadata',Id:'F1',Key:'bd_x',Isv:'isvB',"
         + "ModelType:'BillFormModel',Items:[{_Type_:'BillFormAp',Id:'F1',ListMeta:{_Type_:'FormMetadata',Id:'L1',Items:["

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** One operation (P8a.9 to P8a.19): the editor, its type picker and the parameter editor it embeds. */
+/** One operation: the editor, its type picker and the parameter editor it embeds. */
 class OperationEditPluginTest {
     private static final String CONTEXT = "[[{_Type_:'BillEntity',Id:'E1',Key:'bd_demo',PermissionItems:[{ItemId:'p1'}]},"
         + "{_Type_:'BillStatusField',Id:'f1',ParentId:'E1',Name:'Status',StatusItems:[{statusname:'Saved',statuskey:'A'}]},"

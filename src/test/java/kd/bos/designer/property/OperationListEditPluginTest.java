@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 
-/** The operation list editor (P8a.1 to P8a.8), opened as the property panel opens it. */
+/** The operation list editor, opened as the property panel opens it. */
 class OperationListEditPluginTest {
     private static final String OPS = "[{_Type_:'Operation',Id:'op1',OperationType:'save',Key:'save',Name:'Save'},"
         + "{_Type_:'Operation',Id:'op2',OperationType:'submit',Key:'submit',Name:'Submit',IsvFlag:'isv0'},"

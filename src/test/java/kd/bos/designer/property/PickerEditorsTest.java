@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The pickers of P7: flex types, groups, script history, layouts, mobile forms (P7.13, P7.16, P7.17, P7.20, P7.22, P7.23). */
+/** The pickers of the property editors: flex types, groups, script history, layouts, mobile forms. */
 class PickerEditorsTest {
     private static final String PROP = "itemId:'I1',metaType:'FieldAp',propertyName:'P'";
     private static final String GROUPS = "seed:{sql:{t_bd_demogroup:[{fid:'101',fnumber:'01',fname:'Sales',fparentid:'0'},"

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.sdk.annotation.SdkPlugin;
 
-/** The plug-in list (P8a.21 to P8a.27) and the Java plug-in dialog with its checker (P8a.28). */
+/** The plug-in list and the Java plug-in dialog with its checker. */
 class PluginEditorsTest {
     /** A plug-in class that describes itself. */
     @SdkPlugin(name = "Annotated plug-in")

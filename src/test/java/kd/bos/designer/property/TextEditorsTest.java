@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import example.Example;
 
-/** The text editors of P7: date formula, form variables, large text, report formula (P7.7, P7.14, P7.21, P7.25). */
+/** The text editors of the property editors: date formula, form variables, large text, report formula. */
 class TextEditorsTest {
     private static final String PROP = "itemId:'I1',metaType:'FormAp',propertyName:'P'";
 

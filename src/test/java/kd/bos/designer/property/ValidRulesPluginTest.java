@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The validation rules of an operation (P8b.1 to P8b.5), opened as the operation editor opens them. */
+/** The validation rules of an operation, opened as the operation editor opens them. */
 class ValidRulesPluginTest {
     private static final String RULES = "Rules:[{Id:'r1',_Type_:'GrpfieldsuniqueValidation',Description:'Unique',Enabled:true,IsvFlag:'kd'},"
         + "{Id:'r2',_Type_:'RegexValidation',Description:'Phone',Enabled:false,IsvFlag:'isv1'},{Id:'r3',Description:'Own'}],"

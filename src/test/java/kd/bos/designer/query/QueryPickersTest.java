@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.filter.CompareType;
 import kd.bos.form.field.ComboItem;
 
-/** The query-design pickers (P9.1, P9.2) and the cloud/app tree filter (P9.3). */
+/** The query-design pickers and the cloud/app tree filter. */
 class QueryPickersTest {
     private static final String FIELD_TREE = "treenodes:'{\"id\":\"root\",\"parentid\":\"\",\"text\":\"Bill\",\"children\":["
         + "{\"id\":\"billno\",\"parentid\":\"root\",\"text\":\"No\"},{\"id\":\"qty\",\"parentid\":\"root\",\"text\":\"Qty\"}]}'";

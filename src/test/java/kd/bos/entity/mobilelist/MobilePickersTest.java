@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
 
-/** The mobile list, organization and person pickers (P9.4 to P9.12). */
+/** The mobile list, organization and person pickers. */
 class MobilePickersTest {
     /** Group(100) > East(110) > Shanghai(111), Hangzhou(112, frozen); Group > West(120) > Chengdu(121); Partner(200). */
     private static final String ORGS = "bos_org:[" + org(100, "G", "Group", 0, "G", "Group", false)
@@ -63,7 +63,7 @@ class MobilePickersTest {
         return at(out, "view.controls." + key + ".sent");
     }
 
-    // ----- P9.4, P9.5 the general mobile list picker -----
+    // ----- the general mobile list picker -----
 
     private static String listParam(String billFormId) {
         return "mobileListParam:'{\"_Type_\":\"MobileListParam\",\"listShowParameter\":{\"_Type_\":\"MobileListShowParameter\","
@@ -129,7 +129,7 @@ class MobilePickersTest {
         assertEquals(true, at(cleared, "view.closed"));
     }
 
-    // ----- P9.6 to P9.8 the organization picker -----
+    // ----- the organization picker -----
 
     @Test
     void orgPickerBrowsesTheTreeLevelByLevelAndBack() {
@@ -203,7 +203,7 @@ class MobilePickersTest {
         assertEquals(true, at(out, "view.closed"));
     }
 
-    // ----- P9.9 to P9.12 the person picker -----
+    // ----- the person picker -----
 
     @Test
     void personPickerShowsTheStartPageAndDepartmentPages() {

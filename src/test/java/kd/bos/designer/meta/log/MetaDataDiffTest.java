@@ -18,7 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.servicehelper.util.VersionManageUtil;
 
-/** The diff view (P5.9 to P5.14): the compare tree, its filters, search, property rows, compare page, DCS pull and push. */
+/** The diff view: the compare tree, its filters, search, property rows, compare page, DCS pull and push. */
 class MetaDataDiffTest {
     /** Bill B1 with its field remark (named in two languages) and one field of its own. */
     static String dym(String enName, String ownKey) {

@@ -19,7 +19,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-/** The metadata log (P5.1 to P5.8): the log host, its lists, compare, restore, revert and clean-up. */
+/** The metadata log: the log host, its lists, compare, restore, revert and clean-up. */
 class MetaLogJobsTest {
     private static final String RESTORE_PARAMS = "designerMetaLog:'true',gray:false,prod:false,deploy:false,currentIsvIsBank:false,"
         + "isvIsSame:true,isPrintModel:'false'";

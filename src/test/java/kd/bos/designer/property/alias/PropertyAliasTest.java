@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Aliases the designer asks for (P4a.5): the converter of the property's editor form gives the display text. */
+/** Aliases the designer asks for: the converter of the property's editor form gives the display text. */
 class PropertyAliasTest {
     /** The aliases the designer page sets for the given alias requests ({formId: [value, context]}), in order. */
     private static List<Object> aliases(String seed, String... requests) {

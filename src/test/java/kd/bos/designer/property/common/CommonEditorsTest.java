@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The formula editor (P8b.10) and the filter condition editor (P8b.11). */
+/** The formula editor and the filter condition editor. */
 class CommonEditorsTest {
     private static final String META = "seed:{metadata:[{entitymeta:{_Type_:'EntityMetadata',Id:'E1',Key:'bd_demo',Items:["
         + "{_Type_:'BillEntity',Id:'E1',Key:'bd_demo',Name:'Demo'},{_Type_:'DecimalField',Id:'f1',Key:'qty',Name:'Quantity',ParentId:'E1'},"

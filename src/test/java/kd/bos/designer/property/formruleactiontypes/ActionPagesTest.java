@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The action settings pages inside the action editor: fields or controls (P8b.13, P8b.15), field-change call (P8b.16), condition (P8b.14, P8b.19). */
+/** The action settings pages inside the action editor: fields or controls, field-change call, condition. */
 @SuppressWarnings("unchecked")
 class ActionPagesTest {
     static final String ENTITY = "[{_Type_:'BillEntity',Id:'E1',Key:'bd_demo',Name:'Demo'},"

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The condition editor on its own (P8b.18), the value or display field picker (P8b.20) and the trigger fields (P8b.21). */
+/** The condition editor on its own, the value or display field picker and the trigger fields. */
 @SuppressWarnings("unchecked")
 class ConditionEditorsTest {
     private static final String ENTITY = "[{_Type_:'BillEntity',Id:'E1',Key:'bd_demo',Name:'Demo'},"

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The form-rule action editor (P8b.12 to P8b.14) and the row-style page it embeds (P8b.17). */
+/** The form-rule action editor and the row-style page it embeds. */
 @SuppressWarnings("unchecked")
 class ServiceEditTest {
     static final String TYPES = "settings:{formRuleActionTypes:["

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The operation parameter editors (P1.3 to P1.9), opened as the operation editor opens them. */
+/** The operation parameter editors, opened as the operation editor opens them. */
 class ParameterEditorsTest {
     private static final String FIELDS = "[[{\"_Type_\":\"BillStatusField\",\"Id\":\"f1\",\"Name\":\"Status\","
         + "\"StatusItems\":[{\"statusname\":\"Saved\",\"statuskey\":\"A\"},{\"statusname\":\"Audited\",\"statuskey\":\"C\"}]},"

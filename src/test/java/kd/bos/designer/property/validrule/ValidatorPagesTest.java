@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The validator pages (P8b.6, P8b.8) and the field-tree search (P8b.9), opened as the rule editor embeds them. */
+/** The validator pages and the field-tree search, opened as the rule editor embeds them. */
 class ValidatorPagesTest {
     static final String ITEMS = "[[{_Type_:'BillEntity',Id:'E1',Key:'bd_demo',Name:'Demo'},"
         + "{_Type_:'TextField',Id:'f1',Key:'billno',Name:'Number',ParentId:'E1'},"
