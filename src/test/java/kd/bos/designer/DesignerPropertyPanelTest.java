@@ -99,7 +99,7 @@ class DesignerPropertyPanelTest {
     }
 
     @Test
-    void anEditorOfP1AndOneOfP2RunFromThePropertyPanel() {
+    void theDefaultHiddenFieldsEditorAndTheFieldPickerRunFromThePropertyPanel() {
         Map<String, Object> out = run(PAGE, exampleScript("editors-from-panel.json"));
         assertEquals("No;", at(out, "view.controls.formdesigner.properties[0].alias"));
         assertEquals("billdate", at(out, "view.controls.formdesigner.properties[0].value[1].FieldName"));

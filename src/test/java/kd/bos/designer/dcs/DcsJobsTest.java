@@ -25,7 +25,7 @@ class DcsJobsTest {
     private static final String CLOUD9_FILE = "{fileName:'othercloud.cloud',fileContent:{id:'cl9',number:'othercloud',name:'Other Cloud'}}";
 
     @Test
-    void p3_1_loginRefusesABlankAccountAndAWrongPasswordThenKeepsTheLogin() {
+    void loginRefusesABlankAccountAndAWrongPasswordThenKeepsTheLogin() {
         JSONObject seed = seed();
         dcs(seed).put("logins", new JSONObject());
         Map<String, Object> out = run("dcsgitloginplugin", script(seed, "parent:{formId:'bos_formdesigner'},actions:["
@@ -39,7 +39,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_2_checkInWithANoteStoresANewVersionAndReleasesTheCheckOut() {
+    void checkInWithANoteStoresANewVersionAndReleasesTheCheckOut() {
         JSONObject seed = entry(seed(), "{metaType:'meta',number:'myapp_order',cloudNumber:'mycloud',appNumber:'myapp'}",
             dym("f1", "myapp_order", "Order"));
         dcs(seed).getJSONArray("checkouts").add(JSONObject.parseObject("{metaType:'meta',number:'myapp_order',gitEmail:'dev1@x.com'}"));
@@ -54,7 +54,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_3_appNumberClashOffersThePullAndReturnsThePulledApp() {
+    void appNumberClashOffersThePullAndReturnsThePulledApp() {
         JSONObject seed = entry(seed(), CLOUD9, CLOUD9_FILE);
         entry(seed, "{metaType:'app',number:'shared',id:'ap9',name:'Shared',cloudNumber:'othercloud',version:3}",
             "{fileName:'shared.app',fileContent:{id:'ap9',number:'shared',name:'Shared',bizcloud:'cl9'}}");
@@ -70,7 +70,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_4_extendingIntoAnAppThatTheRepositoryHoldsElsewhereIsRefused() {
+    void extendingIntoAnAppThatTheRepositoryHoldsElsewhereIsRefused() {
         JSONObject seed = entry(seed(), "{metaType:'app',number:'myapp',id:'ap7',cloudNumber:'mycloud'}");
         Map<String, Object> out = run("bos_cusdev_extobj", script(seed, "actions:[{do:'setValue',key:'number',value:'myapp_ext'},"
             + "{do:'setValue',key:'bizappid',value:'ap1'},{do:'click',key:'btnok'}]"));
@@ -80,7 +80,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_5_savingARenamedAppRenamesItsRepositoryEntryAndChecksInAppAndCloud() {
+    void savingARenamedAppRenamesItsRepositoryEntryAndChecksInAppAndCloud() {
         JSONObject seed = entry(seed(), "{metaType:'app',number:'myapp',id:'ap1',cloudNumber:'mycloud',version:1}");
         Map<String, Object> out = run("bos_devp_bizappedit", script(seed, "parent:{formId:'bos_devp_applist'},showParameter:'base',"
             + "pkId:'ap1',status:'EDIT',actions:[{do:'setValue',key:'number',value:'myapp2'},{do:'click',key:'btnsave'}]"));
@@ -94,7 +94,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_6_aNewAppChecksInItsMainFormWithoutCheckingItOutAndSkipsAnotherIsvsCloud() {
+    void aNewAppChecksInItsMainFormWithoutCheckingItOutAndSkipsAnotherIsvsCloud() {
         JSONObject seed = seed();
         seed.getJSONArray("metadata").add(JSONObject.parseObject("{formmeta:{_Type_:'FormMetadata',Id:'f2',Key:'newapp_main'}}"));
         Map<String, Object> out = run("bos_devp_bizappedit", script(seed, "parent:{formId:'bos_devp_applist'},showParameter:'base',status:'ADDNEW',"
@@ -107,7 +107,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_7_cloudNumberClashPullsTheRepositoryCloud() {
+    void cloudNumberClashPullsTheRepositoryCloud() {
         JSONObject seed = entry(seed(), CLOUD9, CLOUD9_FILE);
         dcs(seed).getJSONArray("projects").getJSONObject(0).put("clouds", List.of());
         Map<String, Object> out = run("bos_devp_bizcloudedit", script(seed, "parent:{formId:'bos_devp_bizcloudlist'},actions:["
@@ -119,7 +119,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_8_savingARenamedCloudRenamesItsEntryAndItsAppsThenChecksItIn() {
+    void savingARenamedCloudRenamesItsEntryAndItsAppsThenChecksItIn() {
         JSONObject seed = entry(seed(), "{metaType:'cloud',number:'mycloud',id:'cl1',version:1}");
         entry(seed, "{metaType:'app',number:'myapp',id:'ap1',cloudNumber:'mycloud'}");
         dcs(seed).getJSONArray("projects").getJSONObject(0).put("clouds", List.of());
@@ -132,7 +132,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_9_newPageNumberClashPullsThePageIntoTheApp() {
+    void newPageNumberClashPullsThePageIntoTheApp() {
         JSONObject seed = entry(seed(), "{metaType:'meta',number:'myapp_invoice',id:'f9',name:'Invoice',cloudNumber:'mycloud',"
             + "appNumber:'myapp',version:4}", dym("f9", "myapp_invoice", "Invoice"));
         Map<String, Object> out = run("bos_devp_newpage", script(seed, "parent:{formId:'bos_cdp_appdetail'},actions:["
@@ -146,7 +146,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_10_aNewPageIsCheckedInAndCheckedOutToItsCreator() {
+    void aNewPageIsCheckedInAndCheckedOutToItsCreator() {
         Map<String, Object> out = run("bos_devp_newpage", script(seed(), "parent:{formId:'bos_cdp_appdetail'},actions:["
             + "{do:'setValue',key:'number',value:'myapp_bill'},{do:'setValue',key:'bizappid',value:'ap1'},{do:'click',key:'btnok'}]"));
         assertEquals("对象创建成功，已自动签出，可正常进行编辑。", at(out, "view.messages[0].text"));
@@ -155,7 +155,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_11_pullOfAPageOpensTheDiffViewAndItsReturnFlagsTheRow() {
+    void pullOfAPageOpensTheDiffViewAndItsReturnFlagsTheRow() {
         JSONObject seed = entry(seed(), "{metaType:'meta',number:'myapp_order',cloudNumber:'mycloud',appNumber:'myapp',version:2}",
             dym("f1", "myapp_order", "Order 2"));
         Map<String, Object> out = run("bos_cdp_appdetail", script(seed, "params:{appid:'ap1'},actions:[{do:'rowClick',key:'entryentity',"
@@ -173,7 +173,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_12_p3_13_appPullLogsInFirstThenPullsTheChosenEntriesAndRefreshesTheProjects() {
+    void appPullLogsInFirstThenPullsTheChosenEntriesAndRefreshesTheProjects() {
         JSONObject seed = entry(seed(), "{metaType:'meta',number:'myapp_stock',cloudNumber:'mycloud',appNumber:'myapp',version:2,"
             + "syncedVersion:0}", dym("f5", "myapp_stock", "Stock"));
         dcs(seed).put("logins", new JSONObject());
@@ -193,7 +193,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_12_projectPullOpensTheManagerForTheCurrentProject() {
+    void projectPullOpensTheManagerForTheCurrentProject() {
         Map<String, Object> out = run("bos_cdp_appdetail", script(seed(), "params:{appid:'ap1'},actions:["
             + "{do:'itemClick',key:'toolbarap',item:'dcsprojectpull'}]"));
         assertEquals("dcsplat_warehousemanage", at(out, "view.shownForms[0].formId"));
@@ -202,7 +202,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_13_projectsShowTheirUpdatesAndAnIsvMismatch() {
+    void projectsShowTheirUpdatesAndAnIsvMismatch() {
         JSONObject seed = entry(seed(), "{metaType:'cloud',number:'mycloud',version:3,syncedVersion:2}");
         dcs(seed).getJSONArray("projects").getJSONObject(0).put("isv", "isv9");
         Map<String, Object> out = run("bos_cdp_appdetail", script(seed, "params:{appid:'ap1'}"));
@@ -213,7 +213,7 @@ class DcsJobsTest {
     }
 
     @Test
-    void p3_13_withNoProjectThePageGoesToProjectManagement() {
+    void withNoProjectThePageGoesToProjectManagement() {
         JSONObject seed = seed();
         dcs(seed).getJSONArray("projects").clear();
         Map<String, Object> out = run("bos_cdp_appdetail", script(seed, "params:{appid:'ap1'},actions:[{do:'answerConfirm',result:'OK'}]"));

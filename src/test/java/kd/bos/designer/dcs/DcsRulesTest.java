@@ -169,7 +169,7 @@ class DcsRulesTest {
     }
 
     @Test
-    void p3_14_pullOrPushNeedsTheLoginAndNoOtherHolder() {
+    void pullOrPushNeedsTheLoginAndNoOtherHolder() {
         JSONObject seed = entry(seed(), ORDER);
         dcs(seed).getJSONArray("checkouts").add(JSONObject.parseObject("{metaType:'meta',number:'myapp_order',gitEmail:'dev2@x.com',"
             + "dcsName:'Dev Two'}"));

@@ -26,7 +26,7 @@ class MetaDataDiffDcsTest {
     }
 
     @Test
-    void p5_14_thePullOfAPageDeploysTheRepositoryVersionThroughTheDiffView() {
+    void thePullOfAPageDeploysTheRepositoryVersionThroughTheDiffView() {
         Map<String, Object> out = run("bos_cdp_appdetail", script(repository(), "params:{appid:'ap1'},actions:[{do:'rowClick',"
             + "key:'entryentity',row:0},{do:'itemClick',key:'toolbarap',item:'dcspull'},{do:'click',form:'bos_devp_metadatadiff',key:'pull'}]"));
         Map<String, Object> diff = at(out, "view.shownForms[0].view");
@@ -50,7 +50,7 @@ class MetaDataDiffDcsTest {
     }
 
     @Test
-    void p5_14_aSecondConfirmGuardsThePullAndAnotherDevelopersCheckOutRefusesIt() {
+    void aSecondConfirmGuardsThePullAndAnotherDevelopersCheckOutRefusesIt() {
         Map<String, Object> cancelled = run("bos_devp_metadatadiff", script(repository(), diffParams("operateBtn:'pull'")
             + ",actions:[{do:'click',key:'pull'},{do:'answerConfirm',result:'Cancel'}]"));
         assertEquals("确定将拉取仓库元数据覆盖数据中心？\r\n数据中心将被覆盖为当前仓库元数据版本", at(cancelled, "view.messages[0].text"));
@@ -65,7 +65,7 @@ class MetaDataDiffDcsTest {
     }
 
     @Test
-    void p5_14_aPushChecksTheWholeRepositoryContentInAndReturnsTheResult() {
+    void aPushChecksTheWholeRepositoryContentInAndReturnsTheResult() {
         JSONObject seed = repository();
         dcs(seed).getJSONArray("checkouts").add(JSON.parseObject("{metaType:'meta',number:'myapp_order',gitEmail:'dev1@x.com',dcsName:'Dev One'}"));
         Map<String, Object> out = run("bos_devp_metadatadiff", script(seed, diffParams("operateBtn:'push',hideCancel:'true'")

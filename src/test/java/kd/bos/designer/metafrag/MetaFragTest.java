@@ -55,7 +55,7 @@ class MetaFragTest {
     }
 
     @Test
-    void p5_15_theGalleryShowsThisDevelopersEnabledPcTemplatesByCategoryAndName() {
+    void theGalleryShowsThisDevelopersEnabledPcTemplatesByCategoryAndName() {
         Map<String, Object> out = gallery("", "");
         assertEquals(List.of("Total|http://h/app/images/pc/other/metatpl_nosrc.png|MetaFragManagePlugin_0|0",
             "Amount|http://h/app/img/a.png|Dev Seven|2", "Cdn|http://cdn/x.png|Dev Seven|0"), cards(out));
@@ -71,7 +71,7 @@ class MetaFragTest {
     }
 
     @Test
-    void p5_15_theVendorAlsoSeesSharedTemplatesAndWithoutPermissionNoneAreListed() {
+    void theVendorAlsoSeesSharedTemplatesAndWithoutPermissionNoneAreListed() {
         assertEquals("Shared", at(gallery(",currentIsv:'kingdee'", ""), "view.model.entryentity[0].name"));
         Map<String, Object> none = gallery(",metaFragTplPermissions:[]", "");
         assertEquals(List.of(), at(none, "view.model.entryentity"));
@@ -84,7 +84,7 @@ class MetaFragTest {
     }
 
     @Test
-    void p5_16_aCardIsEditedInTheTemplateFormAndDeletedWithItsFavouritesAndImage() {
+    void aCardIsEditedInTheTemplateFormAndDeletedWithItsFavouritesAndImage() {
         Map<String, Object> edited = gallery("", "{do:'rowClick',key:'entryentity',row:1},{do:'click',key:'edit'},"
             + "{do:'setValue',form:'bos_metafragtplnew',key:'name',value:'Amount 2'},{do:'click',form:'bos_metafragtplnew',key:'ok'}");
         Map<String, Object> shown = at(edited, "view.shownForms[0]");
@@ -115,7 +115,7 @@ class MetaFragTest {
         + "{do:'setValue',key:'scene',value:'s1'},{do:'setValue',key:'marked',value:true}";
 
     @Test
-    void p5_17_aNewTemplateIsStoredWithItsDesignAndMarkedAsFavourite() {
+    void aNewTemplateIsStoredWithItsDesignAndMarkedAsFavourite() {
         Map<String, Object> out = run("designerdata", script(seed(""), "", "{do:'showForm',formId:'bos_metafragtplnew',params:{meta:{formmeta:"
             + "[{_Type_:'FieldAp',Id:'c1',Key:'amount',Name:'Amount'}]},src:'/upload/n.png',modelType:'BillFormModel'}},"
             + FILL.replace("{do:", "{form:'bos_metafragtplnew',do:") + ",{do:'click',form:'bos_metafragtplnew',key:'ok'}"));
@@ -136,7 +136,7 @@ class MetaFragTest {
     }
 
     @Test
-    void p5_17_theChecksStopASaveAtTheFirstProblem() {
+    void theChecksStopASaveAtTheFirstProblem() {
         String ok = ",{do:'click',key:'ok'}";
         assertEquals("MetaFragTplPlugin_3", at(newTemplate("", "", ok), "view.messages[0].text"));
         assertEquals("MetaFragTplPlugin_4", at(newTemplate("", ",src:''", FILL + ok), "view.messages[0].text"));
@@ -155,7 +155,7 @@ class MetaFragTest {
     }
 
     @Test
-    void p5_18_aStoredTemplateLoadsAndSavesItsChangesWithoutTouchingFavourites() {
+    void aStoredTemplateLoadsAndSavesItsChangesWithoutTouchingFavourites() {
         Map<String, Object> out = run("bos_metafragtplnew", script(seed(""), "bos_metafragtpl_datapkid:'101',fromManage:'true'",
             "{do:'setValue',key:'name',value:'Amount 2'},{do:'setValue',key:'marked',value:false},{do:'click',key:'ok'}"));
         assertEquals(List.of(101L, "/img/a.png", "BillFormModel", 11L), List.<Object>of(at(out, "view.model.id"), at(out, "view.cache.src"),
@@ -174,7 +174,7 @@ class MetaFragTest {
     }
 
     @Test
-    void p5_19_anEditKeepsTheStoredImageUntilSavedAndARefusedNewSaveCanBeRepeated() {
+    void anEditKeepsTheStoredImageUntilSavedAndARefusedNewSaveCanBeRepeated() {
         String edit = "bos_metafragtpl_datapkid:'101',fromManage:'true'", upload = "{do:'upload',key:'uploadsrc',urls:['/u/b.png']}";
         assertEquals(List.of("/u/b.png"), at(run("bos_metafragtplnew", script(seed(""), edit, upload + ",{do:'click',key:'cancel'}")),
             "services.imagesDeleted"));
@@ -186,7 +186,7 @@ class MetaFragTest {
     }
 
     @Test
-    void p5_19_uploadsReplaceTheUnsavedImageAndClosingDropsIt() {
+    void uploadsReplaceTheUnsavedImageAndClosingDropsIt() {
         Map<String, Object> uploaded = newTemplate("", "", "{do:'upload',key:'uploadsrc',urls:['/u/b.png','/u/c.png']},{do:'close'}");
         assertEquals("/u/b.png", at(uploaded, "view.model.src"));
         assertEquals(List.of("/upload/n.png", "/u/b.png"), at(uploaded, "services.imagesDeleted"));

@@ -75,7 +75,7 @@ class MetaDataDiffTest {
     }
 
     @Test
-    void p5_9_theTreeShowsTheChangedElementsByColourAndTheGridTheirRows() {
+    void theTreeShowsTheChangedElementsByColourAndTheGridTheirRows() {
         Map<String, Object> out = diff("", "");
         assertEquals(List.of("Demo", " FormMetadata", "  demo_bill", "   备注(remark) #FF991C", "   amount(amount) #1BA854",
             "   qty(qty) #FB2323"), tree(out));
@@ -89,7 +89,7 @@ class MetaDataDiffTest {
     }
 
     @Test
-    void p5_9_aBrokenVersionShowsOnlyTheComparePageAndBlocksPullWhenAnElementHasNoType() {
+    void aBrokenVersionShowsOnlyTheComparePageAndBlocksPullWhenAnElementHasNoType() {
         Map<String, Object> broken = diff("lastDym:'not json'", "");
         assertEquals("当前元数据文件异常，无法展示比较内容，请检查元数据一致性。", at(broken, "view.messages[0].text"));
         assertEquals(false, at(broken, "view.visible.flexpanelap"));
@@ -104,7 +104,7 @@ class MetaDataDiffTest {
     }
 
     @Test
-    void p5_10_theFullTreeTheTypeFilterAndCollapseRedrawTheTree() {
+    void theFullTreeTheTypeFilterAndCollapseRedrawTheTree() {
         Map<String, Object> all = diff("", "{do:'setValue',key:'showdiff',value:false}");
         assertEquals(List.of(" EntityMetadata", "  demo_bill"), tree(all).subList(6, 8));
         assertEquals("1", at(all, "view.cache.isChange"));
@@ -120,7 +120,7 @@ class MetaDataDiffTest {
     }
 
     @Test
-    void p5_11_searchFocusesTheMatchesInTurnAndTellsWhenThereIsNone() {
+    void searchFocusesTheMatchesInTurnAndTellsWhenThereIsNone() {
         String enter = "{do:'search',key:'searchap',text:'(a'}";
         assertEquals("formmeta:amount", at(diff("", enter), "view.controls.treeviewap.focus"));
         assertEquals("formmeta:amount", at(diff("", enter + "," + enter + "," + enter), "view.controls.treeviewap.focus"));
@@ -130,7 +130,7 @@ class MetaDataDiffTest {
     }
 
     @Test
-    void p5_12_aClickedNodeShowsItsPropertiesOrItsChangedChildren() {
+    void aClickedNodeShowsItsPropertiesOrItsChangedChildren() {
         assertEquals(List.of("备注(remark)|Name（en_US）|Remark|Note|#FF991C"), rows(diff("", "{do:'treeNodeClick',key:'treeviewap',"
             + "node:'formmeta:T1'}")));
         List<String> added = rows(diff("", "{do:'treeNodeClick',key:'treeviewap',node:'formmeta:amount'}"));
@@ -140,7 +140,7 @@ class MetaDataDiffTest {
     }
 
     @Test
-    void p5_13_theComparePageGetsBothVersionsAndTheNumberEvenWhenShownAlone() {
+    void theComparePageGetsBothVersionsAndTheNumberEvenWhenShownAlone() {
         Map<String, Object> out = diff("", "{do:'tabSelect',key:'tabap',tab:'compare'}");
         String pageId = at(out, "view.controls.iframeap.src").toString().replaceAll(".*pageid#([^&]*)&.*", "$1");
         assertEquals("devtools/built-compare/gitResolve.html?uuid#test&pageid#" + pageId + "&projecturl#"

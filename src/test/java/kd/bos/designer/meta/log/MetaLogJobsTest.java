@@ -56,7 +56,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_1_aLightExtensionLogOpensInTheDeployTabAndATabClickReloadsItIntoThatPage() {
+    void aLightExtensionLogOpensInTheDeployTabAndATabClickReloadsItIntoThatPage() {
         Map<String, Object> out = run("bos_devp_metalog_new", script(seed(), "id:'B1',bizext:'true',mode:'dcs',bizOperateKey:'testsave',"
             + RESTORE_PARAMS, "{do:'tabSelect',key:'tabap',tab:'savetabap'}"));
         assertEquals(false, at(out, "view.visible.flexpanelap"));
@@ -71,7 +71,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_1_aFormLogOpensInThePanelAndTheDataModelFlagPicksItsList() {
+    void aFormLogOpensInThePanelAndTheDataModelFlagPicksItsList() {
         Map<String, Object> out = run("bos_devp_metalog_new", script(seed(), "id:'B1',dataModel:'true'," + RESTORE_PARAMS, ""));
         assertEquals(false, at(out, "view.visible.tabap"));
         assertEquals("meta_log_datamodel", at(out, "view.shownForms[0].formId"));
@@ -80,7 +80,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_2_p5_7_theListsResultIsRelayedToTheDesignerAndNoResultKeepsTheHostOpen() {
+    void theListsResultIsRelayedToTheDesignerAndNoResultKeepsTheHostOpen() {
         Map<String, Object> closed = run("bos_devp_metalog_new", script(seed(), "id:'B1'," + RESTORE_PARAMS,
             "{do:'click',form:'meta_log_bizobjext',key:'close'}"));
         assertEquals(Map.of("action", "close"), at(closed, "view.returnData"));
@@ -92,7 +92,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_3_theDesignerListShowsThisPagesEntriesOfTheTypesOfItsTab() {
+    void theDesignerListShowsThisPagesEntriesOfTheTypesOfItsTab() {
         JSONObject seed = seed(log(1, "B1", 1, ""), log(2, "B1", 2, ""), log(3, "B1", 3, ""), log(4, "B9", 1, ""));
         Map<String, Object> form = run("meta_log_bizobjext", script(seed, "id:'B1',designerMetaLog:'true'", ""));
         assertEquals(List.of("entryentity.metaid = B1", "type in [3, 1]"), at(form, "view.list.filters"));
@@ -123,7 +123,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_4_aLoggedVersionIsComparedWithTheCurrentMetadataInTheDiffView() {
+    void aLoggedVersionIsComparedWithTheCurrentMetadataInTheDiffView() {
         Map<String, Object> out = savedTwice("{do:'operation',key:'operate'}");
         Map<String, Object> shown = at(out, "view.shownForms[0]");
         assertEquals(List.of("bos_devp_metadatadiff", "Modal"), List.of(shown.get("formId"), shown.get("showType")));
@@ -137,7 +137,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_4_aLogEntryWithoutSnapshotIsShownAloneWithTheFormNumber() {
+    void aLogEntryWithoutSnapshotIsShownAloneWithTheFormNumber() {
         Map<String, Object> out = run("meta_log_bizobjext", script(seed(log(1, "B1", 1, "")), "id:'B1',designerMetaLog:'true'",
             "{do:'selectListRows',rows:[0]},{do:'operation',key:'operate'}"));
         assertEquals("true", at(out, "view.shownForms[0].params.isNotShowTree"));
@@ -146,7 +146,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_4_aCompareWithNoEntrySelectedAsksForOne() {
+    void aCompareWithNoEntrySelectedAsksForOne() {
         Map<String, Object> out = run("meta_log_bizobjext", script(seed(log(1, "B1", 1, "")), "id:'B1',designerMetaLog:'true'",
             "{do:'operation',key:'operate'}"));
         assertEquals("请先选中一条记录。", at(out, "view.messages[0].text"));
@@ -154,7 +154,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_5_restoreDeploysTheLoggedVersionLogsItAndTellsTheDesigner() {
+    void restoreDeploysTheLoggedVersionLogsItAndTellsTheDesigner() {
         Map<String, Object> out = savedTwice("{do:'click',key:'restore'},{do:'answerConfirm',result:'Yes'}");
         assertEquals("确认要将当前版本元数据还原至数据库吗？", text(at(out, "view")));
         assertEquals(Map.of("action", "restore", "status", "success"), at(out, "view.returnData"));
@@ -167,7 +167,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_5_theRestoreChecksStopAtTheFirstThatFails() {
+    void theRestoreChecksStopAtTheFirstThatFails() {
         String[][] cases = {
             {"gray:true,prod:true", "", "灰度功能不允许编辑元数据。"},
             {"gray:false,prod:true", "", "为保证环境稳定，生产环境暂不允许编辑元数据。"},
@@ -196,7 +196,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_5_inDcsModeAPageCheckedOutByAnotherDeveloperIsNotRestored() {
+    void inDcsModeAPageCheckedOutByAnotherDeveloperIsNotRestored() {
         JSONObject seed = seed(log(1, "B1", 1, ""));
         seed.getJSONObject("data").getJSONArray("bos_devportal_bizapp").getJSONObject(0).put("bizcloud", JSON.parseObject("{id:'cl1',number:'mycloud'}"));
         seed.put("dcs", JSON.parseObject("{enabled:true,accounts:{dev1:{password:'p',gitEmail:'dev1@x.com',dcsName:'Dev One'},"
@@ -217,7 +217,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_5_aFailedDeployIsReturnedAsAnErrorAndStillCloses() {
+    void aFailedDeployIsReturnedAsAnErrorAndStillCloses() {
         Map<String, Object> out = run("meta_log_bizobjext", script(seed(log(1, "B1", 2, "{\"formmeta\":{\"Id\":\"B1\"}}")),
             "id:'B1',bizext:'true'," + RESTORE_PARAMS, "{do:'selectListRows',rows:[0]},{do:'click',key:'restore'},"
             + "{do:'answerConfirm',result:'Yes'}"));
@@ -242,7 +242,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_5_aLightExtensionRestoresItsLoggedTestSaveAndPublishesIt() {
+    void aLightExtensionRestoresItsLoggedTestSaveAndPublishesIt() {
         JSONObject seed = extensionSeed();
         String logged = "{\"formmeta\":{\"_Type_\":\"FormMetadata\",\"Id\":\"EXT1\",\"Key\":\"demo_ext\",\"Name\":\"Ext\",\"EntityId\":\"EXT1\","
             + "\"Isv\":\"isv1\",\"DevType\":\"2\",\"ParentId\":\"P1\",\"Items\":[{\"_Type_\":\"BillFormAp\",\"Id\":\"EXT1\",\"Key\":\"demo_ext\"}]},"
@@ -260,7 +260,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_6_aLightExtensionIsRolledBackToItsParentsItemsAndPublished() {
+    void aLightExtensionIsRolledBackToItsParentsItemsAndPublished() {
         Map<String, Object> out = run("meta_log_bizobjext", script(extensionSeed(), "id:'EXT1',bizext:'true'," + RESTORE_PARAMS,
             "{do:'click',key:'revertbegin'},{do:'answerConfirm',result:'Yes'}"));
         assertEquals("将还原至扩展时的初始状态，不包含扩展后修改内容，完成模拟测试和发布后生效，确定还原至初始状态？", text(at(out, "view")));
@@ -273,7 +273,7 @@ class MetaLogJobsTest {
     }
 
     @Test
-    void p5_8_cleaningKeepsTheConfiguredMonthsAndRecordsTheOperation() {
+    void cleaningKeepsTheConfiguredMonthsAndRecordsTheOperation() {
         JSONObject seed = JSON.parseObject("{config:{meta_log_save_month:'3'},data:{meta_log:[{id:1,type:'1',opdate:'2020-01-01 00:00:00'},"
             + "{id:2,type:'1',opdate:'2099-01-01 00:00:00'}]}}");
         Map<String, Object> out = run("metadataloglistplugin", script(seed, "", "{do:'listRowDoubleClick',row:0},"
