@@ -25,7 +25,7 @@ import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.openapi.common.result.CustomApiResult;
 
-/** The service rules and the util's answers that the DCS jobs rest on, and the checks served to the designer page and the metadata log. */
+/** The service rules and the util's answers that the DCS flows rest on, and the checks served to the designer page and the metadata log. */
 class DcsRulesTest {
     private static final String ORDER = "{metaType:'meta',number:'myapp_order',id:'f1',cloudNumber:'mycloud',appNumber:'myapp',version:3}";
 

@@ -17,7 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** The designer page's other buttons, callbacks and client events. */
-class FormDesignerJobsTest {
+class FormDesignerEventsTest {
     private static final String ADD_REMARK = "{do:'designerAdd',element:{_Type_:'TextField',Id:'f2',Key:'isv1_remark',"
         + "Name:'Remark',ParentId:'demo1',FieldName:'fk_isv1_remark'}}";
 

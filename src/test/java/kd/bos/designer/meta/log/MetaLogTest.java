@@ -20,7 +20,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /** The metadata log: the log host, its lists, compare, restore, revert and clean-up. */
-class MetaLogJobsTest {
+class MetaLogTest {
     private static final String RESTORE_PARAMS = "designerMetaLog:'true',gray:false,prod:false,deploy:false,currentIsvIsBank:false,"
         + "isvIsSame:true,isPrintModel:'false'";
 

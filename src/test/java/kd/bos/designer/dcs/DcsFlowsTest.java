@@ -19,8 +19,8 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-/** The DCS jobs, each started where its host page starts it. */
-class DcsJobsTest {
+/** The DCS flows (login, check-in, number clashes, renames, pulls, projects), each started where its host page starts it. */
+class DcsFlowsTest {
     private static final String CLOUD9 = "{metaType:'cloud',number:'othercloud',id:'cl9',name:'Other Cloud',version:2}";
     private static final String CLOUD9_FILE = "{fileName:'othercloud.cloud',fileContent:{id:'cl9',number:'othercloud',name:'Other Cloud'}}";
 
