@@ -31,8 +31,8 @@ import kd.bos.host.Host;
 class BatchEditTest {
     private static final String FIELDS = "view.shownForms[0].view.";
     private static final String FEATURES = "view.shownForms[1].view.";
-    private static final String B = "form:'ide_batcheditfield',";
-    private static final String F = "form:'ide_batchfeaturesedit',";
+    private static final String ON_FIELDS_PAGE = "form:'ide_batcheditfield',";
+    private static final String ON_FEATURES_PAGE = "form:'ide_batchfeaturesedit',";
 
     public static class Refuse implements IDesignerBatchEditExtPlugin {
         public void check(DesignerBatchEditEvent event) {
@@ -314,9 +314,9 @@ class BatchEditTest {
 
     @Test
     void fieldGridEditsAndSelectAllRecordChangedRowsSkippingLocks() {
-        Map<String, Object> out = dialog("{" + B + "do:'setValue',key:'vnew',row:1,value:true},"
-            + "{" + B + "do:'colAllChecked',key:'entryap',colKey:'lview',checked:true},"
-            + "{" + B + "do:'colAllChecked',key:'entryap',colKey:'mustinput',checked:true}");
+        Map<String, Object> out = dialog("{" + ON_FIELDS_PAGE + "do:'setValue',key:'vnew',row:1,value:true},"
+            + "{" + ON_FIELDS_PAGE + "do:'colAllChecked',key:'entryap',colKey:'lview',checked:true},"
+            + "{" + ON_FIELDS_PAGE + "do:'colAllChecked',key:'entryap',colKey:'mustinput',checked:true}");
         assertEquals("[1,2,4,5,6,7]", at(out, FIELDS + "cache.changeRows"));
         assertEquals(List.of(true, false, true), List.of(row(out, FIELDS + "model.entryap", 4, "lview"),
             row(out, FIELDS + "model.entryap", 5, "lview"), row(out, FIELDS + "model.entryap", 7, "mustinput")));
@@ -414,9 +414,9 @@ class BatchEditTest {
 
     @Test
     void featuresGridEditsAndSelectAllReturnOneFeaturesMapPerChangedRow() {
-        Map<String, Object> out = dialog("{" + F + "do:'setValue',key:'copyable',row:4,value:true},"
-            + "{" + F + "do:'colAllChecked',key:'entryentity',colKey:'exportable',checked:false},"
-            + "{" + F + "do:'click',key:'ok'}");
+        Map<String, Object> out = dialog("{" + ON_FEATURES_PAGE + "do:'setValue',key:'copyable',row:4,value:true},"
+            + "{" + ON_FEATURES_PAGE + "do:'colAllChecked',key:'entryentity',colKey:'exportable',checked:false},"
+            + "{" + ON_FEATURES_PAGE + "do:'click',key:'ok'}");
         assertEquals(List.of(false, true), List.of(row(out, FEATURES + "model.entryentity", 0, "exportable"),
             row(out, FEATURES + "model.entryentity", 3, "exportable")));
         assertEquals(false, at(out, FEATURES + "controls.entryentity.colAllValue.exportable"));
