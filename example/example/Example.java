@@ -53,14 +53,14 @@ public class Example {
         HostView parent = null;
         JSONObject parentDef = script.getJSONObject("parent");
         if (parentDef != null) {
-            FormShowParameter pp = parentDef.getString("showParameter") == null ? new FormShowParameter()
+            FormShowParameter parentParameter = parentDef.getString("showParameter") == null ? new FormShowParameter()
                 : (FormShowParameter) Host.newInstance(parentDef.getString("showParameter"));
-            pp.setFormId(parentDef.getString("formId"));
-            pp.setPageId(parentDef.getString("pageId"));
+            parentParameter.setFormId(parentDef.getString("formId"));
+            parentParameter.setPageId(parentDef.getString("pageId"));
             JSONObject form = new JSONObject(true);
             form.put("bill", parentDef.getBooleanValue("bill"));
             form.put("controls", parentDef.getJSONArray("controls"));
-            parent = Host.openBare(pp, parentDef.getJSONObject("params"), form);
+            parent = Host.openBare(parentParameter, parentDef.getJSONObject("params"), form);
             fill(parent, parentDef);
         }
         FormShowParameter p = new FormShowParameter();
@@ -110,15 +110,15 @@ public class Example {
         }
         out.put("view", root == null ? null : print(root));
         if (parent != null) {
-            Map<String, Object> po = new LinkedHashMap<>();
-            po.put("model", model(parent));
-            po.put("cache", parent.getCacheMap());
-            po.put("closedCallBacks", parent.getMessages());
-            po.put("controls", plain(parent.getControlStatesView()));
-            po.put("clientCalls", plain(parent.getClientCalls()));
-            po.put("shownForms", plain(parent.getShownForms()));
-            po.put("visible", parent.getVisibleMap());
-            out.put("parent", po);
+            Map<String, Object> parentOut = new LinkedHashMap<>();
+            parentOut.put("model", model(parent));
+            parentOut.put("cache", parent.getCacheMap());
+            parentOut.put("closedCallBacks", parent.getMessages());
+            parentOut.put("controls", plain(parent.getControlStatesView()));
+            parentOut.put("clientCalls", plain(parent.getClientCalls()));
+            parentOut.put("shownForms", plain(parent.getShownForms()));
+            parentOut.put("visible", parent.getVisibleMap());
+            out.put("parent", parentOut);
         }
         out.put("saved", plain(Host.data().written()));
         out.put("savedMetadata", Host.meta().saved());
