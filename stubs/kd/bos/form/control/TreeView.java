@@ -15,13 +15,13 @@ import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
-    private final List<TreeNodeClickListener> clickListeners2 = new ArrayList<>();
+    private final List<TreeNodeClickListener> nodeClickListeners = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
 
     public void addTreeNodeClickListener(TreeNodeClickListener l) {
-        if (!clickListeners2.contains(l)) {
-            clickListeners2.add(l);
+        if (!nodeClickListeners.contains(l)) {
+            nodeClickListeners.add(l);
         }
     }
 
@@ -218,7 +218,7 @@ public class TreeView extends Control {
     /** The host's node click: focuses the node and tells the listeners. */
     public void treeNodeClick(String nodeId) {
         state().put("focus", nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
+        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeClick(new TreeNodeEvent(this, parentOf(nodeId), nodeId));
         }
     }
@@ -230,7 +230,7 @@ public class TreeView extends Control {
 
     public void treeNodeDoubleClick(String nodeId) {
         state().put("focus", nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners2)) {
+        for (TreeNodeClickListener l : new ArrayList<>(nodeClickListeners)) {
             l.treeNodeDoubleClick(new TreeNodeEvent(this, parentOf(nodeId), nodeId));
         }
     }
