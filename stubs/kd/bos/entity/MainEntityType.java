@@ -46,7 +46,7 @@ public class MainEntityType extends EntityType implements Cloneable {
 
     @Override
     public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
-        return (kd.bos.dataentity.metadata.ISimpleProperty) super.getPrimaryKey();
+        return super.getPrimaryKey();
     }
 
     /** The fields of the entity and of its entries, by name. */
