@@ -54,8 +54,7 @@ public interface IDevLangMetadataDao {
             ((FormMetadata) meta).bindEntityMetadata(entity);
         }
         Map<String, Object> design = meta.buildDesignMeta(lang);
-        AbstractMetadata form = meta;
-        design.put("modelType", form.getModelType());
+        design.put("modelType", meta.getModelType());
         design.putAll(MetadataDao.saveState(id));
         return design;
     }
