@@ -40,8 +40,7 @@ public class FormulaEditHelper {
         if (!right.isEmpty() && !Character.isWhitespace(right.charAt(0))) {
             insert.append(' ');
         }
-        String newExpr = left + insert + right;
-        view.getModel().setValue(exprFieldKey, newExpr);
+        view.getModel().setValue(exprFieldKey, left + insert + right);
         setCursorIndex(view, exprFieldKey, left.length() + insert.length());
     }
 

@@ -160,8 +160,7 @@ public class DCSFormDesignerPluginProxy {
         Map<String, Object> result = readJson(e);
         if (result != null && Boolean.TRUE.equals(result.get("success"))) {
             plugin.getView().showSuccessNotification(ResManager.loadKDString("拉取成功。", "DCSFormDesignerPluginProxy_5", BOS_DESIGNER_PLUGIN));
-            IClientViewProxy proxy = plugin.getView().getService(IClientViewProxy.class);
-            proxy.addAction("f5Refresh", null);
+            plugin.getView().getService(IClientViewProxy.class).addAction("f5Refresh", null);
         }
     }
 

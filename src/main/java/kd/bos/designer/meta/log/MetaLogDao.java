@@ -115,8 +115,7 @@ public class MetaLogDao {
             }
             formMeta.put("ModelType", bizObjExtMeta.getModelType());
         }
-        List<AbstractDesignMeta> designMetas = new DesignerData().getDesignerMeatadata(content);
-        deployBizExtMetadata(designMetas, formId);
+        deployBizExtMetadata(new DesignerData().getDesignerMeatadata(content), formId);
     }
 
     /**

@@ -107,8 +107,7 @@ public class SelectedFieldsHelper {
         if (StringUtils.isBlank(json)) {
             return new ArrayList<>(10);
         }
-        List<String> ids = SerializationUtils.fromJsonStringToList(json, String.class);
-        return new ArrayList<>(ids);
+        return new ArrayList<>(SerializationUtils.fromJsonStringToList(json, String.class));
     }
 
     private TreeNode findNode(String id) {
