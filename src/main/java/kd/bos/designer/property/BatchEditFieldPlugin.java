@@ -30,6 +30,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.designer.PropertyEditHelper;
 import kd.bos.designer.dao.FormMetadataUtil;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
@@ -144,8 +145,8 @@ public class BatchEditFieldPlugin extends AbstractFormPlugin implements ClickLis
 			changeRowsSet = new HashSet<>();
 		}
 		// Being a set, a row edited many times is still returned once.
-		for (int i = 0; i < e.getChangeSet().length; i++) {
-			changeRowsSet.add(e.getChangeSet()[i].getRowIndex());
+		for (ChangeData change : e.getChangeSet()) {
+			changeRowsSet.add(change.getRowIndex());
 		}
 		getPageCache().put(CHANGE_ROWS, SerializationUtils.toJsonString(changeRowsSet));
 		// 列全选取消

@@ -35,6 +35,7 @@ import kd.bos.designer.dao.FormMetadataUtil;
 import kd.bos.designer.property.alias.FeaturesConverter;
 import kd.bos.devportal.common.util.DesignerUtils;
 import kd.bos.entity.Features;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.EntryProp;
@@ -692,8 +693,8 @@ public class BatchFeaturesEditPlugin extends AbstractFormPlugin implements Entry
         if (changeRowsSet == null) {
             changeRowsSet = new HashSet<>();
         }
-        for (int i = 0; i < e.getChangeSet().length; i++) {
-            changeRowsSet.add(e.getChangeSet()[i].getRowIndex());
+        for (ChangeData change : e.getChangeSet()) {
+            changeRowsSet.add(change.getRowIndex());
         }
         getPageCache().put(CHANGE_ROWS, SerializationUtils.toJsonString(changeRowsSet));
         markColumnSelectAllStatus(columnName);

@@ -33,6 +33,7 @@ import kd.bos.list.FieldSort;
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.EntityMetadata;
 import kd.bos.metadata.entity.businessfield.BasedataField;
+import kd.bos.metadata.entity.commonfield.Field;
 import kd.bos.metadata.form.ContainerAp;
 import kd.bos.metadata.form.ControlAp;
 import kd.bos.metadata.list.ApproverListColumnAp;
@@ -325,7 +326,8 @@ public class FieldSortConfigPlugin extends AbstractFormPlugin {
                         errorMsg.add("“" + cacheBaseDataField.get(fieldId) + fieldId + "”");
                         continue;
                     }
-                    errorMsg.add("“" + (entityMetadata.getFieldByKey(fieldId) == null ? "" : entityMetadata.getFieldByKey(fieldId).getName().getLocaleValue()) + fieldId + "”");
+                    Field<?> field = entityMetadata.getFieldByKey(fieldId);
+                    errorMsg.add("“" + (field == null ? "" : field.getName().getLocaleValue()) + fieldId + "”");
                 }
             }
         }

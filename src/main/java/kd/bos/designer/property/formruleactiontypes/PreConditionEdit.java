@@ -15,6 +15,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -247,8 +248,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
         String inContainer = (String) this.getView().getFormShowParameter().getCustomParams().get(IN_CONTAINER);
         if (inContainer != null) {
             Map<String, Object> expField = new HashMap<String, Object>();
-            Object expressionValue = this.getModel().getValue(TEXT_AREA_FIELD);
-            String expression = expressionValue == null ? "" : expressionValue.toString();
+            String expression = Objects.toString(this.getModel().getValue(TEXT_AREA_FIELD), "");
             // A parse failure shows the parser message and returns without sending any data to the
             // parent.
             try {
@@ -519,8 +519,7 @@ public class PreConditionEdit extends AbstractFormPlugin implements TreeNodeClic
     @Override
     public String getOutConfig() {
         Map<String, Object> expField = new HashMap<String, Object>();
-        Object expressionValue = this.getModel().getValue(TEXT_AREA_FIELD);
-        String expression = expressionValue == null ? "" : expressionValue.toString();
+        String expression = Objects.toString(this.getModel().getValue(TEXT_AREA_FIELD), "");
         expField.put(EXPRESSION, expression);
         return SerializationUtils.toJsonString(expField);
     }

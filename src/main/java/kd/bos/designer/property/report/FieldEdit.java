@@ -274,7 +274,8 @@ public class FieldEdit extends AbstractFormPlugin implements TreeNodeClickListen
 		String value = (String)ret.get("value");
 		String funckey = (String)ret.get("funckey");
 		// Example: text "A", funckey "currrow" and value "f1" give "A currrow(f1) ".
-		String currentText =  (this.getModel().getValue(formulatxt) == null ? "" : this.getModel().getValue(formulatxt) + " ") + funckey + "(" + value + ") ";
+		Object formula = this.getModel().getValue(formulatxt);
+		String currentText =  (formula == null ? "" : formula + " ") + funckey + "(" + value + ") ";
 		this.getModel().setValue(formulatxt, currentText);
 	}
 }
