@@ -201,17 +201,17 @@ public class FormFile {
         }
         tableOfEntity = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         formOfEntity = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        java.net.URL dir = FormFile.class.getResource("/forms");
-        java.io.File[] files = null;
+        // Every forms folder on the class path (the tests' own forms beside the main ones).
+        List<java.io.File> files = new ArrayList<>();
         try {
-            files = dir == null ? null : new java.io.File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"));
-        } catch (java.net.URISyntaxException | IllegalArgumentException e) {
-            files = null;
-        }
-        if (files == null) {
+            for (java.net.URL dir : java.util.Collections.list(FormFile.class.getClassLoader().getResources("forms"))) {
+                java.io.File[] listed = new java.io.File(dir.toURI()).listFiles((d, n) -> n.endsWith(".json"));
+                files.addAll(listed == null ? List.of() : java.util.Arrays.asList(listed));
+            }
+        } catch (IOException | java.net.URISyntaxException | IllegalArgumentException e) {
             return;
         }
-        java.util.Arrays.sort(files);
+        files.sort(java.util.Comparator.comparing(java.io.File::getName));
         for (java.io.File f : files) {
             String id = f.getName().substring(0, f.getName().length() - 5);
             FormFile file = load(id);

@@ -123,14 +123,14 @@ public class ParameterFormSelectorPlugin extends AbstractFormPlugin implements R
             // query order.
             if (formList.size() - count > 0) {
                 model.batchCreateNewEntryRow(ENTRY_KEY, formList.size() - count);
+            }
 
-                int i = 0;
-                for (Map<String, Object> form : formList) {
-                    model.setValue(ParameterFormSelectorPlugin.NUMBER, form.get(ParameterFormSelectorPlugin.NUMBER), i);
-                    model.setValue("name", form.get("name"), i);
-                    model.setValue("modeltype", form.get("modelType"), i);
-                    i++;
-                }
+            int i = 0;
+            for (Map<String, Object> form : formList) {
+                model.setValue(ParameterFormSelectorPlugin.NUMBER, form.get(ParameterFormSelectorPlugin.NUMBER), i);
+                model.setValue("name", form.get("name"), i);
+                model.setValue("modeltype", form.get("modelType"), i);
+                i++;
             }
         }
     }

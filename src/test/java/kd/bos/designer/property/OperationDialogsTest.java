@@ -24,6 +24,15 @@ class OperationDialogsTest {
     }
 
     @Test
+    void parameterFormPickerFillsTheBlankRowsAFormStartsWith() {
+        Map<String, Object> out = run("parameterformselectorblankrows", "{params:{propertyName:'Other'},seed:{sql:{"
+            + "t_meta_formdesign:[{fid:'P1',fnumber:'a',fmodeltype:'BillFormModel'}]}}}");
+        assertEquals(3, ((List<?>) at(out, "view.model.formlist")).size());
+        assertEquals("a", at(out, "view.model.formlist[0].number"));
+        assertEquals("BillFormModel", at(out, "view.model.formlist[0].modeltype"));
+    }
+
+    @Test
     void parameterFormPickerListsEveryFormForOtherPropertiesAndResetsToNull() {
         Map<String, Object> out = run("parameterformselectorplugin", "{params:{propertyName:'Other',itemId:'F1'},seed:{sql:{"
             + "t_meta_formdesign:[{fid:'P1',fnumber:'a',fmodeltype:'BillFormModel',ftype:'2'},{fid:'P2',fnumber:'b'}]}},"
